@@ -1,0 +1,9 @@
+package velnovia.gharasimobile.adapter;
+
+/**
+ * Callback for server requests; time names the request so one listener can tell several responses
+ * apart.
+ */
+public interface ResponseListener {
+    public void onResponse(String response, String time, String... extra);
+}

@@ -1,0 +1,48 @@
+package velnovia.gharasimobile.settings;
+
+import velnovia.gharasimobile.adapter.AppUtils;
+
+import android.app.Service;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.IBinder;
+import android.widget.Toast;
+
+/**
+ * Runs only to catch the app's task being removed, so it can log out when auto-logout is on.
+ */
+public class LogoutService extends Service {
+    public LogoutService() {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent arg0, int arg1, int arg2) {
+        // Not restarted after being killed; the logout check happens only in onTaskRemoved.
+        return Service.START_NOT_STICKY;
+    }
+    @Override
+    public void onTaskRemoved(Intent rootIntent)
+    {
+        if (AppUtils.getGeneralPref(this, "isauto_logout").equals("1")) {
+            // Clears all prefs, auto-logout included, so the next start begins logged out with
+            // default settings.
+            AppUtils.prefs = this.getSharedPreferences("name_shared", 0);
+            SharedPreferences.Editor editor = AppUtils.prefs.edit();
+            editor.clear();
+            editor.apply();
+            Toast.makeText(this, "تم الخروج!", Toast.LENGTH_SHORT).show();
+            AppUtils.logout(this);
+        }
+        stopSelf();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+}
