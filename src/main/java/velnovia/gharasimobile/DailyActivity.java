@@ -1,7 +1,7 @@
 package velnovia.gharasimobile;
 
-import velnovia.gharasimobile.adapter.ApiRequestTask;
-import velnovia.gharasimobile.adapter.AppUtils;
+import velnovia.gharasimobile.adapter.ServerTask;
+import velnovia.gharasimobile.adapter.ApiUtil;
 import velnovia.gharasimobile.adapter.DailyAdapter;
 import velnovia.gharasimobile.adapter.DbHelper;
 import velnovia.gharasimobile.adapter.ResponseListener;
@@ -55,8 +55,8 @@ public class DailyActivity extends AppCompatActivity implements
         // isServer is sent once and then reset, so only the request right after a refresh or the
         // stored flag carries "1".
         isServer = "0";
-        String[] pair = AppUtils.makePair("android/getDataDaily", "POST");
-        ApiRequestTask reqTask = new ApiRequestTask(DailyActivity.this, param,
+        String[] pair = ApiUtil.makePair("android/getDataDaily", "POST");
+        ServerTask reqTask = new ServerTask(DailyActivity.this, param,
                 null, null, "getdatadaily");
         if (action.equals("load"))
             loadingView.setVisibility(View.VISIBLE);
@@ -196,8 +196,8 @@ public class DailyActivity extends AppCompatActivity implements
         setContentView(R.layout.activity_daily);
         lastId = "";
         setTitle("اليوميات");
-        AppUtils.showAlert(this, "اليوميات", "daily");
-        if (!AppUtils.isLoggedIn(this)) {
+        ApiUtil.setupActionBar(this, "اليوميات", "daily");
+        if (!ApiUtil.isLoggedIn(this)) {
             Intent intent = new Intent();
             intent.setClass(this, LoginActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -213,10 +213,10 @@ public class DailyActivity extends AppCompatActivity implements
             loadingView = (TextView) findViewById(R.id.txtloadnotes);
             // The stored flag is read once and then cleared, so only this first load asks with
             // isserver=1.
-            if (AppUtils.getGeneralPref(DailyActivity.this, "dailyisserver")
+            if (ApiUtil.getGeneralPref(DailyActivity.this, "dailyisserver")
                     .equals("1")) {
                 isServer = "1";
-                AppUtils.savePref(DailyActivity.this, "dailyisserver", "");
+                ApiUtil.savePref(DailyActivity.this, "dailyisserver", "");
             }
             loadData("load");
         }

@@ -1,7 +1,7 @@
 package velnovia.gharasimobile;
 
-import velnovia.gharasimobile.adapter.ApiRequestTask;
-import velnovia.gharasimobile.adapter.AppUtils;
+import velnovia.gharasimobile.adapter.ServerTask;
+import velnovia.gharasimobile.adapter.ApiUtil;
 import velnovia.gharasimobile.adapter.DbHelper;
 import velnovia.gharasimobile.image.ImageLoader;
 
@@ -60,14 +60,14 @@ public class DetailActivity extends AppCompatActivity {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Send the delete request to the api
                                 HashMap<String, String> param = new HashMap<String, String>();
-                                param.put("client_id", AppUtils
+                                param.put("client_id", ApiUtil
                                         .getClientInfo(DetailActivity.this)
                                         .get("client_id"));
-                                param.put("key", AppUtils.apiKey);
+                                param.put("key", ApiUtil.apiKey);
                                 param.put("opitem_id", opitemId);
-                                String[] pair = AppUtils.makePair(
+                                String[] pair = ApiUtil.makePair(
                                         "android/delete", "POST");
-                                ApiRequestTask task = new ApiRequestTask(
+                                ServerTask task = new ServerTask(
                                         DetailActivity.this, param, null, null,
                                         "deleteitem");
                                 // Runs on the default executor. The task is given no result
@@ -111,15 +111,15 @@ public class DetailActivity extends AppCompatActivity {
             // Loading info from api
             HashMap<String, String> param = new HashMap<String, String>();
             param.put("client_id",
-                    AppUtils.getClientInfo(this).get("client_id"));
+                    ApiUtil.getClientInfo(this).get("client_id"));
             param.put("opitem_id", opitemId);
-            param.put("key", AppUtils.apiKey);
+            param.put("key", ApiUtil.apiKey);
             param.put("loaddetail", "1");
             param.put("isserver", isServer);
             // As in the daily list, the server flag applies to a single request only.
             isServer = "0";
-            String[] pair = AppUtils.makePair("android/getData", "POST");
-            ApiRequestTask task = new ApiRequestTask(this, param, null, null,
+            String[] pair = ApiUtil.makePair("android/getData", "POST");
+            ServerTask task = new ServerTask(this, param, null, null,
                     "loaddetail");
             task.execute(pair);
 
@@ -191,9 +191,9 @@ public class DetailActivity extends AppCompatActivity {
                     // The stored value is looked up in the package amounts, and the title at the
                     // same index is shown. When there is no match, indexOf returns -1, the lookup
                     // throws, the exception is swallowed, and the raw value is kept.
-                    List list2 = Arrays.asList(AppUtils.getPackageAmounts());
+                    List list2 = Arrays.asList(ApiUtil.getPackageAmounts());
                     int index = list2.indexOf(number);
-                    number = AppUtils.getPackageTitles()[index];
+                    number = ApiUtil.getPackageTitles()[index];
                 }
             } catch (Exception exc) {
 
@@ -424,20 +424,20 @@ public class DetailActivity extends AppCompatActivity {
         // getting attached files
         if (!imgPath.equals("") && imgPath != null) {
             // Several attachments are joined with "@". Empty pieces, such as those from a trailing
-            // "@", are skipped. Each remaining path is resolved against AppUtils.baseUrl.
+            // "@", are skipped. Each remaining path is resolved against ApiUtil.baseUrl.
             String[] pieces2 = imgPath.split("@");
             for (int j = 0; j < pieces2.length; j++) {
                 String pthStr = pieces2[j];
 
                 if (!pthStr.equals("") && pthStr != null) {
                     // Start if attached file
-                    String imgStr = AppUtils.baseUrl + pthStr;
+                    String imgStr = ApiUtil.baseUrl + pthStr;
                     LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams(
                             android.view.ViewGroup.LayoutParams.MATCH_PARENT,
                             android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
                     parms.gravity = Gravity.CENTER;
                     ImageView imgView = new ImageView(context);
-                    imageLoader.display(imgStr, imgView);
+                    imageLoader.displayImage(imgStr, imgView);
                     imgView.setLayoutParams(parms);
                     imgView.setAdjustViewBounds(true);
                     detailLayout.addView(imgView);
@@ -467,7 +467,7 @@ public class DetailActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_detail);
-        if (!AppUtils.isLoggedIn(this)) {
+        if (!ApiUtil.isLoggedIn(this)) {
             Intent intent = new Intent();
             intent.setClass(this, LoginActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -478,7 +478,7 @@ public class DetailActivity extends AppCompatActivity {
         } else {
 
             helper = new DbHelper(this);
-            AppUtils.showAlert(this, "التفاصيل", "detail");
+            ApiUtil.setupActionBar(this, "التفاصيل", "detail");
             actionsLayout = (LinearLayout) findViewById(R.id.linactionsd);
             imageLoader = new ImageLoader(this);
             // Set Txts

@@ -1,7 +1,7 @@
 package velnovia.gharasimobile;
 
-import velnovia.gharasimobile.adapter.ApiRequestTask;
-import velnovia.gharasimobile.adapter.AppUtils;
+import velnovia.gharasimobile.adapter.ServerTask;
+import velnovia.gharasimobile.adapter.ApiUtil;
 import velnovia.gharasimobile.image.ImageLoader;
 
 import android.app.Activity;
@@ -129,9 +129,9 @@ public class EditProfile extends AppCompatActivity {
             String path = "";
             for (String img : imgs) {
                 if (!img.equals("") && img != null) {
-                    // Server paths are relative, so each is prefixed with AppUtils.baseUrl to form
+                    // Server paths are relative, so each is prefixed with ApiUtil.baseUrl to form
                     // a loadable URL.
-                    path = AppUtils.baseUrl + img;
+                    path = ApiUtil.baseUrl + img;
                     imgPathsLing.add(path);
                 }
             }
@@ -149,7 +149,7 @@ public class EditProfile extends AppCompatActivity {
                 grid.setAdapter(fileImageAdapter);
                 // Sizes the grid for 3 columns, so all rows are visible inside the surrounding
                 // ScrollView.
-                AppUtils.setGridHeight(grid, 3);
+                ApiUtil.setGridHeight(grid, 3);
                 LinearLayout lnr = (LinearLayout) activity.findViewById(R.id.lnrImagesr);
                 lnr.setVisibility(View.VISIBLE);
             }
@@ -171,16 +171,16 @@ public class EditProfile extends AppCompatActivity {
         // The client id comes from locally stored client info, not from the static clientId, which
         // is still empty at this point.
         HashMap<String, String> postData = new HashMap<String, String>();
-        postData.put("client_id", AppUtils.getClientInfo(this).get("client_id"));
-        postData.put("key", AppUtils.apiKey);
-        String[] urls = AppUtils.makePair("android/getDataClient", "POST");
+        postData.put("client_id", ApiUtil.getClientInfo(this).get("client_id"));
+        postData.put("key", ApiUtil.apiKey);
+        String[] urls = ApiUtil.makePair("android/getDataClient", "POST");
 
         //اخفاء الأدخالات
         scrollView.setVisibility(View.GONE);
         loaderGif.setVisibility(View.VISIBLE);
-        // The "getdataclient" code tells ApiRequestTask how to handle the reply, which fills the
+        // The "getdataclient" code tells ServerTask how to handle the reply, which fills the
         // form through fillForm.
-        ApiRequestTask loadProfileTask = new ApiRequestTask(this, postData, null, null, "getdataclient");
+        ServerTask loadProfileTask = new ServerTask(this, postData, null, null, "getdataclient");
         loadProfileTask.execute(urls);
 
     }
@@ -226,27 +226,27 @@ public class EditProfile extends AppCompatActivity {
         // Checks run in order and stop at the first empty field, so the user sees one alert at a
         // time and focus moves to that field.
         if (email.equals("")) {
-            AppUtils.showAlert((Context) this, "", "من فضلك اكتب اسم الدخول");
+            ApiUtil.showAlert((Context) this, "", "من فضلك اكتب اسم الدخول");
             emailField.requestFocus();
 
         } else if (nameUser.equals("")) {
-            AppUtils.showAlert((Context) this, "", "من فضلك اكتب الاسم الثلاثي للعميل");
+            ApiUtil.showAlert((Context) this, "", "من فضلك اكتب الاسم الثلاثي للعميل");
             nameUserField.requestFocus();
 
         } else if (nameFUser.equals("")) {
-            AppUtils.showAlert((Context) this, "", "من فضلك اكتب اسم المحل");
+            ApiUtil.showAlert((Context) this, "", "من فضلك اكتب اسم المحل");
             nameField.requestFocus();
 
         } else if (tel.equals("")) {
-            AppUtils.showAlert((Context) this, "", "من فضلك اكتب رقم التلفون");
+            ApiUtil.showAlert((Context) this, "", "من فضلك اكتب رقم التلفون");
             telField.requestFocus();
 
-        } else if (!AppUtils.isLoggedIn(this) && !agreeTermsCheck.isChecked()) {
-            AppUtils.showAlert((Context) this, "", "من فضلك يجب الموافقة على الشروط والتعليمات لاستخدام النظام");
+        } else if (!ApiUtil.isLoggedIn(this) && !agreeTermsCheck.isChecked()) {
+            ApiUtil.showAlert((Context) this, "", "من فضلك يجب الموافقة على الشروط والتعليمات لاستخدام النظام");
             agreeTermsCheck.requestFocus();
 
         } else {
-            String[] urls = AppUtils.makePair("android/register.php", "POST");
+            String[] urls = ApiUtil.makePair("android/register.php", "POST");
             HashMap<String, String> postData = new HashMap<>();
             postData.put("email", email);
             // The password is sent even when empty; register does not validate it.
@@ -258,7 +258,7 @@ public class EditProfile extends AppCompatActivity {
             // An empty idget is sent for a new registration; a loaded profile sends the stored
             // client id, so one endpoint serves both registration and update.
             postData.put("idget", clientId);
-            postData.put("key", AppUtils.apiKey);
+            postData.put("key", ApiUtil.apiKey);
             // Server-side upload directory, passed to the endpoint as a form value.
             postData.put("dir", "../uploads/clients/");
 
@@ -267,7 +267,7 @@ public class EditProfile extends AppCompatActivity {
             File files[] = toFiles(selectedPaths);
 
             // Passing btnRegister lets the task act on the submit button while the request runs.
-            ApiRequestTask registerTask = new ApiRequestTask(this, postData, files, btnRegister, "updateregister");
+            ServerTask registerTask = new ServerTask(this, postData, files, btnRegister, "updateregister");
             registerTask.execute(urls);
         }
 
@@ -283,28 +283,28 @@ public class EditProfile extends AppCompatActivity {
         String currentPass = currentPassField.getText().toString();
 
         if (pass.equals("")) {
-            AppUtils.showAlert((Context) this, "", "من فضلك اكتب كلمة المرور الجديدة");
+            ApiUtil.showAlert((Context) this, "", "من فضلك اكتب كلمة المرور الجديدة");
 
         } else if (passC.equals("")) {
-            AppUtils.showAlert((Context) this, "", "من فضلك اكتب تأكيد كلمة المرور الجديدة");
+            ApiUtil.showAlert((Context) this, "", "من فضلك اكتب تأكيد كلمة المرور الجديدة");
 
         } else if (currentPass.equals("")) {
-            AppUtils.showAlert((Context) this, "", "من فضلك اكتب كلمة المرور الحالية");
+            ApiUtil.showAlert((Context) this, "", "من فضلك اكتب كلمة المرور الحالية");
 
 
         } else if (!pass.equals(passC)) {
-            AppUtils.showAlert((Context) this, "", "تأكيد كلمة المرور الجديدة غير متطابقة!");
+            ApiUtil.showAlert((Context) this, "", "تأكيد كلمة المرور الجديدة غير متطابقة!");
 
         } else {
             HashMap<String, String> postData = new HashMap<>();
-            postData.put("key", AppUtils.apiKey);
+            postData.put("key", ApiUtil.apiKey);
             postData.put("client_id", clientId);
             postData.put("pass", pass);
             // The confirmation is sent as well as compared locally.
             postData.put("passc", passC);
             postData.put("currpass", currentPass);
-            String[] urls = AppUtils.makePair("android/updatePass", "POST");
-            ApiRequestTask registerTask = new ApiRequestTask(this, postData, null, btnUpdatePass, "updatepass");
+            String[] urls = ApiUtil.makePair("android/updatePass", "POST");
+            ServerTask registerTask = new ServerTask(this, postData, null, btnUpdatePass, "updatepass");
             registerTask.execute(urls);
         }
 
@@ -363,7 +363,7 @@ public class EditProfile extends AppCompatActivity {
             //إمرار الصور للشبكة لعرضها
             FileImageAdapter fileImageAdapter = new FileImageAdapter(this, selectedPaths);
             imagesGrid.setAdapter(fileImageAdapter);
-            AppUtils.setGridHeight(imagesGrid, 3);
+            ApiUtil.setGridHeight(imagesGrid, 3);
 
 
         }
@@ -389,7 +389,7 @@ public class EditProfile extends AppCompatActivity {
 
         // The alert is only shown offline for logged-in users; setup below still runs, and the
         // activity closes when the button is pressed.
-        if ((!AppUtils.isNetworkAvailable(this)) && AppUtils.isLoggedIn(this)) {
+        if ((!ApiUtil.isNetworkAvailable(this)) && ApiUtil.isLoggedIn(this)) {
 
             new AlertDialog.Builder(this)
                     .setIcon(android.R.drawable.ic_dialog_alert)
@@ -449,7 +449,7 @@ public class EditProfile extends AppCompatActivity {
         selectedPaths = new ArrayList<>();
 
         //تحديث
-        if (AppUtils.isLoggedIn(this)) {
+        if (ApiUtil.isLoggedIn(this)) {
             setTitle("البيانات الشخصية");
             btnRegister.setText("تحديث");
 

@@ -1,7 +1,7 @@
 package velnovia.gharasimobile;
 
-import velnovia.gharasimobile.adapter.ApiRequestTask;
-import velnovia.gharasimobile.adapter.AppUtils;
+import velnovia.gharasimobile.adapter.ServerTask;
+import velnovia.gharasimobile.adapter.ApiUtil;
 
 import android.os.Build;
 
@@ -24,16 +24,16 @@ public class FirebaseIDService extends FirebaseInstanceIdService {
     private void registerDevice(String regId) {
         HashMap<String, String> data = new HashMap<>();
         data.put("deviceToken", regId);
-        String[] urls = AppUtils.makePair("android/regDeviceAndroid", "POST");
+        String[] urls = ApiUtil.makePair("android/regDeviceAndroid", "POST");
 
         //SDK 11 وأعلى
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            ApiRequestTask regTask = new ApiRequestTask(this, data, null, null, "regdeviceandroid");
+            ServerTask regTask = new ServerTask(this, data, null, null, "regdeviceandroid");
             regTask.execute(urls);
 
 
         } else {
-            ApiRequestTask regTask_sdk_3 = new ApiRequestTask(this, data, null, null, "regdeviceandroid");
+            ServerTask regTask_sdk_3 = new ServerTask(this, data, null, null, "regdeviceandroid");
             regTask_sdk_3.execute(urls);
         }
 
@@ -48,7 +48,7 @@ public class FirebaseIDService extends FirebaseInstanceIdService {
         //حفظ المعرف
         try {
             // Token is saved locally first; if saving throws, the device is not registered either.
-            AppUtils.saveDta(this, refreshedToken);
+            ApiUtil.saveDta(this, refreshedToken);
 
             //تسجيل الجهاز
             registerDevice(refreshedToken);

@@ -1,7 +1,7 @@
 package velnovia.gharasimobile;
 
-import velnovia.gharasimobile.adapter.ApiRequestTask;
-import velnovia.gharasimobile.adapter.AppUtils;
+import velnovia.gharasimobile.adapter.ServerTask;
+import velnovia.gharasimobile.adapter.ApiUtil;
 import velnovia.gharasimobile.adapter.ResponseListener;
 import velnovia.gharasimobile.wifi.KabinaWifi;
 
@@ -36,9 +36,9 @@ public class GroupsActivity extends AppCompatActivity implements ResponseListene
     //جلب المجموعات
     public void loadGroups() {
         HashMap<String, String> postData = new HashMap<>();
-        String[] urls = AppUtils.makePair("android/getOpsGroup", "POST");
+        String[] urls = ApiUtil.makePair("android/getOpsGroup", "POST");
         // The request is sent with empty post data.
-        ApiRequestTask LoadGroupsTask = new ApiRequestTask(this, postData, null, null, "getgroups");
+        ServerTask LoadGroupsTask = new ServerTask(this, postData, null, null, "getgroups");
         // The listener is set so the reply comes back to onResponse on this activity.
         LoadGroupsTask.resultListener = this;
         LoadGroupsTask.execute(urls);
@@ -56,7 +56,7 @@ public class GroupsActivity extends AppCompatActivity implements ResponseListene
 
         // Network is checked when the reply arrives; when offline, the reply is discarded and an
         // error is shown.
-        if (AppUtils.isNetworkAvailable(this)) {
+        if (ApiUtil.isNetworkAvailable(this)) {
             ArrayList<HashMap<String, String>> prodList = new ArrayList<>();
             try {
                 JSONObject responseJsonObj = new JSONObject(response);

@@ -1,6 +1,6 @@
 package velnovia.gharasimobile;
 
-import velnovia.gharasimobile.adapter.AppUtils;
+import velnovia.gharasimobile.adapter.ApiUtil;
 
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -22,7 +22,7 @@ public class InfoBank extends AppCompatActivity {
 
         infoText = (TextView) findViewById(R.id.infobank);
         // The bank preference is rendered as HTML, so markup in it is displayed formatted.
-        infoText.setText(Html.fromHtml(AppUtils.getGeneralPref(this, "bank")));
+        infoText.setText(Html.fromHtml(ApiUtil.getGeneralPref(this, "bank")));
 
     }
 }

@@ -1,6 +1,6 @@
 package velnovia.gharasimobile;
 
-import velnovia.gharasimobile.adapter.AppUtils;
+import velnovia.gharasimobile.adapter.ApiUtil;
 import velnovia.gharasimobile.adapter.ResponseListener;
 import velnovia.gharasimobile.adapter.ServerTask;
 
@@ -56,7 +56,7 @@ public class KhaznaActivity extends AppCompatActivity implements ResponseListene
         HashMap<String, String> params = new HashMap<>();
         params.put("isserver", isServer);
         isServer = "0";
-        String[] pair = AppUtils.makePair("android/getBalance", "POST");
+        String[] pair = ApiUtil.makePair("android/getBalance", "POST");
         ServerTask sTask = new ServerTask(KhaznaActivity.this, params, null, null, "getbalance");
         sTask.resultListener = KhaznaActivity.this;
         sTask.execute(pair);
@@ -71,7 +71,7 @@ public class KhaznaActivity extends AppCompatActivity implements ResponseListene
         params.put("action", "dtlmn");
         params.put("isserver", isNetwork);
         isServer = "0";
-        String[] pair = AppUtils.makePair("android/getApps", "POST");
+        String[] pair = ApiUtil.makePair("android/getApps", "POST");
         ServerTask sTask = new ServerTask(KhaznaActivity.this, params, null, null, "getapps");
         sTask.resultListener = KhaznaActivity.this;
         sTask.execute(pair);
@@ -85,7 +85,7 @@ public class KhaznaActivity extends AppCompatActivity implements ResponseListene
     public void onResponse(String result, String requestName, String... extras) {
         balanceArgs = extras;
         String message = "";
-        if (AppUtils.isNetworkAvailable(this)) {
+        if (ApiUtil.isNetworkAvailable(this)) {
             try {
                 JSONObject jObj = new JSONObject(result);
                 String success = jObj.getString("success");
@@ -96,7 +96,7 @@ public class KhaznaActivity extends AppCompatActivity implements ResponseListene
                         // A balance reply is cached only when the first extra is "0"; with no
                         // extras nothing is saved.
                         if (balanceArgs != null)
-                            if (balanceArgs[0].equals("0")) AppUtils.savePref(this, requestName, result);
+                            if (balanceArgs[0].equals("0")) ApiUtil.savePref(this, requestName, result);
 
                         // A balance reply stops here, so the shared "userbalance" handling below
                         // never runs for it.
@@ -104,7 +104,7 @@ public class KhaznaActivity extends AppCompatActivity implements ResponseListene
                     }
                     // Replaces the whole list; an open picker dialog keeps showing its old rows
                     // until it is rebuilt or filtered.
-                    if (requestName.equals("getapps")) apps = AppUtils.jsonToList(jObj);
+                    if (requestName.equals("getapps")) apps = ApiUtil.jsonToList(jObj);
 
                     // First stage of a transfer. The server only prices it here, and the summary
                     // dialog asks the user before the real transfer is sent.
@@ -127,7 +127,7 @@ public class KhaznaActivity extends AppCompatActivity implements ResponseListene
                     // Second stage: the transfer went through, so the selection and all inputs are
                     // cleared for the next one.
                     if (requestName.equals("transferex")) {
-                        AppUtils.showAlert(this, "", success);
+                        ApiUtil.showAlert(this, "", success);
                         selectedAppId = "";
                         appNameInput.setText("");
                         clientIdInput.setText("");
@@ -135,7 +135,7 @@ public class KhaznaActivity extends AppCompatActivity implements ResponseListene
                         payanInput.setText("");
                         if (jObj.has("userbalance")) {
                             String uBalance = jObj.getString("userbalance");
-                            if (!uBalance.equals("")) AppUtils.showBalance(this, uBalance, balanceView);
+                            if (!uBalance.equals("")) ApiUtil.showBalance(this, uBalance, balanceView);
 
                         }
                     }
@@ -143,10 +143,10 @@ public class KhaznaActivity extends AppCompatActivity implements ResponseListene
                     // "userbalance", showBalance is called a second time with the same value.
                     if (jObj.has("userbalance")) {
                         String uBalance = jObj.getString("userbalance");
-                        if (!uBalance.equals("")) AppUtils.showBalance(this, uBalance, balanceView);
+                        if (!uBalance.equals("")) ApiUtil.showBalance(this, uBalance, balanceView);
 
                     }
-                }else AppUtils.showAlert(KhaznaActivity.this, "", message);
+                }else ApiUtil.showAlert(KhaznaActivity.this, "", message);
             } catch (Exception e) {
                 message = "\u062e\u0637\u0623 \u0627\u062b\u0646\u0627\u0621 \u0642\u0631\u0627\u0621\u0629 \u0627\u0644\u0628\u064a\u0627\u0646\u0627\u062a";
             }
@@ -172,17 +172,17 @@ public class KhaznaActivity extends AppCompatActivity implements ResponseListene
 
         // An app, a client account and an amount are required. The note may be empty.
         if (selectedAppId.equals("")) {
-            AppUtils.showAlert(this, "", "\u0645\u0646 \u0641\u0636\u0644\u0643 \u0627\u062e\u062a\u0631 \u0627\u0644\u062a\u0637\u0628\u064a\u0642");
+            ApiUtil.showAlert(this, "", "\u0645\u0646 \u0641\u0636\u0644\u0643 \u0627\u062e\u062a\u0631 \u0627\u0644\u062a\u0637\u0628\u064a\u0642");
             return;
         }
 
         if (clcid.equals("")) {
-            AppUtils.showAlert(this, "", "\u0645\u0646 \u0641\u0636\u0644\u0643 \u0627\u0643\u062a\u0628 \u0631\u0642\u0645 \u062d\u0633\u0627\u0628 \u0627\u0644\u0639\u0645\u064a\u0644");
+            ApiUtil.showAlert(this, "", "\u0645\u0646 \u0641\u0636\u0644\u0643 \u0627\u0643\u062a\u0628 \u0631\u0642\u0645 \u062d\u0633\u0627\u0628 \u0627\u0644\u0639\u0645\u064a\u0644");
             return;
         }
 
         if (amount.equals("")) {
-            AppUtils.showAlert(this, "", "\u0645\u0646 \u0641\u0636\u0644\u0643 \u0627\u0643\u062a\u0628 \u0627\u0644\u0645\u0628\u0644\u063a");
+            ApiUtil.showAlert(this, "", "\u0645\u0646 \u0641\u0636\u0644\u0643 \u0627\u0643\u062a\u0628 \u0627\u0644\u0645\u0628\u0644\u063a");
             return;
         }
 
@@ -199,7 +199,7 @@ public class KhaznaActivity extends AppCompatActivity implements ResponseListene
         params.put("payan", note);
         params.put("isserver", "1");
 
-        String[] pair = AppUtils.makePair("android/transferEx", "POST");
+        String[] pair = ApiUtil.makePair("android/transferEx", "POST");
         ServerTask sTask = new ServerTask(this, params, null, null, m);
         sTask.resultListener = this;
         sTask.execute(pair);
@@ -289,7 +289,7 @@ public class KhaznaActivity extends AppCompatActivity implements ResponseListene
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setContentView(R.layout.activity_khazna);
-        AppUtils.setupToolbar(this, "\u0627\u0644\u062e\u0632\u0646\u0629", "");
+        ApiUtil.setupActionBar(this, "\u0627\u0644\u062e\u0632\u0646\u0629", "");
         this.balanceView = (TextView) findViewById(R.id.txtclntname);
         this.appNameInput = (EditText) findViewById(R.id.appname);
         this.clientIdInput = (EditText) findViewById(R.id.cid);

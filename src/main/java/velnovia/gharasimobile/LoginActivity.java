@@ -1,6 +1,6 @@
 package velnovia.gharasimobile;
 
-import velnovia.gharasimobile.adapter.AppUtils;
+import velnovia.gharasimobile.adapter.ApiUtil;
 import velnovia.gharasimobile.adapter.FingerprintAuth;
 import velnovia.gharasimobile.adapter.ServerTask;
 
@@ -136,10 +136,10 @@ public class LoginActivity extends AppCompatActivity {
 
     public void loadPlaces() {
         HashMap<String, String> params = new HashMap<>();
-        params.put("key", AppUtils.apiKey);
+        params.put("key", ApiUtil.apiKey);
         params.put("isserver", "1");
 
-        String[] pair = AppUtils.makePair("android/getPlaces", "POST");
+        String[] pair = ApiUtil.makePair("android/getPlaces", "POST");
         new ServerTask(LoginActivity.this, params, null, null, "getplaces").execute(pair);
     }
 
@@ -156,20 +156,20 @@ public class LoginActivity extends AppCompatActivity {
         String username = loginInput.getText().toString();
         String pass = passwordInput.getText().toString();
         if (username.equals("")) {
-            AppUtils.showAlert(this, "", "\u0645\u0646 \u0641\u0636\u0644\u0643 \u0642\u0645 \u0628\u0643\u062a\u0627\u0628\u0629 \u0627\u0633\u0645 \u0627\u0644\u062f\u062e\u0648\u0644");
+            ApiUtil.showAlert(this, "", "\u0645\u0646 \u0641\u0636\u0644\u0643 \u0642\u0645 \u0628\u0643\u062a\u0627\u0628\u0629 \u0627\u0633\u0645 \u0627\u0644\u062f\u062e\u0648\u0644");
             return;
         }
 
         // When only the password is empty, an alert is shown and no request is sent.
         if (pass.equals(""))
-            AppUtils.showAlert(this, "", "\u0645\u0646 \u0641\u0636\u0644\u0643 \u0642\u0645 \u0628\u0643\u062a\u0627\u0628\u0629 \u0643\u0644\u0645\u0629 \u0627\u0644\u0645\u0631\u0648\u0631");
+            ApiUtil.showAlert(this, "", "\u0645\u0646 \u0641\u0636\u0644\u0643 \u0642\u0645 \u0628\u0643\u062a\u0627\u0628\u0629 \u0643\u0644\u0645\u0629 \u0627\u0644\u0645\u0631\u0648\u0631");
         else {
             HashMap<String, String> params = new HashMap<>();
             params.put("clientlogin", username);
             params.put("clientpass", pass);
-            params.put("key", AppUtils.apiKey);
+            params.put("key", ApiUtil.apiKey);
 
-            String[] pair = AppUtils.makePair("android/login", "POST");
+            String[] pair = ApiUtil.makePair("android/login", "POST");
             // loginButton is handed to the task; it is null if login runs before onCreate assigns
             // it.
             new ServerTask(LoginActivity.this, params, null, loginButton, "login").execute(pair);
@@ -221,7 +221,7 @@ public class LoginActivity extends AppCompatActivity {
 
                     // The icon is shown only once the cipher is ready, so tapping it can reopen
                     // the fingerprint dialog.
-                    if (AppUtils.getGeneralPref(this, "isfinger").equals("1"))
+                    if (ApiUtil.getGeneralPref(this, "isfinger").equals("1"))
                         fingerprintIcon.setVisibility(View.VISIBLE);
 
                     cryptoObject = new FingerprintManager.CryptoObject(cipher);
@@ -283,7 +283,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     public void gotosite(View a) {
-        Intent i1 = new Intent(Intent.ACTION_VIEW, Uri.parse(AppUtils.baseUrl));
+        Intent i1 = new Intent(Intent.ACTION_VIEW, Uri.parse(ApiUtil.baseUrl));
         startActivity(i1);
     }
 
@@ -306,7 +306,7 @@ public class LoginActivity extends AppCompatActivity {
     protected void onCreate(Bundle paramBundle) {
         super.onCreate(paramBundle);
         setContentView(R.layout.activity_login);
-        F().b();
+        getSupportActionBar().hide();
 
         loginInput = (EditText) findViewById(R.id.clientlogin);
         passwordInput = (EditText) findViewById(R.id.clientpass);
@@ -320,14 +320,14 @@ public class LoginActivity extends AppCompatActivity {
 
         // With fingerprint login enabled, the prompt starts right away. This runs before
         // loginButton and statusLabel are set.
-        if (AppUtils.getGeneralPref(this, "isfinger").equals("1")) {
+        if (ApiUtil.getGeneralPref(this, "isfinger").equals("1")) {
             fingerprintActive = true;
             initFingerprint();
         }
 
         // finish() does not return, so the rest of onCreate still runs and places are still
         // loaded.
-        if (AppUtils.isLoggedIn(this)) LoginActivity.this.finish();
+        if (ApiUtil.isLoggedIn(this)) LoginActivity.this.finish();
 
 
         loginButton = (Button) findViewById(R.id.btnlogin);
@@ -338,7 +338,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     public void privacypolicy(View view) {
-        Intent i1 = new Intent(Intent.ACTION_VIEW, Uri.parse(AppUtils.baseUrl));
+        Intent i1 = new Intent(Intent.ACTION_VIEW, Uri.parse(ApiUtil.baseUrl));
         startActivity(i1);
     }
 

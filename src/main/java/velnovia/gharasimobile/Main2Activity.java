@@ -1,7 +1,7 @@
 package velnovia.gharasimobile;
 
-import velnovia.gharasimobile.adapter.ApiRequestTask;
-import velnovia.gharasimobile.adapter.AppUtils;
+import velnovia.gharasimobile.adapter.ServerTask;
+import velnovia.gharasimobile.adapter.ApiUtil;
 import velnovia.gharasimobile.adapter.DbHelper;
 import velnovia.gharasimobile.adapter.ResponseListener;
 import velnovia.gharasimobile.image.ImageLoader;
@@ -54,7 +54,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Home screen after login. It also receives every ApiRequestTask reply started here and routes
+ * Home screen after login. It also receives every ServerTask reply started here and routes
  * each one by its request code in onResponse.
  */
 public class Main2Activity extends AppCompatActivity implements ResponseListener, NavigationView.OnNavigationItemSelectedListener {
@@ -81,12 +81,12 @@ public class Main2Activity extends AppCompatActivity implements ResponseListener
         if (imgAd.contains("jpg")) {
 
             ImageLoader imgLoadAd = new ImageLoader(context);
-            // Strips every "@" and ".." before appending to AppUtils.baseUrl. For example,
+            // Strips every "@" and ".." before appending to ApiUtil.baseUrl. For example,
             // "@../img/a.jpg" becomes "/img/a.jpg".
             String url = imgAd.replace("@","").replace("..","");
             // Image load failures are swallowed, so the note still shows without its picture.
             try {
-                imgLoadAd.displayImage(AppUtils.baseUrl + url, logtop);
+                imgLoadAd.displayImage(ApiUtil.baseUrl + url, logtop);
 
             } catch (Exception ex) {
             }
@@ -105,7 +105,7 @@ public class Main2Activity extends AppCompatActivity implements ResponseListener
             @Override
             public void onClick(View v) {
 dialog.dismiss();
-                AppUtils.savePref(context,"adid"+ad_id,"seen");
+                ApiUtil.savePref(context,"adid"+ad_id,"seen");
             }
         });
     }
@@ -144,12 +144,12 @@ dialog.dismiss();
         transferIcon.setTypeface(iconFont);
         otherServiceIcon.setTypeface(iconFont);
         phoneIcon.setTypeface(iconFont);
-        phoneIcon.setText(AppUtils.getStringResource(Main2Activity.this, "fa_mobile"));
-        otherServiceIcon.setText(AppUtils.getStringResource(Main2Activity.this, "fa_th_large"));
-        transferIcon.setText(AppUtils.getStringResource(Main2Activity.this, "fa_usd"));
-        simIcon.setText(AppUtils.getStringResource(Main2Activity.this, "fa_save"));
-        bulkPaidIcon.setText(AppUtils.getStringResource(Main2Activity.this, "fa_wifi"));
-        managerIcon.setText(AppUtils.getStringResource(Main2Activity.this, "fa_users"));
+        phoneIcon.setText(ApiUtil.getStringResource(Main2Activity.this, "fa_mobile"));
+        otherServiceIcon.setText(ApiUtil.getStringResource(Main2Activity.this, "fa_th_large"));
+        transferIcon.setText(ApiUtil.getStringResource(Main2Activity.this, "fa_usd"));
+        simIcon.setText(ApiUtil.getStringResource(Main2Activity.this, "fa_save"));
+        bulkPaidIcon.setText(ApiUtil.getStringResource(Main2Activity.this, "fa_wifi"));
+        managerIcon.setText(ApiUtil.getStringResource(Main2Activity.this, "fa_users"));
         managerIcon.setTextSize(40);
         bulkPaidIcon.setTextSize(40);
         simIcon.setTextSize(40);
@@ -165,7 +165,7 @@ dialog.dismiss();
         logoutText.setTypeface(iconFont);
         // The glyph and the Arabic label share one TextView, so the label is also drawn in
         // iconFont.
-        logoutText.setText(AppUtils.getStringResource(Main2Activity.this,"fa_wrench")+" الاعدادات ");
+        logoutText.setText(ApiUtil.getStringResource(Main2Activity.this,"fa_wrench")+" الاعدادات ");
     }
 /**
  * Must run before any response that writes to these views, such as getreportcuts. It also creates
@@ -173,11 +173,11 @@ dialog.dismiss();
  */
 private void bindViews()
 {
-    String vSmsNum = AppUtils.getGeneralPref(this, "sms_rcvr");
-    // A stored SMS receiver number replaces AppUtils.smsReceiver only if it is non-empty and
+    String vSmsNum = ApiUtil.getGeneralPref(this, "sms_rcvr");
+    // A stored SMS receiver number replaces ApiUtil.smsReceiver only if it is non-empty and
     // contains a "7". Otherwise the existing value is kept.
     if(vSmsNum!=null&&!vSmsNum.equals("")&&vSmsNum.contains("7")) {
-        AppUtils.smsReceiver = vSmsNum;
+        ApiUtil.smsReceiver = vSmsNum;
     }
 
     bankCardText = (TextView) findViewById(R.id.bankcard);
@@ -221,11 +221,11 @@ private void bindViews()
         }
     });
     treasuryText = (TextView)findViewById(R.id.txtkhazna);
-    treasuryText.setText(AppUtils.getStringResource(Main2Activity.this,"fa_suitcase")+" الخزنة ");
+    treasuryText.setText(ApiUtil.getStringResource(Main2Activity.this,"fa_suitcase")+" الخزنة ");
 treasuryText.setTypeface(iconFont);
-    reportText.setText(AppUtils.getStringResource(Main2Activity.this,"fa_file_text_o")+" تقرير ");
+    reportText.setText(ApiUtil.getStringResource(Main2Activity.this,"fa_file_text_o")+" تقرير ");
     reportText.setTypeface(iconFont);
-    bankCardText.setText(AppUtils.getStringResource(Main2Activity.this,"fa_bank")+" بنك الكروت ");
+    bankCardText.setText(ApiUtil.getStringResource(Main2Activity.this,"fa_bank")+" بنك الكروت ");
     bankCardText.setTypeface(iconFont);
 
 }
@@ -311,7 +311,7 @@ treasuryText.setTypeface(iconFont);
             // Without a login the user is sent to LoginActivity and this screen finishes.
             // REORDER_TO_FRONT reuses a login screen already in the task instead of stacking a new
             // one.
-            if(!AppUtils.isLoggedIn(this)) {
+            if(!ApiUtil.isLoggedIn(this)) {
                 final Intent loginIntent =new Intent();
                 loginIntent.setClass(Main2Activity.this,LoginActivity.class);
                 loginIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -346,25 +346,25 @@ treasuryText.setTypeface(iconFont);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (drawerLayout.j(navigationView)) {
+                if (drawerLayout.isDrawerOpen(navigationView)) {
 
-                    drawerLayout.i(navigationView);
+                    drawerLayout.closeDrawer(navigationView);
                 } else {
-                    drawerLayout.h(navigationView);
+                    drawerLayout.openDrawer(navigationView);
                 }
             }
         });
         // Scrim colour 0 leaves the content uncovered, because the content is scaled and moved
         // instead.
         drawerLayout.setScrimColor(0);
-        drawerLayout.a(new DrawerLayout.f() {
+        drawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
             @Override
-            public void a(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 titleLabel.setVisibility(View.GONE);
             }
 
             @Override
-            public void a(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
 
                 // The title label is visible only while the drawer is at least partly open.
                 if(slideOffset>0)
@@ -388,8 +388,8 @@ treasuryText.setTypeface(iconFont);
         });
 
         // getClientInfo is read twice. The id and the name both come from the stored login data.
-        String client_id = AppUtils.getClientInfo(this).get("client_id");
-        AppUtils.logScreen(this, AppUtils.getClientInfo(this).get("client_name") + " | "+client_id, "newhome");
+        String client_id = ApiUtil.getClientInfo(this).get("client_id");
+        ApiUtil.setupActionBar(this, ApiUtil.getClientInfo(this).get("client_name") + " | "+client_id, "newhome");
 
     // loadAds and getReport start requests whose replies touch views assigned in bindViews.
     // Replies arrive asynchronously, after bindViews has run.
@@ -400,11 +400,11 @@ treasuryText.setTypeface(iconFont);
 
         // The welcome alert shows only while "isfirstnewhome" is unset. It is then marked "yes",
         // so it appears once.
-        if(AppUtils.getGeneralPref(this,"isfirstnewhome").equals(""))
+        if(ApiUtil.getGeneralPref(this,"isfirstnewhome").equals(""))
         {
 
-            AppUtils.showAlert((Context) this, "مرحباً بك في النافذة الجديدة!", "للانتقال للنافذة السابقة انقر ايقونة النسخة الكاملة في هذه النافذة!");
-            AppUtils.savePref(this,"isfirstnewhome","yes");
+            ApiUtil.showAlert((Context) this, "مرحباً بك في النافذة الجديدة!", "للانتقال للنافذة السابقة انقر ايقونة النسخة الكاملة في هذه النافذة!");
+            ApiUtil.savePref(this,"isfirstnewhome","yes");
         }
         setupFingerprint();
         applyStatusBarColor();
@@ -417,9 +417,9 @@ treasuryText.setTypeface(iconFont);
     public void loadAds(Context context) {
         HashMap<String, String> hashMap = new HashMap();
         hashMap.put("isserver", "1");
-        ApiRequestTask localApiRequestTask;
-        String[] result = AppUtils.makePair("android/getAds", "POST");
-        localApiRequestTask = new ApiRequestTask(this, hashMap, null, null, "getads");
+        ServerTask localApiRequestTask;
+        String[] result = ApiUtil.makePair("android/getAds", "POST");
+        localApiRequestTask = new ServerTask(this, hashMap, null, null, "getads");
         localApiRequestTask.resultListener = this;
         localApiRequestTask.execute(result);
 
@@ -526,13 +526,13 @@ treasuryText.setTypeface(iconFont);
 
                 if (request_code.equals("getbanksrvs")) {
 
-                    ArrayList<HashMap<String,String>> dBB = AppUtils.jsonToList(obj);
+                    ArrayList<HashMap<String,String>> dBB = ApiUtil.jsonToList(obj);
                     saveBankServices(dBB);
                 }
 
                 if (request_code.equals("getbankunits")) {
 
-                    ArrayList<HashMap<String,String>> dBB = AppUtils.jsonToList(obj);
+                    ArrayList<HashMap<String,String>> dBB = ApiUtil.jsonToList(obj);
                     saveBankUnits(dBB);
                 }
 
@@ -910,14 +910,14 @@ treasuryText.setTypeface(iconFont);
                         // The combined line is name, address, English name and phone, joined by
                         // single spaces.
                         String customerDet  = customerName+" "+customerAddress+" "+customerEname+" "+customerTel;
-                        AppUtils.saveCustomerInfo(this,customerId,customerDet,customerName,customerTel,customerAddress,customerNote,customerEname,customerInfo,customerTerms,customerBank);
+                        ApiUtil.saveCustomerInfo(this,customerId,customerDet,customerName,customerTel,customerAddress,customerNote,customerEname,customerInfo,customerTerms,customerBank);
 
                     }
 
                     // The places table is written only when rows arrived and the first request arg
                     // is "0", the same guard the other save* methods use.
                     if(items.size()>0 && responseArgs!=null&& responseArgs[0].equals("0")) {
-                        dbHelper.saveTable(dbHelper.placesTable, items);
+                        dbHelper.saveTable(dbHelper.placesAction, items);
                         dbHelper.close();
 
                     }
@@ -935,7 +935,7 @@ treasuryText.setTypeface(iconFont);
                         transfersText.setText("تحويلات" +"\n" + obj.get("dailymustyou").toString());
                         sumText.setText("الاجمالي" +"\n" + obj.get("summust").toString());
                         insuranceText.setText("التأمينات" +"\n" + obj.get("sumtoyou").toString());
-                        balanceText.setText("الرصيد الحالي " +"\n" + obj.get("balance").toString()+" ريال   "+AppUtils.getStringResource(Main2Activity.this,"fa_signal"));
+                        balanceText.setText("الرصيد الحالي " +"\n" + obj.get("balance").toString()+" ريال   "+ApiUtil.getStringResource(Main2Activity.this,"fa_signal"));
                         balanceText.setTypeface(iconFont);
 
                     }
@@ -957,26 +957,26 @@ treasuryText.setTypeface(iconFont);
                         {
                             String ad_id =jObj.get("ad_id").toString();
                             String imgAd =jObj.get("path_img").toString();
-                            if(AppUtils.getGeneralPref(this,"adid"+ad_id).equals(""))
+                            if(ApiUtil.getGeneralPref(this,"adid"+ad_id).equals(""))
                                 showNoteDialog(this,ad,ad_id,imgAd);
                             else
-                AppUtils.fetchRobotAds(this);
+                ApiUtil.fetchRobotAds(this);
                         }
                     }
 
                     // With no ads at all, fetchRobotAds runs instead of showing a popup.
                     if(arr.length()<=0) {
-                        AppUtils.fetchRobotAds(this);
+                        ApiUtil.fetchRobotAds(this);
                     }
                     adsText.setText(ads);
                     // Selecting the ticker is needed for a marquee TextView to scroll.
                     adsText.setSelected(true);
                     // The getads reply also carries server settings, which are stored here.
-                    AppUtils.saveServerSettings(obj,this);
+                    ApiUtil.saveServerSettings(obj,this);
                 }
 
                 if (request_code.equals("getrad")) {
-                    AppUtils.showAd(this, obj);
+                    ApiUtil.showAd(this, obj);
 
                 }
             }
@@ -986,8 +986,8 @@ treasuryText.setTypeface(iconFont);
             if (request_code.equals("logout")) {
                 Toast.makeText(this, error + " ", Toast.LENGTH_LONG).show();
                 //Remove All Shared Preferences
-                AppUtils.prefs = getSharedPreferences("name_shared", MODE_PRIVATE);
-                SharedPreferences.Editor editor = AppUtils.prefs.edit();
+                ApiUtil.prefs = getSharedPreferences("name_shared", MODE_PRIVATE);
+                SharedPreferences.Editor editor = ApiUtil.prefs.edit();
                 editor.clear();
                 // apply() writes in the background, so the preferences are already cleared in
                 // memory when the login screen starts.
@@ -1020,7 +1020,7 @@ treasuryText.setTypeface(iconFont);
      */
     public void saveOpsGroups(ArrayList<HashMap<String, String>> items) {
         if(items.size()>0 && responseArgs!=null&& responseArgs[0].equals("0")) {
-            dbHelper.saveTable(dbHelper.opsGroupsTable, items);
+            dbHelper.saveTable(dbHelper.opsMainAction, items);
             dbHelper.close();
 
         }
@@ -1043,7 +1043,7 @@ treasuryText.setTypeface(iconFont);
 
         else  if(id==R.id.nav_exit)
         {
-            AppUtils.logout(Main2Activity.this);
+            ApiUtil.logout(Main2Activity.this);
         }  else if(id==R.id.nav_report)
         {
             final Intent reportIntent =new Intent();
@@ -1164,11 +1164,11 @@ treasuryText.setTypeface(iconFont);
      */
     public void checkPasscode() {
 
-        if(AppUtils.getGeneralPref(this,"ispass_code").equals("1")){
+        if(ApiUtil.getGeneralPref(this,"ispass_code").equals("1")){
 
             LinkedHashMap<String, String> param=new LinkedHashMap<String, String>();
 
-            AppUtils.showPasscodeDialog(this, param, new Callable<Void>() {
+            ApiUtil.showPasscodeDialog(this, param, new Callable<Void>() {
 
                 @Override
                 public Void call() {
@@ -1201,7 +1201,7 @@ treasuryText.setTypeface(iconFont);
     {
         if (Build.VERSION.SDK_INT >=  Build.VERSION_CODES.M) {
             final Bundle extras = getIntent().getExtras();
-            if(extras!=null&&extras.containsKey("un")&&(extras.containsKey("up"))&&AppUtils.getGeneralPref(this,"isfinger").equals(""))
+            if(extras!=null&&extras.containsKey("un")&&(extras.containsKey("up"))&&ApiUtil.getGeneralPref(this,"isfinger").equals(""))
             {
 
                 KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
@@ -1218,25 +1218,25 @@ treasuryText.setTypeface(iconFont);
                                     @Override
                                     public void onClick(View v) {
                                         // Turning the toggle on stores "isfinger" as "1" and saves
-                                        // the values AppUtils.getPrefValue returns for the un/up
+                                        // the values ApiUtil.getPrefValue returns for the un/up
                                         // extras. Turning it off stores "0" and blanks both
                                         // values. Because "isfinger" is no longer empty after
                                         // either choice, the dialog is not offered again.
                                         boolean isChecked=((ToggleButton)v).isChecked();
                                         if(isChecked){
 
-                                            AppUtils.savePref(Main2Activity.this,"isfinger","1");
+                                            ApiUtil.savePref(Main2Activity.this,"isfinger","1");
                                             String un=extras.getString("un");
                                             String up=extras.getString("up");
-                           String unc=AppUtils.getPrefValue(un,Main2Activity.this);
-                            String upc=AppUtils.getPrefValue(up,Main2Activity.this);
-                                            AppUtils.savePref(Main2Activity.this,"un",unc);
-                                            AppUtils.savePref(Main2Activity.this,"up",upc);
+                           String unc=ApiUtil.getPrefValue(un,Main2Activity.this);
+                            String upc=ApiUtil.getPrefValue(up,Main2Activity.this);
+                                            ApiUtil.savePref(Main2Activity.this,"un",unc);
+                                            ApiUtil.savePref(Main2Activity.this,"up",upc);
                                         }else{
-                                            AppUtils.savePref(Main2Activity.this,"isfinger","1");
-                                            AppUtils.savePref(Main2Activity.this,"isfinger","0");
-                                            AppUtils.savePref(Main2Activity.this,"un","");
-                                            AppUtils.savePref(Main2Activity.this,"up","");
+                                            ApiUtil.savePref(Main2Activity.this,"isfinger","1");
+                                            ApiUtil.savePref(Main2Activity.this,"isfinger","0");
+                                            ApiUtil.savePref(Main2Activity.this,"un","");
+                                            ApiUtil.savePref(Main2Activity.this,"up","");
                                         }
                                     }
                                 });
@@ -1251,7 +1251,7 @@ treasuryText.setTypeface(iconFont);
     }
     public void saveCurrency(ArrayList<HashMap<String, String>> items) {
         if(items.size()>0 && responseArgs!=null && responseArgs[0].equals("0")) {
-            dbHelper.saveTable(dbHelper.currencyTable, items);
+            dbHelper.saveTable(dbHelper.currencyAction, items);
             dbHelper.close();
 
         }
@@ -1272,7 +1272,7 @@ treasuryText.setTypeface(iconFont);
 
     public void saveTransport(ArrayList<HashMap<String, String>> items) {
         if(items.size()>0 && responseArgs!=null&& responseArgs[0].equals("0")) {
-            dbHelper.saveTable(dbHelper.transportTable, items);
+            dbHelper.saveTable(dbHelper.transportAction, items);
             dbHelper.close();
 
         }
@@ -1282,7 +1282,7 @@ treasuryText.setTypeface(iconFont);
         if(items.size()>0 )
         {
             if(responseArgs!=null&&responseArgs[0].equals("0")) {
-                dbHelper.saveTable(dbHelper.groupsTable, items);
+                dbHelper.saveTable(dbHelper.groupsAction, items);
                 dbHelper.close();
             }
 
@@ -1291,7 +1291,7 @@ treasuryText.setTypeface(iconFont);
 
     public void saveTransfers(ArrayList<HashMap<String, String>> items) {
         if(items.size()>0 && responseArgs!=null&& responseArgs[0].equals("0")) {
-            dbHelper.saveTable(dbHelper.transfersTable, items);
+            dbHelper.saveTable(dbHelper.transfersAction, items);
             dbHelper.close();
 
         }
@@ -1299,7 +1299,7 @@ treasuryText.setTypeface(iconFont);
 
     public void saveCities(ArrayList<HashMap<String, String>> items) {
         if(items.size()>0 && responseArgs!=null && responseArgs[0].equals("0")) {
-            dbHelper.saveTable(dbHelper.citiesTable, items);
+            dbHelper.saveTable(dbHelper.cityAction, items);
             dbHelper.close();
 
         }
@@ -1314,9 +1314,9 @@ treasuryText.setTypeface(iconFont);
 
         HashMap<String, String> hashMap = new HashMap();
 
-        String[] request = AppUtils.makePair("android/getreportcuts", "POST");
+        String[] request = ApiUtil.makePair("android/getreportcuts", "POST");
 
-        final ApiRequestTask postRequest = new ApiRequestTask(this, hashMap, null, null, "getreportcuts");
+        final ServerTask postRequest = new ServerTask(this, hashMap, null, null, "getreportcuts");
         postRequest.resultListener = this;
         postRequest.execute(request);
 
@@ -1408,7 +1408,7 @@ treasuryText.setTypeface(iconFont);
 
     public void saveWifiUnits(ArrayList<HashMap<String, String>> items) {
         if(items.size()>0 && responseArgs!=null && responseArgs[0].equals("0")) {
-            dbHelper.saveTable(dbHelper.wifiUnitsTable, items);
+            dbHelper.saveTable(dbHelper.wifiUnitsAction, items);
             dbHelper.close();
 
         }
@@ -1416,7 +1416,7 @@ treasuryText.setTypeface(iconFont);
 
     public void saveNetworks(ArrayList<HashMap<String, String>> items) {
         if(items.size()>0 && responseArgs!=null && responseArgs[0].equals("0")) {
-            dbHelper.saveTable(dbHelper.networksTable, items);
+            dbHelper.saveTable(dbHelper.networksAction, items);
             dbHelper.close();
 
         }
@@ -1424,7 +1424,7 @@ treasuryText.setTypeface(iconFont);
 
     public void saveReasons(ArrayList<HashMap<String, String>> items) {
         if(items.size()>0 && responseArgs!=null&& responseArgs[0].equals("0")) {
-            dbHelper.saveTable(dbHelper.reasonsTable, items);
+            dbHelper.saveTable(dbHelper.whyAction, items);
             dbHelper.close();
 
         }
@@ -1432,7 +1432,7 @@ treasuryText.setTypeface(iconFont);
 
     public void saveMtn(ArrayList<HashMap<String, String>> items) {
         if(items.size()>0 && responseArgs!=null&& responseArgs[0].equals("0")) {
-            dbHelper.saveTable(dbHelper.mtnTable, items);
+            dbHelper.saveTable(dbHelper.mtnAction, items);
             dbHelper.close();
 
         }
@@ -1440,7 +1440,7 @@ treasuryText.setTypeface(iconFont);
 
     public void saveMtnOffers(ArrayList<HashMap<String, String>> items) {
         if(items.size()>0 && responseArgs!=null && responseArgs[0].equals("0")) {
-            dbHelper.saveTable(dbHelper.mtnOffersTable, items);
+            dbHelper.saveTable(dbHelper.mtnOffersAction, items);
             dbHelper.close();
 
         }
@@ -1448,7 +1448,7 @@ treasuryText.setTypeface(iconFont);
 
     public void saveSaba(ArrayList<HashMap<String, String>> items) {
         if(items.size()>0 && responseArgs!=null && responseArgs[0].equals("0")) {
-            dbHelper.saveTable(dbHelper.sabaTable, items);
+            dbHelper.saveTable(dbHelper.sabaAction, items);
             dbHelper.close();
 
         }
@@ -1456,7 +1456,7 @@ treasuryText.setTypeface(iconFont);
 
     public void saveMobile(ArrayList<HashMap<String, String>> items) {
         if(items.size()>0 && responseArgs!=null && responseArgs[0].equals("0")) {
-            dbHelper.saveTable(dbHelper.mobileTable, items);
+            dbHelper.saveTable(dbHelper.mobileAction, items);
             dbHelper.close();
 
         }
@@ -1464,7 +1464,7 @@ treasuryText.setTypeface(iconFont);
 
     public void saveAdslOffers(ArrayList<HashMap<String, String>> items) {
         if(items.size()>0 && responseArgs!=null && responseArgs[0].equals("0")) {
-            dbHelper.saveTable(dbHelper.adslOffersTable, items);
+            dbHelper.saveTable(dbHelper.adslWlinerAction, items);
             dbHelper.close();
 
         }
@@ -1472,7 +1472,7 @@ treasuryText.setTypeface(iconFont);
 
     public void saveBankUnits(ArrayList<HashMap<String, String>> items) {
         if(items.size()>0 && responseArgs!=null && responseArgs[0].equals("0")) {
-            dbHelper.saveTable(dbHelper.bankUnitsTable, items);
+            dbHelper.saveTable(dbHelper.bankUnitsAction, items);
             dbHelper.close();
 
         }
@@ -1480,7 +1480,7 @@ treasuryText.setTypeface(iconFont);
 
     public void saveBankServices(ArrayList<HashMap<String, String>> items) {
         if(items.size()>0 && responseArgs!=null && responseArgs[0].equals("0")) {
-            dbHelper.saveTable(dbHelper.bankServicesTable, items);
+            dbHelper.saveTable(dbHelper.bankServicesAction, items);
             dbHelper.close();
 
         }
@@ -1502,7 +1502,7 @@ treasuryText.setTypeface(iconFont);
 boolean isgranted= requestPermissions();
 if(!isgranted)
 {
-    AppUtils.showAlert((Context) this, "يجب اتاحة الصلاحيات للتطبيق!", "من فضلك قم باتاحة الصلاحيات المطلوبة للتطبيق، من ثم قم باعادة فتح التطبيق مجدداً بعد اتاحة الصلاحيات!");
+    ApiUtil.showAlert((Context) this, "يجب اتاحة الصلاحيات للتطبيق!", "من فضلك قم باتاحة الصلاحيات المطلوبة للتطبيق، من ثم قم باعادة فتح التطبيق مجدداً بعد اتاحة الصلاحيات!");
     Main2Activity.this.finish();
 }else{
 
@@ -1519,7 +1519,7 @@ if(!isgranted)
         getMenuInflater().inflate(R.menu.main, menu);
 
         try {
-            clientData = AppUtils.getClientInfo(this);
+            clientData = ApiUtil.getClientInfo(this);
             String client_name="";
             String client_id ="";
         // A name or id is shown only when the key is present and its value is non-null and
@@ -1547,7 +1547,7 @@ if(!isgranted)
                 if(!a.equals(""))
                 {
                     String imgurl = a;
-                    final String url = AppUtils.baseUrl + imgurl;
+                    final String url = ApiUtil.baseUrl + imgurl;
                     if (logoView != null) {
                         // imageLoader must have been created before the menu is built, or this
                         // call throws, and the catch below leaves the logo unchanged.
@@ -1585,7 +1585,7 @@ if(!isgranted)
 
     public void saveCityOptions(ArrayList<HashMap<String, String>> items) {
         if(items.size()>0 && responseArgs!=null && responseArgs[0].equals("0")) {
-            dbHelper.saveTable(dbHelper.citiesTable, items);
+            dbHelper.saveTable(dbHelper.cityAction, items);
             dbHelper.close();
 
         }

@@ -1,7 +1,7 @@
 package velnovia.gharasimobile;
 
-import velnovia.gharasimobile.adapter.ApiRequestTask;
-import velnovia.gharasimobile.adapter.AppUtils;
+import velnovia.gharasimobile.adapter.ServerTask;
+import velnovia.gharasimobile.adapter.ApiUtil;
 import velnovia.gharasimobile.adapter.DbHelper;
 import velnovia.gharasimobile.adapter.ResponseListener;
 import velnovia.gharasimobile.image.ImageLoader;
@@ -55,7 +55,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Home screen shown after login. It also receives every ApiRequestTask reply through onResponse
+ * Home screen shown after login. It also receives every ServerTask reply through onResponse
  * and routes each one by its command name, so one listener serves all request types started here.
  */
 public class Main3Activity extends AppCompatActivity implements ResponseListener, NavigationView.OnNavigationItemSelectedListener {
@@ -98,13 +98,13 @@ public class Main3Activity extends AppCompatActivity implements ResponseListener
         TextView noteView = popupView.findViewById(R.id.txtnotepopup);
         ImageView imageView = popupView.findViewById(R.id.logtop);
         // The image is loaded only when the string contains "jpg". Every "@" and every ".." is
-        // removed before the path is appended to AppUtils.baseUrl. Any exception from the loader
+        // removed before the path is appended to ApiUtil.baseUrl. Any exception from the loader
         // is swallowed, and the note is still shown.
         if (imageString.contains("jpg")) {
             ImageLoader image = new ImageLoader(context);
             try {
                 imageString=imageString.replace("@","").replace("..","");
-                image.displayImage(AppUtils.baseUrl + imageString,imageView);
+                image.displayImage(ApiUtil.baseUrl + imageString,imageView);
 
             } catch (Exception e) {
 
@@ -126,7 +126,7 @@ public class Main3Activity extends AppCompatActivity implements ResponseListener
                 // The "seen" mark is stored only from the close button. Dismissing the dialog with
                 // back or an outside tap leaves the ad unmarked, so it pops up again on the next
                 // getads reply.
-                AppUtils.savePref(context, "adid" + ad_id, "seen");
+                ApiUtil.savePref(context, "adid" + ad_id, "seen");
             }
 
         });
@@ -178,7 +178,7 @@ public class Main3Activity extends AppCompatActivity implements ResponseListener
      * into localDb, which initViews creates.
      */
     public void initAfterLogin() {
-        if (!AppUtils.isLoggedIn(this)) {
+        if (!ApiUtil.isLoggedIn(this)) {
             Intent intent = new Intent();
             intent.setClass(this, LoginActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -186,11 +186,12 @@ public class Main3Activity extends AppCompatActivity implements ResponseListener
 
             finish();
         } else {
+            startActivity(new Intent(this, StartActivity.class));
             // getClientInfo is read twice. The "client_id" value is cast to String, which throws
             // if it is stored as another type.
-            String cli = (String) AppUtils.getClientInfo(this).get("client_id");
+            String cli = (String) ApiUtil.getClientInfo(this).get("client_id");
 
-            AppUtils.showAlert(this, AppUtils.getClientInfo(this).get("client_name") + " | " + cli, "newhome");
+            ApiUtil.setupActionBar(this, ApiUtil.getClientInfo(this).get("client_name") + " | " + cli, "newhome");
             initViews();
             getReport();
             loadAds(this);
@@ -311,9 +312,9 @@ public class Main3Activity extends AppCompatActivity implements ResponseListener
     public void loadAds(Context context) {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("isserver", "1");
-        String[] url = AppUtils.makePair("android/getAds", "POST");
-        ApiRequestTask task = new ApiRequestTask(this, params, null, null, "getads");
-        task.listener = this;
+        String[] url = ApiUtil.makePair("android/getAds", "POST");
+        ServerTask task = new ServerTask(this, params, null, null, "getads");
+        task.resultListener = this;
         task.execute(url);
 
     }
@@ -683,7 +684,7 @@ public class Main3Activity extends AppCompatActivity implements ResponseListener
                     String customer_bank = object.getString("customer_bank");
                     // The second argument joins name, address, English name and phone with single
                     // spaces. For example, "A", "B", "C" and "D" become "A B C D".
-                    AppUtils.saveCustomerInfo(this, customer_id, customer_name + " " + customer_address + " " + customer_ename + " " + customer_tel, customer_name, customer_tel, customer_address, customer_note, customer_ename, customer_info, customer_terms, customer_bank);
+                    ApiUtil.saveCustomerInfo(this, customer_id, customer_name + " " + customer_address + " " + customer_ename + " " + customer_tel, customer_name, customer_tel, customer_address, customer_note, customer_ename, customer_info, customer_terms, customer_bank);
 
                 }
                 // The table is written only when the reply has rows, the status array is present,
@@ -727,10 +728,10 @@ public class Main3Activity extends AppCompatActivity implements ResponseListener
 
                         String ad_id = object.get("ad_id").toString();
                         String ad_img = object.get("path_img").toString();
-                        String prefAdId = AppUtils.getGeneralPref(this, "adid" + ad_id);
+                        String prefAdId = ApiUtil.getGeneralPref(this, "adid" + ad_id);
                         if (prefAdId.equals(""))
                             showNotePopup(this, ad_text, ad_id, ad_img);
-                        else AppUtils.fetchRobotAds(this);
+                        else ApiUtil.fetchRobotAds(this);
 
                     }
 
@@ -738,13 +739,13 @@ public class Main3Activity extends AppCompatActivity implements ResponseListener
                 // With no ads at all, robot ads are fetched directly, since the loop above never
                 // reaches a last element.
                 if (array.length() <= 0) {
-                    AppUtils.fetchRobotAds(this);
+                    ApiUtil.fetchRobotAds(this);
                 }
                 adsView.setText(sddsa);
                 adsView.setSelected(true);
                 // Server settings are saved only from a getads reply that gets past the success
                 // and error checks and has a "data" array.
-                AppUtils.saveServerSettings(json, this);
+                ApiUtil.saveServerSettings(json, this);
             }
 
 
@@ -790,7 +791,7 @@ public class Main3Activity extends AppCompatActivity implements ResponseListener
             intent.setClass(this, EditProfile.class);
             startActivity(intent);
         } else if (id == R.id.nav_exit) {
-            AppUtils.logout(this);
+            ApiUtil.logout(this);
         } else if (id == R.id.nav_report) {
             Intent intent = new Intent();
             intent.setClass(this, ReportActivity.class);
@@ -900,10 +901,10 @@ public class Main3Activity extends AppCompatActivity implements ResponseListener
      * callback. Until that callback fires, the screen has no views bound and no requests sent.
      */
     public void checkPinThenLoad() {
-        String passcode = AppUtils.getGeneralPref(this, "ispass_code");
+        String passcode = ApiUtil.getGeneralPref(this, "ispass_code");
         final Main3Activity context = this;
         if (passcode.equals("1")) {
-            AppUtils.showPasscodeDialog(context, new LinkedHashMap<String, String>(), new Callable<Void>() {
+            ApiUtil.showPasscodeDialog(context, new LinkedHashMap<String, String>(), new Callable<Void>() {
                 @Override
                 public Void call() throws Exception {
                     initAfterLogin();
@@ -943,7 +944,7 @@ public class Main3Activity extends AppCompatActivity implements ResponseListener
             // Check for empty extras
             if (extras != null) {
                 if (extras.containsKey("un") && extras.containsKey("up")) {
-                    String finger = AppUtils.getGeneralPref(this, "isfinger");
+                    String finger = ApiUtil.getGeneralPref(this, "isfinger");
                     if (finger.equals(""))
                         do {
                             KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
@@ -975,19 +976,19 @@ public class Main3Activity extends AppCompatActivity implements ResponseListener
                                     // again.
                                     boolean checked = ((ToggleButton) v).isChecked();
                                     if (checked) {
-                                        AppUtils.savePref(Main3Activity.this, "isfinger", "1");
+                                        ApiUtil.savePref(Main3Activity.this, "isfinger", "1");
                                         String un = extras.getString("un");
                                         String up = extras.getString("up");
-                                        String eun = AppUtils.getPrefValue(un, Main3Activity.this);
-                                        String eup = AppUtils.getPrefValue(up, Main3Activity.this);
-                                        AppUtils.savePref(Main3Activity.this, "un", eun);
-                                        AppUtils.savePref(Main3Activity.this, "up", eup);
+                                        String eun = ApiUtil.getPrefValue(un, Main3Activity.this);
+                                        String eup = ApiUtil.getPrefValue(up, Main3Activity.this);
+                                        ApiUtil.savePref(Main3Activity.this, "un", eun);
+                                        ApiUtil.savePref(Main3Activity.this, "up", eup);
 
                                     } else {
-                                        AppUtils.savePref(Main3Activity.this, "isfinger", "1");
-                                        AppUtils.savePref(Main3Activity.this, "isfinger", "0");
-                                        AppUtils.savePref(Main3Activity.this, "un", "");
-                                        AppUtils.savePref(Main3Activity.this, "up", "");
+                                        ApiUtil.savePref(Main3Activity.this, "isfinger", "1");
+                                        ApiUtil.savePref(Main3Activity.this, "isfinger", "0");
+                                        ApiUtil.savePref(Main3Activity.this, "un", "");
+                                        ApiUtil.savePref(Main3Activity.this, "up", "");
                                     }
                                 }
                             });
@@ -1066,7 +1067,7 @@ public class Main3Activity extends AppCompatActivity implements ResponseListener
         refreshView = (TextView) findViewById(R.id.refresh);
         refreshView.setTypeface(iconTypeface);
 
-        refreshView.setText(AppUtils.getStringResource(this, "fa_refresh") + " تحديث ");
+        refreshView.setText(ApiUtil.getStringResource(this, "fa_refresh") + " تحديث ");
 
         refreshView.setTextSize(30);
         refreshView.setOnClickListener(new View.OnClickListener() {
@@ -1144,9 +1145,9 @@ public class Main3Activity extends AppCompatActivity implements ResponseListener
      */
     public void getReport() {
         HashMap<String, String> params = new HashMap<String, String>();
-        String[] url = AppUtils.makePair("android/getreportcuts", "POST");
-        ApiRequestTask task = new ApiRequestTask(this, params, null, null, "getreportcuts");
-        task.listener = this;
+        String[] url = ApiUtil.makePair("android/getreportcuts", "POST");
+        ServerTask task = new ServerTask(this, params, null, null, "getreportcuts");
+        task.resultListener = this;
         task.execute(url);
     }
 
@@ -1282,7 +1283,7 @@ public class Main3Activity extends AppCompatActivity implements ResponseListener
         setContentView(R.layout.activity_main4);
 
         if (!checkPermissions()) {
-            AppUtils.showAlert((Context) this, "يجب اتاحة الصلاحيات للتطبيق!", "من فضلك قم باتاحة الصلاحيات المطلوبة للتطبيق، من ثم قم باعادة فتح التطبيق مجدداً بعد اتاحة الصلاحيات!");
+            ApiUtil.showAlert((Context) this, "يجب اتاحة الصلاحيات للتطبيق!", "من فضلك قم باتاحة الصلاحيات المطلوبة للتطبيق، من ثم قم باعادة فتح التطبيق مجدداً بعد اتاحة الصلاحيات!");
             finish();
         } else {
             startService(new Intent(getBaseContext(), LogoutService.class));

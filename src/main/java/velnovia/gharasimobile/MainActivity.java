@@ -1,7 +1,7 @@
 package velnovia.gharasimobile;
 
-import velnovia.gharasimobile.adapter.ApiRequestTask;
-import velnovia.gharasimobile.adapter.AppUtils;
+import velnovia.gharasimobile.adapter.ServerTask;
+import velnovia.gharasimobile.adapter.ApiUtil;
 import velnovia.gharasimobile.adapter.DbHelper;
 import velnovia.gharasimobile.adapter.NoteAdapter;
 import velnovia.gharasimobile.adapter.OperationAdapter;
@@ -116,27 +116,27 @@ public class MainActivity extends AppCompatActivity implements ResponseListener,
      * Builds the paged data request from the static filter fields (lastId, isActive, isSeen,
      * operationId, typeOperation, dateFrom, dateTo, versionNumber). Callers set these fields
      * before calling. No result listener is attached here, and the mode string ("loadmore" from
-     * the scroll listeners) is passed on to ApiRequestTask.
+     * the scroll listeners) is passed on to ServerTask.
      */
     public static void fetchData(Context context, String mode) {
         HashMap<String, String> map = new HashMap<String, String>();
-        HashMap<String, String> clientData = AppUtils.getClientInfo(context);
+        HashMap<String, String> clientData = ApiUtil.getClientInfo(context);
         map.put("client_id", clientData.get("client_id"));
         map.put("lastid", lastId);
         map.put("isactive", isActive);
         map.put("isseen", isSeen);
         map.put("operation_id", operationId);
         map.put("typeoperation", typeOperation);
-        map.put("key", AppUtils.apiKey);
+        map.put("key", ApiUtil.apiKey);
         map.put("numberversion", versionNumber);
         map.put("datefrom", dateFrom);
         map.put("dateto", dateTo);
-        String[] sets = AppUtils.makePair("android/getData", "POST");
+        String[] sets = ApiUtil.makePair("android/getData", "POST");
         // Both branches run the same call, so the SDK level makes no difference to what is sent.
         if (Build.VERSION.SDK_INT >= 11) {
-            new ApiRequestTask(context, map, null, null, mode).execute(sets);
+            new ServerTask(context, map, null, null, mode).execute(sets);
         } else
-            new ApiRequestTask(context, map, null, null, mode).execute(sets);
+            new ServerTask(context, map, null, null, mode).execute(sets);
     }
 
 
@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity implements ResponseListener,
             @Override
             public void onClick(View v) {
                 dia.dismiss();
-                AppUtils.savePref(c, "adid" + id, "seen");
+                ApiUtil.savePref(c, "adid" + id, "seen");
             }
         });
         // The reload starts as soon as the dialog is shown, without waiting for the button.
@@ -215,11 +215,11 @@ public class MainActivity extends AppCompatActivity implements ResponseListener,
         pairs.put("isserver", serverFlag);
         serverFlag = "0";
         pairs.put("dorefresh", "yes");
-        HashMap<String, String> clientData = AppUtils.getClientInfo(this);
+        HashMap<String, String> clientData = ApiUtil.getClientInfo(this);
         pairs.put("client_id", clientData.get("client_id"));
-        pairs.put("key", AppUtils.apiKey);
-        String[] sets = AppUtils.makePair("android/getTypesTarif", "POST");
-        ApiRequestTask request = new ApiRequestTask(this, pairs, null, null, "gettypetarif");
+        pairs.put("key", ApiUtil.apiKey);
+        String[] sets = ApiUtil.makePair("android/getTypesTarif", "POST");
+        ServerTask request = new ServerTask(this, pairs, null, null, "gettypetarif");
         request.resultListener = this;
         request.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, sets);
     }
@@ -265,14 +265,14 @@ public class MainActivity extends AppCompatActivity implements ResponseListener,
                 else if (type != null && type.equals("150"))
                     intent.setClass(MainActivity.this, SadadActivity.class);
                 else if (type != null && type.equals("171"))
-                    intent.setClass(MainActivity.this, Code171Activity.class);
+                    intent.setClass(MainActivity.this, ServiceActivity.class);
                 else if (type != null && type.equals("kabinawifi"))
                     intent.setClass(MainActivity.this, KabinaWifi.class);
                 else if (type != null && type.equals("mywifinets"))
                     intent.setClass(MainActivity.this, MyWifiNetsActivity.class);
                 else if (type != null && type.equals("khazna"))
                     intent.setClass(MainActivity.this, KhaznaActivity.class);
-                else if (type != null && !type.equals("") && type.equals(AppUtils.getGeneralPref(MainActivity.this, "op_send_money")))
+                else if (type != null && !type.equals("") && type.equals(ApiUtil.getGeneralPref(MainActivity.this, "op_send_money")))
                     intent.setClass(MainActivity.this, MsendActivity.class);
                 else if (type != null && type.equals("bankargam"))
                     intent.setClass(MainActivity.this, BankArgamActivity.class);
@@ -742,7 +742,7 @@ public class MainActivity extends AppCompatActivity implements ResponseListener,
                         String cbank = myObject.getString("customer_bank");
                         // The second argument is a combined search text: name, address, English
                         // name and phone, joined by single spaces.
-                        AppUtils.saveCustomerInfo(this, cid, clid + " " +
+                        ApiUtil.saveCustomerInfo(this, cid, clid + " " +
                                 cadd + " " + clen + " " + ctel, clid, ctel, cadd, cmnote, clen, cinfo, cterm, cbank);
                     }
                     // Places are saved only when the first response argument is "0" and at least
@@ -793,7 +793,7 @@ public class MainActivity extends AppCompatActivity implements ResponseListener,
             cam.setClass(MainActivity.this, EditProfile.class);
             startActivity(cam);
         } else if (id == R.id.nav_exit) {
-            AppUtils.logout(this);
+            ApiUtil.logout(this);
         } else if (id == R.id.nav_report) {
             Intent cam = new Intent();
             cam.setClass(MainActivity.this, ReportActivity.class);
@@ -875,7 +875,7 @@ public class MainActivity extends AppCompatActivity implements ResponseListener,
             startActivity(num);
         }
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -890,8 +890,8 @@ public class MainActivity extends AppCompatActivity implements ResponseListener,
         myData.put("isserver", serverFlag);
         serverFlag = "0";
         myData.put("dorefresh", "yes");
-        final String[] params = AppUtils.makePair("android/getAdslwLiner", "POST");
-        ApiRequestTask task = new ApiRequestTask(this, myData, null, null, "getadslwliner");
+        final String[] params = ApiUtil.makePair("android/getAdslwLiner", "POST");
+        ServerTask task = new ServerTask(this, myData, null, null, "getadslwliner");
         task.resultListener = this;
         task.execute(params);
     }
@@ -902,16 +902,16 @@ public class MainActivity extends AppCompatActivity implements ResponseListener,
      */
     public void loadAds(final Context context) {
         final HashMap<String, String> pairs = new HashMap();
-        final HashMap<String, String> clientData = AppUtils.getClientInfo(context);
+        final HashMap<String, String> clientData = ApiUtil.getClientInfo(context);
         pairs.put("client_id", clientData.get("client_id"));
         pairs.put("session", clientData.get("session"));
         pairs.put("isserver", "1");
         serverFlag = "0";
-        final String[] sets = AppUtils.makePair("android/getAds", "POST");
+        final String[] sets = ApiUtil.makePair("android/getAds", "POST");
         if (Build.VERSION.SDK_INT >= 11) {
-            new ApiRequestTask(context, pairs, null, null, "getads").execute(sets);
+            new ServerTask(context, pairs, null, null, "getads").execute(sets);
         } else
-            new ApiRequestTask(context, pairs, null, null, "getads").execute(sets);
+            new ServerTask(context, pairs, null, null, "getads").execute(sets);
     }
 
     /**
@@ -936,8 +936,8 @@ public class MainActivity extends AppCompatActivity implements ResponseListener,
         myData.put("isserver", serverFlag);
         serverFlag = "0";
         myData.put("dorefresh", "yes");
-        final String[] params = AppUtils.makePair("android/getOps", "POST");
-        ApiRequestTask task = new ApiRequestTask(this, myData, null, null, "getOpsGroups");
+        final String[] params = ApiUtil.makePair("android/getOps", "POST");
+        ServerTask task = new ServerTask(this, myData, null, null, "getOpsGroups");
         task.resultListener = this;
         task.execute(params);
     }
@@ -954,13 +954,13 @@ public class MainActivity extends AppCompatActivity implements ResponseListener,
      */
     public void loadSabaOffers() {
         final HashMap<String, String> myData = new HashMap<String, String>();
-        HashMap<String, String> clientData = AppUtils.getClientInfo(this);
+        HashMap<String, String> clientData = ApiUtil.getClientInfo(this);
         myData.put("client_id", clientData.get("client_id"));
         myData.put("isserver", serverFlag);
         serverFlag = "0";
         myData.put("dorefresh", "yes");
-        final String[] params = AppUtils.makePair("android/getSabaOffers", "POST");
-        ApiRequestTask task = new ApiRequestTask(this, myData, null, null, "getsabaoffers");
+        final String[] params = ApiUtil.makePair("android/getSabaOffers", "POST");
+        ServerTask task = new ServerTask(this, myData, null, null, "getsabaoffers");
         task.resultListener = this;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
     }
@@ -980,11 +980,11 @@ public class MainActivity extends AppCompatActivity implements ResponseListener,
         myData.put("isserver", serverFlag);
         serverFlag = "0";
         myData.put("dorefresh", "yes");
-        HashMap<String, String> clientData = AppUtils.getClientInfo(this);
+        HashMap<String, String> clientData = ApiUtil.getClientInfo(this);
         myData.put("client_id", clientData.get("client_id"));
-        myData.put("key", AppUtils.apiKey);
-        final String[] params = AppUtils.makePair("android/getWhyUnits", "POST");
-        ApiRequestTask task = new ApiRequestTask(this, myData, null, null, "getwhy");
+        myData.put("key", ApiUtil.apiKey);
+        final String[] params = ApiUtil.makePair("android/getWhyUnits", "POST");
+        ServerTask task = new ServerTask(this, myData, null, null, "getwhy");
         task.resultListener = this;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
     }
@@ -1001,8 +1001,8 @@ public class MainActivity extends AppCompatActivity implements ResponseListener,
         myData.put("isserver", serverFlag);
         serverFlag = "0";
         myData.put("dorefresh", "yes");
-        final String[] params = AppUtils.makePair("android/getWifiNetworks", "POST");
-        ApiRequestTask task = new ApiRequestTask(this, myData, null, null, "getnetworks");
+        final String[] params = ApiUtil.makePair("android/getWifiNetworks", "POST");
+        ServerTask task = new ServerTask(this, myData, null, null, "getnetworks");
         task.resultListener = this;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
     }
@@ -1023,8 +1023,8 @@ public class MainActivity extends AppCompatActivity implements ResponseListener,
         serverFlag = "0";
         myData.put("dorefresh", "yes");
         myData.put("wifinetwork", "");
-        final String[] params = AppUtils.makePair("android/getWifiUnits", "POST");
-        ApiRequestTask task = new ApiRequestTask(this, myData, null, null, "getwifiunits");
+        final String[] params = ApiUtil.makePair("android/getWifiUnits", "POST");
+        ServerTask task = new ServerTask(this, myData, null, null, "getwifiunits");
         task.resultListener = this;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
     }
@@ -1041,8 +1041,8 @@ public class MainActivity extends AppCompatActivity implements ResponseListener,
         myData.put("isserver", serverFlag);
         serverFlag = "0";
         myData.put("dorefresh", "yes");
-        final String[] params = AppUtils.makePair("android/getCurrency", "POST");
-        ApiRequestTask task = new ApiRequestTask(this, myData, null, null, "getcurrency");
+        final String[] params = ApiUtil.makePair("android/getCurrency", "POST");
+        ServerTask task = new ServerTask(this, myData, null, null, "getcurrency");
         task.resultListener = this;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
     }
@@ -1059,8 +1059,8 @@ public class MainActivity extends AppCompatActivity implements ResponseListener,
         myData.put("isserver", serverFlag);
         serverFlag = "0";
         myData.put("dorefresh", "yes");
-        final String[] params = AppUtils.makePair("android/getTransport", "POST");
-        ApiRequestTask task = new ApiRequestTask(this, myData, null, null, "gettransport");
+        final String[] params = ApiUtil.makePair("android/getTransport", "POST");
+        ServerTask task = new ServerTask(this, myData, null, null, "gettransport");
         task.resultListener = this;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
     }
@@ -1078,8 +1078,8 @@ public class MainActivity extends AppCompatActivity implements ResponseListener,
      */
     public void loadTransfers() {
         HashMap<String, String> myData = new HashMap<String, String>();
-        final String[] params = AppUtils.makePair("android/getTransfers", "POST");
-        ApiRequestTask task = new ApiRequestTask(this, myData, null, null, "gettransfers");
+        final String[] params = ApiUtil.makePair("android/getTransfers", "POST");
+        ServerTask task = new ServerTask(this, myData, null, null, "gettransfers");
         task.resultListener = this;
         // dorefresh is put into the same map object that was already handed to the task, before
         // the task is started.
@@ -1099,8 +1099,8 @@ public class MainActivity extends AppCompatActivity implements ResponseListener,
         myData.put("isserver", serverFlag);
         serverFlag = "0";
         myData.put("dorefresh", "yes");
-        final String[] params = AppUtils.makePair("android/getCity", "POST");
-        ApiRequestTask task = new ApiRequestTask(this, myData, null, null, "getcity");
+        final String[] params = ApiUtil.makePair("android/getCity", "POST");
+        ServerTask task = new ServerTask(this, myData, null, null, "getcity");
         task.resultListener = this;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
     }
@@ -1119,11 +1119,11 @@ public class MainActivity extends AppCompatActivity implements ResponseListener,
         HashMap<String, String> myData = new HashMap<String, String>();
         myData.put("isserver", serverFlag);
         serverFlag = "0";
-        HashMap<String, String> clientData = AppUtils.getClientInfo(this);
+        HashMap<String, String> clientData = ApiUtil.getClientInfo(this);
         myData.put("client_id", clientData.get("client_id"));
-        myData.put("key", AppUtils.apiKey);
-        final String[] params = AppUtils.makePair("android/getMtnUnits", "POST");
-        ApiRequestTask task = new ApiRequestTask(this, myData, null, null, "getmtn");
+        myData.put("key", ApiUtil.apiKey);
+        final String[] params = ApiUtil.makePair("android/getMtnUnits", "POST");
+        ServerTask task = new ServerTask(this, myData, null, null, "getmtn");
         task.resultListener = this;
         myData.put("dorefresh", "yes");
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
@@ -1144,11 +1144,11 @@ public class MainActivity extends AppCompatActivity implements ResponseListener,
         myData.put("isserver", serverFlag);
         serverFlag = "0";
         myData.put("dorefresh", "yes");
-        HashMap<String, String> clientData = AppUtils.getClientInfo(this);
+        HashMap<String, String> clientData = ApiUtil.getClientInfo(this);
         myData.put("client_id", clientData.get("client_id"));
-        myData.put("key", AppUtils.apiKey);
-        final String[] params = AppUtils.makePair("android/getMtnOffers", "POST");
-        ApiRequestTask task = new ApiRequestTask(this, myData, null, null, "getmtnoffers");
+        myData.put("key", ApiUtil.apiKey);
+        final String[] params = ApiUtil.makePair("android/getMtnOffers", "POST");
+        ServerTask task = new ServerTask(this, myData, null, null, "getmtnoffers");
         task.resultListener = this;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
     }
@@ -1168,11 +1168,11 @@ public class MainActivity extends AppCompatActivity implements ResponseListener,
         myData.put("isserver", serverFlag);
         serverFlag = "0";
         myData.put("dorefresh", "yes");
-        HashMap<String, String> clientData = AppUtils.getClientInfo(this);
+        HashMap<String, String> clientData = ApiUtil.getClientInfo(this);
         myData.put("client_id", clientData.get("client_id"));
-        myData.put("key", AppUtils.apiKey);
-        final String[] params = AppUtils.makePair("android/getSabaUnits", "POST");
-        ApiRequestTask task = new ApiRequestTask(this, myData, null, null, "getsaba");
+        myData.put("key", ApiUtil.apiKey);
+        final String[] params = ApiUtil.makePair("android/getSabaUnits", "POST");
+        ServerTask task = new ServerTask(this, myData, null, null, "getsaba");
         task.resultListener = this;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
     }
@@ -1192,11 +1192,11 @@ public class MainActivity extends AppCompatActivity implements ResponseListener,
         myData.put("isserver", serverFlag);
         serverFlag = "0";
         myData.put("dorefresh", "yes");
-        HashMap<String, String> clientData = AppUtils.getClientInfo(this);
+        HashMap<String, String> clientData = ApiUtil.getClientInfo(this);
         myData.put("client_id", clientData.get("client_id"));
-        myData.put("key", AppUtils.apiKey);
-        final String[] params = AppUtils.makePair("android/getMobileUnits", "POST");
-        ApiRequestTask task = new ApiRequestTask(this, myData, null, null, "getmobile");
+        myData.put("key", ApiUtil.apiKey);
+        final String[] params = ApiUtil.makePair("android/getMobileUnits", "POST");
+        ServerTask task = new ServerTask(this, myData, null, null, "getmobile");
         task.resultListener = this;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
     }
@@ -1214,24 +1214,24 @@ public class MainActivity extends AppCompatActivity implements ResponseListener,
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.g(GravityCompat.START))
-            drawer.f(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START))
+            drawer.closeDrawer(GravityCompat.START);
         else
             super.onBackPressed();
         finish();
     }
 
     /**
-     * Opens a WhatsApp chat to AppUtils.defaultValue with a greeting. The account number and name
+     * Opens a WhatsApp chat to ApiUtil.defaultValue with a greeting. The account number and name
      * are added only when client_id is non-empty. If client_id is missing, or starting the
      * activity fails, the catch shows the "WhatsApp not installed" toast.
      */
     public void onClickWhatsApp(View view) {
         PackageManager pm = getPackageManager();
         try {
-            String phoneNumberWithCountryCode = AppUtils.defaultValue;
-            String m = (String) AppUtils.getClientInfo(this).get("client_id");
-            String cl = (String) AppUtils.getClientInfo(this).get("client_name");
+            String phoneNumberWithCountryCode = ApiUtil.defaultValue;
+            String m = (String) ApiUtil.getClientInfo(this).get("client_id");
+            String cl = (String) ApiUtil.getClientInfo(this).get("client_name");
             String message = "مرحباً " + getResources().getString(R.string.app_name);
             if (!m.equals("")) {
                 message += "أنا عميل لديكم، بياناتي كالتالي:\n";
@@ -1259,7 +1259,7 @@ public class MainActivity extends AppCompatActivity implements ResponseListener,
         // the views or loads below run.
         boolean res = ensurePermissions();
         if (!res) {
-            AppUtils.showAlert(this, "يجب اتاحة الصلاحيات للتطبيق!", "من فضلك قم باتاحة " +
+            ApiUtil.showAlert(this, "يجب اتاحة الصلاحيات للتطبيق!", "من فضلك قم باتاحة " +
                     "الصلاحيات المطلوبة للتطبيق، من ثم قم باعادة فتح التطبيق مجدداً بعد اتاحة الصلاحيات!");
             finish();
         } else {
@@ -1281,7 +1281,7 @@ public class MainActivity extends AppCompatActivity implements ResponseListener,
                         ((String) extras.get("isclose")).equals("okis")) {
                     finish();
                     ok = true;
-                } else if (!AppUtils.isLoggedIn(this)) {
+                } else if (!ApiUtil.isLoggedIn(this)) {
                     Intent cam = new Intent();
                     cam.setClass(MainActivity.this, LoginActivity.class);
                     cam.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -1306,20 +1306,20 @@ public class MainActivity extends AppCompatActivity implements ResponseListener,
                     ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                             this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
                     drawer.setDrawerListener(toggle);
-                    toggle.a();
+                    toggle.syncState();
                     NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
-                    View headerView = navigationView.c(0);
+                    View headerView = navigationView.getHeaderView(0);
                     clientImage = (ImageView) headerView.findViewById(R.id.imgclient);
                     clientNameText = (TextView) headerView.findViewById(R.id.lbltoDisplayNameClient);
                     navigationView.setNavigationItemSelectedListener(this);
                     // This throws if client info has no "ismngr". The outer catch then swallows
                     // it, and the remaining setup is skipped.
-                    String isme = ((String) AppUtils.getClientInfo(this).get("ismngr"));
+                    String isme = ((String) ApiUtil.getClientInfo(this).get("ismngr"));
                     if (isme.equals("1")) {
                         MenuItem m = navigationView.getMenu().findItem(R.id.nav_clients);
                         m.setVisible(true);
                     }
-                    String clid = (String) AppUtils.getClientInfo(this).get("client_id");
+                    String clid = (String) ApiUtil.getClientInfo(this).get("client_id");
                     setTitle("الخدمات رقم الحساب: " + clid);
                     loadGroups();
                     loadAds(this);
@@ -1329,7 +1329,7 @@ public class MainActivity extends AppCompatActivity implements ResponseListener,
                     if (Build.VERSION.SDK_INT >= 23) {
                         final Bundle extr = getIntent().getExtras();
                         if (extr != null && extr.containsKey("un") && extr.containsKey("up") &&
-                                AppUtils.getGeneralPref(this, "isfinger").equals("")) {
+                                ApiUtil.getGeneralPref(this, "isfinger").equals("")) {
                             String lockService = Context.KEYGUARD_SERVICE;
                             final KeyguardManager km = (KeyguardManager) getSystemService(lockService);
                             final FingerprintManager fm = (FingerprintManager) getSystemService(FINGERPRINT_SERVICE);
@@ -1346,21 +1346,21 @@ public class MainActivity extends AppCompatActivity implements ResponseListener,
                                         @Override
                                         public void onClick(View v) {
                                             // Turning the switch on saves "isfinger" as "1" and
-                                            // stores the values that AppUtils.getPrefValue returns
+                                            // stores the values that ApiUtil.getPrefValue returns
                                             // for the passed "un" and "up". Turning it off saves
                                             // "0" and clears both.
                                             if (btnswitchfinger.isChecked()) {
-                                                AppUtils.savePref(MainActivity.this, "isfinger", "1");
+                                                ApiUtil.savePref(MainActivity.this, "isfinger", "1");
                                                 String un = extr.getString("un");
                                                 String up = extr.getString("up");
-                                                un = AppUtils.getPrefValue(un, MainActivity.this);
-                                                up = AppUtils.getPrefValue(up, MainActivity.this);
-                                                AppUtils.savePref(MainActivity.this, "un", un);
-                                                AppUtils.savePref(MainActivity.this, "up", up);
+                                                un = ApiUtil.getPrefValue(un, MainActivity.this);
+                                                up = ApiUtil.getPrefValue(up, MainActivity.this);
+                                                ApiUtil.savePref(MainActivity.this, "un", un);
+                                                ApiUtil.savePref(MainActivity.this, "up", up);
                                             } else {
-                                                AppUtils.savePref(MainActivity.this, "isfinger", "0");
-                                                AppUtils.savePref(MainActivity.this, "un", "");
-                                                AppUtils.savePref(MainActivity.this, "up", "");
+                                                ApiUtil.savePref(MainActivity.this, "isfinger", "0");
+                                                ApiUtil.savePref(MainActivity.this, "un", "");
+                                                ApiUtil.savePref(MainActivity.this, "up", "");
                                             }
                                         }
                                     });
@@ -1383,7 +1383,7 @@ public class MainActivity extends AppCompatActivity implements ResponseListener,
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main, menu);
         try {
-            clientInfo = AppUtils.getClientInfo(this);
+            clientInfo = ApiUtil.getClientInfo(this);
             String clientName = "";
             if (clientInfo.containsKey("client_name") && clientInfo.get
                     ("client_name") != null && !clientInfo.get("client_name").equals("") &&
@@ -1409,7 +1409,7 @@ public class MainActivity extends AppCompatActivity implements ResponseListener,
                     }
                 }
                 if (!p.equals("")) {
-                    String url = AppUtils.baseUrl + p;
+                    String url = ApiUtil.baseUrl + p;
                     if (clientImage != null)
                         imageLoader.displayImage(url, clientImage);
                 }
@@ -1466,11 +1466,11 @@ public class MainActivity extends AppCompatActivity implements ResponseListener,
      */
     public void loadPlaces() {
         final HashMap<String, String> myData = new HashMap<String, String>();
-        myData.put("key", AppUtils.apiKey);
+        myData.put("key", ApiUtil.apiKey);
         myData.put("isserver", serverFlag);
         serverFlag = "0";
-        final String[] params = AppUtils.makePair("android/getPlaces", "POST");
-        ApiRequestTask task = new ApiRequestTask(this, myData, null, null, "getplaces");
+        final String[] params = ApiUtil.makePair("android/getPlaces", "POST");
+        ServerTask task = new ServerTask(this, myData, null, null, "getplaces");
         task.resultListener = this;
         task.execute(params);
     }
@@ -1521,8 +1521,8 @@ public class MainActivity extends AppCompatActivity implements ResponseListener,
         final HashMap<String, String> myData = new HashMap<String, String>();
         myData.put("isserver", serverFlag);
         serverFlag = "0";
-        final String[] params = AppUtils.makePair("android/getOpsGroup", "POST");
-        ApiRequestTask task = new ApiRequestTask(this, myData, null, null, "getgroups");
+        final String[] params = ApiUtil.makePair("android/getOpsGroup", "POST");
+        ServerTask task = new ServerTask(this, myData, null, null, "getgroups");
         task.resultListener = this;
         task.execute(params);
 

@@ -1,7 +1,7 @@
 package velnovia.gharasimobile;
 
-import velnovia.gharasimobile.adapter.ApiRequestTask;
-import velnovia.gharasimobile.adapter.AppUtils;
+import velnovia.gharasimobile.adapter.ServerTask;
+import velnovia.gharasimobile.adapter.ApiUtil;
 import velnovia.gharasimobile.adapter.DbHelper;
 import velnovia.gharasimobile.adapter.PrcntListAdapter;
 import velnovia.gharasimobile.adapter.ResponseListener;
@@ -55,10 +55,10 @@ public class MyPrcntsActivity extends AppCompatActivity implements ResponseListe
         // the adapter that appendList later relies on.
         lastId = "";
         setTitle("عمولاتي");
-        AppUtils.setupActionBar(this, "عمولاتي", "daily");
+        ApiUtil.setupActionBar(this, "عمولاتي", "daily");
        // When the user is not logged in, no views are looked up and no request is made. The login
        // screen is brought forward on top of this one.
-       if(!AppUtils.isLoggedIn(this)){
+       if(!ApiUtil.isLoggedIn(this)){
             Intent i = new Intent();
             i.setClass(this, LoginActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -89,10 +89,10 @@ public class MyPrcntsActivity extends AppCompatActivity implements ResponseListe
         // This request always sends "1" for isserver. The field is cleared only to keep the same
         // shape as the notes screen.
         serverFlag = "0";
-        String[] url = AppUtils.makePair("android/getMyPrcnts", "POST");
+        String[] url = ApiUtil.makePair("android/getMyPrcnts", "POST");
         // The action tag "getdatadailym" comes back in onResponse. It is how the reply is routed
         // to the list-building branch.
-        ApiRequestTask parseJSON = new ApiRequestTask(this, formData, null, null, "getdatadailym");
+        ServerTask parseJSON = new ServerTask(this, formData, null, null, "getdatadailym");
         if (act.equals("load"))
             loadingView.setVisibility(View.VISIBLE);
         else

@@ -1,7 +1,7 @@
 package velnovia.gharasimobile;
 
-import velnovia.gharasimobile.adapter.ApiRequestTask;
-import velnovia.gharasimobile.adapter.AppUtils;
+import velnovia.gharasimobile.adapter.ServerTask;
+import velnovia.gharasimobile.adapter.ApiUtil;
 import velnovia.gharasimobile.adapter.DbHelper;
 import velnovia.gharasimobile.adapter.NotesAdapter;
 import velnovia.gharasimobile.adapter.ResponseListener;
@@ -50,13 +50,13 @@ public class NotesActivity extends AppCompatActivity implements ResponseListener
         setContentView(R.layout.activity_notes);
         lastId = "";
         setTitle("الاشعارات");
-        if(!AppUtils.isLoggedIn(this)){
+        if(!ApiUtil.isLoggedIn(this)){
             Intent i = new Intent();
             i.setClass(this, LoginActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(i);
         }else{
-            AppUtils.setupActionBar(this, "الاشعارات", "notes");
+            ApiUtil.setupActionBar(this, "الاشعارات", "notes");
         dbHelper = new DbHelper(this);
         selectedPosition = "0";
         listView = (ListView) findViewById(R.id.listnotes);
@@ -73,9 +73,9 @@ public class NotesActivity extends AppCompatActivity implements ResponseListener
      */
     public void fetchNotes(String act) {
         HashMap formData = new HashMap();
-        HashMap clientInfo = AppUtils.getClientInfo(this);
+        HashMap clientInfo = ApiUtil.getClientInfo(this);
         formData.put("client_id", clientInfo.get("client_id"));
-        formData.put("key", AppUtils.apiKey);
+        formData.put("key", ApiUtil.apiKey);
         formData.put("load", "1");
         formData.put("lastid", lastId);
         formData.put("isserver", serverFlag);
@@ -83,8 +83,8 @@ public class NotesActivity extends AppCompatActivity implements ResponseListener
         // Cleared right after being copied into the form, so later load-more requests go out with
         // "0".
         serverFlag = "0";
-        String[] url = AppUtils.makePair("android/getDataNotes", "POST");
-        ApiRequestTask parseJSON = new ApiRequestTask(this, formData, null, null, "getdatanotes");
+        String[] url = ApiUtil.makePair("android/getDataNotes", "POST");
+        ServerTask parseJSON = new ServerTask(this, formData, null, null, "getdatanotes");
         if (act.equals("load"))
             loadingView.setVisibility(View.VISIBLE);
         else

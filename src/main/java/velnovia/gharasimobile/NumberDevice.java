@@ -1,7 +1,7 @@
 package velnovia.gharasimobile;
 
-import velnovia.gharasimobile.adapter.ApiRequestTask;
-import velnovia.gharasimobile.adapter.AppUtils;
+import velnovia.gharasimobile.adapter.ServerTask;
+import velnovia.gharasimobile.adapter.ApiUtil;
 import velnovia.gharasimobile.adapter.ResponseListener;
 
 import android.content.ClipData;
@@ -70,7 +70,7 @@ public class NumberDevice extends AppCompatActivity implements ResponseListener 
             if (error.isEmpty()) {
                 if (action.equals("setmedevice")) {
                     deviceNumberInput.setText("");
-                    AppUtils.showAlert(this, "", mresult);
+                    ApiUtil.showAlert(this, "", mresult);
                 }
                 if (action.equals("reqsd")) {
                     // The confirmation form is shown only when the reply carries a token. Without
@@ -84,14 +84,14 @@ public class NumberDevice extends AppCompatActivity implements ResponseListener 
                         // field so it can be typed in at once.
                         scrollView.fullScroll(ScrollView.FOCUS_DOWN);
                         passcodeInput.requestFocus();
-                        AppUtils.showAlert(this, "", mresult);
+                        ApiUtil.showAlert(this, "", mresult);
                     } else {
-                        AppUtils.showAlert(this, "",
+                        ApiUtil.showAlert(this, "",
                                 "خطا في البيانات المطلوبة");
                     }
                 }
                 if (action.equals("reqsdcnfrm")) {
-                    AppUtils.showAlert(this, "", mresult);
+                    ApiUtil.showAlert(this, "", mresult);
                     mobileInput.setText("");
                     deviceNumberConfirmInput.setText("");
                     passcodeInput.setText("");
@@ -100,7 +100,7 @@ public class NumberDevice extends AppCompatActivity implements ResponseListener 
                 // Server errors for these two actions get a dialog as well as the toast below. A
                 // "reqsdcnfrm" error shows only the toast.
                 if (action.equals("setmedevice") || action.equals("reqsd"))
-                    AppUtils.showAlert(this, "", error);
+                    ApiUtil.showAlert(this, "", error);
             }
         } catch (Exception e) {
             error = "خطأ اثناء قراءة البيانات";
@@ -120,19 +120,19 @@ public class NumberDevice extends AppCompatActivity implements ResponseListener 
         String mobile = mobileInput.getText().toString();
         String token = passcodeInput.getText().toString();
         if (mobile.equals(""))
-            AppUtils.showAlert(this, "من فضلك اكتب رقم الموبايل", "");
+            ApiUtil.showAlert(this, "من فضلك اكتب رقم الموبايل", "");
         else if (mobile.length() != 9)
-            AppUtils.showAlert(this,
+            ApiUtil.showAlert(this,
                     "رقم الموبايل يجب ان يكون تسعة ارقام", "");
-        else if (token.equals("") || !AppUtils.isDigits(token))
-            AppUtils.showAlert(
+        else if (token.equals("") || !ApiUtil.isDigits(token))
+            ApiUtil.showAlert(
                     this,
                     "الرمز السري غير صحيح! يجب ان يكون ارقام",
                     "");
         else {
             String dnumber = deviceNumberConfirmInput.getText().toString();
             if (dnumber.equals(""))
-                AppUtils.showAlert(this, "من فضلك اكتب رقم الجهاز", "");
+                ApiUtil.showAlert(this, "من فضلك اكتب رقم الجهاز", "");
             else {
                 HashMap<String, String> formData = new HashMap<String, String>();
                 formData.put("mobile", mobile);
@@ -140,9 +140,9 @@ public class NumberDevice extends AppCompatActivity implements ResponseListener 
                 formData.put("mtkn", this.token);
                 formData.put("passcode", token);
                 formData.put("dv", dnumber);
-                String[] url = AppUtils.makePair(
+                String[] url = ApiUtil.makePair(
                         "android/reqMobileConfirmSV", "POST");
-                ApiRequestTask parseJSON = new ApiRequestTask(this, formData,
+                ServerTask parseJSON = new ServerTask(this, formData,
                         null, null, "reqsdcnfrm");
                 parseJSON.resultListener = this;
                 parseJSON
@@ -153,7 +153,7 @@ public class NumberDevice extends AppCompatActivity implements ResponseListener 
 
     public void copyNumberDevice(View view) {
         try {
-            copyToClipboard(this, AppUtils.getDeviceId(this));
+            copyToClipboard(this, ApiUtil.getDeviceId(this));
             Toast.makeText(this, "تم النسخ", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             Toast.makeText(this, "خطأ!", Toast.LENGTH_SHORT).show();
@@ -167,8 +167,8 @@ public class NumberDevice extends AppCompatActivity implements ResponseListener 
         setTitle("تأكيد الحساب");
         instructionView = (TextView) findViewById(R.id.txttosend);
         String toSend = "لتأكيد الحساب قم بنسخ رقم الجهاز بواسطة النقر على الزر التالي من ثم قم بارسال رقم الجهاز عن طريق الرسائل النصية من رقم التلفون المسجل لديك في بياناتك الشخصية الى رقم من الارقام التالية: "
-                + AppUtils.getGeneralPref(this,
-                AppUtils.cachedTelKey);
+                + ApiUtil.getGeneralPref(this,
+                ApiUtil.cachedTelKey);
         toSend += "\n";
         toSend += "أو استخدم احدى الطرق التالية";
         instructionView.setText(toSend);
@@ -180,7 +180,7 @@ public class NumberDevice extends AppCompatActivity implements ResponseListener 
         directLayout = (LinearLayout) findViewById(R.id.dirct);
         passcodeInput = (EditText) findViewById(R.id.passcode);
         deviceNumberConfirmInput = (EditText) findViewById(R.id.devicenumt);
-        deviceNumberView.setText(AppUtils.getDeviceId(this));
+        deviceNumberView.setText(ApiUtil.getDeviceId(this));
         deviceNumberInput =  (EditText)findViewById(R.id.devicenum);
         ttpLayout = (LinearLayout)findViewById(R.id.linttp);
     }
@@ -193,20 +193,20 @@ public class NumberDevice extends AppCompatActivity implements ResponseListener 
         String dv = deviceNumberConfirmInput.getText().toString();
         String mobile = mobileInput.getText().toString();
         if (dv.equals(""))
-            AppUtils.showAlert(this, "من فضلك اكتب رقم الجهاز", "");
+            ApiUtil.showAlert(this, "من فضلك اكتب رقم الجهاز", "");
         else if (mobile.equals(""))
-            AppUtils.showAlert(this, "من فضلك اكتب رقم الموبايل", "");
+            ApiUtil.showAlert(this, "من فضلك اكتب رقم الموبايل", "");
         else if (mobile.length() != 9)
-            AppUtils.showAlert(this,
+            ApiUtil.showAlert(this,
                     "رقم الموبايل يجب ان يكون تسعة ارقام", "");
         else {
             HashMap<String, String> formData = new HashMap<String, String>();
             formData.put("mobile", mobile);
             formData.put("act", "reqd");
             formData.put("dv", dv);
-            String[] url = AppUtils.makePair("android/reqMobileConfirmSV",
+            String[] url = ApiUtil.makePair("android/reqMobileConfirmSV",
                     "POST");
-            ApiRequestTask parseJSON = new ApiRequestTask(this, formData, null,
+            ServerTask parseJSON = new ServerTask(this, formData, null,
                     null, "reqsd");
             parseJSON.resultListener = this;
             parseJSON.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
@@ -216,13 +216,13 @@ public class NumberDevice extends AppCompatActivity implements ResponseListener 
     public void saveDevice(View view) {
         String deviceid = deviceNumberInput.getText().toString();
         if (deviceid.equals(""))
-            AppUtils.showAlert(this, "من فضلك اكتب رقم الجهاز",
+            ApiUtil.showAlert(this, "من فضلك اكتب رقم الجهاز",
                     "");
         else {
             HashMap<String, String> formData = new HashMap<String, String>();
             formData.put("dv", deviceid);
-            String[] url = AppUtils.makePair("android/setMeDevice", "POST");
-            ApiRequestTask parseJSON = new ApiRequestTask(this, formData, null,
+            String[] url = ApiUtil.makePair("android/setMeDevice", "POST");
+            ServerTask parseJSON = new ServerTask(this, formData, null,
                     null, "setmedevice");
             parseJSON.resultListener = this;
             parseJSON.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
@@ -234,12 +234,12 @@ public class NumberDevice extends AppCompatActivity implements ResponseListener 
      * device id, and the client's id and name.
      */
     public void share(View view) {
-        String nodevice = AppUtils.getDeviceId(this);
-        String userNumber = (String) AppUtils.getClientInfo(this).get("client_id");
-        String userName = (String) AppUtils.getClientInfo(this).get("client_name");
+        String nodevice = ApiUtil.getDeviceId(this);
+        String userNumber = (String) ApiUtil.getClientInfo(this).get("client_id");
+        String userName = (String) ApiUtil.getClientInfo(this).get("client_name");
         String message = "رقم حسابي: " + userNumber;
         message += "\n" + "الاسم: " + userName;
-        Uri smsUri = Uri.parse("smsto:" + AppUtils.defaultValue);
+        Uri smsUri = Uri.parse("smsto:" + ApiUtil.defaultValue);
         Intent sms_intent = new Intent(Intent.ACTION_SENDTO, smsUri);
         sms_intent
                 .putExtra(

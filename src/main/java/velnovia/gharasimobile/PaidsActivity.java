@@ -1,7 +1,7 @@
 package velnovia.gharasimobile;
 
-import velnovia.gharasimobile.adapter.AppUtils;
-import velnovia.gharasimobile.adapter.ApiRequestTask;
+import velnovia.gharasimobile.adapter.ApiUtil;
+import velnovia.gharasimobile.adapter.ServerTask;
 import velnovia.gharasimobile.adapter.DbHelper;
 import velnovia.gharasimobile.adapter.PaymentAdapter;
 import velnovia.gharasimobile.adapter.ResponseListener;
@@ -51,9 +51,9 @@ public class PaidsActivity extends AppCompatActivity implements ResponseListener
         map.put("isserver",isServer);
         map.put("isdailydata","1");
 
-        String[] pair = AppUtils.makePair("android/getDataPaids","POST");
+        String[] pair = ApiUtil.makePair("android/getDataPaids","POST");
 
-        ApiRequestTask task =new ApiRequestTask(PaidsActivity.this,map,null,null,"getdatadaily");
+        ServerTask task =new ServerTask(PaidsActivity.this,map,null,null,"getdatadaily");
         if(status.equals("load")){
             loadText.setVisibility(View.VISIBLE);
         }else{
@@ -219,10 +219,10 @@ public class PaidsActivity extends AppCompatActivity implements ResponseListener
         // Clears the cursor so the first response always goes through showList.
         lastId = "";
 
-        AppUtils.setupActionBar(this,"تأميناتي","paids");
+        ApiUtil.setupActionBar(this,"تأميناتي","paids");
 
         //قراءة حالة الدخول
-        if(!AppUtils.isLoggedIn(this)){
+        if(!ApiUtil.isLoggedIn(this)){
             Intent intent = new Intent();
             intent.setClass(this, LoginActivity.class);
             // REORDER_TO_FRONT brings an existing login screen forward; this activity is not
@@ -240,9 +240,9 @@ public class PaidsActivity extends AppCompatActivity implements ResponseListener
 
             // A saved "1" is consumed once: the preference is cleared so the next opening does not
             // repeat it.
-            if (AppUtils.getGeneralPref(this, "dailyisserver").equals("1")) {
+            if (ApiUtil.getGeneralPref(this, "dailyisserver").equals("1")) {
                 isServer = "1";
-                AppUtils.savePref(this, "dailyisserver", "");
+                ApiUtil.savePref(this, "dailyisserver", "");
             }
             loadPaids("load");
         }

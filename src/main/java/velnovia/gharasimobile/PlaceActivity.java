@@ -1,7 +1,7 @@
 package velnovia.gharasimobile;
 
-import velnovia.gharasimobile.adapter.ApiRequestTask;
-import velnovia.gharasimobile.adapter.AppUtils;
+import velnovia.gharasimobile.adapter.ServerTask;
+import velnovia.gharasimobile.adapter.ApiUtil;
 import velnovia.gharasimobile.adapter.ResponseListener;
 
 import android.content.Intent;
@@ -33,10 +33,10 @@ public class PlaceActivity extends AppCompatActivity implements ResponseListener
         loadingText.setVisibility(View.VISIBLE);
 
         HashMap<String,String> map = new HashMap<>();
-        map.put("key",AppUtils.apiKey);
+        map.put("key",ApiUtil.apiKey);
 
-        String[] pair = AppUtils.makePair("android/getPlaces","POST");
-        ApiRequestTask task =new ApiRequestTask(this,map,null,null,"getplaces");
+        String[] pair = ApiUtil.makePair("android/getPlaces","POST");
+        ServerTask task =new ServerTask(this,map,null,null,"getplaces");
 
         task.resultListener = this;
         // Every call appends new rows to layout without clearing it first, so a retry after a
@@ -50,7 +50,7 @@ public class PlaceActivity extends AppCompatActivity implements ResponseListener
         String errors = "";
         // Network state is checked when the reply arrives, so even a received result is dropped as
         // a connection error while offline.
-        if(AppUtils.isNetworkAvailable(this)) {
+        if(ApiUtil.isNetworkAvailable(this)) {
             try {
                 JSONObject json = new JSONObject(result);
 
@@ -100,7 +100,7 @@ public class PlaceActivity extends AppCompatActivity implements ResponseListener
                                 // session save and start below still run; finish is called twice.
                                 finish();
                                 String c_id = view.getTag().toString();
-                                AppUtils.saveClientSession(PlaceActivity.this,
+                                ApiUtil.saveCustomerInfo(PlaceActivity.this,
                                         c_id, summary, itemname, mobile,
                                         address, note, customer_ename, info, terms, bank);
                                 Toast.makeText(PlaceActivity.this, "تم تحديث الاتصال:" + summary, Toast.LENGTH_SHORT).show();
@@ -163,7 +163,7 @@ public class PlaceActivity extends AppCompatActivity implements ResponseListener
             loadPlaces();
         }catch (Exception ex){
             // The raw exception text is shown to the user so they can pass it on.
-            AppUtils.showAlert(this,"خطأ تقني!","الرجاء عرض الرسالة التالية للمدير الفني والتقني. الخطأ:"+ex);
+            ApiUtil.showAlert(this,"خطأ تقني!","الرجاء عرض الرسالة التالية للمدير الفني والتقني. الخطأ:"+ex);
         }
     }
 

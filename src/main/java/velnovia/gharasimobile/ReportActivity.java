@@ -1,6 +1,6 @@
 package velnovia.gharasimobile;
 
-import velnovia.gharasimobile.adapter.AppUtils;
+import velnovia.gharasimobile.adapter.ApiUtil;
 import velnovia.gharasimobile.adapter.DbHelper;
 import velnovia.gharasimobile.adapter.NumberWords;
 import velnovia.gharasimobile.adapter.ResponseListener;
@@ -99,7 +99,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         setContentView(R.layout.activity_report);
         dbHelper = new DbHelper(this);
 
-        AppUtils.setupActionBar(this, "التقارير", "report");
+        ApiUtil.setupActionBar(this, "التقارير", "report");
 
         managerLayout = (LinearLayout) findViewById(R.id.linmngr);
         sumForClient = (TextView) findViewById(R.id.lblsumforclient);
@@ -113,8 +113,8 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         endButton = (Button) findViewById(R.id.btnend);
         dateFromView = (TextView) findViewById(R.id.datefrom);
         dateToView = (TextView) findViewById(R.id.dateto);
-        dateToView.setText(AppUtils.formatDateOffset("yyyy-MM-dd", 0));
-        dateFromView.setText(AppUtils.formatDateOffset("yyyy-MM-dd", -3));
+        dateToView.setText(ApiUtil.formatDateOffset("yyyy-MM-dd", 0));
+        dateFromView.setText(ApiUtil.formatDateOffset("yyyy-MM-dd", -3));
 
         iconFont = Typeface.createFromAsset(getAssets(), "fontawesome-webfont.ttf");
         detailContainer = (LinearLayout) findViewById(R.id.linrptdetail);
@@ -131,7 +131,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
             pdfButton.setVisibility(View.GONE);
         }
 
-        final HashMap<String, String> clientInfo = AppUtils.getClientInfo(this);
+        final HashMap<String, String> clientInfo = ApiUtil.getClientInfo(this);
         if (clientInfo.get("ismngr").equals("1")) {
             managerLayout.setVisibility(View.VISIBLE);
         }
@@ -176,7 +176,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         HashMap<String, String> params = new HashMap<>();
         params.put("isserver", isserver);
         loadState = "0";
-        String[] tmp = AppUtils.makePair("android/getOps", "POST");
+        String[] tmp = ApiUtil.makePair("android/getOps", "POST");
         ServerTask serverTask = new ServerTask(this, params, null, null, "getopsmain");
         serverTask.resultListener = this;
         serverTask.execute(tmp);
@@ -202,23 +202,23 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
                 }
                 if (action.equals("reportdetail")) {
                     if (tableMode.equals("table")) {
-                        showStatement(AppUtils.jsonToList(response));
+                        showStatement(ApiUtil.jsonToList(response));
                     } else {
-                        fillDetails(AppUtils.jsonToList(response));
+                        fillDetails(ApiUtil.jsonToList(response));
                     }
                 }
 
                 if (action.equals("getopsmain")) {
-                    operations = AppUtils.jsonToList(response);
+                    operations = ApiUtil.jsonToList(response);
                 }
 
 
                 if (action.equals("getreporttransfers")) {
-                    showTransfers(AppUtils.jsonToList(response));
+                    showTransfers(ApiUtil.jsonToList(response));
                 }
 
                 if (action.equals("getreportmore")) {
-                    showMoreStatement(AppUtils.jsonToList(response));
+                    showMoreStatement(ApiUtil.jsonToList(response));
                 }
 
                 if (action.equals("getmeclients")) {
@@ -245,11 +245,11 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
                 }
 
                 if (action.equals("getreportchart")) {
-                    pieData = AppUtils.jsonToList(response);
+                    pieData = ApiUtil.jsonToList(response);
                     showPieChart();
                 }
                 if (action.equals("getreportchart1")) {
-                    barData = AppUtils.jsonToList(response);
+                    barData = ApiUtil.jsonToList(response);
                     showBarChart();
                 }
 
@@ -273,7 +273,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
     }
 
     public void showStatement(ArrayList<HashMap<String, String>> data){
-        HashMap<String, String> cInfo = AppUtils.getClientInfo(this);
+        HashMap<String, String> cInfo = ApiUtil.getClientInfo(this);
         String clName = cInfo.get("client_name");
 
         if(!childName.equals("")){
@@ -358,7 +358,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
                     "                <td>"+escapeHtml(byan)+"</td>\n" +
                     "                <td>"+loha+"</td>\n" +
                     "                <td>"+ateh+"</td>\n" +
-                    "                <td>"+AppUtils.formatAmount(myTotalart)+"</td>\n" +
+                    "                <td>"+ApiUtil.formatAmount(myTotalart)+"</td>\n" +
                     "            </tr>\n";
         }
 
@@ -366,14 +366,14 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
                 "\n" +
                 "            <tr >\n" +
                 "                <td colspan=\"2\">الاجمالي</td>\n" +
-                "                <td>"+AppUtils.formatAmount(mytotal1)+"</td>\n" +
-                "                <td>"+AppUtils.formatAmount(mytotal)+"</td>\n" +
-                "                <td>"+AppUtils.formatAmount(myTotalart)+"</td>\n" +
+                "                <td>"+ApiUtil.formatAmount(mytotal1)+"</td>\n" +
+                "                <td>"+ApiUtil.formatAmount(mytotal)+"</td>\n" +
+                "                <td>"+ApiUtil.formatAmount(myTotalart)+"</td>\n" +
                 "            </tr>\n" +
                 "\n" +
                 "            <tr >\n" +
                 "                <td colspan=\"2\">الرصيد</td>\n" +
-                "                <td colspan=\"3\">"+AppUtils.formatAmount(myTotalart)+" "+
+                "                <td colspan=\"3\">"+ApiUtil.formatAmount(myTotalart)+" "+
                 NumberWords.toArabicWords(myTotalart.longValue())+"</td>\n" +
                 "            </tr>\n" +
                 "        </table>\n" +
@@ -483,7 +483,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         HashMap<String, String> params = new HashMap<>();
         params.put("txtsearch", data);
 
-        String[] tmp = AppUtils.makePair("android/getMeClients", "POST");
+        String[] tmp = ApiUtil.makePair("android/getMeClients", "POST");
         ServerTask serverTask = new ServerTask(this, params, null, null, "getmeclients");
         serverTask.resultListener = this;
         serverTask.execute(tmp);
@@ -491,7 +491,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
 
 
     public void showMoreStatement(ArrayList<HashMap<String, String>> data){
-        HashMap<String, String> cInfo = AppUtils.getClientInfo(this);
+        HashMap<String, String> cInfo = ApiUtil.getClientInfo(this);
         String clName = cInfo.get("client_name");
 
         if(!childName.equals("")){
@@ -580,8 +580,8 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
                 "\n" +
                         "            <tr >\n" +
                         "                <td colspan=\"2\">الاجمالي</td>\n" +
-                        "                <td>"+AppUtils.formatAmount(mytotal1)+"</td>\n" +
-                        "                <td>"+AppUtils.formatAmount(mytotal)+"</td>\n" +
+                        "                <td>"+ApiUtil.formatAmount(mytotal1)+"</td>\n" +
+                        "                <td>"+ApiUtil.formatAmount(mytotal)+"</td>\n" +
                         "                <td></td>\n" +
                         "            </tr>\n" +
                         "\n" +
@@ -685,7 +685,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         popupWindow = new PopupWindow(popupView, width, height, focusable);
 
         // show the popup window
-        popupWindow.showAtLocation(findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+        popupWindow.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
 
         Button btnclosepup = (Button) popupView.findViewById(R.id.btnclose);
         btnclosepup.setOnClickListener(new View.OnClickListener() {
@@ -697,7 +697,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
     }
 
     public void showTransfers(ArrayList<HashMap<String, String>> data) {
-        HashMap<String, String> cInfo = AppUtils.getClientInfo(this);
+        HashMap<String, String> cInfo = ApiUtil.getClientInfo(this);
         String clName = cInfo.get("client_name");
 
         if(!childName.equals("")){
@@ -786,8 +786,8 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
                 "\n" +
                         "            <tr >\n" +
                         "                <td colspan=\"2\">الاجمالي</td>\n" +
-                        "                <td>"+AppUtils.formatAmount(mytotal1)+"</td>\n" +
-                        "                <td>"+AppUtils.formatAmount(mytotal)+"</td>\n" +
+                        "                <td>"+ApiUtil.formatAmount(mytotal1)+"</td>\n" +
+                        "                <td>"+ApiUtil.formatAmount(mytotal)+"</td>\n" +
                         "                <td></td>\n" +
                         "            </tr>\n" +
                         "\n" +
@@ -967,10 +967,10 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         errorView.setVisibility(View.GONE);
         loaderView.setVisibility(View.VISIBLE);
         HashMap<String, String> params = new HashMap<>();
-        HashMap<String, String> clientInfo = AppUtils.getClientInfo(this);
+        HashMap<String, String> clientInfo = ApiUtil.getClientInfo(this);
         params.put("client_id", clientInfo.get("client_id"));
         params.put("childid", childId);
-        String[] tmp = AppUtils.makePair("android/getReport", "POST");
+        String[] tmp = ApiUtil.makePair("android/getReport", "POST");
         ServerTask serverTask = new ServerTask(this, params, null, null, "getreport");
         serverTask.resultListener = this;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
@@ -1017,7 +1017,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
             }
         }
         leftText.setText(ltext);
-        iconText.setText(AppUtils.getStringResource(this, status));
+        iconText.setText(ApiUtil.getStringResource(this, status));
         if (status.equals(upIcon)) {
             iconText.setTextColor(Color.parseColor("#4f69f5"));
             leftText.setTextColor(Color.parseColor("#4f69f5"));
@@ -1044,7 +1044,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
             detailContainer.removeAllViews();
 
             if (responseArgs != null && responseArgs[0].equals("0")) {
-                dbHelper.saveTable(DbHelper.reportDetailAction, detailList);
+                dbHelper.saveTable(dbHelper.reportDetailAction, detailList);
                 dbHelper.close();
             }
 
@@ -1075,7 +1075,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         String dateto = dateToView.getText().toString();
 
         if(datefrom.equals("") || dateto.equals("")){
-            AppUtils.showAlert(this, "", "من فضلك اختر التأريخ من والتأريخ الى");
+            ApiUtil.showAlert(this, "", "من فضلك اختر التأريخ من والتأريخ الى");
             return;
         }
 
@@ -1085,7 +1085,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         params.put("childid", childId);
         params.put("mtable", tableMode);
 
-        String[] tmp = AppUtils.makePair("android/getReportTransfers", "POST");
+        String[] tmp = ApiUtil.makePair("android/getReportTransfers", "POST");
         ServerTask serverTask = new ServerTask(this, params, null, null, "getreporttransfers");
         serverTask.resultListener = this;
         serverTask.execute(tmp);
@@ -1098,7 +1098,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         String dateto = dateToView.getText().toString();
 
         if(datefrom.equals("") || dateto.equals("")){
-            AppUtils.showAlert(this, "", "من فضلك اختر التأريخ من والتأريخ الى");
+            ApiUtil.showAlert(this, "", "من فضلك اختر التأريخ من والتأريخ الى");
             return;
         }
 
@@ -1109,7 +1109,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         params.put("mtable", tableMode);
         params.put("opids", TextUtils.join(",", selectedOpIds));
 
-        String[] tmp = AppUtils.makePair("android/getReportMore", "POST");
+        String[] tmp = ApiUtil.makePair("android/getReportMore", "POST");
         ServerTask serverTask = new ServerTask(this, params, null, null, "getreportmore");
         serverTask.resultListener = this;
         serverTask.execute(tmp);
@@ -1122,7 +1122,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         params.put("df", dateFromView.getText().toString());
         params.put("dt", dateToView.getText().toString());
 
-        String[] tmp = AppUtils.makePair("android/getReportChart", "POST");
+        String[] tmp = ApiUtil.makePair("android/getReportChart", "POST");
         ServerTask serverTask = new ServerTask(this, params, null, null, "getreportchart");
         serverTask.resultListener = this;
         serverTask.execute(tmp);
@@ -1134,7 +1134,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         params.put("df", dateFromView.getText().toString());
         params.put("dt", dateToView.getText().toString());
 
-        String[] tmp = AppUtils.makePair("android/getReportChart", "POST");
+        String[] tmp = ApiUtil.makePair("android/getReportChart", "POST");
         ServerTask serverTask = new ServerTask(this, params, null, null, "getreportchart1");
         serverTask.resultListener = this;
         serverTask.execute(tmp);
@@ -1150,10 +1150,10 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         String dateto = dateToView.getText().toString();
 
         if(datefrom.equals("") || dateto.equals("")){
-            AppUtils.showAlert(this, "", "من فضلك اختر التأريخ من والتأريخ الى");
+            ApiUtil.showAlert(this, "", "من فضلك اختر التأريخ من والتأريخ الى");
             return;
         }
-        HashMap<String, String> clientInfo = AppUtils.getClientInfo(this);
+        HashMap<String, String> clientInfo = ApiUtil.getClientInfo(this);
         params.put("client_id", clientInfo.get("client_id"));
         params.put("datefrom", datefrom);
         params.put("dateto", dateto);
@@ -1161,7 +1161,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         params.put("isserver", "1");
         params.put("childid", childId);
         params.put("mtable", tableMode);
-        String[] tmp = AppUtils.makePair("android/getReportDetail", "POST");
+        String[] tmp = ApiUtil.makePair("android/getReportDetail", "POST");
         ServerTask serverTask = new ServerTask(this, params, null, null, "reportdetail");
         serverTask.resultListener = this;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)

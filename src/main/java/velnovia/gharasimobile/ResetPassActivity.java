@@ -1,7 +1,7 @@
 package velnovia.gharasimobile;
 
-import velnovia.gharasimobile.adapter.ApiRequestTask;
-import velnovia.gharasimobile.adapter.AppUtils;
+import velnovia.gharasimobile.adapter.ServerTask;
+import velnovia.gharasimobile.adapter.ApiUtil;
 import velnovia.gharasimobile.adapter.ResponseListener;
 
 import android.os.AsyncTask;
@@ -29,18 +29,18 @@ public class ResetPassActivity extends AppCompatActivity implements ResponseList
         // On validation failure no request is sent, so the button disabled by rstPass stays
         // disabled showing the progress text.
         if(mobile.equals("")){
-            AppUtils.showAlert(this,"استعادة كلمة السر","من فضلك اكتب رقم الموبايل");
+            ApiUtil.showAlert(this,"استعادة كلمة السر","من فضلك اكتب رقم الموبايل");
         }else if(mobile.length()!=9){
-            AppUtils.showAlert(this,"استعادة كلمة السر","رقم الموبايل يجب ان يكون تسعة ارقام");
-        }else if(!AppUtils.isDigits(mobile)){
-            AppUtils.showAlert(this,"استعادة كلمة السر","رقم الموبايل يجب ان يكون فقط ارقام");
+            ApiUtil.showAlert(this,"استعادة كلمة السر","رقم الموبايل يجب ان يكون تسعة ارقام");
+        }else if(!ApiUtil.isDigits(mobile)){
+            ApiUtil.showAlert(this,"استعادة كلمة السر","رقم الموبايل يجب ان يكون فقط ارقام");
         }else {
 
             HashMap<String, String> map = new HashMap<>();
             map.put("mobile", mobile);
 
-            String[] pair = AppUtils.makePair("android/rstPass","POST");
-            ApiRequestTask task = new ApiRequestTask(this, map, null, null, "rstpass");
+            String[] pair = ApiUtil.makePair("android/rstPass","POST");
+            ServerTask task = new ServerTask(this, map, null, null, "rstpass");
 
             task.resultListener = this;
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pair);
@@ -59,14 +59,14 @@ public class ResetPassActivity extends AppCompatActivity implements ResponseList
 
             // On success the server's success text itself is the message shown.
             if (error.isEmpty() && process.equals("rstpass")){
-                AppUtils.showAlert(this,"استعادة كلمة السر",""+success);
+                ApiUtil.showAlert(this,"استعادة كلمة السر",""+success);
             }
 
         } catch (Exception e) {
             errors = "خطأ اثناء قراءة البيانات";
         }
         if (!errors.equals("")) {
-            AppUtils.showAlert(this,"استعادة كلمة السر",""+errors);
+            ApiUtil.showAlert(this,"استعادة كلمة السر",""+errors);
         }
 
         // The button is enabled again only after a response; resetButton is set in rstPass, so

@@ -1,7 +1,7 @@
 package velnovia.gharasimobile;
 
-import velnovia.gharasimobile.adapter.ApiRequestTask;
-import velnovia.gharasimobile.adapter.AppUtils;
+import velnovia.gharasimobile.adapter.ServerTask;
+import velnovia.gharasimobile.adapter.ApiUtil;
 import velnovia.gharasimobile.adapter.DbHelper;
 import velnovia.gharasimobile.adapter.OfferAdapter;
 import velnovia.gharasimobile.adapter.ResponseListener;
@@ -116,8 +116,8 @@ public class SadadActivity extends AppCompatActivity implements
 
         String userDir = numberTel.getText().toString();
 
-        if (userDir.equals("") || !AppUtils.isNumeric(userDir) || userDir.length() != 9) {
-            AppUtils.showAlert(SadadActivity.this, "", "قم بكتابة رقم التلفون بشكل صحيح");
+        if (userDir.equals("") || !ApiUtil.isNumeric(userDir) || userDir.length() != 9) {
+            ApiUtil.showAlert(SadadActivity.this, "", "قم بكتابة رقم التلفون بشكل صحيح");
             return;
         }
         HashMap<String, String> params=new HashMap<>();
@@ -129,8 +129,8 @@ public class SadadActivity extends AppCompatActivity implements
         pendingButton=(Button) view;
         disableActionButton();
 
-        String[] values = AppUtils.makePair("android/queryBalance", "POST");
-        ApiRequestTask task = new ApiRequestTask(SadadActivity.this, params,null,null,"querybalance");
+        String[] values = ApiUtil.makePair("android/queryBalance", "POST");
+        ServerTask task = new ServerTask(SadadActivity.this, params,null,null,"querybalance");
         task.resultListener=SadadActivity.this;
         task.execute(values);
 
@@ -162,8 +162,8 @@ public class SadadActivity extends AppCompatActivity implements
         serverFlag="0";
         responseText.setText("جاري التنفيذ");
 
-        String[] values = AppUtils.makePair("android/getMobileOffers", "POST");
-        ApiRequestTask task = new ApiRequestTask(SadadActivity.this, params,null,null,"getmobileoffers");
+        String[] values = ApiUtil.makePair("android/getMobileOffers", "POST");
+        ServerTask task = new ServerTask(SadadActivity.this, params,null,null,"getmobileoffers");
         task.resultListener=SadadActivity.this;
         task.execute(values);
 
@@ -208,7 +208,7 @@ public class SadadActivity extends AppCompatActivity implements
         layoutParams.setMargins(4, 4, 4, 4); // Adjust margins
         tv.setLayoutParams(layoutParams);
         
-        int[] sizes=AppUtils.getScreenSize(SadadActivity.this);
+        int[] sizes=ApiUtil.getScreenSize(SadadActivity.this);
         float txt_min_width=310;
         // Minimum tile width is 310 px, but never more than half the screen minus 30. For example,
         // a 560 px screen gives 280 < 310, so 250.
@@ -296,8 +296,8 @@ public class SadadActivity extends AppCompatActivity implements
         HashMap<String, String> params = new HashMap<>();
         params.put("isserver","1");
         serverFlag="0";
-        String[] valus = AppUtils.makePair("android/getBalance", "POST");
-        ApiRequestTask task = new ApiRequestTask(SadadActivity.this, params,null,null,"getbalance");
+        String[] valus = ApiUtil.makePair("android/getBalance", "POST");
+        ServerTask task = new ServerTask(SadadActivity.this, params,null,null,"getbalance");
         task.resultListener=SadadActivity.this;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, valus);
 
@@ -393,33 +393,33 @@ public class SadadActivity extends AppCompatActivity implements
     public void setServiceLabel(String serviceType) {
         if (serviceType.contains("yem")) {
             serviceNameText.setText("يمن موبايل");
-            AppUtils.setupActionBar(SadadActivity.this, "يمن موبايل","sadad");
+            ApiUtil.setupActionBar(SadadActivity.this, "يمن موبايل","sadad");
             applyTheme("#ba0549");
 
         } else if (serviceType.contains("mtn")) {
             serviceNameText.setText("ام تي ان");
-            AppUtils.setupActionBar(SadadActivity.this, "ام تي ان","sadad");
+            ApiUtil.setupActionBar(SadadActivity.this, "ام تي ان","sadad");
             applyTheme("#ffca08");
 
         } else if (serviceType.contains("saba")) {
             serviceNameText.setText("سبافون");
-            AppUtils.setupActionBar(SadadActivity.this, "سبافون","sadad");
+            ApiUtil.setupActionBar(SadadActivity.this, "سبافون","sadad");
             applyTheme("#005098");
 
         } else if (serviceType.contains("why")) {
             serviceNameText.setText("واي");
-            AppUtils.setupActionBar(SadadActivity.this, "واي","sadad");
+            ApiUtil.setupActionBar(SadadActivity.this, "واي","sadad");
             applyTheme("#703aab");
         }
         else if (serviceType.contains("line")) {
             serviceNameText.setText("الهاتف الثابت");
-            AppUtils.setupActionBar(SadadActivity.this, "الهاتف الثابت","sadad");
+            ApiUtil.setupActionBar(SadadActivity.this, "الهاتف الثابت","sadad");
             applyTheme("#e87d10");
 
         }
         else if (serviceType.contains("adsl")) {
             serviceNameText.setText("الانترنت الارضي");
-            AppUtils.setupActionBar(SadadActivity.this, "الانترنت الارضي","sadad");
+            ApiUtil.setupActionBar(SadadActivity.this, "الانترنت الارضي","sadad");
             applyTheme("#333491");
         } else {
             serviceNameText.setText("");
@@ -431,8 +431,8 @@ public class SadadActivity extends AppCompatActivity implements
         pendingButton=(Button)cview;
 
         String number = numberTel.getText().toString();
-        if (number.equals("") || !AppUtils.isNumeric(number) || number.length() != 9) {
-            AppUtils.showAlert(SadadActivity.this, "", "قم بكتابة رقم التلفون بشكل صحيح");
+        if (number.equals("") || !ApiUtil.isNumeric(number) || number.length() != 9) {
+            ApiUtil.showAlert(SadadActivity.this, "", "قم بكتابة رقم التلفون بشكل صحيح");
             return;
         }
 
@@ -451,8 +451,8 @@ public class SadadActivity extends AppCompatActivity implements
         params.put("isyoug",yougCheckBox.isChecked()?"1":"");
 
         disableActionButton();
-        String[] valus = AppUtils.makePair("android/actionBaga", "POST");
-        ApiRequestTask task = new ApiRequestTask(SadadActivity.this, params,null,null,"actionbaga");
+        String[] valus = ApiUtil.makePair("android/actionBaga", "POST");
+        ServerTask task = new ServerTask(SadadActivity.this, params,null,null,"actionbaga");
         task.resultListener=SadadActivity.this;
         task.execute(valus);
 
@@ -477,48 +477,48 @@ public class SadadActivity extends AppCompatActivity implements
 
                 if(token.equals("getadslwliner")) {
 
-                    ArrayList<HashMap<String, String>> nlist = AppUtils.jsonToList(json);
+                    ArrayList<HashMap<String, String>> nlist = ApiUtil.jsonToList(json);
                     showUnits(nlist);
                     responseText.setText("");
                 }
 
                 if(token.equals("getmtn")) {
 
-                    ArrayList<HashMap<String, String>> nlist = AppUtils.jsonToList(json);
+                    ArrayList<HashMap<String, String>> nlist = ApiUtil.jsonToList(json);
                     showMtnUnits(nlist);
                     responseText.setText("");
                 }
                 if(token.equals("getwhy")) {
 
-                    ArrayList<HashMap<String, String>> nlist = AppUtils.jsonToList(json);
+                    ArrayList<HashMap<String, String>> nlist = ApiUtil.jsonToList(json);
                     showWhyUnits(nlist);
                     responseText.setText("");
                 }
 
                 if(token.equals("getsaba")) {
 
-                    ArrayList<HashMap<String, String>> nlist = AppUtils.jsonToList(json);
+                    ArrayList<HashMap<String, String>> nlist = ApiUtil.jsonToList(json);
                     showSabaUnits(nlist);
                     responseText.setText("");
                 }
 
                 if(token.equals("getmobile")) {
 
-                    ArrayList<HashMap<String, String>> nlist = AppUtils.jsonToList(json);
+                    ArrayList<HashMap<String, String>> nlist = ApiUtil.jsonToList(json);
                     showMobileUnits(nlist);
                     responseText.setText("");
                 }
 
                 if(token.equals("getsabaoffers")) {
 
-                    ArrayList<HashMap<String, String>> nlist = AppUtils.jsonToList(json);
+                    ArrayList<HashMap<String, String>> nlist = ApiUtil.jsonToList(json);
                     showSabaOffers(nlist);
                     responseText.setText("");
                 }
 
                 if(token.equals("gettypetarif")) {
 
-                    ArrayList<HashMap<String, String>> nlist = AppUtils.jsonToList(json);
+                    ArrayList<HashMap<String, String>> nlist = ApiUtil.jsonToList(json);
                     showMobileOffers(nlist);
                     responseText.setText("");
 
@@ -526,14 +526,14 @@ public class SadadActivity extends AppCompatActivity implements
 
                 if(token.equals("getmtnoffers")) {
 
-                    ArrayList<HashMap<String, String>> nlist = AppUtils.jsonToList(json);
+                    ArrayList<HashMap<String, String>> nlist = ApiUtil.jsonToList(json);
                     showOffers(nlist,"");
                     responseText.setText("");
 
                 }
 
                 if(token.equals("getmobileoffers")) {
-                    ArrayList<HashMap<String, String>> nlist = AppUtils.jsonToList(json);
+                    ArrayList<HashMap<String, String>> nlist = ApiUtil.jsonToList(json);
                     showMobileOffers(nlist);
                     responseText.setText("");
                 }
@@ -543,7 +543,7 @@ public class SadadActivity extends AppCompatActivity implements
                     // The response is cached only when the first task argument is "0". The same
                     // rule decides the DB caching in every show* method.
                     if(responseArgs!=null && responseArgs[0].equals("0")) {
-                        AppUtils.savePref(SadadActivity.this, token, result);
+                        ApiUtil.savePref(SadadActivity.this, token, result);
                     }
                     // Returns early, so the buttons below are not re-enabled after a balance
                     // fetch.
@@ -555,7 +555,7 @@ public class SadadActivity extends AppCompatActivity implements
                     if(json.has("userbalance")) {
                         String uBalance = json.getString("userbalance");
                         if(!uBalance.equals(""))
-                            AppUtils.showBalance(SadadActivity.this,uBalance,balanceText);
+                            ApiUtil.showBalance(SadadActivity.this,uBalance,balanceText);
                     }
 
                 }
@@ -570,7 +570,7 @@ public class SadadActivity extends AppCompatActivity implements
                     if(json.has("userbalance")) {
                         String uBalance = json.getString("userbalance");
                         if (!uBalance.equals(""))
-                            AppUtils.showBalance(SadadActivity.this, uBalance, balanceText);
+                            ApiUtil.showBalance(SadadActivity.this, uBalance, balanceText);
                     }
 
                 }
@@ -585,7 +585,7 @@ public class SadadActivity extends AppCompatActivity implements
                     if(json.has("userbalance")) {
                         String uBalance = json.getString("userbalance");
                         if (!uBalance.equals(""))
-                            AppUtils.showBalance(SadadActivity.this, uBalance, balanceText);
+                            ApiUtil.showBalance(SadadActivity.this, uBalance, balanceText);
                     }
                     if(json.has("bagaprice")){
                          if(json.get("bagaprice")!=null && !json.get("bagaprice").toString().equals("0")){
@@ -605,7 +605,7 @@ public class SadadActivity extends AppCompatActivity implements
                     if(json.has("userbalance")) {
                         String uBalance = json.getString("userbalance");
                         if (!uBalance.equals(""))
-                            AppUtils.showBalance(SadadActivity.this, uBalance, balanceText);
+                            ApiUtil.showBalance(SadadActivity.this, uBalance, balanceText);
                     }
                 }
 
@@ -615,7 +615,7 @@ public class SadadActivity extends AppCompatActivity implements
 
                     if(serviceType.contains("yem")) {
 
-                        ArrayList<HashMap<String, String>> nlist1 = AppUtils.jsonToList(json);
+                        ArrayList<HashMap<String, String>> nlist1 = ApiUtil.jsonToList(json);
                         showMobileOffers(nlist1);
 
                         // "typepaid" is required. If it is missing, getString throws and the whole
@@ -660,7 +660,7 @@ public class SadadActivity extends AppCompatActivity implements
                         if(json.has("userbalance")) {
                             String uBalance = json.getString("userbalance");
                             if (!uBalance.equals(""))
-                                AppUtils.showBalance(SadadActivity.this, uBalance, balanceText);
+                                ApiUtil.showBalance(SadadActivity.this, uBalance, balanceText);
                         }
 
                     }
@@ -677,7 +677,7 @@ public class SadadActivity extends AppCompatActivity implements
                 if(json.has("userbalance")) {
                     String uBalance = json.getString("userbalance");
                     if(!uBalance.equals(""))
-                        AppUtils.showBalance(SadadActivity.this,uBalance,balanceText);
+                        ApiUtil.showBalance(SadadActivity.this,uBalance,balanceText);
                 }
 
             }
@@ -867,7 +867,7 @@ public class SadadActivity extends AppCompatActivity implements
                        // offer and closes the dialog.
                        rdb.setChecked(true);
 
-                       for(View v:AppUtils.getAllViews(radioGroup)){
+                       for(View v:ApiUtil.getAllViews(radioGroup)){
                            Object tag=v.getTag();
                            if(tag!=null && tag.equals("cmvs")){
                                v.setBackgroundColor(Color.parseColor("#ffffff"));
@@ -884,7 +884,7 @@ public class SadadActivity extends AppCompatActivity implements
 
                        // Clears the previous choice from linMtnOffer. Plain TextViews, such as
                        // labels, are kept, while other views such as inflated rows are removed.
-                       for(View vv:AppUtils.getAllViews(linMtnOffer)){
+                       for(View vv:ApiUtil.getAllViews(linMtnOffer)){
                            if(!(vv instanceof TextView))
                                linMtnOffer.removeView(vv);
                        }
@@ -923,7 +923,7 @@ public class SadadActivity extends AppCompatActivity implements
     }
 
     public void styleButtons() {
-        for (View v : AppUtils.getAllViews(mainLayout))
+        for (View v : ApiUtil.getAllViews(mainLayout))
         {
 
             // Matches by class simple name, so any Button subclass except radio buttons gets the
@@ -1001,8 +1001,8 @@ public class SadadActivity extends AppCompatActivity implements
         params.put("numtype",numType);
 
         disableActionButton();
-        String[] values = AppUtils.makePair("android/post", "POST");
-        ApiRequestTask task = new ApiRequestTask(SadadActivity.this, params,null,null,"post");
+        String[] values = ApiUtil.makePair("android/post", "POST");
+        ServerTask task = new ServerTask(SadadActivity.this, params,null,null,"post");
         task.resultListener=SadadActivity.this;
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, values);
 
@@ -1049,7 +1049,7 @@ public class SadadActivity extends AppCompatActivity implements
         if(serviceType.contains("saba") && subType.contains("rasid")){
             RadioButton reg_radioButton = (RadioButton) findViewById(seltypeSaba.getCheckedRadioButtonId());
             if(reg_radioButton==null){
-                AppUtils.showAlert(SadadActivity.this,"","من فضلك اختر النوع");
+                ApiUtil.showAlert(SadadActivity.this,"","من فضلك اختر النوع");
                 return;
                 }
 
@@ -1081,13 +1081,13 @@ public class SadadActivity extends AppCompatActivity implements
 
             // Gomla accepts 8 or 9 digit numbers, and the quantity must not be empty.
             if (quantity.isEmpty()) {
-                AppUtils.showAlert(SadadActivity.this, "خطأ", "من فضلك اكتب الكمية !");
+                ApiUtil.showAlert(SadadActivity.this, "خطأ", "من فضلك اكتب الكمية !");
             } else if (mobileNumber.length() != 9 && mobileNumber.length() != 8) {
-                AppUtils.showAlert(SadadActivity.this, title, "رقم التلفون غير صحيح");
+                ApiUtil.showAlert(SadadActivity.this, title, "رقم التلفون غير صحيح");
             } else {
                 String txtMsg = "سيتم تحويل للرقم:" + mobileNumber + ". كمية: " + quantity + "\n" + contactNameText.getText().toString() + "\n" + "هل توافق؟";
 
-                AppUtils.showConfirmBill(SadadActivity.this, service_key,title, quantity + " كمية ", quantity + "", mobileNumber + " | " + contactNameText.getText().toString(),
+                ApiUtil.showConfirmBill(SadadActivity.this, service_key,title, quantity + " كمية ", quantity + "", mobileNumber + " | " + contactNameText.getText().toString(),
                         new Callable() {
                             @Override
                             public Void call() {
@@ -1104,8 +1104,8 @@ public class SadadActivity extends AppCompatActivity implements
                                 params.put("secmetag", subType);
 
                                 disableActionButton();
-                                String[] values = AppUtils.makePair("android/addEditOp", "POST");
-                                ApiRequestTask task = new ApiRequestTask(SadadActivity.this, params,null,null,"addeditop");
+                                String[] values = ApiUtil.makePair("android/addEditOp", "POST");
+                                ServerTask task = new ServerTask(SadadActivity.this, params,null,null,"addeditop");
                                 task.resultListener=SadadActivity.this;
                                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, values);
 
@@ -1121,23 +1121,23 @@ public class SadadActivity extends AppCompatActivity implements
             String number = numberTel.getText().toString();
             String balAmount = amountEdit.getText().toString();
 
-            if (number.equals("") || !AppUtils.isNumeric(number) || number.length() != 9) {
+            if (number.equals("") || !ApiUtil.isNumeric(number) || number.length() != 9) {
                 responseText.setText("قم بكتابة رقم التلفون بشكل صحيح");
                 return;
             }
             // For yem credit the amount must be numeric and not "0".
-            if (!AppUtils.isNumeric(balAmount) || balAmount.equals("0")) {
+            if (!ApiUtil.isNumeric(balAmount) || balAmount.equals("0")) {
                 responseText.setText("المبلغ غير صحيح");
                 return;
             }
 
-            String cText=AppUtils.getDefaultText(number,contactName,SadadActivity.this);
+            String cText=ApiUtil.getDefaultText(number,contactName,SadadActivity.this);
             // When no contact text is found, fallbackInfo is shown in the confirm dialog instead.
             if(cText.isEmpty() && !fallbackInfo.isEmpty())
                 cText=fallbackInfo;
             String msg="سيتم تسديد الرقم:" + number + ". بمبلغ: " + balAmount + "\n" + cText+ "\n" + "هل توافق؟";
 
-            AppUtils.showConfirmBill(SadadActivity.this,"yem","رصيد يمن موبايل",
+            ApiUtil.showConfirmBill(SadadActivity.this,"yem","رصيد يمن موبايل",
                     "تسديد رصيد يمن موبايل",balAmount,number+" | "+cText, new Callable() {
                 @Override
                 public Void call() {
@@ -1152,8 +1152,8 @@ public class SadadActivity extends AppCompatActivity implements
                     params.put("isyoug",yougCheckBox.isChecked()?"1":"");
 
                     disableActionButton();
-                    String[] values = AppUtils.makePair("android/billBalance", "POST");
-                    ApiRequestTask task = new ApiRequestTask(SadadActivity.this, params,null,null,"billbalance");
+                    String[] values = ApiUtil.makePair("android/billBalance", "POST");
+                    ServerTask task = new ServerTask(SadadActivity.this, params,null,null,"billbalance");
                     task.resultListener=SadadActivity.this;
                     task.execute(values);
 
@@ -1167,13 +1167,13 @@ public class SadadActivity extends AppCompatActivity implements
             String number = numberTel.getText().toString();
 
             if (amount.isEmpty()) {
-                AppUtils.showAlert(SadadActivity.this, "خطأ", "من فضلك اكتب المبلغ !");
+                ApiUtil.showAlert(SadadActivity.this, "خطأ", "من فضلك اكتب المبلغ !");
                 return;
-            } else if (!AppUtils.isNumeric(amount)) {
-                AppUtils.showAlert(SadadActivity.this, "خطأ", "المبلغ غير صحيح!");
+            } else if (!ApiUtil.isNumeric(amount)) {
+                ApiUtil.showAlert(SadadActivity.this, "خطأ", "المبلغ غير صحيح!");
                 return;
             }else if(number.isEmpty()){
-                AppUtils.showAlert(SadadActivity.this,"خطأ","اكتب رقم الهاتف من فضلك!");
+                ApiUtil.showAlert(SadadActivity.this,"خطأ","اكتب رقم الهاتف من فضلك!");
                 return;
             }
 
@@ -1194,7 +1194,7 @@ public class SadadActivity extends AppCompatActivity implements
             String subtitle=title;
 
             String finalService_type = service_type;
-            AppUtils.showConfirmBill(SadadActivity.this,serviceType,title, subtitle, amount, number + " | " + contactName, new Callable() {
+            ApiUtil.showConfirmBill(SadadActivity.this,serviceType,title, subtitle, amount, number + " | " + contactName, new Callable() {
                 @Override
                 public Void call() {
                     responseText.setText("جاري التنفيذ...");
@@ -1212,15 +1212,15 @@ public class SadadActivity extends AppCompatActivity implements
             String title=serviceNameText.getText().toString();
 
             if (quantity.isEmpty()) {
-                AppUtils.showAlert(SadadActivity.this, "خطأ", "من فضلك اكتب عدد الوحدات !");
+                ApiUtil.showAlert(SadadActivity.this, "خطأ", "من فضلك اكتب عدد الوحدات !");
                 return;
             } else if (number.length() != 9 && number.length() != 8) {
-                AppUtils.showAlert(SadadActivity.this, title, "رقم التلفون غير صحيح");
+                ApiUtil.showAlert(SadadActivity.this, title, "رقم التلفون غير صحيح");
                 return;
             }
 
             String txtMsg = "سيتم تحويل للرقم:" + number + ". وحدات: " + quantity + "\n" + contactNameText.getText().toString() + "\n" + "هل توافق؟";
-            AppUtils.showConfirmBill(SadadActivity.this,"sabagomla", title, quantity + " وحدة ", quantity + "", number + " | " + contactNameText.getText().toString(),
+            ApiUtil.showConfirmBill(SadadActivity.this,"sabagomla", title, quantity + " وحدة ", quantity + "", number + " | " + contactNameText.getText().toString(),
                     new Callable() {
                         @Override
                         public Void call() {
@@ -1235,8 +1235,8 @@ public class SadadActivity extends AppCompatActivity implements
                             params.put("secmetag",subType);
 
                             disableActionButton();
-                            String[] values = AppUtils.makePair("android/addEditOp", "POST");
-                            ApiRequestTask task = new ApiRequestTask(SadadActivity.this, params,null,null,"addeditop");
+                            String[] values = ApiUtil.makePair("android/addEditOp", "POST");
+                            ServerTask task = new ServerTask(SadadActivity.this, params,null,null,"addeditop");
                             task.resultListener=SadadActivity.this;
                             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, values);
 
@@ -1252,11 +1252,11 @@ public class SadadActivity extends AppCompatActivity implements
             String title="رصيد MTN";
 
             if (quantity.isEmpty()) {
-                AppUtils.showAlert(SadadActivity.this, "خطأ", "من فضلك اكتب الكمية !");
+                ApiUtil.showAlert(SadadActivity.this, "خطأ", "من فضلك اكتب الكمية !");
             } else if (mobileNumber.length() != 9 && mobileNumber.length() != 8) {
-                AppUtils.showAlert(SadadActivity.this, title, "رقم التلفون غير صحيح");
+                ApiUtil.showAlert(SadadActivity.this, title, "رقم التلفون غير صحيح");
             } else {
-                AppUtils.showConfirmBill(SadadActivity.this, "mtngomla",
+                ApiUtil.showConfirmBill(SadadActivity.this, "mtngomla",
                         title, quantity + " كمية ", quantity + "", mobileNumber + " | " + contactNameText.getText().toString(),
                         new Callable() {
                             @Override
@@ -1272,8 +1272,8 @@ public class SadadActivity extends AppCompatActivity implements
                                 params.put("secmetag", subType);
 
                                 disableActionButton();
-                                String[] values = AppUtils.makePair("android/addEditOp", "POST");
-                                ApiRequestTask task = new ApiRequestTask(SadadActivity.this, params,null,null,"addeditop");
+                                String[] values = ApiUtil.makePair("android/addEditOp", "POST");
+                                ServerTask task = new ServerTask(SadadActivity.this, params,null,null,"addeditop");
                                 task.resultListener=SadadActivity.this;
                                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, values);
 
@@ -1292,15 +1292,15 @@ public class SadadActivity extends AppCompatActivity implements
         String quantity = amountEdit.getText().toString();
 
         if (number.isEmpty()) {
-            AppUtils.showAlert(SadadActivity.this, "خطأ", "اكتب رقم الهاتف من فضلك!");
+            ApiUtil.showAlert(SadadActivity.this, "خطأ", "اكتب رقم الهاتف من فضلك!");
             return;
         }else if (quantity.isEmpty()) {
-            AppUtils.showAlert(SadadActivity.this, "خطأ", "اكتب الكمية من فضلك!");
+            ApiUtil.showAlert(SadadActivity.this, "خطأ", "اكتب الكمية من فضلك!");
             return;
         }
 
 
-        AppUtils.showConfirmBill(SadadActivity.this, "sabapost",
+        ApiUtil.showConfirmBill(SadadActivity.this, "sabapost",
                                 "سبإفون فوترة", "كمية "+quantity, quantity, number + " | " + contactName,
                                 new Callable() {
                                     @Override
@@ -1318,8 +1318,8 @@ public class SadadActivity extends AppCompatActivity implements
                                         params.put("amount", "0");
                                         params.put("num","0");
 
-                                        String[] values = AppUtils.makePair("android/saba", "POST");
-                                        ApiRequestTask task = new ApiRequestTask(SadadActivity.this, params,null,null,"saba");
+                                        String[] values = ApiUtil.makePair("android/saba", "POST");
+                                        ServerTask task = new ServerTask(SadadActivity.this, params,null,null,"saba");
                                         task.resultListener=SadadActivity.this;
                                         task.execute(values);
 
@@ -1335,17 +1335,17 @@ public class SadadActivity extends AppCompatActivity implements
         String number = numberTel.getText().toString();
 
         if (number.equals("")) {
-            AppUtils.showAlert(SadadActivity.this, "", "من فضلك اكتب رقم الهاتف");
+            ApiUtil.showAlert(SadadActivity.this, "", "من فضلك اكتب رقم الهاتف");
             return false;
         }
 
         String balAmount = amountEdit.getText().toString();
 
         if (subType.contains("rasid") && (balAmount.equals("") || balAmount.equals("0") ||
-                !AppUtils.isNumeric(balAmount))) {
+                !ApiUtil.isNumeric(balAmount))) {
             if(serviceType.contains("saba"))
-            AppUtils.showAlert(SadadActivity.this, "", "من فضلك اكتب عدد الوحدات ");
-            else AppUtils.showAlert(SadadActivity.this, "", "من فضلك اكتب المبلغ ");
+            ApiUtil.showAlert(SadadActivity.this, "", "من فضلك اكتب عدد الوحدات ");
+            else ApiUtil.showAlert(SadadActivity.this, "", "من فضلك اكتب المبلغ ");
             return false;
         }
 
@@ -1355,7 +1355,7 @@ public class SadadActivity extends AppCompatActivity implements
         // Both 8 and 9 digits are accepted here. This also guarantees the two-character substring
         // below.
         if (number.length() != 9 && number.length() != 8) {
-            AppUtils.showAlert(SadadActivity.this, "", "قم التلفون غير صحيح ");
+            ApiUtil.showAlert(SadadActivity.this, "", "قم التلفون غير صحيح ");
             return false;
         }
 
@@ -1364,13 +1364,13 @@ public class SadadActivity extends AppCompatActivity implements
         // The request time is in whole seconds, not milliseconds. For example, 1700000000123 ms
         // becomes "1700000000".
         String req_time = String.valueOf(TimeUnit.MILLISECONDS.toSeconds(unix_time));
-        HashMap<String, String> clientInfo = AppUtils.getClientInfo(SadadActivity.this);
+        HashMap<String, String> clientInfo = ApiUtil.getClientInfo(SadadActivity.this);
         String token = clientInfo.get("token");
         // The validation string is the MD5 of request time, client token and number joined with no
         // separators, in that order. Changing the order or adding a separator gives a different
         // hash.
         String valtion = (req_time + token + number);
-        valtion = AppUtils.md5(valtion);
+        valtion = ApiUtil.md5(valtion);
 
         String first_digit=number.substring(0,2);
 
@@ -1446,7 +1446,7 @@ public class SadadActivity extends AppCompatActivity implements
             reg_radioButton = (RadioButton) findViewById(seltypeSaba.getCheckedRadioButtonId());
 
             if(reg_radioButton==null){
-                AppUtils.showAlert(SadadActivity.this,"","اختر النوع من فضلك");
+                ApiUtil.showAlert(SadadActivity.this,"","اختر النوع من فضلك");
                 return false;
             }else {
                 if(reg_radioButton.getTag().toString().equals("1")){
@@ -1550,7 +1550,7 @@ public class SadadActivity extends AppCompatActivity implements
 
         String bagaName=bahName;
 
-        String cText=AppUtils.getDefaultText(number,contactName,SadadActivity.this);
+        String cText=ApiUtil.getDefaultText(number,contactName,SadadActivity.this);
         if(cText.isEmpty() && !fallbackInfo.isEmpty())
             cText=fallbackInfo;
 
@@ -1570,7 +1570,7 @@ public class SadadActivity extends AppCompatActivity implements
         String finalIsyoug = isyoug;
         String finalValtion = valtion;
         String finalReq_time = req_time;
-        AppUtils.showConfirmBill(SadadActivity.this, service_keys,srvc, bagaName,
+        ApiUtil.showConfirmBill(SadadActivity.this, service_keys,srvc, bagaName,
                 prc, number + " | " + cText, new Callable() {
                     @Override
                     public Void call() {
@@ -1663,7 +1663,7 @@ public class SadadActivity extends AppCompatActivity implements
                 // The young checkbox is shown only for yem, and only when the general pref
                 // "isyoug" is "1".
                 if(serviceType.contains("yem")) {
-                    if (AppUtils.getGeneralPref(SadadActivity.this, "isyoug").equals("1"))
+                    if (ApiUtil.getGeneralPref(SadadActivity.this, "isyoug").equals("1"))
                         yougCheckBox.setVisibility(View.VISIBLE);
                     else
                         yougCheckBox.setVisibility(View.GONE);
@@ -1680,7 +1680,7 @@ public class SadadActivity extends AppCompatActivity implements
                     mobileQueryButton.setVisibility(View.VISIBLE);
                 }
                 if(serviceType.contains("yem")) {
-                    if (AppUtils.getGeneralPref(SadadActivity.this, "isyoug").equals("1"))
+                    if (ApiUtil.getGeneralPref(SadadActivity.this, "isyoug").equals("1"))
                         yougCheckBox.setVisibility(View.VISIBLE);
                     else
                         yougCheckBox.setVisibility(View.GONE);
@@ -1711,7 +1711,7 @@ public class SadadActivity extends AppCompatActivity implements
                     // offers load right away.
                     mobileQueryButton.performClick();
 
-                    if (AppUtils.getGeneralPref(SadadActivity.this, "isyoug").equals("1"))
+                    if (ApiUtil.getGeneralPref(SadadActivity.this, "isyoug").equals("1"))
                         yougCheckBox.setVisibility(View.VISIBLE);
                     else
                         yougCheckBox.setVisibility(View.GONE);
@@ -1931,7 +1931,7 @@ public class SadadActivity extends AppCompatActivity implements
             }
         });
 
-        for (View v : AppUtils.getAllViews(filterButtonsLayout))
+        for (View v : ApiUtil.getAllViews(filterButtonsLayout))
         {
 
             if (v instanceof TextView) {
@@ -2018,7 +2018,7 @@ public class SadadActivity extends AppCompatActivity implements
 
         String number = numberTel.getText().toString();
 
-        if (number.equals("") || !AppUtils.isNumeric(number) || number.length() != 9) {
+        if (number.equals("") || !ApiUtil.isNumeric(number) || number.length() != 9) {
             responseText.setText("قم بكتابة رقم التلفون بشكل صحيح");
             return;
         }
@@ -2030,8 +2030,8 @@ public class SadadActivity extends AppCompatActivity implements
         params.put("mobile", number);
 
         disableActionButton();
-        String[] values = AppUtils.makePair("android/checkSolfa", "POST");
-        ApiRequestTask task = new ApiRequestTask(SadadActivity.this, params,null,null,"checksolfa");
+        String[] values = ApiUtil.makePair("android/checkSolfa", "POST");
+        ServerTask task = new ServerTask(SadadActivity.this, params,null,null,"checksolfa");
         task.resultListener=SadadActivity.this;
         task.execute(values);
 
@@ -2207,7 +2207,7 @@ public class SadadActivity extends AppCompatActivity implements
 
     public void setContactName(String ttel) {
 
-         contactNameText.setText(AppUtils.getDefaultText(ttel,contactName,SadadActivity.this));
+         contactNameText.setText(ApiUtil.getDefaultText(ttel,contactName,SadadActivity.this));
 
     }
 
@@ -2625,11 +2625,11 @@ public class SadadActivity extends AppCompatActivity implements
         params.put("isserver",serverFlag);
         serverFlag="0";
         responseText.setText("جاري التحميل...");
-        params.put("client_id", (String) AppUtils.getClientInfo(SadadActivity.this).get("client_id"));
-        params.put("key", AppUtils.apiKey);
+        params.put("client_id", (String) ApiUtil.getClientInfo(SadadActivity.this).get("client_id"));
+        params.put("key", ApiUtil.apiKey);
 
-        String[] values = AppUtils.makePair("android/getMobileUnits", "POST");
-        ApiRequestTask task = new ApiRequestTask(SadadActivity.this, params,null,null,"getmobile");
+        String[] values = ApiUtil.makePair("android/getMobileUnits", "POST");
+        ServerTask task = new ServerTask(SadadActivity.this, params,null,null,"getmobile");
         task.resultListener=SadadActivity.this;
         task.execute(values);
 
@@ -2642,8 +2642,8 @@ public class SadadActivity extends AppCompatActivity implements
         params.put("isserver",serverFlag);
         serverFlag="0";
 
-        String[] values = AppUtils.makePair("android/getSabaUnits", "POST");
-        ApiRequestTask task = new ApiRequestTask(SadadActivity.this, params,null,null,"getsaba");
+        String[] values = ApiUtil.makePair("android/getSabaUnits", "POST");
+        ServerTask task = new ServerTask(SadadActivity.this, params,null,null,"getsaba");
         task.resultListener=SadadActivity.this;
         task.execute(values);
 
@@ -2656,8 +2656,8 @@ public class SadadActivity extends AppCompatActivity implements
         params.put("isserver",serverFlag);
         serverFlag="0";
 
-        String[] values = AppUtils.makePair("android/getMtnOffers", "POST");
-        ApiRequestTask task = new ApiRequestTask(SadadActivity.this, params,null,null,"getmtnoffers");
+        String[] values = ApiUtil.makePair("android/getMtnOffers", "POST");
+        ServerTask task = new ServerTask(SadadActivity.this, params,null,null,"getmtnoffers");
         task.resultListener=SadadActivity.this;
         task.execute(values);
 
@@ -2672,8 +2672,8 @@ public class SadadActivity extends AppCompatActivity implements
 
         responseText.setText("جاري التحميل...");
 
-        String[] values = AppUtils.makePair("android/getMtnUnits", "POST");
-        ApiRequestTask task = new ApiRequestTask(SadadActivity.this, params,null,null,"getmtn");
+        String[] values = ApiUtil.makePair("android/getMtnUnits", "POST");
+        ServerTask task = new ServerTask(SadadActivity.this, params,null,null,"getmtn");
         task.resultListener=SadadActivity.this;
         task.execute(values);
 
@@ -2715,7 +2715,7 @@ public class SadadActivity extends AppCompatActivity implements
         super.onCreate(inState);
         setContentView(R.layout.activity_sadad);
 
-        boolean islogin = AppUtils.isLoggedIn(SadadActivity.this);
+        boolean islogin = ApiUtil.isLoggedIn(SadadActivity.this);
 
         // When not logged in, the activity finishes before bindViews. No view field is set, so no
         // other method may run in that case.
@@ -2727,7 +2727,7 @@ public class SadadActivity extends AppCompatActivity implements
             startActivity(intent);
             finish();
         }else {
-            AppUtils.setupActionBar(SadadActivity.this, "التسديدات", "sadad");
+            ApiUtil.setupActionBar(SadadActivity.this, "التسديدات", "sadad");
             bindViews();
             fetchBalance();
             // toHexString of the colour int includes the alpha byte, for example "#ff01939f".
@@ -2746,8 +2746,8 @@ public class SadadActivity extends AppCompatActivity implements
         params.put("isserver",serverFlag);
         serverFlag="0";
 
-        String[] values = AppUtils.makePair("android/getAdslwLiner", "POST");
-        ApiRequestTask task = new ApiRequestTask(SadadActivity.this, params,null,null,"getadslwliner");
+        String[] values = ApiUtil.makePair("android/getAdslwLiner", "POST");
+        ServerTask task = new ServerTask(SadadActivity.this, params,null,null,"getadslwliner");
         task.resultListener=SadadActivity.this;
         task.execute(values);
     }
@@ -2761,7 +2761,7 @@ public class SadadActivity extends AppCompatActivity implements
 
         String offer_key=findOfferValue(serverOffers,selectedOfferId,"baga_key");
 
-        if(userDir.equals("") || !AppUtils.isNumeric(userDir) || userDir.length()!=9) {
+        if(userDir.equals("") || !ApiUtil.isNumeric(userDir) || userDir.length()!=9) {
             responseText.setText("قم بكتابة رقم التلفون بشكل صحيح");
             return;
         }
@@ -2771,12 +2771,12 @@ public class SadadActivity extends AppCompatActivity implements
         }
         String offerName=findOfferValue(serverOffers,selectedOfferId,"baga_arname");
 
-        String cText=AppUtils.getDefaultText(userDir,contactName,SadadActivity.this);
+        String cText=ApiUtil.getDefaultText(userDir,contactName,SadadActivity.this);
         if(cText.isEmpty() && !fallbackInfo.isEmpty())
             cText=fallbackInfo;
         String msg="سيتم تسديد الرقم:" + userDir + ". بمبلغ: " + amount + "\n" + cText+ "\n" + "هل توافق؟";
 
-        AppUtils.showConfirmBill(SadadActivity.this,"yem","باقات يمن موبايل",
+        ApiUtil.showConfirmBill(SadadActivity.this,"yem","باقات يمن موبايل",
                 offerName,amount,userDir+" | "+cText, new Callable() {
                     @Override
                     public Void call() {
@@ -2790,8 +2790,8 @@ public class SadadActivity extends AppCompatActivity implements
                         params.put("isyoug",yougCheckBox.isChecked()?"1":"");
 
                         disableActionButton();
-                        String[] values = AppUtils.makePair("android/paidOffer", "POST");
-                        ApiRequestTask task = new ApiRequestTask(SadadActivity.this, params,null,null,"paidoffer");
+                        String[] values = ApiUtil.makePair("android/paidOffer", "POST");
+                        ServerTask task = new ServerTask(SadadActivity.this, params,null,null,"paidoffer");
                         task.resultListener=SadadActivity.this;
                         task.execute(values);
 
@@ -2808,10 +2808,10 @@ public class SadadActivity extends AppCompatActivity implements
         params.put("isserver",serverFlag);
         serverFlag="0";
         responseText.setText("جاري التحميل...");
-        params.put("client_id", (String) AppUtils.getClientInfo(SadadActivity.this).get("client_id"));
-        params.put("key", AppUtils.apiKey);
-        String[] values = AppUtils.makePair("android/getWhyUnits", "POST");
-        ApiRequestTask task = new ApiRequestTask(SadadActivity.this, params,null,null,"getwhy");
+        params.put("client_id", (String) ApiUtil.getClientInfo(SadadActivity.this).get("client_id"));
+        params.put("key", ApiUtil.apiKey);
+        String[] values = ApiUtil.makePair("android/getWhyUnits", "POST");
+        ServerTask task = new ServerTask(SadadActivity.this, params,null,null,"getwhy");
         task.resultListener=SadadActivity.this;
         task.execute(values);
 
@@ -2832,7 +2832,7 @@ public class SadadActivity extends AppCompatActivity implements
         else if(serviceType.contains("line") || serviceType.contains("adsl"))
         {
             if(numberTel.getText().toString().isEmpty()){
-                AppUtils.showAlert(SadadActivity.this,"خطأ","اكتب رقم الهاتف من فضلك!");
+                ApiUtil.showAlert(SadadActivity.this,"خطأ","اكتب رقم الهاتف من فضلك!");
             } else {
                 String service_type="";
                 if(serviceType.contains("adsl")){
@@ -2856,17 +2856,17 @@ public class SadadActivity extends AppCompatActivity implements
         else if (serviceType.contains("saba")) {
             RadioButton reg_radioButton = (RadioButton) findViewById(seltypeSaba.getCheckedRadioButtonId());
             if(reg_radioButton==null){
-                AppUtils.showAlert(SadadActivity.this,"","من فضلك اختر النوع.");
+                ApiUtil.showAlert(SadadActivity.this,"","من فضلك اختر النوع.");
                 return;
             }
             if(reg_radioButton.getTag().toString().equals("1")){
                 querySaba(null);
             }else {
-                AppUtils.showAlert(SadadActivity.this,"","لا يتوفر الاستعلام في هذه الخدمة!");
+                ApiUtil.showAlert(SadadActivity.this,"","لا يتوفر الاستعلام في هذه الخدمة!");
             }
 
         } else {
-            AppUtils.showAlert(SadadActivity.this,"","لا يتوفر الاستعلام في هذه الخدمة!");
+            ApiUtil.showAlert(SadadActivity.this,"","لا يتوفر الاستعلام في هذه الخدمة!");
 
         }
 
@@ -2877,7 +2877,7 @@ public class SadadActivity extends AppCompatActivity implements
         String number = numberTel.getText().toString();
 
         if(number.isEmpty()){
-            AppUtils.showAlert(SadadActivity.this,"خطأ","اكتب رقم الهاتف من فضلك!");
+            ApiUtil.showAlert(SadadActivity.this,"خطأ","اكتب رقم الهاتف من فضلك!");
             return;
         }
 
@@ -2891,8 +2891,8 @@ public class SadadActivity extends AppCompatActivity implements
         params.put("amount", "0");
         params.put("num","");
 
-        String[] values = AppUtils.makePair("android/saba", "POST");
-        ApiRequestTask task = new ApiRequestTask(SadadActivity.this, params,null,null,"saba");
+        String[] values = ApiUtil.makePair("android/saba", "POST");
+        ServerTask task = new ServerTask(SadadActivity.this, params,null,null,"saba");
         task.resultListener=SadadActivity.this;
         task.execute(values);
 
@@ -2901,12 +2901,12 @@ public class SadadActivity extends AppCompatActivity implements
     public void loadSabaOffers(){
 
         HashMap<String,String> params=new HashMap<>();
-        params.put("client_id",(String) AppUtils.getClientInfo(SadadActivity.this).get("client_id"));
+        params.put("client_id",(String) ApiUtil.getClientInfo(SadadActivity.this).get("client_id"));
         params.put("isserver",serverFlag);
         serverFlag="0";
         responseText.setText("جاري التحميل...");
-        String[] values = AppUtils.makePair("android/getSabaOffers", "POST");
-        ApiRequestTask task = new ApiRequestTask(SadadActivity.this, params,null,null,"getsabaoffers");
+        String[] values = ApiUtil.makePair("android/getSabaOffers", "POST");
+        ServerTask task = new ServerTask(SadadActivity.this, params,null,null,"getsabaoffers");
         task.resultListener=SadadActivity.this;
         task.execute(values);
 
@@ -2971,13 +2971,13 @@ public class SadadActivity extends AppCompatActivity implements
         String mt_order_id=selectedOfferId.split("_")[0];
         String title=serviceNameText.getText().toString();
         if (number.length() != 9 && number.length() != 8) {
-            AppUtils.showAlert(SadadActivity.this, title, "رقم التلفون غير صحيح");
+            ApiUtil.showAlert(SadadActivity.this, title, "رقم التلفون غير صحيح");
         } else if (selectedOfferId.equals("") || mt_order_id.equals("")) {
-            AppUtils.showAlert(SadadActivity.this, title, "من فضلك اختر الفئة");
+            ApiUtil.showAlert(SadadActivity.this, title, "من فضلك اختر الفئة");
         }
 
-        else if (!AppUtils.isDigits(selectedOfferId) || !AppUtils.isDigits(mt_order_id)) {
-            AppUtils.showAlert(SadadActivity.this, title, "رقم الفئة غير صحيح!");
+        else if (!ApiUtil.isDigits(selectedOfferId) || !ApiUtil.isDigits(mt_order_id)) {
+            ApiUtil.showAlert(SadadActivity.this, title, "رقم الفئة غير صحيح!");
         } else {
 
             String splatinar="\n";
@@ -2992,7 +2992,7 @@ public class SadadActivity extends AppCompatActivity implements
                 splatinar = "/";
             }
 
-            String cText=AppUtils.getDefaultText(number,contactName,SadadActivity.this);
+            String cText=ApiUtil.getDefaultText(number,contactName,SadadActivity.this);
             if(cText.isEmpty() && !fallbackInfo.isEmpty())
                 cText=fallbackInfo;
 
@@ -3002,7 +3002,7 @@ public class SadadActivity extends AppCompatActivity implements
             String prc=offer_price[offer_price.length-1];
             String msg="سيتم تسديد الرقم:" + number + ". بمبلغ: " + prc + "\n" + contactNameText.getText().toString()+ "\n" + "هل توافق؟";
 
-            AppUtils.showConfirmBill(SadadActivity.this,getServiceKey(serviceType),title, offerName, prc,number + " | " +cText, new Callable() {
+            ApiUtil.showConfirmBill(SadadActivity.this,getServiceKey(serviceType),title, offerName, prc,number + " | " +cText, new Callable() {
                 @Override
                 public Void call() {
                     responseText.setText("جاري التنفيذ...");
@@ -3017,8 +3017,8 @@ public class SadadActivity extends AppCompatActivity implements
                     params.put("isyoug",yougCheckBox.isChecked()?"1":"");
 
                     disableActionButton();
-                    String[] values = AppUtils.makePair("android/addEditOp", "POST");
-                    ApiRequestTask task = new ApiRequestTask(SadadActivity.this, params,null,null,"addeditop");
+                    String[] values = ApiUtil.makePair("android/addEditOp", "POST");
+                    ServerTask task = new ServerTask(SadadActivity.this, params,null,null,"addeditop");
                     task.resultListener=SadadActivity.this;
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, values);
 

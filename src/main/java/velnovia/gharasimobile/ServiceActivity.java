@@ -1,7 +1,7 @@
 package velnovia.gharasimobile;
 
-import velnovia.gharasimobile.adapter.ApiRequestTask;
-import velnovia.gharasimobile.adapter.AppUtils;
+import velnovia.gharasimobile.adapter.ServerTask;
+import velnovia.gharasimobile.adapter.ApiUtil;
 import velnovia.gharasimobile.adapter.DbHelper;
 import velnovia.gharasimobile.adapter.NoteAdapter;
 import velnovia.gharasimobile.adapter.ResponseListener;
@@ -158,8 +158,8 @@ public class ServiceActivity extends AppCompatActivity implements ResponseListen
         // "1".
         serverFlag = "0";
 
-        String[] pair = AppUtils.makePair("android/getOps","POST");
-        ApiRequestTask task =new ApiRequestTask(this,map,null,null,"getops");
+        String[] pair = ApiUtil.makePair("android/getOps","POST");
+        ServerTask task =new ServerTask(this,map,null,null,"getops");
 
         task.resultListener = this;
         // Plain execute runs on the serial executor on newer platform versions.
@@ -211,7 +211,7 @@ public class ServiceActivity extends AppCompatActivity implements ResponseListen
                     intent.setClass(ServiceActivity.this, MyWifiNetsActivity.class);
                 }else if(servtype!=null && servtype.equals("khazna")) {
                     intent.setClass(ServiceActivity.this, KhaznaActivity.class);
-                }else if(servtype!=null&&!servtype.equals("")&& servtype.equals(AppUtils.getGeneralPref(ServiceActivity.this,"op_send_money"))) {
+                }else if(servtype!=null&&!servtype.equals("")&& servtype.equals(ApiUtil.getGeneralPref(ServiceActivity.this,"op_send_money"))) {
                     intent.setClass(ServiceActivity.this, MsendActivity.class);
                 }else if(servtype!=null && servtype.equals("bankargam")) {
                     intent.setClass(ServiceActivity.this, KhaznaActivity.class);
@@ -225,7 +225,7 @@ public class ServiceActivity extends AppCompatActivity implements ResponseListen
         });
 
 
-        AppUtils.setupActionBar(this,serviceName,"ops");
+        ApiUtil.setupActionBar(this,serviceName,"ops");
 
         loadOps(ids2);
     }

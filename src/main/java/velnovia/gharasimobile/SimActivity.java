@@ -1,14 +1,14 @@
 package velnovia.gharasimobile;
 
-import velnovia.gharasimobile.adapter.AppUtils;
+import velnovia.gharasimobile.adapter.ApiUtil;
 import velnovia.gharasimobile.adapter.DbHelper;
-import velnovia.gharasimobile.adapter.ApiRequestTask;
+import velnovia.gharasimobile.adapter.ServerTask;
 import velnovia.gharasimobile.adapter.ResponseListener;
 
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * Screen for adding SIM numbers, listing totals (bagat) and numbers (argam), and filtering them by
  * a client picked from a popup search.
  */
-public class SimActivity extends e implements ResponseListener {
+public class SimActivity extends AppCompatActivity implements ResponseListener {
     private Button addTab, bagatTab, argamTab;
     private LinearLayout addLayout, bagatLayout, argamLayout;
     private CheckBox checkYes, checkNo;
@@ -130,7 +130,7 @@ public class SimActivity extends e implements ResponseListener {
         // Passing -1 for both sizes means MATCH_PARENT, so the popup covers the screen. Passing
         // true makes it focusable so the search field can take input.
         clientsPopUp = new PopupWindow(popupView, -1, -1,  true);
-        clientsPopUp.showAtLocation(findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+        clientsPopUp.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
         Button btnw = (Button) popupView.findViewById(R.id.btnclose);
         btnw.setOnClickListener(new View.OnClickListener() {
         public void onClick(View v) {
@@ -155,15 +155,15 @@ public class SimActivity extends e implements ResponseListener {
             // failure falls to the catch and shows a generic error toast instead.
             if (!success.equals("") && errorNet.equals("")) {
             	if (tag.equals("getsimbagat")) {
-            	    bagatList = AppUtils.jsonToList(resultObj);
+            	    bagatList = ApiUtil.jsonToList(resultObj);
             	    showBagatTable();
             	}
             	if (tag.equals("getsimargam")) {
-            	    argamList = AppUtils.jsonToList(resultObj);
+            	    argamList = ApiUtil.jsonToList(resultObj);
             	    showArgamTable();
             	}
             	 if (tag.equals("delsimnums")) {
-           	        AppUtils.showAlert(this, "", success);
+           	        ApiUtil.showAlert(this, "", success);
           	    }
             	if(tag.equals("getmeclients")){
  	                JSONArray meClients = resultObj.getJSONArray("data");
@@ -241,9 +241,9 @@ public class SimActivity extends e implements ResponseListener {
 	    String txtSimS = txtSim.getText().toString();
 	    String childIDA = childID.getText().toString();
 	    if(txtSimS.equals("")&&frmS.equals("")&&toS.equals("")){
-		    AppUtils.showAlert(this, "", "البيانات المطلوبة غير صحيحة");
+		    ApiUtil.showAlert(this, "", "البيانات المطلوبة غير صحيحة");
 	    }else if(simPA.equals("")){
-	    	AppUtils.showAlert(this, "", "سعر الشريحة مطلوب");
+	    	ApiUtil.showAlert(this, "", "سعر الشريحة مطلوب");
 	    }else {
 		    HashMap<String, String> postData = new HashMap<String, String>();
 		    postData.put("frmsim",frmS);
@@ -251,8 +251,8 @@ public class SimActivity extends e implements ResponseListener {
 		    postData.put("txtsim",txtSimS);
 		    postData.put("childid",childIDA);
 		    postData.put("simprice",simPA);
-		    String[] taskParam = AppUtils.makePair("android/addSim", "POST");
-		    ApiRequestTask task = new ApiRequestTask(this, postData, null, null, "addsim");
+		    String[] taskParam = ApiUtil.makePair("android/addSim", "POST");
+		    ServerTask task = new ServerTask(this, postData, null, null, "addsim");
 		    task.resultListener=this;
 		    task.execute(taskParam);
 	    }
@@ -291,9 +291,9 @@ public class SimActivity extends e implements ResponseListener {
 	    // This runs on every keystroke in the search box, so one request goes out per change.
 	    HashMap<String, String> postData = new HashMap<String, String>();
 	    postData.put("txtsearch", txt_search);
-	    String[] taskParam = AppUtils.makePair(
+	    String[] taskParam = ApiUtil.makePair(
 	    "android/getMeClients", "POST");
-	    ApiRequestTask task = new ApiRequestTask(this, postData,null,null, "getmeclients");
+	    ServerTask task = new ServerTask(this, postData,null,null, "getmeclients");
 	    task.resultListener=this;
 	    task.execute(taskParam);
     }
@@ -301,9 +301,9 @@ public class SimActivity extends e implements ResponseListener {
     public void loadBagat() {
         HashMap<String, String> postData = new HashMap<String, String>();
 	    postData.put("childid", childIdg);
-	    String[] taskParam = AppUtils.makePair(
+	    String[] taskParam = ApiUtil.makePair(
 	            "android/getSimBagat", "POST");
-	    ApiRequestTask task = new ApiRequestTask(this, postData,null,null, "getsimbagat");
+	    ServerTask task = new ServerTask(this, postData,null,null, "getsimbagat");
 	    task.resultListener=this;
 	    task.execute(taskParam);
     }
@@ -343,7 +343,7 @@ public class SimActivity extends e implements ResponseListener {
      */
     public void checkAllChks(View aview){
         CheckBox chk = (CheckBox)aview;
-	    ArrayList<View> cList = AppUtils.getAllViews(argamListLayout);
+	    ArrayList<View> cList = ApiUtil.getAllViews(argamListLayout);
         if(chk.isChecked()){
 	        for(View child : cList){
 		        if(child instanceof CheckBox){
@@ -395,9 +395,9 @@ public class SimActivity extends e implements ResponseListener {
         HashMap<String, String> postData = new HashMap<String, String>();
 	    postData.put("childid", childIdg);
 	    postData.put("status", statusFlag);
-	    String[] taskParam = AppUtils.makePair(
+	    String[] taskParam = ApiUtil.makePair(
 	    "android/getSimArgam", "POST");
-	    ApiRequestTask task = new ApiRequestTask(this, postData,null,null, "getsimargam");
+	    ServerTask task = new ServerTask(this, postData,null,null, "getsimargam");
 	    task.resultListener=this;
 	    task.execute(taskParam);
     }
@@ -405,7 +405,7 @@ public class SimActivity extends e implements ResponseListener {
     public void delSims(View aview){
 	    // Each row checkbox's tag is the simlist_id set in showArgamTable, so the ids are sent
 	    // comma-joined.
-	    ArrayList<View> cList = AppUtils.getAllViews(argamListLayout);
+	    ArrayList<View> cList = ApiUtil.getAllViews(argamListLayout);
 	    ArrayList<String> mobArray = new ArrayList<String>();
 	    for(View child : cList){
 		    if(child instanceof CheckBox){
@@ -420,12 +420,12 @@ public class SimActivity extends e implements ResponseListener {
 	        postData.put("nums", TextUtils.join(",", mobArray));
 	        postData.put("act", "delsimnums");
 	        postData.put("childid", childIdg);
-		    String[] taskParam = AppUtils.makePair("android/mngrClient", "POST");
-		    ApiRequestTask task = new ApiRequestTask(this, postData,null,null, "delsimnums");
+		    String[] taskParam = ApiUtil.makePair("android/mngrClient", "POST");
+		    ServerTask task = new ServerTask(this, postData,null,null, "delsimnums");
 		    task.resultListener=this;
 		    task.execute(taskParam);
 	    } else {
-	        AppUtils.showAlert(this, "", "قم بتحديد الارقام التي تريد حذفها");
+	        ApiUtil.showAlert(this, "", "قم بتحديد الارقام التي تريد حذفها");
 	    }
     }
 
@@ -527,7 +527,7 @@ public class SimActivity extends e implements ResponseListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sim);
-        F().b();
+        getSupportActionBar().hide();
         initViews();
         // Opens the bagat tab first, which triggers its initial load.
         bagatTab.performClick();

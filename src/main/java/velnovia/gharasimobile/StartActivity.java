@@ -2,7 +2,7 @@ package velnovia.gharasimobile;
 
 import android.os.Bundle;
 import android.os.CountDownTimer;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
@@ -10,13 +10,13 @@ import android.widget.ImageView;
 /**
  * Splash screen that shows the logo animation and closes itself.
  */
-public class StartActivity extends e{
+public class StartActivity extends AppCompatActivity{
     private ImageView logoViw ;
 	protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_start);
         logoViw = (ImageView) findViewById(R.id.img);
-		F().b();
+		getSupportActionBar().hide();
 		// Closes after 4 seconds. The 10 second tick interval is longer than the run, so onTick
 		// never matters.
 		new CountDownTimer(4000, 10000) {

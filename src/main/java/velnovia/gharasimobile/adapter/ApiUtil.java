@@ -371,7 +371,7 @@ public class ApiUtil {
             tv.setTextSize(TypedValue.COMPLEX_UNIT_DIP,17);
 
 
-            ac.a(16);
+            ac.setDisplayOptions(android.support.v7.app.ActionBar.DISPLAY_SHOW_CUSTOM);
 
 
             LinearLayout layout = new LinearLayout(activity);
@@ -609,18 +609,18 @@ public class ApiUtil {
         }
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(ctx, CHANNEL_ID)
-                        .c("")
-                        .a(R.drawable.logo)
+                        .setTicker("")
+                        .setSmallIcon(R.drawable.logo)
                         .setLargeIcon(BitmapFactory.decodeResource(ctx.getResources(),R.drawable.logo))
-                        .a(title)
-                        .b(msg)
-                         .a(pendingIntent)
-                        .a(true)
+                        .setContentTitle(title)
+                        .setContentText(msg)
+                         .setContentIntent(pendingIntent)
+                        .setAutoCancel(true)
                         .setSound(sound)
-                        .b(-1)
-                        .c(1)
-                        .c(msg)
-                        .e(1);
+                        .setDefaults(-1)
+                        .setPriority(1)
+                        .setTicker(msg)
+                        .setVisibility(1);
 
 
 
@@ -640,7 +640,7 @@ public class ApiUtil {
 
         }
 
-        notificationManager.notify(notID, mBuilder.b());
+        notificationManager.notify(notID, mBuilder.build());
 
     }
 
@@ -701,7 +701,7 @@ public class ApiUtil {
             // less the height becomes zero or negative.
             pwindo = new PopupWindow(layout, screenSize[0] - 200, screenSize[1] -500, true);
             // display the popup in the center
-            pwindo.showAtLocation(activity.findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+            pwindo.showAtLocation((View) activity.findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
 
             Button btnclose = (Button) layout.findViewById(R.id.btnclose);
             btnclose.setOnClickListener(new View.OnClickListener() {
@@ -1179,7 +1179,7 @@ public class ApiUtil {
             ImageLoader imageLoader = new ImageLoader(ctx);
             String utl = "https://ads.example/app/displayImg?adid="+id;
             try{
-                imageLoader.loadImage(utl, imgAd);
+                imageLoader.displayImage(utl, imgAd);
             }catch (Exception ex){}
 
         }
@@ -1225,7 +1225,7 @@ public class ApiUtil {
 
     }
 
-    static public void removeLoader(Context ctx, pl.droidsonroids.gif.d loader){
+    static public void removeLoader(Context ctx, pl.droidsonroids.gif.GifImageView loader){
 
         if (loader != null){
 
@@ -1774,10 +1774,10 @@ public class ApiUtil {
      * caller must pass the result to removeLoader, which removes it through the same application
      * WindowManager.
      */
-    static public pl.droidsonroids.gif.d showLoader(Context context){
+    static public pl.droidsonroids.gif.GifImageView showLoader(Context context){
 
 
-        pl.droidsonroids.gif.d dialog = null;
+        pl.droidsonroids.gif.GifImageView dialog = null;
 
         try{
 
@@ -1785,7 +1785,7 @@ public class ApiUtil {
 
             if(wm == null) return null;
 
-            dialog = new pl.droidsonroids.gif.d(context);
+            dialog = new pl.droidsonroids.gif.GifImageView(context);
             dialog.setImageResource(R.drawable.loader);
             dialog.setTag("loaderimg");
             int width = 160;

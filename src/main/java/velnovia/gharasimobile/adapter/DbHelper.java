@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 public class DbHelper extends SQLiteOpenHelper {
 
-    private static String dbName = AppUtils.brandName + "db";
+    private static String dbName = ApiUtil.brandName + "db";
     private SQLiteDatabase database;
     private Context context;
 
@@ -395,7 +395,7 @@ public class DbHelper extends SQLiteOpenHelper {
 
                 if (arParam.size() > 0) {
 
-                    arPar = AppUtils.toStringArray(arParam);
+                    arPar = ApiUtil.toStringArray(arParam);
 
                 }
 

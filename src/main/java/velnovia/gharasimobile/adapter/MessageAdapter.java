@@ -86,7 +86,7 @@ public class MessageAdapter extends ArrayAdapter<HashMap<String, String>> {
         // The read mark is shown only for the client's own message when isseen is "1"; it is never
         // cleared on recycled rows.
         if (owner.equals("c_"
-                + ((String) AppUtils.getClientInfo(context).get("client_id"))
+                + ((String) ApiUtil.getClientInfo(context).get("client_id"))
                 .toString()) && isseen.equals("1")) {
             holder.errorDate.setBackgroundResource(R.drawable.ic_true);
         }
@@ -144,13 +144,13 @@ public class MessageAdapter extends ArrayAdapter<HashMap<String, String>> {
                             @Override
                             public void onClick(View arg0) {
                                 HashMap<String, String> postData = new HashMap<String, String>();
-                                postData.put("client_id", (String) AppUtils
+                                postData.put("client_id", (String) ApiUtil
                                         .getClientInfo(context).get(
                                                 "client_id"));
-                                postData.put("key", AppUtils.apiKey);
+                                postData.put("key", ApiUtil.apiKey);
                                 postData.put("msg_id", msgId);
 
-                                String[] pair = AppUtils.makePair(
+                                String[] pair = ApiUtil.makePair(
                                         "android/delMsg", "POST");
 
                                 // Both branches run the same task.

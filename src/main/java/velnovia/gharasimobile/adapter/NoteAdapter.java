@@ -85,7 +85,7 @@ public class NoteAdapter extends ArrayAdapter<String> {
                     && !icons[position].equals("")
                     && icons[position].contains("fa")) {
 
-                String iconId = AppUtils.getStringResource(context,
+                String iconId = ApiUtil.getStringResource(context,
                         icons[position]);
                 holder.icon.setText(iconId);
 
@@ -129,12 +129,12 @@ public class NoteAdapter extends ArrayAdapter<String> {
                 String pathImg = items.get(position).get("path_img");
 
                 // Only paths containing "jpg" are loaded; '@' and ".." are removed before the path
-                // is appended to AppUtils.baseUrl.
+                // is appended to ApiUtil.baseUrl.
                 if (pathImg != null && !pathImg.equals("")
                         && pathImg.contains("jpg")) {
                     String end = pathImg.replace("@", "").replace("..", "");
 
-                    imageLoader.displayImage(AppUtils.baseUrl + end, holder.image);
+                    imageLoader.displayImage(ApiUtil.baseUrl + end, holder.image);
 
                 } else {
                     holder.image.setVisibility(View.GONE);

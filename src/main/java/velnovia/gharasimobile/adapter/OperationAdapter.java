@@ -200,7 +200,7 @@ public class OperationAdapter extends ArrayAdapter<HashMap<String, String>> {
         // The pattern joins the day name and month with the Arabic thousands-separator character.
         String pattern = "E" + "\u066C" + " MMM dd";
         SimpleDateFormat sdf = new SimpleDateFormat(pattern);
-        String posted = sdf.format(AppUtils
+        String posted = sdf.format(ApiUtil
                 .parseDate((String) item.get("opitem_date_posted")));
         // Each row writes its own date into the single activity field, so the last bound row
         // decides the displayed value.
@@ -284,17 +284,17 @@ public class OperationAdapter extends ArrayAdapter<HashMap<String, String>> {
             @Override
             public void onClick(View v) {
 
-                String cid = (String) AppUtils.getClientInfo(context).get(
+                String cid = (String) ApiUtil.getClientInfo(context).get(
                         "client_id");
-                String token = (String) AppUtils.getClientInfo(context).get(
+                String token = (String) ApiUtil.getClientInfo(context).get(
                         "token");
 
                 // The print page is opened with a token signed by a random key
-                String key = AppUtils.randomAlphaNumeric(8);
+                String key = ApiUtil.randomAlphaNumeric(8);
                 // The token sent is md5 of key + stored token + item id, with a fresh 8-character
                 // key per click.
-                token = AppUtils.md5(key + token + item.get("opitem_id"));
-                String url1 = AppUtils.baseUrl
+                token = ApiUtil.md5(key + token + item.get("opitem_id"));
+                String url1 = ApiUtil.baseUrl
                         + "App/printsends?cid="
                         + cid
                         + "&token="
@@ -333,15 +333,15 @@ public class OperationAdapter extends ArrayAdapter<HashMap<String, String>> {
                                     public void onClick(DialogInterface dialog,
                                                         int whichButton) {
                                         HashMap<String, String> postData = new HashMap<String, String>();
-                                        postData.put("client_id", (String) AppUtils
+                                        postData.put("client_id", (String) ApiUtil
                                                 .getClientInfo(context).get(
                                                         "client_id"));
-                                        postData.put("key", AppUtils.apiKey);
+                                        postData.put("key", ApiUtil.apiKey);
                                         postData.put("opitem_id", id);
                                         postData.put("position_del",
                                                 String.valueOf(position));
 
-                                        String[] pair = AppUtils.makePair(
+                                        String[] pair = ApiUtil.makePair(
                                                 "android/delete", "POST");
                                         ServerTask hpt = new ServerTask(
                                                 context, postData, null,

@@ -6,4 +6,7 @@ package velnovia.gharasimobile.adapter;
  */
 public interface ResponseListener {
     public void onResponse(String response, String time, String... extra);
+
+    default void onStatus(String status, String action) {
+    }
 }

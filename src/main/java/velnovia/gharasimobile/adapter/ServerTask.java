@@ -35,7 +35,7 @@ public class ServerTask extends AsyncTask{
     public JsonFormatter jsonFormatter;
     public DbHelper cache;
     private Context context;
-    private pl.droidsonroids.gif.d loadingGif;
+    private pl.droidsonroids.gif.GifImageView loadingGif;
     private HashMap<String, String> params;
     private String message = "";
     private String response = "";

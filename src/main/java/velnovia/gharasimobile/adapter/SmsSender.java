@@ -20,14 +20,14 @@ public class SmsSender {
     public String pickSmsNumber(Context context) {
         // Receiver numbers are stored as one comma-separated string; with a single entry no
         // matching is done and that entry is returned as is.
-        String[] nums = AppUtils.smsReceiver.split(",");
+        String[] nums = ApiUtil.smsReceiver.split(",");
         // The first listed number is the fallback whenever the client's number is unusable or no
         // prefix matches.
         String my_number = nums[0];
         if (nums.length == 1) {
             return nums[0];
         } else {
-            HashMap<String, String> clnInfo = AppUtils.getClientInfo(context);
+            HashMap<String, String> clnInfo = ApiUtil.getClientInfo(context);
             // Only a 9-digit number containing a 7 is matched; e.g. "771234567" gives prefix "77",
             // while "1234" or "" falls back to the first receiver.
             String user_number = clnInfo.get("client_tel").trim();

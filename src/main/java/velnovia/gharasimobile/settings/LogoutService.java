@@ -1,6 +1,6 @@
 package velnovia.gharasimobile.settings;
 
-import velnovia.gharasimobile.adapter.AppUtils;
+import velnovia.gharasimobile.adapter.ApiUtil;
 
 import android.app.Service;
 import android.content.Intent;
@@ -28,15 +28,15 @@ public class LogoutService extends Service {
     @Override
     public void onTaskRemoved(Intent rootIntent)
     {
-        if (AppUtils.getGeneralPref(this, "isauto_logout").equals("1")) {
+        if (ApiUtil.getGeneralPref(this, "isauto_logout").equals("1")) {
             // Clears all prefs, auto-logout included, so the next start begins logged out with
             // default settings.
-            AppUtils.prefs = this.getSharedPreferences("name_shared", 0);
-            SharedPreferences.Editor editor = AppUtils.prefs.edit();
+            ApiUtil.prefs = this.getSharedPreferences("name_shared", 0);
+            SharedPreferences.Editor editor = ApiUtil.prefs.edit();
             editor.clear();
             editor.apply();
             Toast.makeText(this, "تم الخروج!", Toast.LENGTH_SHORT).show();
-            AppUtils.logout(this);
+            ApiUtil.logout(this);
         }
         stopSelf();
     }

@@ -1,7 +1,7 @@
 package velnovia.gharasimobile.settings;
 
 import velnovia.gharasimobile.R;
-import velnovia.gharasimobile.adapter.AppUtils;
+import velnovia.gharasimobile.adapter.ApiUtil;
 import velnovia.gharasimobile.adapter.DbHelper;
 import velnovia.gharasimobile.adapter.ResponseListener;
 import velnovia.gharasimobile.adapter.ServerTask;
@@ -37,7 +37,7 @@ public class MyDevicesActvity extends AppCompatActivity implements ResponseListe
 
     public void initViews() {
 
-        AppUtils.setupActionBar(this, "الاجهزة المؤكدة", "mydevicesallow");
+        ApiUtil.setupActionBar(this, "الاجهزة المؤكدة", "mydevicesallow");
 
         deviceHelper = new DbHelper(this);
         devicesLayout = (LinearLayout) findViewById(R.id.linparent);
@@ -63,10 +63,10 @@ public class MyDevicesActvity extends AppCompatActivity implements ResponseListe
             if (error.equals("")) {
 
                 if (time.equals("getmydevices")) {
-                    showDevices(AppUtils.jsonToList(json));
+                    showDevices(ApiUtil.jsonToList(json));
                 }
                 if (time.equals("delmydevice")) {
-                    AppUtils.showAlert(this, "", m);
+                    ApiUtil.showAlert(this, "", m);
                     // viewToDelete is set when the user confirms a delete, so only the row of the
                     // last confirmed delete is removed.
                     if (viewToDelete != null) {
@@ -86,13 +86,13 @@ public class MyDevicesActvity extends AppCompatActivity implements ResponseListe
                     insertDevices(devices);
                     deviceNumberInput.setText("");
 
-                    AppUtils.showAlert(this, "", m);
+                    ApiUtil.showAlert(this, "", m);
                 }
 
 
             } else {
                 if (time.equals("delmydevice") || time.equals("setmedevice")) {
-                    AppUtils.showAlert(this, "", error);
+                    ApiUtil.showAlert(this, "", error);
                 }
             }
         } catch (Exception ee) {
@@ -151,7 +151,7 @@ public class MyDevicesActvity extends AppCompatActivity implements ResponseListe
 
                                         // The delete request is sent only after the user confirms
                                         // in the dialog.
-                                        String[] url = AppUtils.makePair("android/delmydevice", "POST");
+                                        String[] url = ApiUtil.makePair("android/delmydevice", "POST");
                                         ServerTask task = new ServerTask(MyDevicesActvity.this, params, null, null, "delmydevice");
                                         task.resultListener = MyDevicesActvity.this;
                                         task.execute(url);
@@ -182,7 +182,7 @@ public class MyDevicesActvity extends AppCompatActivity implements ResponseListe
         // Input shorter than 5 characters, including empty, is rejected before any request is
         // made.
         if (num.equals("") || num.length() < 5) {
-            AppUtils.showAlert(this, "", "اكتب رقم الجهاز من فضلك");
+            ApiUtil.showAlert(this, "", "اكتب رقم الجهاز من فضلك");
             return;
         }
 
@@ -191,7 +191,7 @@ public class MyDevicesActvity extends AppCompatActivity implements ResponseListe
         params.put("dv", num);
         status = "0";
 
-        String[] url = AppUtils.makePair("android/setMeDevice", "POST");
+        String[] url = ApiUtil.makePair("android/setMeDevice", "POST");
         ServerTask task = new ServerTask(this, params, null, null, "setmedevice");
         task.resultListener = MyDevicesActvity.this;
         task.execute(url);
@@ -202,7 +202,7 @@ public class MyDevicesActvity extends AppCompatActivity implements ResponseListe
         params.put("isserver", "1");
         status = "0";
 
-        String[] url = AppUtils.makePair("android/getMyDevices", "POST");
+        String[] url = ApiUtil.makePair("android/getMyDevices", "POST");
         ServerTask task = new ServerTask(this, params, null, null, "getmydevices");
         task.resultListener = MyDevicesActvity.this;
         task.execute(url);
@@ -246,7 +246,7 @@ public class MyDevicesActvity extends AppCompatActivity implements ResponseListe
                                         params.put("isserver", "1");
                                         params.put("dv", dvNum);
 
-                                        String[] url = AppUtils.makePair("android/delmydevice", "POST");
+                                        String[] url = ApiUtil.makePair("android/delmydevice", "POST");
                                         ServerTask task = new ServerTask(MyDevicesActvity.this, params, null, null, "delmydevice");
                                         task.resultListener = MyDevicesActvity.this;
                                         task.execute(url);

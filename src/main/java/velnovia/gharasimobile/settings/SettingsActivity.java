@@ -3,7 +3,7 @@ package velnovia.gharasimobile.settings;
 import velnovia.gharasimobile.LoginActivity;
 import velnovia.gharasimobile.NumberDevice;
 import velnovia.gharasimobile.R;
-import velnovia.gharasimobile.adapter.AppUtils;
+import velnovia.gharasimobile.adapter.ApiUtil;
 import velnovia.gharasimobile.adapter.ServerTask;
 import velnovia.gharasimobile.adapter.ResponseListener;
 
@@ -59,58 +59,58 @@ public class SettingsActivity extends AppCompatActivity implements ResponseListe
         //fingerprint label
         fingerprintLabel = (TextView) findViewById(R.id.fingprint);
         fingerprintLabel.setTypeface(typeface);
-        fingerprintLabel.setText(AppUtils.getStringResource(this, "fa_check_circle"));
+        fingerprintLabel.setText(ApiUtil.getStringResource(this, "fa_check_circle"));
         //change passcode label
         changePasscodeLabel = (TextView) findViewById(R.id.chngpasscode);
         changePasscodeLabel.setTypeface(typeface);
-        changePasscodeLabel.setText(AppUtils.getStringResource(this, "fa_unlock"));
+        changePasscodeLabel.setText(ApiUtil.getStringResource(this, "fa_unlock"));
         //passcodeLabel
         passcodeLabel = (TextView) findViewById(R.id.tpasscode);
         passcodeLabel.setTypeface(typeface);
-        passcodeLabel.setText(AppUtils.getStringResource(this, "fa_lock"));
+        passcodeLabel.setText(ApiUtil.getStringResource(this, "fa_lock"));
 
         //passcode toggle
         passcodeToggle = (ToggleButton) findViewById(R.id.passcode);
         //autologout label
         autoLogoutLabel = (TextView) findViewById(R.id.tautologout);
         autoLogoutLabel.setTypeface(typeface);
-        autoLogoutLabel.setText(AppUtils.getStringResource(this, "fa_share_square_o"));
+        autoLogoutLabel.setText(ApiUtil.getStringResource(this, "fa_share_square_o"));
         //autologout toggle
         autoLogoutToggle = (ToggleButton) findViewById(R.id.autologoutb);
 
         //logout
         logoutLabel = (TextView) findViewById(R.id.tlogout);
         logoutLabel.setTypeface(typeface);
-        logoutLabel.setText(AppUtils.getStringResource(this, "fa_mail_reply"));
+        logoutLabel.setText(ApiUtil.getStringResource(this, "fa_mail_reply"));
         //logout all
         logoutAllLabel = (TextView) findViewById(R.id.tlogoutall);
         logoutAllLabel.setTypeface(typeface);
-        logoutAllLabel.setText(AppUtils.getStringResource(this, "fa_reply_all"));
+        logoutAllLabel.setText(ApiUtil.getStringResource(this, "fa_reply_all"));
 
         devicesLabel = (TextView) findViewById(R.id.tdevices);
         devicesLabel.setTypeface(typeface);
-        devicesLabel.setText(AppUtils.getStringResource(this, "fa_mobile"));
+        devicesLabel.setText(ApiUtil.getStringResource(this, "fa_mobile"));
 
         barcodeLabel = (TextView) findViewById(R.id.treadbarcde);
         barcodeLabel.setTypeface(typeface);
-        barcodeLabel.setText(AppUtils.getStringResource(this, "fa_barcode"));
+        barcodeLabel.setText(ApiUtil.getStringResource(this, "fa_barcode"));
 
         confirmDeviceLabel = (TextView) findViewById(R.id.tcnfrmdvs);
         confirmDeviceLabel.setTypeface(typeface);
-        confirmDeviceLabel.setText(AppUtils.getStringResource(this, "fa_tablet"));
+        confirmDeviceLabel.setText(ApiUtil.getStringResource(this, "fa_tablet"));
         //fingr print
         fingerToggle = (ToggleButton) findViewById(R.id.finger);
-        if (AppUtils.getGeneralPref(this,"isfinger").equals("1"))
+        if (ApiUtil.getGeneralPref(this,"isfinger").equals("1"))
             fingerToggle.setChecked(true);
         else
             fingerToggle.setChecked(false);
         //passcode
-        if (AppUtils.getGeneralPref(this,"ispass_code").equals("1"))
+        if (ApiUtil.getGeneralPref(this,"ispass_code").equals("1"))
             passcodeToggle.setChecked(true);
         else
             passcodeToggle.setChecked(false);
         //autologout
-        if (AppUtils.getGeneralPref(this,"isauto_logout").equals("1"))
+        if (ApiUtil.getGeneralPref(this,"isauto_logout").equals("1"))
             autoLogoutToggle.setChecked(true);
         else
             autoLogoutToggle.setChecked(false);
@@ -123,7 +123,7 @@ public class SettingsActivity extends AppCompatActivity implements ResponseListe
     public void registerDevice(String dv){
         HashMap<String,String> params =new HashMap<String, String>();
         params.put("dv",dv);
-        String[] aPair = AppUtils.makePair("android/setMeDevice", "POST");
+        String[] aPair = ApiUtil.makePair("android/setMeDevice", "POST");
         ServerTask serverTask = new ServerTask(SettingsActivity.this,params,null,null,"setmedevice");
         serverTask.resultListener = this;
         serverTask.execute(aPair);
@@ -149,8 +149,8 @@ public class SettingsActivity extends AppCompatActivity implements ResponseListe
                     Toast.makeText(this, res+" ", Toast.LENGTH_LONG).show();
                     // Clearing "name_shared" wipes every stored setting, including passcode and
                     // toggles, not only the session.
-                    AppUtils.prefs = this.getSharedPreferences("name_shared", 0);
-                    SharedPreferences.Editor editor = AppUtils.prefs.edit();
+                    ApiUtil.prefs = this.getSharedPreferences("name_shared", 0);
+                    SharedPreferences.Editor editor = ApiUtil.prefs.edit();
                     editor.clear();
                     editor.apply();
                     Intent i = new Intent();
@@ -171,9 +171,9 @@ public class SettingsActivity extends AppCompatActivity implements ResponseListe
         }
         if (!flg.equals("logout")) {
             if (!error.equals(""))
-                AppUtils.showAlert((Context) this, "", error);
+                ApiUtil.showAlert((Context) this, "", error);
             else
-                AppUtils.showAlert((Context) this, "", res + " يمكنك الان الدخول لحسابك عبر رابط الويب المؤكد");
+                ApiUtil.showAlert((Context) this, "", res + " يمكنك الان الدخول لحسابك عبر رابط الويب المؤكد");
         }
     }
 
@@ -190,7 +190,7 @@ public class SettingsActivity extends AppCompatActivity implements ResponseListe
 
     public void logout(View vw) {
         HashMap<String,String> params =new HashMap<String, String>();
-        String[] aPair = AppUtils.makePair("android/logout", "POST");
+        String[] aPair = ApiUtil.makePair("android/logout", "POST");
         ServerTask serverTask = new ServerTask(SettingsActivity.this,params,null,null,"logout");
         serverTask.resultListener = this;
         serverTask.execute(aPair);
@@ -203,7 +203,7 @@ public class SettingsActivity extends AppCompatActivity implements ResponseListe
     public void logoutall(View vw) {
         HashMap<String,String> params =new HashMap<String, String>();
         params.put("all","1");
-        String[] aPair = AppUtils.makePair("android/logout", "POST");
+        String[] aPair = ApiUtil.makePair("android/logout", "POST");
         ServerTask serverTask = new ServerTask(SettingsActivity.this,params,null,null,"logout");
         serverTask.resultListener = this;
         serverTask.execute(aPair);
@@ -243,9 +243,9 @@ public class SettingsActivity extends AppCompatActivity implements ResponseListe
         // Is the toggle on?
         boolean on = ((ToggleButton) view).isChecked();
         if (on)
-            AppUtils.savePref(this,"isfinger","1");
+            ApiUtil.savePref(this,"isfinger","1");
         else
-            AppUtils.savePref(this,"isfinger","0");
+            ApiUtil.savePref(this,"isfinger","0");
     }
     /**
      * Both branches open the same dialog. passcodeFlag records the state the user asked for,
@@ -291,30 +291,30 @@ public class SettingsActivity extends AppCompatActivity implements ResponseListe
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String  oldPasscode = AppUtils.getGeneralPref(SettingsActivity.this, "pass_code");
+                String  oldPasscode = ApiUtil.getGeneralPref(SettingsActivity.this, "pass_code");
                 EditText posscodeView = (EditText) passcodeDialog.findViewById(R.id.passcode);
                 String userPasscode = posscodeView.getText().toString();
                 if (!userPasscode.equals("") && userPasscode.length() == 6) {
                     // An empty stored passcode compares the input with itself, so the first entry
                     // always matches.
                     if (userPasscode.equals(oldPasscode.equals("") ? userPasscode:oldPasscode)) {
-                        AppUtils.savePref(SettingsActivity.this, "pass_code", userPasscode);
+                        ApiUtil.savePref(SettingsActivity.this, "pass_code", userPasscode);
                         if(passcodeFlag.equals("1")) {
                             passcodeToggle.setChecked(true);
-                            AppUtils.savePref(SettingsActivity.this,"ispass_code","1");
+                            ApiUtil.savePref(SettingsActivity.this,"ispass_code","1");
                         }
                         else {
                             passcodeToggle.setChecked(false);
                             // Turning off stores "" rather than "0"; setupViews treats both as
                             // off.
-                            AppUtils.savePref(SettingsActivity.this,"ispass_code","");
+                            ApiUtil.savePref(SettingsActivity.this,"ispass_code","");
                         }
                         passcodeDialog.cancel();
                     } else {
                         resultLabel.setText("الرمز السري غير صحيح! اذا نسيت الرمز السري قم بمسح التطبيق وتثبيته من جديد! أو مسح بيانات التطبيق");
                     }
                 } else
-                    AppUtils.showAlert((Context) SettingsActivity.this, "", "الرمز السري يجب ان يكون ستة ارقام!");
+                    ApiUtil.showAlert((Context) SettingsActivity.this, "", "الرمز السري يجب ان يكون ستة ارقام!");
             }
         });
         passcodeDialog.show();
@@ -326,7 +326,7 @@ public class SettingsActivity extends AppCompatActivity implements ResponseListe
      */
     public void openDialogt(View vw){
 
-            if (AppUtils.getGeneralPref(this, "pass_code").equals(""))
+            if (ApiUtil.getGeneralPref(this, "pass_code").equals(""))
             {
                 openDialog();
             }
@@ -351,11 +351,11 @@ public class SettingsActivity extends AppCompatActivity implements ResponseListe
                 }else if(oldPasscode.length() == 6  && newPasscode.length() == 6 && newConfirmPasscode.length() == 6) {
                     if (!newPasscode.equals(newConfirmPasscode)) {
                         resultLabel.setText("تأكيد الرمز السري غير مطابق!");
-                    } else if (!oldPasscode.equals(AppUtils.getGeneralPref(SettingsActivity.this, "pass_code"))) {
+                    } else if (!oldPasscode.equals(ApiUtil.getGeneralPref(SettingsActivity.this, "pass_code"))) {
                         resultLabel.setText("الرمز السري الحالي غير صحيح! اذا نسيت الرمز السري قم بمسح التطبيق واعادة تثبيته من جديد! أو مسح بيانات التطبيق");
                     } else {
                         // The dialog stays open after success and only the label changes.
-                        AppUtils.savePref(SettingsActivity.this, "pass_code", newPasscode);
+                        ApiUtil.savePref(SettingsActivity.this, "pass_code", newPasscode);
                         resultLabel.setText("تم تغيير الرمز السري بنجاح!");
                     }
                 }else
@@ -371,14 +371,14 @@ public class SettingsActivity extends AppCompatActivity implements ResponseListe
     public void scanBarCode(View v){
         // The scan starts only when the permission check returns true; the result arrives in
         // onActivityResult.
-        if(AppUtils.requestCameraPermission(this))
+        if(ApiUtil.requestCameraPermission(this))
             new IntentIntegrator(this).initiateScan();
     }
     public void setAutoLogout(View v){
         if (((ToggleButton) v).isChecked())
-            AppUtils.savePref(this, "isauto_logout", "1");
+            ApiUtil.savePref(this, "isauto_logout", "1");
         else
-            AppUtils.savePref(this, "isauto_logout", "0");
+            ApiUtil.savePref(this, "isauto_logout", "0");
     }
 
 }

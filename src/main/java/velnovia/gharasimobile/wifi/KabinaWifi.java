@@ -2,10 +2,10 @@ package velnovia.gharasimobile.wifi;
 
 import velnovia.gharasimobile.OperationActivity;
 import velnovia.gharasimobile.R;
-import velnovia.gharasimobile.adapter.AppUtils;
+import velnovia.gharasimobile.adapter.ApiUtil;
 import velnovia.gharasimobile.adapter.DbHelper;
 import velnovia.gharasimobile.adapter.SmsSender;
-import velnovia.gharasimobile.adapter.ApiRequestTask;
+import velnovia.gharasimobile.adapter.ServerTask;
 import velnovia.gharasimobile.adapter.ResponseListener;
 
 import android.app.AlertDialog;
@@ -120,7 +120,7 @@ public class KabinaWifi extends AppCompatActivity implements ResponseListener {
      */
     public ArrayList<String> scanWordsFromWifi() {
 
-        List<ScanResult> networks = AppUtils.getWifiScanResults(this);
+        List<ScanResult> networks = ApiUtil.getWifiScanResults(this);
 
         ArrayList<String> nwords = new ArrayList<String>();
         for (ScanResult max : networks) {
@@ -248,23 +248,23 @@ public class KabinaWifi extends AppCompatActivity implements ResponseListener {
             // An empty "error" string means success. Any other value is shown as the message.
             if (message.equals("")) {
                 if (act.equals("getnetworks")) {
-                    ArrayList<HashMap<String, String>> data = AppUtils.jsonToList(json);
+                    ArrayList<HashMap<String, String>> data = ApiUtil.jsonToList(json);
                     showNets(data, "");
                 }
                 if (act.equals("getnetworksfav")) {
-                    ArrayList<HashMap<String, String>> data = AppUtils.jsonToList(json);
+                    ArrayList<HashMap<String, String>> data = ApiUtil.jsonToList(json);
                     showNets(data, "fav");
                 }
                 if (act.equals("getnetworksnear")) {
-                    ArrayList<HashMap<String, String>> data = AppUtils.jsonToList(json);
+                    ArrayList<HashMap<String, String>> data = ApiUtil.jsonToList(json);
                     showNets(data, "near");
                 }
                 if (act.equals("getnetworkssearch")) {
-                    ArrayList<HashMap<String, String>> data = AppUtils.jsonToList(json);
+                    ArrayList<HashMap<String, String>> data = ApiUtil.jsonToList(json);
                     showNets(data, "search");
                 }
                 if (act.equals("getwifiunits")) {
-                    ArrayList<HashMap<String, String>> data = AppUtils.jsonToList(json);
+                    ArrayList<HashMap<String, String>> data = ApiUtil.jsonToList(json);
                     showUnits(data);
                 }
                 if (act.equals("addeditop")) {
@@ -279,7 +279,7 @@ public class KabinaWifi extends AppCompatActivity implements ResponseListener {
 
 
                 if (act.equals("addeditop")) {
-                    AppUtils.showAlert(this, "", message);
+                    ApiUtil.showAlert(this, "", message);
                 }
             }
 
@@ -386,7 +386,7 @@ public class KabinaWifi extends AppCompatActivity implements ResponseListener {
             return false;
 
 
-        boolean isNumber = AppUtils.isDigits(searchText);
+        boolean isNumber = ApiUtil.isDigits(searchText);
 
         if (isNumber == true) {
             if (id.equals(searchText) == false) {
@@ -429,11 +429,11 @@ public class KabinaWifi extends AppCompatActivity implements ResponseListener {
     public void addOpNew(View v) {
         Button button = (Button) v;
         if (selectedNetId.equals("")) {
-            AppUtils.showAlert(this, "", "من فضلك اختر شبكة الواي فاي");
+            ApiUtil.showAlert(this, "", "من فضلك اختر شبكة الواي فاي");
             return;
 
         } else if (selectedUnitId.equals("")) {
-            AppUtils.showAlert(this, "", "من فضلك اختر الفئة ");
+            ApiUtil.showAlert(this, "", "من فضلك اختر الفئة ");
             return;
         }
 
@@ -453,8 +453,8 @@ public class KabinaWifi extends AppCompatActivity implements ResponseListener {
                         // The fixed "kabinawifi" field goes with every purchase sent from this
                         // screen.
                         hdata.put("kabinawifi", "kabinawifi");
-                        String[] posts = AppUtils.makePair("android/addEditOp", "POST");
-                        ApiRequestTask task = new ApiRequestTask(KabinaWifi.this, hdata, null, null, "addeditop");
+                        String[] posts = ApiUtil.makePair("android/addEditOp", "POST");
+                        ServerTask task = new ServerTask(KabinaWifi.this, hdata, null, null, "addeditop");
                         task.resultListener = KabinaWifi.this;
                         task.execute(posts);
                     }
@@ -477,11 +477,11 @@ public class KabinaWifi extends AppCompatActivity implements ResponseListener {
     public void addOpNewSms(View v) {
         Button button = (Button) v;
         if (selectedNetId.equals("")) {
-            AppUtils.showAlert(this, "", "من فضلك اختر شبكة الواي فاي");
+            ApiUtil.showAlert(this, "", "من فضلك اختر شبكة الواي فاي");
             return;
 
         } else if (selectedUnitId.equals("")) {
-            AppUtils.showAlert(this, "", "من فضلك اختر الفئة ");
+            ApiUtil.showAlert(this, "", "من فضلك اختر الفئة ");
             return;
         }
 
@@ -500,11 +500,11 @@ public class KabinaWifi extends AppCompatActivity implements ResponseListener {
 
                         String posttime = unixTime + "";
 
-                        HashMap userData = AppUtils.getClientInfo(KabinaWifi.this);
+                        HashMap userData = ApiUtil.getClientInfo(KabinaWifi.this);
                         // The proof string is seconds + token + phone. For example, 1000, "T" and
                         // "777" give "1000T777", which is then hashed with md5.
                         String composedStr = posttime + "" + userData.get("token") + telstr;
-                        String profftoken = AppUtils.md5(composedStr);
+                        String profftoken = ApiUtil.md5(composedStr);
                         // Fields are separated by '@': the hash, the same seconds value, the
                         // phone, a literal 0, "netId-unitId", then F and N. Any text with '@' in
                         // the phone field would shift the fields.
@@ -531,7 +531,7 @@ public class KabinaWifi extends AppCompatActivity implements ResponseListener {
     }
 
     public void initViews() {
-        AppUtils.setupToolbar(this, "كبينة الواي فاي", "kabinawifi");
+        ApiUtil.setupActionBar(this, "كبينة الواي فاي", "kabinawifi");
         db = new DbHelper(this);
         llayoutOuter = (LinearLayout) findViewById(R.id.linparent);
 
@@ -584,8 +584,8 @@ public class KabinaWifi extends AppCompatActivity implements ResponseListener {
         dataa.put("networks", offset);
         dataa.put("isserver", serverFlag);
         serverFlag = "0";
-        String[] urll = AppUtils.makePair("android/getWifiNetworks", "POST");
-        ApiRequestTask taskk = new ApiRequestTask(KabinaWifi.this, dataa, null, null, "getnetworks");
+        String[] urll = ApiUtil.makePair("android/getWifiNetworks", "POST");
+        ServerTask taskk = new ServerTask(KabinaWifi.this, dataa, null, null, "getnetworks");
         taskk.resultListener = KabinaWifi.this;
         taskk.execute(urll);
     }
@@ -632,7 +632,7 @@ public class KabinaWifi extends AppCompatActivity implements ResponseListener {
      * dropped, so an unset pref gives an empty list.
      */
     public ArrayList<String> getFavNetIds() {
-        String favNetIds = AppUtils.getGeneralPref(KabinaWifi.this, favNetIdsKey);
+        String favNetIds = ApiUtil.getGeneralPref(KabinaWifi.this, favNetIdsKey);
 
         ArrayList<String> favNets = new ArrayList<String>();
         String[] allIds = favNetIds.split(",");
@@ -641,7 +641,7 @@ public class KabinaWifi extends AppCompatActivity implements ResponseListener {
 
             if (id.equals("") || id.equals("0"))
                 continue;
-            if (AppUtils.isDigits(id) == false)
+            if (ApiUtil.isDigits(id) == false)
                 continue;
 
             favNets.add(id);
@@ -655,8 +655,8 @@ public class KabinaWifi extends AppCompatActivity implements ResponseListener {
         dataa.put("networks", offset);
         dataa.put("isserver", "0");
         serverFlag = "0";
-        String[] urll = AppUtils.makePair("android/getWifiNetworks", "POST");
-        ApiRequestTask taskk = new ApiRequestTask(KabinaWifi.this, dataa, null, null, "getnetworksfav");
+        String[] urll = ApiUtil.makePair("android/getWifiNetworks", "POST");
+        ServerTask taskk = new ServerTask(KabinaWifi.this, dataa, null, null, "getnetworksfav");
         taskk.resultListener = KabinaWifi.this;
         taskk.execute(urll);
 
@@ -667,8 +667,8 @@ public class KabinaWifi extends AppCompatActivity implements ResponseListener {
         dataa.put("networks", offset);
         dataa.put("isserver", "0");
         serverFlag = "0";
-        String[] urll = AppUtils.makePair("android/getWifiNetworks", "POST");
-        ApiRequestTask taskk = new ApiRequestTask(KabinaWifi.this, dataa, null, null, "getnetworksnear");
+        String[] urll = ApiUtil.makePair("android/getWifiNetworks", "POST");
+        ServerTask taskk = new ServerTask(KabinaWifi.this, dataa, null, null, "getnetworksnear");
         taskk.resultListener = KabinaWifi.this;
         taskk.execute(urll);
 
@@ -679,8 +679,8 @@ public class KabinaWifi extends AppCompatActivity implements ResponseListener {
         dataa.put("networks", offset);
         dataa.put("isserver", "0");
         serverFlag = "0";
-        String[] urll = AppUtils.makePair("android/getWifiNetworks", "POST");
-        ApiRequestTask taskk = new ApiRequestTask(KabinaWifi.this, dataa, null, null, "getnetworkssearch");
+        String[] urll = ApiUtil.makePair("android/getWifiNetworks", "POST");
+        ServerTask taskk = new ServerTask(KabinaWifi.this, dataa, null, null, "getnetworkssearch");
         taskk.resultListener = KabinaWifi.this;
         taskk.execute(urll);
 
@@ -691,8 +691,8 @@ public class KabinaWifi extends AppCompatActivity implements ResponseListener {
         dataa.put("isserver", serverFlag);
         serverFlag = "0";
         dataa.put("wifinetwork", offset);
-        String[] urll = AppUtils.makePair("android/getWifiUnits", "POST");
-        ApiRequestTask taskk = new ApiRequestTask(KabinaWifi.this, dataa, null, null, "getwifiunits");
+        String[] urll = ApiUtil.makePair("android/getWifiUnits", "POST");
+        ServerTask taskk = new ServerTask(KabinaWifi.this, dataa, null, null, "getwifiunits");
         taskk.resultListener = KabinaWifi.this;
         taskk.execute(urll);
     }
@@ -707,17 +707,17 @@ public class KabinaWifi extends AppCompatActivity implements ResponseListener {
      * Called after a successful purchase. Unlike saveFavNet, it shows no alert.
      */
     public void addFavNet(String net) {
-        String netfav = AppUtils.getGeneralPref(this, favNetIdsKey);
+        String netfav = ApiUtil.getGeneralPref(this, favNetIdsKey);
         if (netfav.equals("")) {
-            AppUtils.savePref(this, favNetIdsKey, net);
+            ApiUtil.savePref(this, favNetIdsKey, net);
         } else {
             ArrayList<String> netsfavs = getFavNetIds();
             if (netsfavs.size() > 0) {
                 if (netsfavs.contains(net) == false) {
-                    AppUtils.savePref(this, favNetIdsKey, "," + net);
+                    ApiUtil.savePref(this, favNetIdsKey, "," + net);
                 }
             } else {
-                AppUtils.savePref(this, favNetIdsKey, net);
+                ApiUtil.savePref(this, favNetIdsKey, net);
             }
 
         }
@@ -725,7 +725,7 @@ public class KabinaWifi extends AppCompatActivity implements ResponseListener {
 
     public void gotoContacts(View v) {
 
-        if (AppUtils.requestContactsPermission(this)) {
+        if (ApiUtil.requestContactsPermission(this)) {
 
             Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.CommonDataKinds.Phone.CONTENT_URI);
             startActivityForResult(intent, 1000);
@@ -756,16 +756,16 @@ public class KabinaWifi extends AppCompatActivity implements ResponseListener {
         ArrayList<String> favNetIds = getFavNetIds();
         for (String stemp : favNetIds) {
             if (stemp.equals(id)) {
-                AppUtils.showAlert(this, "", "الشبكة موجودة مسبقاً في قائمة الشبكات المفضلة لديك");
+                ApiUtil.showAlert(this, "", "الشبكة موجودة مسبقاً في قائمة الشبكات المفضلة لديك");
                 return;
             }
         }
 
         favNetIds.add(id);
 
-        AppUtils.savePref(this, favNetIdsKey, TextUtils.join(",", favNetIds));
+        ApiUtil.savePref(this, favNetIdsKey, TextUtils.join(",", favNetIds));
 
-        AppUtils.showAlert(this, "", "تم اضافة الشبكة إلى قائمة الشبكات المفضلة لديك");
+        ApiUtil.showAlert(this, "", "تم اضافة الشبكة إلى قائمة الشبكات المفضلة لديك");
 
     }
 
@@ -778,7 +778,7 @@ public class KabinaWifi extends AppCompatActivity implements ResponseListener {
         ArrayList<String> favNetIds = getFavNetIds();
 
         if (favNetIds.size() <= 0 || favNetIds.contains(id) == false) {
-            AppUtils.showAlert(this, "", "الشبكة غير موجودة في قائمة الشبكات المفضلة لديك");
+            ApiUtil.showAlert(this, "", "الشبكة غير موجودة في قائمة الشبكات المفضلة لديك");
             return;
         }
 
@@ -790,9 +790,9 @@ public class KabinaWifi extends AppCompatActivity implements ResponseListener {
         }
 
 
-        AppUtils.savePref(this, favNetIdsKey, TextUtils.join(",", favNewNetIds));
+        ApiUtil.savePref(this, favNetIdsKey, TextUtils.join(",", favNewNetIds));
 
-        AppUtils.showAlert(this, "", "تم حذف الشبكة من قائمة الشبكات المفضلة لديك");
+        ApiUtil.showAlert(this, "", "تم حذف الشبكة من قائمة الشبكات المفضلة لديك");
 
     }
 
@@ -884,7 +884,7 @@ public class KabinaWifi extends AppCompatActivity implements ResponseListener {
                             .replace("00967", "").replace(" ", "");
 
                     phoneNumberField.setText(phone);
-                    String replaced = AppUtils.getDefaultText(phone, "", this);
+                    String replaced = ApiUtil.getDefaultText(phone, "", this);
                     telContactName.setText(replaced);
                 }
                 break;

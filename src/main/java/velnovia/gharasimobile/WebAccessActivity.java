@@ -1,0 +1,20 @@
+package velnovia.gharasimobile;
+
+import velnovia.gharasimobile.adapter.ResponseListener;
+
+import android.support.v7.app.AppCompatActivity;
+
+/**
+ * Web access screen. ServerTask routes its replies to the listener.
+ * Compile-only form for now: it has the members the rest of the code uses and no screen yet.
+ */
+public class WebAccessActivity extends AppCompatActivity implements ResponseListener {
+
+    @Override
+    public void onResponse(String response, String action, String... extra) {
+    }
+
+    @Override
+    public void onStatus(String status, String action) {
+    }
+}
