@@ -12,7 +12,11 @@ import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+
+import velnovia.gharasimobile.adapter.ApiUtil;
+import velnovia.gharasimobile.server.AppServer;
 
 /** What the tests and the start command share: permissions, waiting for replies, reading a screen. */
 public final class Screens {
@@ -28,6 +32,20 @@ public final class Screens {
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.READ_CONTACTS, Manifest.permission.CAMERA,
                 Manifest.permission.USE_FINGERPRINT);
+    }
+
+    /**
+     * Gives the stand-in's first account a session and stores it in the app as a login does
+     * (ServerTask's login branch), for the jobs that start behind the login. Returns the account.
+     */
+    public static JSONObject logIn(AppServer server) throws Exception {
+        JSONObject account = server.state.getJSONArray("accounts").getJSONObject(0);
+        account.put("session", "s-" + System.nanoTime());
+        ApiUtil.saveClientSession(RuntimeEnvironment.getApplication(), account.getString("client_id"),
+                account.getString("name"), account.getString("path_img"), account.getString("session"),
+                account.getString("isbagat"), account.getString("token"), account.getString("ismngr"),
+                account.getString("name_f"), account.getString("tel"));
+        return account;
     }
 
     /** Runs the main looper until the condition holds (server replies arrive on real threads). */

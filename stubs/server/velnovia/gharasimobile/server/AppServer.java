@@ -25,15 +25,25 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import velnovia.gharasimobile.adapter.ApiUtil;
 
 public class AppServer {
 
+    /** One server method: the request's params and the caller's account (null without a session). */
+    public interface Method {
+        JSONObject answer(Map<String, String> params, JSONObject account) throws JSONException;
+    }
+
     private final HttpServer http;
+    private final Map<String, Method> methods = new HashMap<>();
     /** The server's data: seeded from the data file, changed by the requests. */
     public final JSONObject state;
     /** The last request's method and params, as the app sent them. */
@@ -44,6 +54,14 @@ public class AppServer {
         try (InputStream in = AppServer.class.getResourceAsStream("/server-state.json")) {
             state = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
+        AccountMethods.register(this);
+        HomeMethods.register(this);
+        ServiceMethods.register(this);
+        PaymentMethods.register(this);
+        OperationMethods.register(this);
+        ReportMethods.register(this);
+        WifiMethods.register(this);
+        DeviceMethods.register(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/App/action", this::handle);
         http.start();
@@ -124,11 +142,13 @@ public class AppServer {
         }
         lastMethod = method;
         lastParams = params;
-        JSONObject account = account(params);
-        switch (method) {
-            default:
-                return fail("unknown method: " + method);
-        }
+        Method handler = methods.get(method);
+        return handler == null ? fail("unknown method: " + method) : handler.answer(params, account(params));
+    }
+
+    /** Adds a method, named as the app names it after "android/". */
+    void on(String name, Method handler) {
+        methods.put(name, handler);
     }
 
     /** The account of the client_id and session the request carries, or null. */
@@ -143,6 +163,62 @@ public class AppServer {
             }
         }
         return null;
+    }
+
+    /** The list of the state under this key, made empty the first time. */
+    JSONArray list(String key) throws JSONException {
+        if (!state.has(key)) {
+            state.put(key, new JSONArray());
+        }
+        return state.getJSONArray(key);
+    }
+
+    /** The next id for a list's rows: one more than the largest of its idKey values. */
+    String nextId(String key, String idKey) throws JSONException {
+        long max = 0;
+        JSONArray rows = list(key);
+        for (int i = 0; i < rows.length(); i++) {
+            max = Math.max(max, rows.getJSONObject(i).optLong(idKey));
+        }
+        return String.valueOf(max + 1);
+    }
+
+    static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+    }
+
+    /**
+     * Takes amount from the account's balance and writes the daily entry (what the client now owes
+     * the office grows by amount). Returns false, changing nothing, when the balance is short.
+     */
+    boolean charge(JSONObject account, BigDecimal amount, String note) throws JSONException {
+        BigDecimal balance = new BigDecimal(account.getString("balance"));
+        if (balance.compareTo(amount) < 0) {
+            return false;
+        }
+        account.put("balance", balance.subtract(amount).toPlainString());
+        JSONArray entries = list("entries");
+        entries.put(new JSONObject().put("daily_id", nextId("entries", "daily_id"))
+                .put("client_id", account.getString("client_id")).put("daily_date", now())
+                .put("daily_note", note).put("daily_toyou", "0").put("daily_mustyou", amount.toPlainString())
+                .put("balance", account.getString("balance")));
+        return true;
+    }
+
+    /**
+     * Records an operation of the account (a payment, or a request the client adds): the given
+     * opitem_* fields plus its id, owner, date and state (not done, not seen). Returns the row.
+     */
+    JSONObject recordOperation(JSONObject account, Map<String, String> fields) throws JSONException {
+        JSONObject op = new JSONObject();
+        for (Map.Entry<String, String> field : fields.entrySet()) {
+            op.put(field.getKey(), field.getValue());
+        }
+        op.put("opitem_id", nextId("operations", "opitem_id")).put("client_id", account.getString("client_id"))
+                .put("opitem_date_posted", now()).put("opitem_isDone", op.optString("opitem_isDone", "0"))
+                .put("opitem_isSeen", "0");
+        list("operations").put(op);
+        return op;
     }
 
     static JSONObject ok(String message, Object data) throws JSONException {
