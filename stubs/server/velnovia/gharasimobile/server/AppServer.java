@@ -151,6 +151,11 @@ public class AppServer {
         methods.put(name, handler);
     }
 
+    /** The method registered under this name, or null (lets an area add cases to another's method). */
+    Method method(String name) {
+        return methods.get(name);
+    }
+
     /** The account of the client_id and session the request carries, or null. */
     private JSONObject account(Map<String, String> params) throws JSONException {
         JSONArray accounts = state.getJSONArray("accounts");
