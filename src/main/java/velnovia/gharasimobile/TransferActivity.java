@@ -1,27 +1,20 @@
 package velnovia.gharasimobile;
 
-import velnovia.gharasimobile.adapter.ResponseListener;
+import velnovia.gharasimobile.adapter.ApiUtil;
 
-import android.support.v7.app.AppCompatActivity;
+import android.os.Bundle;
 
 /**
- * Balance transfer screen. ServerTask routes its replies to the listener; the action bar refresh
- * uses action "transfer".
- * Compile-only form for now: it has the members the rest of the code uses and no screen yet.
+ * Balance transfer from the deposit ("تحويل رصيد من التأمين", GroupsActivity's label). From a
+ * service it receives the same op_id/op_name/op_fields extras as OperationActivity, so it is that
+ * server-defined operation form under the name ServerTask routes to the listener and that the
+ * action bar's "transfer" refresh casts to. refreshMyData and onResponse are inherited.
  */
-public class TransferActivity extends AppCompatActivity implements ResponseListener {
+public class TransferActivity extends OperationActivity {
 
     @Override
-    public void onResponse(String response, String action, String... extra) {
-    }
-
-    @Override
-    public void onStatus(String status, String action) {
-    }
-
-    /**
-     * Called by the action bar's refresh label (ApiUtil.setupActionBar).
-     */
-    public void refreshMyData() {
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ApiUtil.setupActionBar(this, "تحويل رصيد من التأمين", "transfer");
     }
 }
