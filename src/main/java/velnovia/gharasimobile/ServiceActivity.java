@@ -214,7 +214,7 @@ public class ServiceActivity extends AppCompatActivity implements ResponseListen
                 }else if(servtype!=null&&!servtype.equals("")&& servtype.equals(ApiUtil.getGeneralPref(ServiceActivity.this,"op_send_money"))) {
                     intent.setClass(ServiceActivity.this, MsendActivity.class);
                 }else if(servtype!=null && servtype.equals("bankargam")) {
-                    intent.setClass(ServiceActivity.this, KhaznaActivity.class);
+                    intent.setClass(ServiceActivity.this, BankArgamActivity.class);
                 }else {
                     intent.setClass(ServiceActivity.this, OperationActivity.class);
                 }

@@ -714,7 +714,7 @@ public class KabinaWifi extends AppCompatActivity implements ResponseListener {
             ArrayList<String> netsfavs = getFavNetIds();
             if (netsfavs.size() > 0) {
                 if (netsfavs.contains(net) == false) {
-                    ApiUtil.savePref(this, favNetIdsKey, "," + net);
+                    ApiUtil.savePref(this, favNetIdsKey, netfav + "," + net);
                 }
             } else {
                 ApiUtil.savePref(this, favNetIdsKey, net);
