@@ -1,0 +1,166 @@
+package velnovia.gharasimobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.provider.Settings;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import velnovia.gharasimobile.adapter.DbHelper;
+import velnovia.gharasimobile.server.AppServer;
+import velnovia.gharasimobile.wifi.MyWifiNetsActivity;
+import velnovia.gharasimobile.wifi.WifiUnitsActivity;
+
+/** Issue 9, jobs 8-11: my networks and their units, transfer, bank cards, location. */
+@RunWith(RobolectricTestRunner.class)
+public class WifiBankTransferMapsTest {
+
+    private AppServer server;
+    private JSONObject account;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppServer.start();
+        Screens.grantPermissions();
+        account = Screens.logIn(server);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void myNetworksFromTheDrawerListTheClientsOwnAndOpenTheirUnits() throws Exception {
+        MyWifiNetsActivity nets = fromDrawer("شبكات الواي فاي", MyWifiNetsActivity.class);
+        KabinaWifiTest.expectRows(nets, R.id.linnets, "1-شبكة النور");
+        server.state.getJSONArray("wifi_networks").put(new JSONObject().put("id", "4").put("name", "شبكة السلام").put("client_id", "7"));
+        KabinaWifiTest.tapRefresh(nets);
+        KabinaWifiTest.expectRows(nets, R.id.linnets, "1-شبكة النور,4-شبكة السلام");
+        Screens.withText(nets.findViewById(R.id.linnets), "1-شبكة النور").performClick();
+        Intent open = KabinaWifiTest.started(nets, WifiUnitsActivity.class);
+        assertEquals("1", open.getStringExtra("wifinetwork"));
+        WifiUnitsActivity units = Robolectric.buildActivity(WifiUnitsActivity.class, open).setup().get();
+        KabinaWifiTest.expectRows(units, R.id.linunits, "فئة 200 - 200,فئة 500 - 500");
+        server.state.getJSONArray("wifi_units").put(new JSONObject().put("id", "13").put("network_id", "1").put("name", "فئة 1000").put("price", "1000"));
+        KabinaWifiTest.tapRefresh(units);
+        KabinaWifiTest.expectRows(units, R.id.linunits, "فئة 200 - 200,فئة 500 - 500,فئة 1000 - 1000");
+    }
+
+    @Test
+    public void transferFromItsTileIsTheOperationFormUnderItsOwnTitle() throws Exception {
+        Activity home = Robolectric.buildActivity(Main3Activity.class).setup().get();
+        ((ViewGroup) home.findViewById(R.id.linitems)).getChildAt(4).performClick(); // the "transfer" icon
+        TransferActivity transfer = Robolectric.buildActivity(TransferActivity.class,
+                KabinaWifiTest.started(home, TransferActivity.class)).setup().get();
+        assertTrue(transfer instanceof OperationActivity);
+        assertTrue(Screens.visibleTexts(transfer).contains("تحويل رصيد من التأمين"));
+    }
+
+    @Test
+    public void bankCardsFromTheHomeShortcutListServicesAndTheirCachedUnits() throws Exception {
+        Activity home = Robolectric.buildActivity(Main2Activity.class).setup().get();
+        home.findViewById(R.id.bankcard).performClick(); // "بنك الكروت"
+        BankArgamActivity bank = Robolectric.buildActivity(BankArgamActivity.class,
+                KabinaWifiTest.started(home, BankArgamActivity.class)).setup().get();
+        KabinaWifiTest.expectRows(bank, R.id.linservices, "كروت سبأفون,كروت يمن موبايل");
+        Screens.withText(bank.findViewById(R.id.linservices), "كروت سبأفون").performClick();
+        KabinaWifiTest.expectRows(bank, R.id.linunits, "كرت 1000 - 1000,كرت 2000 - 2000");
+        // the units now come from the cache, filtered by service, until a refresh
+        server.state.getJSONArray("bank_units").getJSONObject(0).put("name", "كرت ألف");
+        View shown = ((ViewGroup) bank.findViewById(R.id.linunits)).getChildAt(0);
+        Screens.withText(bank.findViewById(R.id.linservices), "كروت سبأفون").performClick();
+        Screens.idleUntil(() -> ((ViewGroup) bank.findViewById(R.id.linunits)).getChildAt(0) != shown);
+        KabinaWifiTest.expectRows(bank, R.id.linunits, "كرت 1000 - 1000,كرت 2000 - 2000");
+        KabinaWifiTest.tapRefresh(bank);
+        KabinaWifiTest.expectRows(bank, R.id.linunits, "كرت ألف - 1000,كرت 2000 - 2000");
+        Screens.withText(bank.findViewById(R.id.linservices), "كروت يمن موبايل").performClick();
+        KabinaWifiTest.expectRows(bank, R.id.linunits, "كرت 500 - 500");
+    }
+
+    @Test
+    public void servicesOpenBankCardsAndTransferWithTheServicesExtras() throws Exception {
+        DbHelper db = new DbHelper(RuntimeEnvironment.getApplication());
+        db.saveTable(db.opsAction, new ArrayList<>(List.of(service("901", "bankargam"), service("902", "transferin"))));
+        ServiceActivity services = Robolectric.buildActivity(ServiceActivity.class,
+                new Intent().putExtra("ids", "901,902").putExtra("name", "خدمات")).setup().get();
+        GridView grid = services.findViewById(R.id.gridview);
+        Screens.idleUntil(() -> grid.getAdapter() != null);
+        grid.performItemClick(null, 0, 0);
+        assertEquals("901", KabinaWifiTest.started(services, BankArgamActivity.class).getStringExtra("op_id"));
+        grid.performItemClick(null, 1, 0);
+        assertEquals("servtype902", KabinaWifiTest.started(services, TransferActivity.class).getStringExtra("op_name"));
+    }
+
+    @Test
+    public void theLocationIsSentFromTheDrawerAndTheAnswerShown() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(15.35);
+        here.setLongitude(44.2);
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        MapsActivity map = fromDrawer("الخريطة", MapsActivity.class);
+        TextView answer = map.findViewById(R.id.txtlocation);
+        Screens.idleUntil(() -> answer.getText().length() > 0);
+        assertEquals("تم تحديث موقعك: 15.35, 44.2", answer.getText().toString());
+        assertEquals("15.35", account.getString("latitude"));
+    }
+
+    @Test
+    public void withNoLocationTheScreenAsksToTurnItOn() throws Exception {
+        MapsActivity map = fromDrawer("الخريطة", MapsActivity.class);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("تحديد الموقع", shadowOf(ask).getTitle());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.idleUntil(() -> true);
+        KabinaWifiTest.started(map, Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+        assertNull(server.state.optJSONArray("locations"));
+    }
+
+    private static HashMap<String, String> service(String id, String servtype) {
+        HashMap<String, String> row = new HashMap<>();
+        row.put("operation_id", id);
+        row.put("operation_name", "servtype" + id);
+        row.put("operation_fields", "tel");
+        row.put("operation_color", "#000000");
+        row.put("operation_icon", "");
+        row.put("back_color", "#FFFFFF");
+        row.put("servtype", servtype);
+        return row;
+    }
+
+    private <T extends Activity> T fromDrawer(String title, Class<T> type) {
+        Activity home = Robolectric.buildActivity(Main3Activity.class).setup().get();
+        ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(home.findViewById(R.id.navigation_view));
+        Screens.withText(home.findViewById(R.id.navigation_view), title).performClick();
+        return Robolectric.buildActivity(type, KabinaWifiTest.started(home, type)).setup().get();
+    }
+}
