@@ -93,8 +93,9 @@ public class KabinaWifiTest {
         expectRows(R.id.linunits, "فئة 500,فئة 200");
         assertEquals("1", server.lastParams.get("wifinetwork"));
         tap("فئة 200");
-        assertEquals(Color.WHITE, ((TextView) Screens.withText(k.findViewById(R.id.linunits), "فئة 200")).getCurrentTextColor());
-        assertEquals(Color.BLACK, ((TextView) Screens.withText(k.findViewById(R.id.linunits), "فئة 500")).getCurrentTextColor());
+        ViewGroup units = k.findViewById(R.id.linunits);
+        assertEquals(Color.BLACK, ((TextView) units.getChildAt(0)).getCurrentTextColor());
+        assertEquals(Color.WHITE, ((TextView) units.getChildAt(1)).getCurrentTextColor()); // picked
     }
 
     @Test
@@ -202,8 +203,7 @@ public class KabinaWifiTest {
 
     /** A contacts app holding one number. */
     public static class Contacts extends ContentProvider {
-        @Override
-        public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
             MatrixCursor c = new MatrixCursor(new String[]{Phone.NUMBER});
             c.addRow(new Object[]{"+967 777-123-456"});
             return c;
