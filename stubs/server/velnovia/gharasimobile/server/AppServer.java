@@ -151,6 +151,11 @@ public class AppServer {
         methods.put(name, handler);
     }
 
+    /** Adds a method unless an area has added it already (for one that several areas' screens call). */
+    void onIfAbsent(String name, Method handler) {
+        methods.putIfAbsent(name, handler);
+    }
+
     /** The account of the client_id and session the request carries, or null. */
     private JSONObject account(Map<String, String> params) throws JSONException {
         JSONArray accounts = state.getJSONArray("accounts");

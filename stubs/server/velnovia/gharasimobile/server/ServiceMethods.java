@@ -1,11 +1,83 @@
 package velnovia.gharasimobile.server;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+
 /** The stand-in's methods for service groups, services and the lists the full version prefetches. */
 final class ServiceMethods {
+
+    static final String NO_SESSION = "انتهت الجلسة، الرجاء تسجيل الدخول مجدداً";
+
+    /** The lists MainActivity.reloadAll prefetches for other screens: method, state key. */
+    private static final String[][] LISTS = {
+            {"getMobileUnits", "mobile_units"}, {"getMtnUnits", "mtn_units"}, {"getSabaUnits", "saba_units"},
+            {"getWhyUnits", "why_units"}, {"getAdslwLiner", "adsl_wliner"}, {"getMtnOffers", "mtn_offers"},
+            {"getSabaOffers", "saba_offers"}, {"getTypesTarif", "tarif_types"}, {"getWifiNetworks", "wifi_networks"},
+            {"getCurrency", "currencies"}, {"getTransfers", "transfers"}, {"getTransport", "transports"},
+            {"getCity", "cities"}};
 
     private ServiceMethods() {
     }
 
-    static void register(AppServer server) {
+    static void register(final AppServer server) {
+        // The service groups of the full version's grid.
+        server.on("getOpsGroup", (params, account) ->
+                account == null ? AppServer.fail(NO_SESSION) : AppServer.ok("success", server.list("groups")));
+        // The services whose operation_id is in "ids" (a group's group_ids); every service for an empty "ids".
+        server.on("getOps", (params, account) -> {
+            if (account == null) {
+                return AppServer.fail(NO_SESSION);
+            }
+            String ids = params.getOrDefault("ids", "");
+            List<String> wanted = Arrays.asList(ids.split(","));
+            return AppServer.ok("success", rows(server.list("services"), "operation_id", ids.isEmpty() ? null : wanted));
+        });
+        for (final String[] list : LISTS) {
+            server.on(list[0], (params, account) ->
+                    account == null ? AppServer.fail(NO_SESSION) : AppServer.ok("success", server.list(list[1])));
+        }
+        // Wi-Fi units, of one network when "wifinetwork" names it.
+        server.on("getWifiUnits", (params, account) -> {
+            if (account == null) {
+                return AppServer.fail(NO_SESSION);
+            }
+            String network = params.getOrDefault("wifinetwork", "");
+            return AppServer.ok("success", rows(server.list("wifi_units"), "network_id",
+                    network.isEmpty() ? null : Arrays.asList(network)));
+        });
+        // The places (agents); asked for before login too. The account area may add its own.
+        server.onIfAbsent("getPlaces", (params, account) -> AppServer.ok("success", server.list("places")));
+        // The ads, with the server's settings as top-level keys. The home area may add its own.
+        server.onIfAbsent("getAds", (params, account) -> {
+            if (account == null) {
+                return AppServer.fail(NO_SESSION);
+            }
+            JSONObject reply = AppServer.ok("success", server.list("ads"));
+            JSONObject settings = server.state.optJSONObject("settings");
+            if (settings != null) {
+                for (Iterator<String> keys = settings.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    reply.put(key, settings.get(key));
+                }
+            }
+            return reply;
+        });
+    }
+
+    /** The rows whose key value is one of the values; all rows when values is null. */
+    private static JSONArray rows(JSONArray all, String key, List<String> values) throws JSONException {
+        JSONArray out = new JSONArray();
+        for (int i = 0; i < all.length(); i++) {
+            JSONObject row = all.getJSONObject(i);
+            if (values == null || values.contains(row.optString(key))) {
+                out.put(row);
+            }
+        }
+        return out;
     }
 }
