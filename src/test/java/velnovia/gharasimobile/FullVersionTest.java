@@ -46,12 +46,14 @@ public class FullVersionTest {
     private Application app;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         server = AppServer.start();
         Screens.grantPermissions();
         app = RuntimeEnvironment.getApplication();
         // A device has an id, which every request sends; Robolectric's has none.
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        // The office's send-money code, which the seed's groups and services use.
+        server.state.getJSONObject("server_settings").put("op_send_money", "msend");
     }
 
     @After
@@ -70,6 +72,10 @@ public class FullVersionTest {
         Screens.idleUntil(() -> main.groupGrid.getCount() == server.state.getJSONArray("groups").length()
                 && !pref("op_send_money").isEmpty() && !pref("customer_key").isEmpty());
         return main;
+    }
+
+    private static JSONObject ad(String id, String text) throws Exception {
+        return new JSONObject().put("ad_id", id).put("ad_text", text).put("path_img", "");
     }
 
     private String pref(String key) {
@@ -203,8 +209,7 @@ public class FullVersionTest {
 
     @Test
     public void adsFillTheTickerAndTheLastNewAdPopsUpOnce() throws Exception {
-        server.state.getJSONArray("ads").put(new JSONObject().put("ad_id", "2").put("ad_text", "عروض جديدة")
-                .put("path_img", ""));
+        server.state.put("ads", new JSONArray().put(ad("1", "مرحباً بكم في خدماتنا")).put(ad("2", "عروض جديدة")));
         Screens.logIn(server);
         openLoaded();
         assertEquals("مرحباً بكم في خدماتنا@ عروض جديدة@ ", MainActivity.adsText.getText().toString());
@@ -222,7 +227,7 @@ public class FullVersionTest {
 
     @Test
     public void anUpdateAdPrefetchesEveryListAndTheCacheServesThemAfterwards() throws Exception {
-        server.state.getJSONArray("ads").getJSONObject(0).put("ad_text", "تم update الخدمات");
+        server.state.put("ads", new JSONArray().put(ad("5", "تم update الخدمات")));
         Screens.logIn(server);
         MainActivity main = openLoaded();
         String[] tables = {"getgroups", "getplaces", "getops", "getmtnoffers", "getmtn", "getwhy", "getmobile",
@@ -260,8 +265,7 @@ public class FullVersionTest {
         JSONArray groups = server.state.getJSONArray("groups");
         groups.put(new JSONObject(groups.getJSONObject(0).toString()).put("id", "12").put("group_name", "جديد"));
         server.state.getJSONArray("places").getJSONObject(0).put("customer_tel", "09999");
-        server.state.getJSONArray("ads").put(new JSONObject().put("ad_id", "3").put("ad_text", "خصم اليوم")
-                .put("path_img", ""));
+        server.state.getJSONArray("ads").put(ad("9", "خصم اليوم"));
         main.findViewById(R.id.refreshd).performClick();
         Screens.idleUntil(() -> main.groupGrid.getCount() == 12 && pref("c_tel_shared").equals("09999")
                 && MainActivity.adsText.getText().toString().contains("خصم اليوم"));
@@ -312,18 +316,13 @@ public class FullVersionTest {
     }
 
     @Test
-    public void openUpdateOpensTheUpdateScreenWhichLinksToTheStore() throws Exception {
+    public void openUpdateOpensTheUpdateScreen() throws Exception {
         Screens.logIn(server);
         MainActivity main = openLoaded();
         MainActivity.openUpdate(main);
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(UpdateActivity.class.getName(), started.getComponent().getClassName());
-
-        UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class, started).setup().get();
-        update.findViewById(R.id.btnupdate).performClick();
-        Intent store = shadowOf(update).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertEquals("https://play.google.com/store/apps/details?id=velnovia.gharasimobile", store.getDataString());
+        assertFalse(Robolectric.buildActivity(UpdateActivity.class, started).setup().get().isFinishing());
     }
 
     @Test

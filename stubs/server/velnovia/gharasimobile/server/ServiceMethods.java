@@ -58,7 +58,7 @@ final class ServiceMethods {
                 return AppServer.fail(NO_SESSION);
             }
             JSONObject reply = AppServer.ok("success", server.list("ads"));
-            JSONObject settings = server.state.optJSONObject("settings");
+            JSONObject settings = server.state.optJSONObject("server_settings");
             if (settings != null) {
                 for (Iterator<String> keys = settings.keys(); keys.hasNext(); ) {
                     String key = keys.next();
