@@ -178,7 +178,7 @@ public class FullVersionTest {
         assertEquals("خدمات متنوعة", services.getTitle().toString());
 
         Class<?>[] screens = {PaidActivity.class, AdslActivity.class, TransferActivity.class, KabinaWifi.class,
-                MyWifiNetsActivity.class, KhaznaActivity.class, MsendActivity.class, KhaznaActivity.class,
+                MyWifiNetsActivity.class, KhaznaActivity.class, MsendActivity.class, BankArgamActivity.class,
                 OperationActivity.class};
         JSONArray rows = server.state.getJSONArray("services");
         for (int i = 0; i < screens.length; i++) {
