@@ -1,5 +1,11 @@
 package velnovia.gharasimobile.server;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.UUID;
+
 /** The stand-in's methods for login, register, password reset, logout, places, push token. */
 final class AccountMethods {
 
@@ -7,5 +13,123 @@ final class AccountMethods {
     }
 
     static void register(AppServer server) {
+        // A login opens a new session; the sessions of the account's other devices stay open.
+        server.on("login", (p, caller) -> {
+            JSONObject a = byKey(server, "login", p.get("clientlogin"));
+            if (a == null || !a.getString("password").equals(p.get("clientpass"))) {
+                return AppServer.fail("اسم الدخول أو كلمة المرور غير صحيحة");
+            }
+            if (!a.optString("session").isEmpty()) {
+                sessions(a).put(a.getString("session"));
+            }
+            a.put("session", UUID.randomUUID().toString().replace("-", ""));
+            JSONObject data = new JSONObject().put("client_id", a.getInt("client_id"));
+            for (String key : new String[] {"name", "path_img", "ismngr", "name_f", "tel", "isbagat", "session", "token"}) {
+                data.put(key, a.getString(key));
+            }
+            return AppServer.ok("تم الدخول بنجاح", data);
+        });
+        server.on("getPlaces", (p, caller) -> AppServer.ok("تم", server.list("places")));
+        // One endpoint: an empty idget registers a new account, the caller's own id updates it.
+        server.on("register.php", (p, caller) -> {
+            String idget = p.getOrDefault("idget", "");
+            JSONObject same = byKey(server, "login", p.get("email"));
+            if (same != null && !same.getString("client_id").equals(idget)) {
+                return AppServer.fail("اسم الدخول مستخدم من قبل");
+            }
+            JSONObject a = caller;
+            if (idget.isEmpty()) {
+                if (p.getOrDefault("pass", "").isEmpty()) {
+                    return AppServer.fail("من فضلك اكتب كلمة المرور");
+                }
+                a = new JSONObject().put("client_id", server.nextId("accounts", "client_id")).put("path_img", "")
+                        .put("ismngr", "0").put("isbagat", "0").put("token", UUID.randomUUID().toString())
+                        .put("session", "").put("balance", "0");
+                server.list("accounts").put(a);
+            } else if (a == null || !a.getString("client_id").equals(idget)) {
+                return AppServer.fail("يجب تسجيل الدخول");
+            }
+            a.put("login", p.get("email")).put("name", p.get("name_u")).put("name_f", p.get("name_f"))
+                    .put("tel", p.get("tel")).put("notes", p.get("txt_notes"));
+            if (!p.getOrDefault("pass", "").isEmpty()) {
+                a.put("password", p.get("pass"));
+            }
+            return AppServer.ok(idget.isEmpty() ? "تم التسجيل بنجاح" : "تم تحديث البيانات بنجاح", "");
+        });
+        // The new password is the one the server would text to the mobile; it is kept in the
+        // state's "password_resets" (the stand-in sends no SMS).
+        server.on("rstPass", (p, caller) -> {
+            JSONObject a = byKey(server, "tel", p.get("mobile"));
+            if (a == null) {
+                return AppServer.fail("رقم الموبايل غير مسجل");
+            }
+            String password = UUID.randomUUID().toString().substring(0, 8);
+            a.put("password", password);
+            server.list("password_resets").put(new JSONObject().put("client_id", a.getString("client_id"))
+                    .put("mobile", p.get("mobile")).put("password", password).put("date", AppServer.now()));
+            return AppServer.ok("تم ارسال كلمة المرور الجديدة الى رقم الموبايل", "");
+        });
+        // Ends the caller's session, or with all=1 every session of the account.
+        server.on("logout", (p, caller) -> {
+            if (caller == null) {
+                return AppServer.fail("انتهت الجلسة");
+            }
+            JSONArray others = sessions(caller);
+            if ("1".equals(p.get("all"))) {
+                caller.put("sessions", new JSONArray()).put("session", "");
+            } else if (p.get("session").equals(caller.getString("session"))) {
+                caller.put("session", "");
+            } else {
+                for (int i = 0; i < others.length(); i++) {
+                    if (others.getString(i).equals(p.get("session"))) {
+                        others.remove(i);
+                        break;
+                    }
+                }
+            }
+            return AppServer.ok("تم تسجيل الخروج", "");
+        });
+        // The device's push token, one row per device, with its client when a session is given.
+        server.on("regDeviceAndroid", (p, caller) -> {
+            JSONObject row = null;
+            for (JSONObject r : rows(server.list("push_tokens"))) {
+                if (r.getString("device_number").equals(p.get("device_number"))) {
+                    row = r;
+                }
+            }
+            if (row == null) {
+                row = new JSONObject().put("device_number", p.get("device_number"));
+                server.list("push_tokens").put(row);
+            }
+            row.put("token", p.get("deviceToken")).put("client_id", caller == null ? "" : caller.getString("client_id"))
+                    .put("date", AppServer.now());
+            return AppServer.ok("تم تسجيل الجهاز", "");
+        });
+    }
+
+    /** The account whose key holds value, or null. */
+    private static JSONObject byKey(AppServer server, String key, String value) throws JSONException {
+        for (JSONObject a : rows(server.list("accounts"))) {
+            if (a.optString(key).equals(value)) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /** The open sessions of the account's other devices. */
+    private static JSONArray sessions(JSONObject account) throws JSONException {
+        if (!account.has("sessions")) {
+            account.put("sessions", new JSONArray());
+        }
+        return account.getJSONArray("sessions");
+    }
+
+    private static java.util.List<JSONObject> rows(JSONArray list) throws JSONException {
+        java.util.List<JSONObject> out = new java.util.ArrayList<>();
+        for (int i = 0; i < list.length(); i++) {
+            out.add(list.getJSONObject(i));
+        }
+        return out;
     }
 }

@@ -161,6 +161,13 @@ public class AppServer {
                     && a.optString("session").equals(params.get("session"))) {
                 return a;
             }
+            // The sessions of the account's other devices (AccountMethods' login keeps them).
+            JSONArray others = a.optJSONArray("sessions");
+            for (int j = 0; others != null && j < others.length(); j++) {
+                if (a.getString("client_id").equals(params.get("client_id")) && others.getString(j).equals(params.get("session"))) {
+                    return a;
+                }
+            }
         }
         return null;
     }
