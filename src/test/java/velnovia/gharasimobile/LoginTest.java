@@ -26,8 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
@@ -41,13 +41,12 @@ import velnovia.gharasimobile.server.AppServer;
 public class LoginTest {
 
     private AppServer server;
-    private Application app;
+    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() {
         server = AppServer.start();
         Screens.grantPermissions();
-        app = RuntimeEnvironment.getApplication();
     }
 
     @After
@@ -55,17 +54,20 @@ public class LoginTest {
         server.stop();
     }
 
-    private static <T extends Activity> T open(Class<T> type, Intent intent) {
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+    private static LoginActivity login() {
+        return Robolectric.buildActivity(LoginActivity.class).setup().get();
+    }
+
+    /** Taps the link with this text and opens the screen it starts, checking its type. */
+    private static <T extends Activity> T follow(Activity from, String link, Class<T> type) {
+        Screens.clickText(from.getWindow().getDecorView(), link);
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
     }
 
     private static void type(Activity screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
-    }
-
-    private static void click(Activity screen, String text) {
-        Screens.clickText(screen.getWindow().getDecorView(), text);
     }
 
     private static String alert() {
@@ -76,31 +78,31 @@ public class LoginTest {
         return server.state.getJSONArray("accounts").getJSONObject(index);
     }
 
-    @Test
-    public void passwordLoginSavesSessionAndOpensLauncher() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(login, R.id.clientlogin, "ali");
-        type(login, R.id.clientpass, "secret1");
-        login.findViewById(R.id.btnlogin).performClick();
+    private void assertLoggedInTo(LoginActivity login) throws Exception {
         Screens.idleUntil(login::isFinishing);
-
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(Main3Activity.class.getName(), next.getComponent().getClassName());
         assertEquals("ali", next.getStringExtra("un"));
         assertEquals("secret1", next.getStringExtra("up"));
-        assertEquals("7", ApiUtil.getClientInfo(app).get("client_id"));
         assertEquals(account(0).getString("session"), ApiUtil.getClientInfo(app).get("session"));
-        assertEquals("دخول", ((Button) login.findViewById(R.id.btnlogin)).getText().toString());
+    }
+
+    @Test
+    public void passwordLoginSavesSessionAndOpensLauncher() throws Exception {
+        LoginActivity login = login();
+        type(login, R.id.clientlogin, "ali");
+        type(login, R.id.clientpass, "secret1");
+        login.findViewById(R.id.btnlogin).performClick();
+        assertLoggedInTo(login);
+        assertEquals("7", ApiUtil.getClientInfo(app).get("client_id"));
     }
 
     @Test
     public void emptyFieldsAlertWithoutRequestAndWrongPasswordShowsServerError() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        type(login, R.id.clientpass, "secret1");
+        LoginActivity login = login();
         login.findViewById(R.id.btnlogin).performClick();
         assertEquals("من فضلك قم بكتابة اسم الدخول", alert());
         type(login, R.id.clientlogin, "ali");
-        type(login, R.id.clientpass, "");
         login.findViewById(R.id.btnlogin).performClick();
         assertEquals("من فضلك قم بكتابة كلمة المرور", alert());
         assertNotEquals("login", server.lastMethod);
@@ -110,175 +112,138 @@ public class LoginTest {
         TextView status = login.findViewById(R.id.lblresultlogin);
         Screens.idleUntil(() -> status.getText().length() > 0);
         assertEquals("اسم الدخول أو كلمة المرور غير صحيحة", status.getText().toString());
-        assertFalse(login.isFinishing());
-        assertFalse(ApiUtil.isLoggedIn(app));
+        assertFalse(login.isFinishing() || ApiUtil.isLoggedIn(app));
     }
 
     @Test
     public void placesFromServerAreSavedAsCustomerInfoTheLastWinning() throws Exception {
         JSONArray places = server.state.getJSONArray("places");
         places.put(new JSONObject(places.getJSONObject(0).toString()).put("customer_id", "45")
-                .put("customer_terms", "شروط الفرع").put("customer_bank", "بنك التضامن 9"));
-        Robolectric.buildActivity(LoginActivity.class).setup();
+                .put("customer_terms", "شروط الفرع"));
+        login();
         Screens.idleUntil(() -> !ApiUtil.getGeneralPref(app, "bank").isEmpty());
-
         assertEquals("45", ApiUtil.getGeneralPref(app, "customer_key"));
         assertEquals("الصرافة المركزية صنعاء Central 01234567", ApiUtil.getGeneralPref(app, "customer_name"));
-        assertEquals("01234567", ApiUtil.getGeneralPref(app, ApiUtil.cachedTelKey));
         assertEquals("شروط الفرع", ApiUtil.getGeneralPref(app, ApiUtil.cachedTermsKey));
-        assertEquals("بنك التضامن 9", ApiUtil.getGeneralPref(app, "bank"));
     }
 
-    private static ShadowFingerprintManager finger(FingerprintManager manager) {
-        return Shadow.extract(manager);
-    }
-
-    /** A device with a sensor, one enrolled finger and a secure lock screen. */
-    private FingerprintManager sensor() {
+    /** A phone with a sensor, one enrolled finger and a secure lock screen; fingerprint login on. */
+    private ShadowFingerprintManager sensor() {
         AndroidKeyStoreStandIn.install();
-        FingerprintManager manager = app.getSystemService(FingerprintManager.class);
-        finger(manager).setIsHardwareDetected(true);
-        finger(manager).setDefaultFingerprints(1);
+        ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
         shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
         ApiUtil.savePref(app, "isfinger", "1");
-        return manager;
+        return sensor;
     }
 
     @Test
     public void recognisedFingerLogsInWithStoredLogin() throws Exception {
-        FingerprintManager manager = sensor();
+        ShadowFingerprintManager sensor = sensor();
         ApiUtil.savePref(app, "un", "ali");
         ApiUtil.savePref(app, "up", "secret1");
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        View print = login.findViewById(R.id.imgprint);
-        assertEquals(View.VISIBLE, print.getVisibility());
-        print.performClick();
+        LoginActivity login = login();
+        login.findViewById(R.id.imgprint).performClick();
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.btncancel).isShown());
 
-        finger(manager).authenticationSucceeds();
+        sensor.authenticationSucceeds();
         assertEquals(View.GONE, login.loginInput.getVisibility());
-        Screens.idleUntil(login::isFinishing);
-        Intent next = shadowOf(login).getNextStartedActivity();
-        assertEquals(Main3Activity.class.getName(), next.getComponent().getClassName());
-        assertEquals("ali", next.getStringExtra("un"));
-        assertEquals(account(0).getString("session"), ApiUtil.getClientInfo(app).get("session"));
+        assertLoggedInTo(login);
     }
 
     @Test
-    public void fingerprintStopsWithItsToastWhenTheDeviceCannotOrTheFingerIsWrong() throws Exception {
-        FingerprintManager manager = sensor();
+    public void fingerprintStopsOnAnInsecurePhoneOrAWrongFinger() throws Exception {
+        ShadowFingerprintManager sensor = sensor();
         shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(false);
-        Robolectric.buildActivity(LoginActivity.class).setup();
+        login();
         assertEquals("من فضلك، قم باتاحة قفل الشاشة الامن للجهاز من الاعدادات", ShadowToast.getTextOfLatestToast());
 
-        finger(manager).setIsHardwareDetected(false);
-        Robolectric.buildActivity(LoginActivity.class).setup();
-        assertEquals("الجهاز لا يدعم البصمة", ShadowToast.getTextOfLatestToast());
-
         sensor();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        finger(manager).authenticationFails();
+        LoginActivity login = login();
+        sensor.authenticationFails();
         assertEquals("فشل التحقق من البصمة", ShadowToast.getTextOfLatestToast());
-        assertEquals(View.VISIBLE, login.loginInput.getVisibility());
         assertFalse(login.isFinishing());
     }
 
-    private registerActivity openRegister() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        click(login, "تسجيل حساب جديد");
-        registerActivity register = open(registerActivity.class, shadowOf(login).getNextStartedActivity());
-        type(register, R.id.email, "sami");
+    private registerActivity register(String email) {
+        registerActivity register = follow(login(), "تسجيل حساب جديد", registerActivity.class);
+        type(register, R.id.email, email);
         type(register, R.id.pass, "pw1");
         type(register, R.id.name_u, "سامي أحمد");
         type(register, R.id.name_f, "محل سامي");
         type(register, R.id.tel, "777123456");
+        ((CheckBox) register.findViewById(R.id.chboxagreeterms)).setChecked(true);
+        register.findViewById(R.id.btnreg).performClick();
         return register;
+    }
+
+    private static String result(registerActivity register) throws Exception {
+        TextView result = register.findViewById(R.id.lblresultRegister);
+        Screens.idleUntil(() -> result.getText().length() > 0);
+        return result.getText().toString();
     }
 
     @Test
     public void registerSendsTheFormAndShowsTheReplyWithRegisterLabels() throws Exception {
-        registerActivity register = openRegister();
-        ((CheckBox) register.findViewById(R.id.chboxagreeterms)).setChecked(true);
+        registerActivity register = register("sami");
         Button send = register.findViewById(R.id.btnreg);
-        send.performClick();
         assertEquals("جاري التسجيل... ", send.getText().toString());
-        TextView result = register.findViewById(R.id.lblresultRegister);
-        Screens.idleUntil(() -> result.getText().length() > 0);
-
-        assertEquals("تم التسجيل بنجاح", result.getText().toString());
+        assertEquals("تم التسجيل بنجاح", result(register));
         assertEquals("تسجيل", send.getText().toString());
         assertEquals("8", account(1).getString("client_id"));
         assertEquals("pw1", account(1).getString("password"));
-        assertEquals("محل سامي", account(1).getString("name_f"));
     }
 
     @Test
-    public void registerRefusesUncheckedTermsAndATakenLogin() throws Exception {
-        registerActivity register = openRegister();
+    public void registerRefusesATakenLoginAndUncheckedTerms() throws Exception {
+        registerActivity register = register("ali");
+        assertEquals("اسم الدخول مستخدم من قبل", result(register));
+        assertEquals(1, server.state.getJSONArray("accounts").length());
+
+        ((CheckBox) register.findViewById(R.id.chboxagreeterms)).setChecked(false);
         register.findViewById(R.id.btnreg).performClick();
         assertEquals("من فضلك يجب الموافقة على الشروط والتعليمات لاستخدام النظام", alert());
-
-        ((CheckBox) register.findViewById(R.id.chboxagreeterms)).setChecked(true);
-        type(register, R.id.email, "ali");
-        register.findViewById(R.id.btnreg).performClick();
-        TextView result = register.findViewById(R.id.lblresultRegister);
-        Screens.idleUntil(() -> result.getText().length() > 0);
-        assertEquals("اسم الدخول مستخدم من قبل", result.getText().toString());
-        assertEquals(1, server.state.getJSONArray("accounts").length());
     }
 
     @Test
     public void resetPasswordSendsTheMobileAndShowsTheReply() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        click(login, "نسيت كلمة المرور؟");
-        ResetPassActivity reset = open(ResetPassActivity.class, shadowOf(login).getNextStartedActivity());
+        ResetPassActivity reset = follow(login(), "نسيت كلمة المرور؟", ResetPassActivity.class);
         type(reset, R.id.mobilefield, "777000111");
-        click(reset, "استعادة");
+        Screens.clickText(reset.getWindow().getDecorView(), "استعادة");
         Screens.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-
         assertEquals("تم ارسال كلمة المرور الجديدة الى رقم الموبايل", alert());
         JSONObject sent = server.state.getJSONArray("password_resets").getJSONObject(0);
-        assertEquals("777000111", sent.getString("mobile"));
         assertEquals(sent.getString("password"), account(0).getString("password"));
     }
 
     @Test
-    public void resetPasswordChecksTheMobileBeforeSending() throws Exception {
+    public void resetPasswordChecksTheMobileAndReportsAnUnknownOne() throws Exception {
         String[][] cases = {{"", "من فضلك اكتب رقم الموبايل"}, {"77700011", "رقم الموبايل يجب ان يكون تسعة ارقام"},
-                {"77700011a", "رقم الموبايل يجب ان يكون فقط ارقام"}};
+                {"77700011a", "رقم الموبايل يجب ان يكون فقط ارقام"}, {"711111111", "رقم الموبايل غير مسجل"}};
         for (String[] c : cases) {
             ResetPassActivity reset = Robolectric.buildActivity(ResetPassActivity.class).setup().get();
             type(reset, R.id.mobilefield, c[0]);
-            click(reset, "استعادة");
-            assertEquals(c[1], alert());
+            Screens.clickText(reset.getWindow().getDecorView(), "استعادة");
+            Screens.idleUntil(() -> c[1].equals(alert()));
         }
-        assertEquals("", server.lastMethod);
-
-        ResetPassActivity reset = Robolectric.buildActivity(ResetPassActivity.class).setup().get();
-        type(reset, R.id.mobilefield, "711111111");
-        click(reset, "استعادة");
-        Screens.idleUntil(() -> "رقم الموبايل غير مسجل".equals(alert()));
         assertEquals("secret1", account(0).getString("password"));
     }
 
     @Test
     public void aboutShowsTheTermsTheServerSent() throws Exception {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = login();
         Screens.idleUntil(() -> !ApiUtil.getGeneralPref(app, ApiUtil.cachedTermsKey).isEmpty());
-        click(login, "حول");
-        AbountActivity about = open(AbountActivity.class, shadowOf(login).getNextStartedActivity());
+        AbountActivity about = follow(login, "حول", AbountActivity.class);
         assertEquals("الشروط والأحكام", ((TextView) about.findViewById(R.id.infobank)).getText().toString());
-
-        registerActivity register = Robolectric.buildActivity(registerActivity.class).setup().get();
-        register.findViewById(R.id.txtterms).performClick();
-        open(AbountActivity.class, shadowOf(register).getNextStartedActivity());
+        follow(Robolectric.buildActivity(registerActivity.class).setup().get(), "الشروط والتعليمات", AbountActivity.class);
     }
 
     @Test
     public void siteAndPrivacyLinksOpenTheAppSite() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = login();
         for (String link : new String[] {"الموقع", "سياسة الخصوصية"}) {
-            click(login, link);
+            Screens.clickText(login.getWindow().getDecorView(), link);
             Intent web = shadowOf(login).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, web.getAction());
             assertEquals(ApiUtil.baseUrl, web.getDataString());

@@ -97,12 +97,13 @@ final class AccountMethods {
                     row = r;
                 }
             }
-            if (row == null) {
-                row = new JSONObject().put("device_number", p.get("device_number"));
+            boolean isNew = row == null;
+            row = (isNew ? new JSONObject() : row).put("device_number", p.get("device_number"))
+                    .put("token", p.get("deviceToken")).put("client_id", caller == null ? "" : caller.getString("client_id"))
+                    .put("date", AppServer.now());
+            if (isNew) {
                 server.list("push_tokens").put(row);
             }
-            row.put("token", p.get("deviceToken")).put("client_id", caller == null ? "" : caller.getString("client_id"))
-                    .put("date", AppServer.now());
             return AppServer.ok("تم تسجيل الجهاز", "");
         });
     }
