@@ -4,6 +4,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 /** The stand-in's methods for login, register, password reset, logout, places, push token. */
@@ -126,8 +128,8 @@ final class AccountMethods {
         return account.getJSONArray("sessions");
     }
 
-    private static java.util.List<JSONObject> rows(JSONArray list) throws JSONException {
-        java.util.List<JSONObject> out = new java.util.ArrayList<>();
+    private static List<JSONObject> rows(JSONArray list) throws JSONException {
+        List<JSONObject> out = new ArrayList<>();
         for (int i = 0; i < list.length(); i++) {
             out.add(list.getJSONObject(i));
         }
