@@ -51,7 +51,6 @@ public class FullVersionTest {
         Screens.grantPermissions();
         app = RuntimeEnvironment.getApplication();
         // A device has an id, which every request sends; Robolectric's has none.
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         // The office's send-money code, which the seed's groups and services use.
         server.state.getJSONObject("server_settings").put("op_send_money", "msend");
     }

@@ -44,9 +44,6 @@ public final class Screens {
     public static JSONObject logIn(AppServer server) throws Exception {
         JSONObject account = server.state.getJSONArray("accounts").getJSONObject(0);
         account.put("session", "s-" + System.nanoTime());
-        // A device has an id (ServerTask sends it with every request); Robolectric's has none.
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         ApiUtil.saveClientSession(RuntimeEnvironment.getApplication(), account.getString("client_id"),
                 account.getString("name"), account.getString("path_img"), account.getString("session"),
                 account.getString("isbagat"), account.getString("token"), account.getString("ismngr"),
