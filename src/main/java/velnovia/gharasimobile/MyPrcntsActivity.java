@@ -55,7 +55,7 @@ public class MyPrcntsActivity extends AppCompatActivity implements ResponseListe
         // the adapter that appendList later relies on.
         lastId = "";
         setTitle("عمولاتي");
-        ApiUtil.setupActionBar(this, "عمولاتي", "daily");
+        ApiUtil.setupActionBar(this, "عمولاتي", "myprcnts");
        // When the user is not logged in, no views are looked up and no request is made. The login
        // screen is brought forward on top of this one.
        if(!ApiUtil.isLoggedIn(this)){
@@ -176,7 +176,8 @@ public class MyPrcntsActivity extends AppCompatActivity implements ResponseListe
     }
 
     public void refreshMyData() {
-
+        lastId = "";
+        fetchPrcnts("load");
     }
 
     /**

@@ -38,6 +38,9 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -86,6 +89,8 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
     private  ArrayList<String> selectedOpIds = new ArrayList<>();
     private  ArrayList<HashMap<String, String>> pieData;
     private  ArrayList<HashMap<String, String>> barData;
+    /** The rows of the statement last shown, for exportExcel. */
+    private ArrayList<HashMap<String, String>> shownRows;
 
     @Override
     public void onBackPressed() {
@@ -199,6 +204,9 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
                     String sumforclient = data.getString("sumpaids");
                     sumMustClient.setText(Html.fromHtml(summust));
                     sumForClient.setText(Html.fromHtml(sumforclient));
+                }
+                if (action.equals("reportdetail") || action.equals("getreporttransfers") || action.equals("getreportmore")) {
+                    shownRows = ApiUtil.jsonToList(response);
                 }
                 if (action.equals("reportdetail")) {
                     if (tableMode.equals("table")) {
@@ -1276,7 +1284,35 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         return builder.toString();
     }
 
+    /**
+     * Saves the statement last shown as a CSV file (UTF-8 with a byte-order mark, so a spreadsheet
+     * shows the Arabic text) in the app's files folder, and tells the user where it is.
+     */
     public void exportExcel() {
+        if (shownRows == null || shownRows.size() == 0) {
+            Toast.makeText(this, "لم يتم العثور على بيانات", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        StringBuilder csv = new StringBuilder("\uFEFFالتاريخ,البيان,عليه,له\n");
+        for (HashMap<String, String> item : shownRows) {
+            String amount = csvCell(item.containsKey("amount") ? item.get("amount") : item.get("balance"));
+            boolean forClient = "1".equals(item.get("toto"));
+            csv.append(csvCell(item.get("date"))).append(",").append(csvCell(item.get("payan"))).append(",")
+                    .append(forClient ? "" : amount).append(",").append(forClient ? amount : "").append("\n");
+        }
+        File file = new File(getExternalFilesDir(null), "report_" + dateFromView.getText() + "_" + dateToView.getText() + ".csv");
+        try {
+            FileOutputStream out = new FileOutputStream(file);
+            out.write(csv.toString().getBytes("UTF-8"));
+            out.close();
+            ApiUtil.showAlert(this, "تصدير Excel", "تم حفظ الملف في: " + file.getAbsolutePath());
+        } catch (IOException e) {
+            Toast.makeText(this, "تعذر حفظ الملف", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    private static String csvCell(String text) {
+        return "\"" + (text == null ? "" : text.replace("\"", "\"\"")) + "\"";
     }
 
     public void refreshMyData() {

@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -41,6 +42,9 @@ public final class Screens {
     public static JSONObject logIn(AppServer server) throws Exception {
         JSONObject account = server.state.getJSONArray("accounts").getJSONObject(0);
         account.put("session", "s-" + System.nanoTime());
+        // A device has an id (ServerTask sends it with every request); Robolectric's has none.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         ApiUtil.saveClientSession(RuntimeEnvironment.getApplication(), account.getString("client_id"),
                 account.getString("name"), account.getString("path_img"), account.getString("session"),
                 account.getString("isbagat"), account.getString("token"), account.getString("ismngr"),
@@ -66,6 +70,23 @@ public final class Screens {
         StringBuilder out = new StringBuilder();
         collect(activity.getWindow().getDecorView(), out);
         return out.toString();
+    }
+
+    /** The first visible view under root whose text is this text (a button, a tab, a row). */
+    public static View withText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = withText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static void collect(View view, StringBuilder out) {

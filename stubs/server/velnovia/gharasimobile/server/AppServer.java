@@ -165,6 +165,11 @@ public class AppServer {
         return null;
     }
 
+    /** Whether a method of this name is registered already (by an earlier area). */
+    boolean has(String name) {
+        return methods.containsKey(name);
+    }
+
     /** The list of the state under this key, made empty the first time. */
     JSONArray list(String key) throws JSONException {
         if (!state.has(key)) {

@@ -416,6 +416,10 @@ public class ApiUtil {
 
                         ((DailyActivity)activity).refreshMyData();
                     }
+                    else if(action.equals("myprcnts")){
+
+                        ((velnovia.gharasimobile.MyPrcntsActivity)activity).refreshMyData();
+                    }
                     else if(action.equals("notes")){
 
                         ((NotesActivity)activity).refreshMyData();
