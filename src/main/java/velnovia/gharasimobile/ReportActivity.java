@@ -146,6 +146,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
                 String strfield = clientField.getText().toString();
                 if (strfield.equals("")) {
                     childId = "";
+                    childName = "";
                 }
 
             }
@@ -940,6 +941,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
                     @Override
                     public void onClick(View v) {
                         childId = clientId;
+                        childName = label;
                         clientField.setText(label);
                         popupWindow.dismiss();
 

@@ -72,6 +72,18 @@ public final class Screens {
         return out.toString();
     }
 
+    /** Adds a row (keys and values in turn) to a list of the stand-in's state. */
+    public static void addRow(AppServer server, String list, String... keysValues) throws Exception {
+        if (!server.state.has(list)) {
+            server.state.put(list, new org.json.JSONArray());
+        }
+        JSONObject row = new JSONObject();
+        for (int i = 0; i < keysValues.length; i += 2) {
+            row.put(keysValues[i], keysValues[i + 1]);
+        }
+        server.state.getJSONArray(list).put(row);
+    }
+
     /** The first visible view under root whose text is this text (a button, a tab, a row). */
     public static View withText(View root, String text) {
         if (root.getVisibility() != View.VISIBLE) {
