@@ -1,7 +1,6 @@
 package velnovia.gharasimobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,15 +53,10 @@ public class ReportActivityTest {
         server = AppServer.start();
         Screens.grantPermissions();
         Screens.logIn(server);
-        Screens.addRow(server, "entries", "daily_id", "1", "client_id", "7", "daily_date", "2020-01-01 09:00:00",
-                "daily_note", "قديم", "daily_toyou", "0", "daily_mustyou", "700");
-        Screens.addRow(server, "entries", "daily_id", "2", "client_id", "7", "daily_date",
-                ApiUtil.formatDateOffset("yyyy-MM-dd", -1) + " 10:00:00", "daily_note", "تسديد رصيد",
-                "daily_toyou", "0", "daily_mustyou", "1500");
-        Screens.addRow(server, "entries", "daily_id", "3", "client_id", "7", "daily_date", today + " 11:00:00",
-                "daily_note", "إيداع", "daily_toyou", "2000", "daily_mustyou", "0");
-        Screens.addRow(server, "entries", "daily_id", "4", "client_id", "8", "daily_date", today + " 12:00:00",
-                "daily_note", "تسديد فرع", "daily_toyou", "0", "daily_mustyou", "400");
+        entry("1", "7", "2020-01-01", "قديم", "0", "700");
+        entry("2", "7", ApiUtil.formatDateOffset("yyyy-MM-dd", -1), "تسديد رصيد", "0", "1500");
+        entry("3", "7", today, "إيداع", "2000", "0");
+        entry("4", "8", today, "تسديد فرع", "0", "400");
     }
 
     @After
@@ -190,8 +184,8 @@ public class ReportActivityTest {
         ReportActivity report = Robolectric.buildActivity(ReportActivity.class, intent).setup().get();
         TextView error = report.findViewById(R.id.txterrorreport);
         Screens.idleUntil(() -> error.getVisibility() == View.VISIBLE);
+        assertEquals(error.getText().toString(), ShadowToast.getTextOfLatestToast());
         assertEquals("العميل غير موجود ضمن نقاطك وفروعك", error.getText().toString());
-        assertEquals("العميل غير موجود ضمن نقاطك وفروعك", ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((ViewGroup) report.findViewById(R.id.linrptdetail)).getChildCount());
     }
 
@@ -202,6 +196,12 @@ public class ReportActivityTest {
                 && shadowOf((WebView) rows.getChildAt(0)).getLastLoadDataWithBaseURL() != null
                 && shadowOf((WebView) rows.getChildAt(0)).getLastLoadDataWithBaseURL().data.contains(text));
         return shadowOf((WebView) rows.getChildAt(0)).getLastLoadDataWithBaseURL().data;
+    }
+
+    private void entry(String id, String clientId, String day, String note, String toYou, String mustYou)
+            throws Exception {
+        Screens.addRow(server, "entries", "daily_id", id, "client_id", clientId, "daily_date", day + " 10:00:00",
+                "daily_note", note, "daily_toyou", toYou, "daily_mustyou", mustYou);
     }
 
     private void operation(String id, String clientId, String operationId, String name, String price, String tel)
