@@ -50,7 +50,6 @@ public class FullVersionTest {
         server = AppServer.start();
         Screens.grantPermissions();
         app = RuntimeEnvironment.getApplication();
-        // A device has an id, which every request sends; Robolectric's has none.
         // The office's send-money code, which the seed's groups and services use.
         server.state.getJSONObject("server_settings").put("op_send_money", "msend");
     }

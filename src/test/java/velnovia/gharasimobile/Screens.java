@@ -44,6 +44,9 @@ public final class Screens {
     public static JSONObject logIn(AppServer server) throws Exception {
         JSONObject account = server.state.getJSONArray("accounts").getJSONObject(0);
         account.put("session", "s-" + System.nanoTime());
+        // A device has an id (ServerTask sends it with every request); Robolectric's has none.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         ApiUtil.saveClientSession(RuntimeEnvironment.getApplication(), account.getString("client_id"),
                 account.getString("name"), account.getString("path_img"), account.getString("session"),
                 account.getString("isbagat"), account.getString("token"), account.getString("ismngr"),
@@ -93,6 +96,18 @@ public final class Screens {
         StringBuilder out = new StringBuilder();
         collect(activity.getWindow().getDecorView(), out);
         return out.toString();
+    }
+
+    /** Adds a row (keys and values in turn) to a list of the stand-in's state. */
+    public static void addRow(AppServer server, String list, String... keysValues) throws Exception {
+        if (!server.state.has(list)) {
+            server.state.put(list, new org.json.JSONArray());
+        }
+        JSONObject row = new JSONObject();
+        for (int i = 0; i < keysValues.length; i += 2) {
+            row.put(keysValues[i], keysValues[i + 1]);
+        }
+        server.state.getJSONArray(list).put(row);
     }
 
     /** The first visible view under root whose text is this text (a button, a tab, a row). */
