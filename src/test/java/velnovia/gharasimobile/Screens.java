@@ -44,9 +44,6 @@ public final class Screens {
     public static JSONObject logIn(AppServer server) throws Exception {
         JSONObject account = server.state.getJSONArray("accounts").getJSONObject(0);
         account.put("session", "s-" + System.nanoTime());
-        // A device has an id (ServerTask sends it with every request); Robolectric's has none.
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         ApiUtil.saveClientSession(RuntimeEnvironment.getApplication(), account.getString("client_id"),
                 account.getString("name"), account.getString("path_img"), account.getString("session"),
                 account.getString("isbagat"), account.getString("token"), account.getString("ismngr"),
@@ -74,21 +71,6 @@ public final class Screens {
             view = (View) view.getParent();
         }
         view.performClick();
-    }
-
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The texts of the visible views of a screen, one a line. */
