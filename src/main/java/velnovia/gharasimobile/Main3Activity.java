@@ -191,7 +191,6 @@ public class Main3Activity extends AppCompatActivity implements ResponseListener
             // if it is stored as another type.
             String cli = (String) ApiUtil.getClientInfo(this).get("client_id");
 
-            ApiUtil.setupActionBar(this, ApiUtil.getClientInfo(this).get("client_name") + " | " + cli, "newhome");
             initViews();
             getReport();
             loadAds(this);
@@ -203,6 +202,7 @@ public class Main3Activity extends AppCompatActivity implements ResponseListener
             labelView = findViewById(R.id.label);
             contentView = findViewById(R.id.content);
             setSupportActionBar(toolbar);
+            ApiUtil.setupActionBar(this, ApiUtil.getClientInfo(this).get("client_name") + " | " + cli, "newhome");
             toolbar.setNavigationIcon(new DrawerArrowDrawable(this));
             ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
             drawerLayout.setDrawerListener(toggle);

@@ -143,6 +143,12 @@ public class AppServer {
         lastMethod = method;
         lastParams = params;
         Method handler = methods.get(method);
+        // An app older than the state's min_version_code is told to update (ServerTask opens the
+        // update screen on this error).
+        String version = params.getOrDefault("version_code", "");
+        if (state.optInt("min_version_code") > (version.matches("\\d+") ? Integer.parseInt(version) : 0)) {
+            return fail("expiredversion");
+        }
         return handler == null ? fail("unknown method: " + method) : handler.answer(params, account(params));
     }
 

@@ -377,7 +377,7 @@ public class ServerTask extends AsyncTask{
                                                                             if (this.getActivityName().equals("Main2Activity") && !this.action.equals("logout") && !this.action.equals("getrad")) {
                                                                                 this.resultListener.onResponse(response, this.action, servedByServer);
                                                                             } else {
-                                                                                if (this.getActivityName().equals("Main3Activity") && !this.action.equals("logout") && !this.action.equals("getrad")) {
+                                                                                if (this.getActivityName().equals("Main3Activity") && !this.action.equals("logout") && !this.action.equals("getrad") && !this.action.equals("robotadclick")) {
                                                                                     this.resultListener.onResponse(response, this.action, servedByServer);
                                                                                 } else {
                                                                                     if (this.getActivityName().equals("ClientsActivity")) {
