@@ -10,6 +10,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.design.widget.NavigationView;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
@@ -218,6 +221,22 @@ public class HomeTest {
     }
 
     @Test
+    public void everyViewAUserCanTapOnTheHomeHasItsHandler() throws Exception {
+        Main3Activity home = home();
+        tapAll(home.findViewById(R.id.content));
+        assertFalse(home.isFinishing());
+    }
+
+    private static void tapAll(View view) {
+        if (view.isShown() && view.isClickable()) {
+            view.performClick();
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            tapAll(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
+    @Test
     public void theToolbarIconOpensTheDrawerWhoseItemsStartTheirScreensAndExitLogsOut() throws Exception {
         Main3Activity home = home();
         ViewGroup toolbar = home.findViewById(R.id.toolbar);
@@ -227,7 +246,7 @@ public class HomeTest {
                 toolbar.getChildAt(i).performClick();
             }
         }
-        assertTrue(((android.support.v4.widget.DrawerLayout) home.findViewById(R.id.drawer_layout)).isDrawerOpen(navigation));
+        assertTrue(((DrawerLayout) home.findViewById(R.id.drawer_layout)).isDrawerOpen(navigation));
 
         Map<Integer, Class<? extends Activity>> items = new LinkedHashMap<>();
         items.put(R.id.nav_main, MainActivity.class);
@@ -252,7 +271,7 @@ public class HomeTest {
         items.put(R.id.nav_map, MapsActivity.class);
         items.put(R.id.nav_update, UpdateActivity.class);
         items.put(R.id.nav_about, AbountActivity.class);
-        android.view.Menu menu = ((android.support.design.widget.NavigationView) navigation).getMenu();
+        Menu menu = ((NavigationView) navigation).getMenu();
         for (Map.Entry<Integer, Class<? extends Activity>> item : items.entrySet()) {
             withText(navigation, menu.findItem(item.getKey()).getTitle().toString()).performClick();
             Intent next = shadowOf(home).getNextStartedActivity();
