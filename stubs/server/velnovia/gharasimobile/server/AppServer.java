@@ -162,11 +162,6 @@ public class AppServer {
         return methods.get(name);
     }
 
-    /** Adds a method unless an area has added it already (for one that several areas' screens call). */
-    void onIfAbsent(String name, Method handler) {
-        methods.putIfAbsent(name, handler);
-    }
-
     /** The account of the client_id and session the request carries, or null. */
     private JSONObject account(Map<String, String> params) throws JSONException {
         JSONArray accounts = state.getJSONArray("accounts");
@@ -186,11 +181,6 @@ public class AppServer {
             }
         }
         return null;
-    }
-
-    /** Whether a method of this name is registered already (by an earlier area). */
-    boolean has(String name) {
-        return methods.containsKey(name);
     }
 
     /** The list of the state under this key, made empty the first time. */

@@ -87,9 +87,6 @@ final class HomeMethods {
             }
             return AppServer.fail("الاعلان غير موجود");
         });
-
-        // The offices (places) a client can deal with; asked before login too.
-        server.on("getPlaces", (params, account) -> AppServer.ok("تم", server.list("places")));
     }
 
     private static BigDecimal amount(JSONObject row, String key) {

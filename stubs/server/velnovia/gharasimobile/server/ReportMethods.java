@@ -112,24 +112,6 @@ final class ReportMethods {
             return AppServer.ok("تم", data);
         });
 
-        // The services of the report's filter, when the services area gives no getOps: the
-        // services the caller's operations used.
-        if (!server.has("getOps")) {
-            server.on("getOps", (p, a) -> {
-                if (a == null) {
-                    return AppServer.fail(NO_SESSION);
-                }
-                Map<String, JSONObject> ops = new LinkedHashMap<>();
-                for (JSONObject op : of(server.list("operations"), a)) {
-                    String id = op.optString("opitem_operation_id");
-                    if (!id.isEmpty()) {
-                        ops.put(id, new JSONObject().put("operation_id", id).put("operation_name", opName(op)));
-                    }
-                }
-                return AppServer.ok("تم", new JSONArray(ops.values()));
-            });
-        }
-
         // Charts: the caller's payments by network ("chart"), or each client's ("chart1").
         server.on("getReportChart", (p, a) -> {
             if (a == null) {
@@ -215,12 +197,8 @@ final class ReportMethods {
             return AppServer.ok("تم", page(rows, "id", p.get("lastid")));
         });
 
-        // The treasury: the balance (when the payments area gives no getBalance), the apps, and a
-        // transfer to a client's account in an app, priced first (action=dtlmn), then made.
-        if (!server.has("getBalance")) {
-            server.on("getBalance", (p, a) -> a == null ? AppServer.fail(NO_SESSION)
-                    : AppServer.ok("الرصيد المتاح: " + a.getString("balance"), new JSONArray()));
-        }
+        // The treasury: the apps, and a transfer to a client's account in an app, priced first
+        // (action=dtlmn), then made.
         server.on("getApps", (p, a) -> {
             if (a == null) {
                 return AppServer.fail(NO_SESSION);

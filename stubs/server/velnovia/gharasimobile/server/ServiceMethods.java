@@ -5,7 +5,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
 
 /** The stand-in's methods for service groups, services and the lists the full version prefetches. */
@@ -41,23 +40,6 @@ final class ServiceMethods {
             server.on(list[0], (params, account) ->
                     account == null ? AppServer.fail(NO_SESSION) : AppServer.ok("success", server.list(list[1])));
         }
-        // The places (agents); asked for before login too. The account area may add its own.
-        server.onIfAbsent("getPlaces", (params, account) -> AppServer.ok("success", server.list("places")));
-        // The ads, with the server's settings as top-level keys. The home area may add its own.
-        server.onIfAbsent("getAds", (params, account) -> {
-            if (account == null) {
-                return AppServer.fail(NO_SESSION);
-            }
-            JSONObject reply = AppServer.ok("success", server.list("ads"));
-            JSONObject settings = server.state.optJSONObject("server_settings");
-            if (settings != null) {
-                for (Iterator<String> keys = settings.keys(); keys.hasNext(); ) {
-                    String key = keys.next();
-                    reply.put(key, settings.get(key));
-                }
-            }
-            return reply;
-        });
     }
 
     /** The rows whose key value is one of the values; all rows when values is null. */
