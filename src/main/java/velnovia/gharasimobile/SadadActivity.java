@@ -575,7 +575,7 @@ public class SadadActivity extends AppCompatActivity implements
 
                 }
 
-                if(token.equals("post")){
+                if(token.equals("post") || token.equals("saba")){
                     responseText.setText(Html.fromHtml(res));
 
                     if(json.has("isinsert")){
@@ -1691,6 +1691,8 @@ public class SadadActivity extends AppCompatActivity implements
                     amountEdit.setHint("عدد الوحدات");
                 }
                 showUnitsView();
+                if (serviceType.contains("adsl"))
+                    unitsScroll.setVisibility(View.VISIBLE);
                 if (serviceType.contains("saba")) {
                     mobileQueryButton.setVisibility(View.VISIBLE);
                     seltypeSaba.setVisibility(View.VISIBLE);
