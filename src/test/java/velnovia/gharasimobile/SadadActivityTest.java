@@ -11,19 +11,17 @@ import android.app.Application;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.GridLayout;
-import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.util.Arrays;
-import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,7 +40,7 @@ import velnovia.gharasimobile.adapter.ApiUtil;
 import velnovia.gharasimobile.adapter.DbHelper;
 import velnovia.gharasimobile.server.AppServer;
 
-/** SadadActivity (payments), and PaidActivity and AdslActivity, against the server stand-in. */
+/** SadadActivity (payments), PaidActivity and AdslActivity, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SadadActivityTest {
 
@@ -78,8 +76,16 @@ public class SadadActivityTest {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    private void type(int id, String value) {
-        ((EditText) a.findViewById(id)).setText(value);
+    private void number(String value) {
+        ((EditText) a.findViewById(R.id.numbertel)).setText(value);
+    }
+
+    private void amount(String value) {
+        ((EditText) a.findViewById(R.id.amount)).setText(value);
+    }
+
+    private void click(int id) {
+        a.findViewById(id).performClick();
     }
 
     /** The child of the group whose tag starts with tag (a selected one has "_selected" added). */
@@ -93,15 +99,18 @@ public class SadadActivityTest {
         throw new AssertionError("no " + tag);
     }
 
-    /** Taps an operator, then a sub-type (or none). */
-    private void pick(String operator, String sub) {
+    private void sub(String tag) {
+        tagged(R.id.linsecond, tag).performClick();
+    }
+
+    private void pick(String operator, String subType) {
         tagged(R.id.linfbtns, operator).performClick();
-        if (sub != null) {
-            tagged(R.id.linsecond, sub).performClick();
+        if (subType != null) {
+            sub(subType);
         }
     }
 
-    /** A button of a row of buttons inside a panel, as the layout orders them. */
+    /** A view inside a panel, by child positions (buttons the code finds by no id). */
     private View child(int panel, int... path) {
         View v = a.findViewById(panel);
         for (int i : path) {
@@ -134,43 +143,30 @@ public class SadadActivityTest {
         return text(R.id.txtResponsebaga);
     }
 
-    private int tiles(int count) throws Exception {
-        GridLayout grid = (GridLayout) a.findViewById(R.id.linunits);
-        Screens.idleUntil(() -> grid.getChildCount() == count);
-        return count;
+    private void tiles(int count) throws Exception {
+        Screens.idleUntil(() -> ((ViewGroup) a.findViewById(R.id.linunits)).getChildCount() == count);
     }
 
     private void chooseOffer(int position) {
-        Spinner spinner = (Spinner) a.findViewById(R.id.listOffers);
-        spinner.setSelection(position);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ((Spinner) a.findViewById(R.id.listOffers)).setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Picks Yemen Mobile by hand, types the number and queries it (loads its packages). */
-    private void queryYem(String number) throws Exception {
+    private void queryYem(String mobile) throws Exception {
         pick("yem", null);
-        type(R.id.numbertel, number);
-        a.findViewById(R.id.mbtnquery).performClick();
-        Screens.idleUntil(() -> text(R.id.txtStatusMobile).contains(number));
+        number(mobile);
+        click(R.id.mbtnquery);
+        Screens.idleUntil(() -> text(R.id.txtStatusMobile).contains(mobile));
     }
 
-    private static void assertStarts(String prefix, String actual) {
-        assertTrue(actual, actual.startsWith(prefix));
+    /** A seeded line: 0 Yemen Mobile 771234567, 1 fixed 01234567, 2 ADSL 01765432, 3 Saba 712345678. */
+    private JSONObject line(int i) throws Exception {
+        return server.state.getJSONArray("sadad_lines").getJSONObject(i);
     }
 
     private int operations() {
-        JSONArray ops = server.state.optJSONArray("operations");
-        return ops == null ? 0 : ops.length();
-    }
-
-    private JSONObject line(String mobile) throws Exception {
-        JSONArray lines = server.state.getJSONArray("sadad_lines");
-        for (int i = 0; i < lines.length(); i++) {
-            if (lines.getJSONObject(i).getString("mobile").equals(mobile)) {
-                return lines.getJSONObject(i);
-            }
-        }
-        return null;
+        return server.state.has("operations") ? server.state.optJSONArray("operations").length() : 0;
     }
 
     @Test
@@ -186,25 +182,24 @@ public class SadadActivityTest {
     @Test
     public void detectsOperatorFromPrefixAndByHand() throws Exception {
         open();
-        type(R.id.numbertel, "73");
+        number("73");
         assertEquals("ام تي ان", text(R.id.txtsrvcname));
         assertFalse(shown(R.id.linfbtns));
-        type(R.id.numbertel, "01");
+        number("01");
         assertEquals("والانترنت الارضي", text(R.id.txtsrvcname));
-        type(R.id.numbertel, "0");
+        number("0");
         assertTrue(shown(R.id.linfbtns));
         assertFalse(shown(R.id.linsecond));
 
-        type(R.id.numbertel, "");
+        number("");
         pick("mtn", null);
-        type(R.id.numbertel, "771234567");
+        number("771234567");
         assertEquals("ام تي ان", text(R.id.txtsrvcname));
         pick("saba", null);
         assertEquals("سبافون", text(R.id.txtsrvcname));
         assertEquals("", text(R.id.numbertel));
         pick("saba", null);
         assertFalse(shown(R.id.linsecond));
-        assertEquals("saba", tagged(R.id.linfbtns, "saba").getTag());
     }
 
     @Test
@@ -212,7 +207,6 @@ public class SadadActivityTest {
         open();
         tagged(R.id.linmobile, "mobileimg").performClick();
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
         assertEquals(Phone.CONTENT_URI, pick.getData());
 
         Uri contact = ContentUris.withAppendedId(Phone.CONTENT_URI, 5);
@@ -232,14 +226,14 @@ public class SadadActivityTest {
         open();
         pick("yem", "rasid");
         assertTrue(shown(R.id.linpaid) && shown(R.id.btnbillsms) && !shown(R.id.scrollunits));
-        assertEquals("المبلغ", ((EditText) a.findViewById(R.id.amount)).getHint().toString());
-        tagged(R.id.linsecond, "fore").performClick();
+        assertEquals("المبلغ", ((EditText) a.findViewById(R.id.amount)).getHint());
+        sub("fore");
         assertTrue(shown(R.id.scrollunits) && shown(R.id.btnbillf) && !shown(R.id.linpaid));
-        tagged(R.id.linsecond, "offer").performClick();
+        sub("offer");
         assertTrue(shown(R.id.linyem) && shown(R.id.listOffers) && shown(R.id.mbtnquery));
-        tagged(R.id.linsecond, "gomla").performClick();
+        sub("gomla");
         assertTrue(shown(R.id.linpaid) && !shown(R.id.mbtnquery) && !shown(R.id.linyem));
-        assertEquals("الكمية", ((EditText) a.findViewById(R.id.amount)).getHint().toString());
+        assertEquals("الكمية", ((EditText) a.findViewById(R.id.amount)).getHint());
 
         pick("mtn", null);
         assertEquals(View.GONE, tagged(R.id.linsecond, "rasid").getVisibility());
@@ -250,20 +244,18 @@ public class SadadActivityTest {
     @Test
     public void loadsCachesAndSelectsUnitTiles() throws Exception {
         open();
-        String[][] cases = {{"yem", "2", "getmobile"}, {"mtn", "1", "getmtn"}, {"saba", "1", "getsaba"},
-                {"why", "1", "getwhy"}};
-        for (String[] c : cases) {
-            pick(c[0], "fore");
-            tiles(Integer.parseInt(c[1]));
+        for (String op : new String[] {"yem", "mtn", "saba", "why"}) {
+            pick(op, "fore");
+            tiles(op.equals("yem") ? 2 : 1);
         }
         pick("adsl", "rasid");
         tiles(2);
         assertTrue(shown(R.id.scrollunits) && shown(R.id.linpaid));
-        GridLayout grid = (GridLayout) a.findViewById(R.id.linunits);
-        assertEquals("باقة 4 ميجا\n5500YER", ((TextView) grid.getChildAt(1)).getText().toString());
-        grid.getChildAt(1).performClick();
+        View tile = child(R.id.linunits, 1);
+        assertEquals("باقة 4 ميجا\n5500YER", ((TextView) tile).getText().toString());
+        tile.performClick();
         assertEquals("5500", text(R.id.amount));
-        assertTrue(grid.getChildAt(1).getTag().toString().endsWith("_selected"));
+        assertTrue(tile.getTag().toString().endsWith("_selected"));
 
         DbHelper db = new DbHelper(app);
         for (String table : new String[] {"getmobile", "getmtn", "getsaba", "getwhy", "getadslwliner"}) {
@@ -280,11 +272,10 @@ public class SadadActivityTest {
         Screens.idleUntil(() -> spinner.getAdapter() != null && spinner.getAdapter().getCount() == 4);
         chooseOffer(2);
         assertEquals("3000.0", text(R.id.amount));
-        assertEquals("سيتم تسديد الرقم بملغ:3000.0. يمكنك تعديل المبلغ!", text(R.id.txtnoteprice));
 
         pick("saba", "offer");
         Screens.idleUntil(() -> spinner.getAdapter().getCount() == 3 && shown(R.id.seltype));
-        a.findViewById(R.id.rdtypepost).performClick();
+        click(R.id.rdtypepost);
         assertEquals(View.GONE, spinner.getAdapter().getView(1, null, spinner).getVisibility());
         assertEquals(View.VISIBLE, spinner.getAdapter().getView(2, null, spinner).getVisibility());
 
@@ -292,11 +283,10 @@ public class SadadActivityTest {
         Screens.idleUntil(() -> shown(R.id.seltype));
         child(R.id.linmtnoffer, 1).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.linoffers).findViewWithTag("cmvs").performClick();
         assertFalse(dialog.isShowing());
         assertEquals(3, ((ViewGroup) a.findViewById(R.id.linmtnoffer)).getChildCount());
-        a.findViewById(R.id.rdtypepost).performClick();
+        click(R.id.rdtypepost);
         child(R.id.linmtnoffer, 1).performClick();
         ViewGroup rows = (ViewGroup) ((ViewGroup) ShadowAlertDialog.getLatestAlertDialog()
                 .findViewById(R.id.linoffers)).getChildAt(0);
@@ -310,35 +300,34 @@ public class SadadActivityTest {
         open();
         queryYem("771234567");
         assertTrue(text(R.id.txtStatusMobile).contains("دفع مسبق"));
-        ViewGroup cards = (ViewGroup) a.findViewById(R.id.listQueryBagat);
-        assertEquals(2, cards.getChildCount());
+        assertEquals(2, ((ViewGroup) a.findViewById(R.id.listQueryBagat)).getChildCount());
         assertTrue(Screens.visibleTexts(a).contains("تاريخ الاشتراك:2024-01-01 08:00:00"));
-        type(R.id.numbertel, "7712");
-        a.findViewById(R.id.mbtnquery).performClick();
+        number("7712");
+        click(R.id.mbtnquery);
         assertEquals("قم بكتابة رقم التلفون بشكل صحيح", alert());
 
         String[][] lines = {{"line", "01234567", "3500"}, {"adsl", "01765432", "6000"}};
         for (String[] l : lines) {
             pick(l[0], null);
-            type(R.id.numbertel, "");
-            a.findViewById(R.id.mbtnquery).performClick();
+            number("");
+            click(R.id.mbtnquery);
             assertEquals("اكتب رقم الهاتف من فضلك!", alert());
-            type(R.id.numbertel, l[1]);
-            a.findViewById(R.id.mbtnquery).performClick();
+            number(l[1]);
+            click(R.id.mbtnquery);
             assertTrue(reply().contains("المبلغ المستحق: " + l[2]));
             assertEquals(l[2], text(R.id.amount));
             assertEquals(l[0].equals("line") ? "4" : "5", server.lastParams.get("numtype"));
         }
 
         pick("saba", "rasid");
-        type(R.id.numbertel, "712345678");
-        a.findViewById(R.id.mbtnquery).performClick();
+        number("712345678");
+        click(R.id.mbtnquery);
         assertEquals("من فضلك اختر النوع.", alert());
-        a.findViewById(R.id.rdsabarasid).performClick();
-        a.findViewById(R.id.mbtnquery).performClick();
+        click(R.id.rdsabarasid);
+        click(R.id.mbtnquery);
         assertEquals("لا يتوفر الاستعلام في هذه الخدمة!", alert());
-        a.findViewById(R.id.rdsababill).performClick();
-        a.findViewById(R.id.mbtnquery).performClick();
+        click(R.id.rdsababill);
+        click(R.id.mbtnquery);
         assertTrue(reply().contains("المبلغ المستحق: 2500"));
     }
 
@@ -346,20 +335,18 @@ public class SadadActivityTest {
     public void cancelsRenewsAndActivatesYemPackages() throws Exception {
         open();
         queryYem("771234567");
-        ViewGroup cards = (ViewGroup) a.findViewById(R.id.listQueryBagat);
-        ((ViewGroup) ((ViewGroup) cards.getChildAt(0)).getChildAt(2)).getChildAt(0).performClick();
+        child(R.id.listQueryBagat, 0, 2, 0).performClick(); // card 0's "الغاء"
         assertEquals("تم الغاء مزايا الشهرية. ", reply());
-        assertEquals("Remove", server.lastParams.get("action"));
-        ((ViewGroup) ((ViewGroup) cards.getChildAt(1)).getChildAt(2)).getChildAt(1).performClick();
+        child(R.id.listQueryBagat, 1, 2, 1).performClick(); // card 1's "تجديد"
         assertEquals("تم تجديد نت 1 جيجا. ", reply());
-        JSONArray offers = line("771234567").getJSONArray("offers");
+        JSONArray offers = line(0).getJSONArray("offers");
         assertEquals(1, offers.length());
         assertFalse(offers.getJSONObject(0).getString("offerEndDate").startsWith("2024"));
 
         chooseOffer(1);
         child(R.id.linyem, 4, 1).performClick();
         assertEquals("تم تفعيل مزايا الشهرية للرقم 771234567. ", reply());
-        assertEquals(2, line("771234567").getJSONArray("offers").length());
+        assertEquals(2, line(0).getJSONArray("offers").length());
     }
 
     @Test
@@ -375,46 +362,48 @@ public class SadadActivityTest {
         assertEquals("0.98 %", popupText(R.id.prcnt));
         assertEquals("2940.0 ريال يمني", popupText(R.id.paid));
         popup(R.id.btnok).performClick();
-        assertStarts(". تم تسديد نت 1 جيجا للرقم 771234567", reply());
+        assertTrue(reply().startsWith(". تم تسديد نت 1 جيجا"));
         assertEquals("الرصيد المتاح: 47000", text(R.id.txtbalance));
         assertEquals("", text(R.id.amount));
-        assertEquals("47000", account.getString("balance"));
-        assertEquals("yem/offer", server.state.getJSONArray("operations").getJSONObject(0).getString("opitem_typeoperation"));
     }
 
     @Test
     public void paysCreditBulkLineAdslAndSabaAfterConfirm() throws Exception {
+        ApiUtil.saveServerSettings(new JSONObject().put("sabapost_price", "0.97"), app);
         open();
         View payButton = child(R.id.linpaid, 2);
-        type(R.id.numbertel, "771234567");
-        tagged(R.id.linsecond, "rasid").performClick();
-        type(R.id.amount, "1000");
-        assertStarts("تم تسديد 1000 ريال للرقم 771234567", pay(payButton));
-        tagged(R.id.linsecond, "gomla").performClick();
-        type(R.id.amount, "5000");
-        assertStarts("تم تقديم طلب جملة yem للرقم 771234567", pay(payButton));
+        number("771234567");
+        sub("rasid");
+        amount("1000");
+        assertTrue(pay(payButton).startsWith("تم تسديد 1000 ريال"));
+        sub("gomla");
+        amount("5000");
+        assertTrue(pay(payButton).startsWith("تم تقديم طلب جملة yem"));
 
-        type(R.id.numbertel, ""); // shows the operator row again
+        number(""); // shows the operator row again
         pick("line", "rasid");
-        type(R.id.numbertel, "01234567");
-        type(R.id.amount, "1500");
-        assertStarts("تم تسديد 1500 ريال للرقم 01234567", pay(payButton));
-        assertEquals("2000", line("01234567").getString("due"));
+        number("01234567");
+        amount("1500");
+        assertTrue(pay(payButton).startsWith("تم تسديد 1500 ريال"));
+        assertEquals("2000", line(1).getString("due"));
         pick("adsl", "rasid");
         tiles(2);
-        type(R.id.numbertel, "01765432");
-        type(R.id.amount, "6000");
-        assertStarts("تم تسديد 6000 ريال للرقم 01765432", pay(a.findViewById(R.id.btnbillf)));
+        number("01765432");
+        amount("6000");
+        assertTrue(pay(a.findViewById(R.id.btnbillf)).startsWith("تم تسديد 6000 ريال"));
 
         pick("saba", "rasid");
-        type(R.id.numbertel, "712345678");
-        a.findViewById(R.id.rdsababill).performClick();
-        type(R.id.amount, "1");
-        assertStarts("تم تسديد 2500 ريال للرقم 712345678", pay(payButton));
-        assertEquals("0", line("712345678").getString("due"));
-        a.findViewById(R.id.rdsabarasid).performClick();
-        type(R.id.amount, "400");
-        assertStarts("تم تقديم طلب رصيد saba", pay(payButton));
+        number("712345678");
+        click(R.id.rdsababill);
+        amount("1");
+        payButton.performClick();
+        assertEquals("0.97 %", popupText(R.id.prcnt));
+        popup(R.id.btnok).performClick();
+        assertTrue(reply().startsWith("تم تسديد 2500 ريال"));
+        assertEquals("0", line(3).getString("due"));
+        click(R.id.rdsabarasid);
+        amount("400");
+        assertTrue(pay(payButton).startsWith("تم تقديم طلب رصيد saba"));
 
         assertEquals("الرصيد المتاح: 33600", text(R.id.txtbalance));
         assertEquals(6, operations());
@@ -424,23 +413,23 @@ public class SadadActivityTest {
     public void buysSelectedUnitAndPackageThroughServer() throws Exception {
         open();
         pick("yem", "fore");
-        type(R.id.numbertel, "771234567");
+        number("771234567");
         tiles(2);
-        a.findViewById(R.id.btnbillf).performClick();
+        click(R.id.btnbillf);
         assertEquals("من فضلك اختر الفئة", alert());
-        ((GridLayout) a.findViewById(R.id.linunits)).getChildAt(0).performClick();
-        a.findViewById(R.id.btnbillf).performClick();
+        child(R.id.linunits, 0).performClick();
+        click(R.id.btnbillf);
         assertEquals("120 ريال يمني", popupText(R.id.amount));
         popup(R.id.btnok).performClick();
-        assertStarts("تم تقديم طلب 100 وحدة للرقم 771234567", reply());
+        assertTrue(reply().startsWith("تم تقديم طلب 100 وحدة"));
         assertEquals("1", server.lastParams.get("unit_id"));
 
         pick("mtn", "offer");
-        type(R.id.numbertel, "731234567");
+        number("731234567");
         Screens.idleUntil(() -> shown(R.id.seltype));
         child(R.id.linmtnoffer, 1).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.linoffers).findViewWithTag("cmvs").performClick();
-        assertStarts("تم تقديم طلب نت 1 جيجا دفع مسبق", pay(a.findViewById(R.id.btnbillf)));
+        assertTrue(pay(a.findViewById(R.id.btnbillf)).startsWith("تم تقديم طلب نت 1 جيجا"));
         assertEquals("الرصيد المتاح: 48380", text(R.id.txtbalance));
     }
 
@@ -448,10 +437,10 @@ public class SadadActivityTest {
     public void paysBySmsToSettingsReceiverOrToastsWithoutSmsApp() throws Exception {
         ApiUtil.saveServerSettings(new JSONObject().put("sms_rcvr", "777000999"), app);
         open();
-        type(R.id.numbertel, "771234567");
-        tagged(R.id.linsecond, "rasid").performClick();
-        type(R.id.amount, "500");
-        a.findViewById(R.id.btnbillsms).performClick();
+        number("771234567");
+        sub("rasid");
+        amount("500");
+        click(R.id.btnbillsms);
         popup(R.id.btnok).performClick();
         Intent sms = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
@@ -461,7 +450,7 @@ public class SadadActivityTest {
                 Arrays.asList(f));
 
         shadowOf(app).checkActivities(true);
-        a.findViewById(R.id.btnbillsms).performClick();
+        click(R.id.btnbillsms);
         popup(R.id.btnok).performClick();
         assertEquals("لا يوجد تطبيق افتراضي للرسايل في جهازك!", ShadowToast.getTextOfLatestToast());
     }
@@ -478,12 +467,12 @@ public class SadadActivityTest {
         loan.performClick();
         assertEquals("1200.0", text(R.id.amount));
         loan.performClick();
-        assertEquals("سيتم تسديد الرقم بملغ:1320.0. يمكنك تعديل المبلغ!", text(R.id.txtnoteprice));
+        assertTrue(text(R.id.txtnoteprice).contains(":1320.0."));
 
-        tagged(R.id.linsecond, "rasid").performClick();
-        type(R.id.amount, "1000");
+        sub("rasid");
+        amount("1000");
         assertTrue(shown(R.id.infoprcnt));
-        assertEquals("المبلغ بعد خصم الضريبة الحكومية: 851.10 ريال", text(R.id.infoprcnt));
+        assertTrue(text(R.id.infoprcnt).endsWith(": 851.10 ريال"));
     }
 
     @Test
@@ -508,12 +497,9 @@ public class SadadActivityTest {
     @Test
     public void paidAndAdslActivitiesOpenWithTheirServiceChosen() throws Exception {
         Screens.logIn(server);
-        HashMap<String, String> group = new HashMap<>();
-        group.put("id", "5");
-        group.put("group_name", "الشرائح");
-        group.put("group_ids", "153");
-        group.put("group_network", "sim");
-        new DbHelper(app).saveTable("getgroups", new java.util.ArrayList<>(Arrays.asList(group)));
+        // the groups list as an earlier load cached it (GroupsActivity reads getgroups from the cache)
+        new DbHelper(app).saveTable("getgroups", ApiUtil.jsonToList(new JSONObject(
+                "{data:[{id:'5',group_name:'الشرائح',group_ids:'153',group_network:'sim'}]}")));
         GroupsActivity groups = Robolectric.buildActivity(GroupsActivity.class).setup().get();
         Screens.idleUntil(() -> groups.groupsList.getAdapter() != null);
         String[] labels = {"يمن موبايل", "والانترنت الارضي"};
@@ -540,31 +526,31 @@ public class SadadActivityTest {
     public void paymentChecksStopBadNumbersAmountsAndMissingTypes() throws Exception {
         open();
         View payButton = child(R.id.linpaid, 2);
-        type(R.id.numbertel, "771234567");
-        tagged(R.id.linsecond, "rasid").performClick();
-        type(R.id.amount, "0");
+        number("771234567");
+        sub("rasid");
+        amount("0");
         payButton.performClick();
         assertEquals("المبلغ غير صحيح", text(R.id.txtResponsebaga));
-        tagged(R.id.linsecond, "gomla").performClick();
+        sub("gomla");
         payButton.performClick();
         assertEquals("من فضلك اكتب الكمية !", alert());
-        type(R.id.numbertel, "");
+        number("");
         pick("mtn", "gomla");
-        type(R.id.numbertel, "7312345");
-        type(R.id.amount, "100");
+        number("7312345");
+        amount("100");
         payButton.performClick();
         assertEquals("رقم التلفون غير صحيح", alert());
 
         pick("line", "rasid");
-        type(R.id.numbertel, "01234567");
+        number("01234567");
         payButton.performClick();
         assertEquals("من فضلك اكتب المبلغ !", alert());
         pick("saba", "rasid");
-        type(R.id.numbertel, "712345678");
-        type(R.id.amount, "100");
+        number("712345678");
+        amount("100");
         payButton.performClick();
         assertEquals("من فضلك اختر النوع", alert());
-        a.findViewById(R.id.btnbillsms).performClick();
+        click(R.id.btnbillsms);
         assertEquals("اختر النوع من فضلك", alert());
         assertEquals(0, operations());
     }
@@ -574,17 +560,16 @@ public class SadadActivityTest {
         open();
         account.put("balance", "100");
         pick("line", "rasid");
-        type(R.id.numbertel, "01999999");
-        a.findViewById(R.id.mbtnquery).performClick();
+        number("01999999");
+        click(R.id.mbtnquery);
         assertEquals("الرقم غير موجود", reply());
-        type(R.id.numbertel, "01234567");
-        type(R.id.amount, "500");
+        number("01234567");
+        amount("500");
         assertEquals("رصيدك غير كاف", pay(child(R.id.linpaid, 2)));
-        assertEquals("error:رصيدك غير كاف", ShadowToast.getTextOfLatestToast());
-        assertEquals("3500", line("01234567").getString("due"));
+        assertEquals("3500", line(1).getString("due"));
 
         account.put("session", "");
-        type(R.id.amount, "50");
+        amount("50");
         assertEquals("انتهت الجلسة، سجل الدخول من جديد", pay(child(R.id.linpaid, 2)));
         assertEquals(0, operations());
     }

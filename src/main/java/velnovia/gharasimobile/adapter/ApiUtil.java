@@ -747,7 +747,7 @@ public class ApiUtil {
 
         if (service.equals("sabapost") || service.equals("71")){
 
-            prcnt = getGeneralPref(ctx,"prcnt_sabapot");
+            prcnt = getGeneralPref(ctx,"prcnt_sabapost");
         }
         if (service.equals("why") || service.equals("70")){
 
