@@ -53,8 +53,6 @@ public class SadadActivityTest {
     public void setUp() {
         server = AppServer.start();
         Screens.grantPermissions();
-        // A device has an ANDROID_ID (the app's device number falls back to it); Robolectric's is unset.
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c2e7b1d4086");
     }
 
     @After

@@ -12,13 +12,13 @@ final class ServiceMethods {
 
     static final String NO_SESSION = "انتهت الجلسة، الرجاء تسجيل الدخول مجدداً";
 
-    /** The lists MainActivity.reloadAll prefetches for other screens: method, state key. */
+    /**
+     * The lists MainActivity.reloadAll prefetches for other screens, beside the payments area's units
+     * and packages and the Wi-Fi area's networks: method, state key.
+     */
     private static final String[][] LISTS = {
-            {"getMobileUnits", "mobile_units"}, {"getMtnUnits", "mtn_units"}, {"getSabaUnits", "saba_units"},
-            {"getWhyUnits", "why_units"}, {"getAdslwLiner", "adsl_wliner"}, {"getMtnOffers", "mtn_offers"},
-            {"getSabaOffers", "saba_offers"}, {"getTypesTarif", "tarif_types"},
-            {"getCurrency", "currencies"}, {"getTransfers", "transfers"}, {"getTransport", "transports"},
-            {"getCity", "cities"}};
+            {"getTypesTarif", "tarif_types"}, {"getCurrency", "currencies"}, {"getTransfers", "transfers"},
+            {"getTransport", "transports"}, {"getCity", "cities"}};
 
     private ServiceMethods() {
     }
