@@ -195,6 +195,7 @@ public class Main3Activity extends AppCompatActivity implements ResponseListener
             initViews();
             getReport();
             loadAds(this);
+            AlarmReceiver.schedule(this);
             drawerLayout = findViewById(R.id.drawer_layout);
             navigationView = findViewById(R.id.navigation_view);
             navigationView.setItemIconTintList(null);

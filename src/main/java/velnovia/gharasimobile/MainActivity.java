@@ -115,8 +115,8 @@ public class MainActivity extends AppCompatActivity implements ResponseListener,
     /**
      * Builds the paged data request from the static filter fields (lastId, isActive, isSeen,
      * operationId, typeOperation, dateFrom, dateTo, versionNumber). Callers set these fields
-     * before calling. No result listener is attached here, and the mode string ("loadmore" from
-     * the scroll listeners) is passed on to ServerTask.
+     * before calling. The context (OpsActivity, whose list this is) is the task's result listener,
+     * and the mode string ("loadmore" from the scroll listeners) is passed on to ServerTask.
      */
     public static void fetchData(Context context, String mode) {
         HashMap<String, String> map = new HashMap<String, String>();
@@ -132,11 +132,13 @@ public class MainActivity extends AppCompatActivity implements ResponseListener,
         map.put("datefrom", dateFrom);
         map.put("dateto", dateTo);
         String[] sets = ApiUtil.makePair("android/getData", "POST");
+        ServerTask task = new ServerTask(context, map, null, null, mode);
+        task.resultListener = (ResponseListener) context;
         // Both branches run the same call, so the SDK level makes no difference to what is sent.
         if (Build.VERSION.SDK_INT >= 11) {
-            new ServerTask(context, map, null, null, mode).execute(sets);
+            task.execute(sets);
         } else
-            new ServerTask(context, map, null, null, mode).execute(sets);
+            task.execute(sets);
     }
 
 

@@ -131,7 +131,7 @@ public class ServerTask extends AsyncTask{
                         postValues+="&&&" + key + "=" + value;
                     }
                     serverRequest.addFormField("text", postValues);
-                    if(this.action.equals("deleteitem") && this.getActivityName().equals("MainActivity")){
+                    if(this.action.equals("deleteitem") && this.getActivityName().equals("OpsActivity")){
                         if(this.params.containsKey("position_del")){
                             this.position = this.params.get("position_del");
                         }
