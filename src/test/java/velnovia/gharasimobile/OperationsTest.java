@@ -286,11 +286,11 @@ public class OperationsTest {
 
         // The daily and payment lists are issue 8's server methods: their screens get a page here
         // as ServerTask hands one over, once their own request has been answered.
-        String page = "{\"success\":\"\",\"error\":\"\",\"data\":[{\"daily_id\":\"3\",\"paids_id\":\"4\"}]}";
+        String reply = "{\"success\":\"\",\"error\":\"\",\"data\":[{\"daily_id\":\"3\",\"paids_id\":\"4\"}]}";
         for (Class<? extends Activity> type : List.of(DailyActivity.class, PaidsActivity.class)) {
             Activity screen = Robolectric.buildActivity(type).setup().get();
             Screens.idleUntil(() -> screen.findViewById(R.id.txtloadnotes).getVisibility() == View.GONE);
-            ((ResponseListener) screen).onResponse(page, "getdatadaily", "0");
+            ((ResponseListener) screen).onResponse(reply, "getdatadaily", "0");
             list(screen, R.id.listnotes, 1).getChildAt(0).findViewById(R.id.print).performClick();
             url = shadowOf(next(screen, WebActivity1.class).webView).getLastLoadedUrl();
             assertTrue(url, url.endsWith(type == DailyActivity.class ? "&id=3&type=daily" : "&id=4&type=paids"));
@@ -311,6 +311,8 @@ public class OperationsTest {
         ListView list = list(notes, R.id.listnotes, 10);
         scrollToEnd(list);
         list(notes, R.id.listnotes, 12);
+        list.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
 
         list.getChildAt(1).findViewById(R.id.imgdeletenote).performClick();
         confirm();
