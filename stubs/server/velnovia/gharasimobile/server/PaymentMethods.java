@@ -220,7 +220,7 @@ final class PaymentMethods {
     private static JSONObject addEditOp(AppServer server, Map<String, String> p, JSONObject account) throws JSONException {
         String metag = p.get("metag");
         String sub = p.get("secmetag");
-        if (metag == null || metag.isEmpty()) {
+        if (metag.isEmpty()) {
             return AppServer.fail("الخدمة غير محددة");
         }
         String tel = p.get("tel");
