@@ -1,20 +1,19 @@
 package velnovia.gharasimobile;
 
-import velnovia.gharasimobile.adapter.ResponseListener;
+import velnovia.gharasimobile.settings.SettingsActivity;
 
-import android.support.v7.app.AppCompatActivity;
+import android.os.Bundle;
 
 /**
- * Web access screen. ServerTask routes its replies to the listener.
- * Compile-only form for now: it has the members the rest of the code uses and no screen yet.
+ * Web access: the settings screen's QR scan opened from the drawer. The scan starts on open
+ * (after the camera permission); the scanned text goes to setMeDevice through SettingsActivity's
+ * registerDevice, and ServerTask routes the reply to its onResponse.
  */
-public class WebAccessActivity extends AppCompatActivity implements ResponseListener {
+public class WebAccessActivity extends SettingsActivity {
 
     @Override
-    public void onResponse(String response, String action, String... extra) {
-    }
-
-    @Override
-    public void onStatus(String status, String action) {
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        scanBarCode(null);
     }
 }

@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,6 +16,7 @@ import android.widget.TextView;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import velnovia.gharasimobile.adapter.ApiUtil;
@@ -32,6 +36,15 @@ public final class Screens {
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.READ_CONTACTS, Manifest.permission.CAMERA,
                 Manifest.permission.USE_FINGERPRINT);
+    }
+
+    /** The phone's device id (IMEI), which every request sends; Robolectric's phone has none. */
+    public static final String DEVICE_ID = "356938035643809";
+
+    /** Gives the phone its device id, as a real phone has one. */
+    public static void giveDeviceId() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(DEVICE_ID);
     }
 
     /**
@@ -59,6 +72,34 @@ public final class Screens {
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
         throw new AssertionError("timed out waiting");
+    }
+
+    /** The first view under root (depth first) whose text is this text, or null. */
+    public static View withText(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = withText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Logs in, opens the launcher, taps the drawer row with this title and opens the screen it starts. */
+    public static <T extends Activity> T fromDrawer(AppServer server, String title, Class<T> type) throws Exception {
+        logIn(server);
+        Activity launcher = Robolectric.buildActivity(Main3Activity.class).setup().get();
+        withText(launcher.findViewById(R.id.navigation_view), title).performClick();
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        if (!next.getComponent().getClassName().equals(type.getName())) {
+            throw new AssertionError(title + " opened " + next.getComponent().getClassName());
+        }
+        return Robolectric.buildActivity(type, next).setup().get();
     }
 
     /** The texts of the visible views of a screen, one a line. */

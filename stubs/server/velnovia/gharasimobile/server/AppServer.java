@@ -85,9 +85,10 @@ public class AppServer {
     private void handle(HttpExchange exchange) throws IOException {
         byte[] body = exchange.getRequestBody().readAllBytes();
         String text = formField(exchange.getRequestHeaders().getFirst("Content-Type"), body, "text");
+        String files = fileNames(exchange.getRequestHeaders().getFirst("Content-Type"), body);
         JSONObject reply;
         try {
-            reply = answer(text == null ? "" : text);
+            reply = answer((text == null ? "" : text) + (files.isEmpty() ? "" : "&&&uploaded_file[]=" + files));
         } catch (Exception e) {
             reply = new JSONObject();
             try {
@@ -124,6 +125,17 @@ public class AppServer {
         return null;
     }
 
+    /** The names of the files a multipart body carries, joined by "@" (as path_img holds images). */
+    static String fileNames(String contentType, byte[] body) {
+        StringBuilder names = new StringBuilder();
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("filename=\"([^\"]*)\"")
+                .matcher(new String(body, StandardCharsets.ISO_8859_1));
+        while (contentType != null && m.find()) {
+            names.append(names.length() == 0 ? "" : "@").append(m.group(1));
+        }
+        return names.toString();
+    }
+
     private synchronized JSONObject answer(String text) throws JSONException {
         Map<String, String> params = new LinkedHashMap<>();
         String method = "";
@@ -149,6 +161,11 @@ public class AppServer {
     /** Adds a method, named as the app names it after "android/". */
     void on(String name, Method handler) {
         methods.put(name, handler);
+    }
+
+    /** The method registered under this name so far, or null (to hand on what a method doesn't take). */
+    Method method(String name) {
+        return methods.get(name);
     }
 
     /** The account of the client_id and session the request carries, or null. */

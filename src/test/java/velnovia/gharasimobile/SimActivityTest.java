@@ -1,0 +1,103 @@
+package velnovia.gharasimobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import velnovia.gharasimobile.server.AppServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SimActivityTest {
+
+    private AppServer server;
+
+    @Before
+    public void setUp() {
+        server = AppServer.start();
+        Screens.grantPermissions();
+        Screens.giveDeviceId();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static String alert() {
+        return ShadowAlertDialog.getLatestAlertDialog() == null ? ""
+                : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void drawerOpensTotalsThenNumbersWithFilterSelectAllDeleteAndClientPick() throws Exception {
+        SimActivity sim = Screens.fromDrawer(server, "الشرائح", SimActivity.class);
+        View root = sim.getWindow().getDecorView();
+        Screens.idleUntil(() -> Screens.visibleTexts(sim).contains("700YER"));
+        assertTrue(Screens.visibleTexts(sim).contains("سالم أحمد\nالعدد: 2\n1000YER\nخالد علي\nالعدد: 1\n700YER"));
+
+        sim.findViewById(R.id.btnargam).performClick();
+        Screens.idleUntil(() -> Screens.visibleTexts(sim).contains("700100300"));
+        sim.findViewById(R.id.checky).performClick();
+        Screens.idleUntil(() -> !Screens.visibleTexts(sim).contains("700100300"));
+        assertTrue(Screens.visibleTexts(sim).contains("سالم أحمد\n700100201\nتم البيع"));
+        Screens.withText(root, "الكل").performClick();
+        Screens.withText(root, "حذف المحدد").performClick();
+        Screens.idleUntil(() -> server.state.getJSONArray("sims").length() == 2);
+        Screens.idleUntil(() -> alert().equals("تم حذف 1 رقم"));
+
+        sim.findViewById(R.id.checky).performClick();
+        Screens.withText(root, "اختيار").performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        View list = popup.getContentView().findViewById(R.id.linlist);
+        Screens.idleUntil(() -> Screens.withText(list, "22/محل السعادة/خالد علي") != null);
+        ((EditText) ((ViewGroup) list).getChildAt(2)).setText("النور");
+        Screens.idleUntil(() -> Screens.withText(list, "22/محل السعادة/خالد علي") == null);
+        Screens.withText(list, "21/بقالة النور/سالم أحمد").performClick();
+        assertFalse(popup.isShowing());
+        assertEquals("21/بقالة النور/سالم أحمد", ((TextView) sim.findViewById(R.id.fieldclnts)).getText().toString());
+        Screens.idleUntil(() -> Screens.visibleTexts(sim).contains("700100200\nلم يبتاع"));
+        assertFalse(Screens.visibleTexts(sim).contains("700100300"));
+    }
+
+    @Test
+    public void addingChecksFieldsCountsTheRangeAndRefusesNumbersAlreadyHeld() throws Exception {
+        Screens.logIn(server);
+        SimActivity sim = Robolectric.buildActivity(SimActivity.class).setup().get();
+        sim.findViewById(R.id.btnadd).performClick();
+        View add = Screens.withText(sim.findViewById(R.id.linadd), "اضافة");
+        add.performClick();
+        assertEquals("البيانات المطلوبة غير صحيحة", alert());
+        ((EditText) sim.findViewById(R.id.frmnum)).setText("700200000");
+        ((EditText) sim.findViewById(R.id.tonum)).setText("700200004");
+        assertEquals("العدد: 5", ((TextView) sim.findViewById(R.id.txtres)).getText().toString());
+        add.performClick();
+        assertEquals("سعر الشريحة مطلوب", alert());
+
+        ((EditText) sim.findViewById(R.id.simprice)).setText("600");
+        ((EditText) sim.findViewById(R.id.childid)).setText("22");
+        add.performClick();
+        Screens.idleUntil(() -> server.state.getJSONArray("sims").length() == 8);
+        add.performClick();
+        Screens.idleUntil(() -> "الرقم موجود مسبقاً: 700200000".equals(ShadowToast.getTextOfLatestToast()));
+
+        sim.findViewById(R.id.btnargam).performClick();
+        Screens.idleUntil(() -> Screens.visibleTexts(sim).contains("خالد علي\n700200004\nلم يبتاع"));
+    }
+}
