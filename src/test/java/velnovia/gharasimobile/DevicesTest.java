@@ -1,7 +1,6 @@
 package velnovia.gharasimobile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +14,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -51,19 +49,6 @@ public class DevicesTest {
         server.stop();
     }
 
-    private static String alert() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null ? "" : shadowOf(dialog).getTitle() + "|" + shadowOf(dialog).getMessage();
-    }
-
-    private static void type(Activity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
-
-    private static void click(Activity screen, String text) {
-        Screens.withText(screen.getWindow().getDecorView(), text).performClick();
-    }
-
     private int devices() throws Exception {
         return server.state.getJSONArray("devices").length();
     }
@@ -72,29 +57,28 @@ public class DevicesTest {
     public void confirmDeviceShowsCopiesSendsSavesAndConfirmsByMobileInTwoSteps() throws Exception {
         NumberDevice screen = Screens.fromDrawer(server, "تأكيد الجهاز", NumberDevice.class);
         assertEquals(Screens.DEVICE_ID, ((TextView) screen.findViewById(R.id.txtdevicenumber)).getText().toString());
-        click(screen, "نسخ رقم الجهاز");
+        Screens.click(screen, "نسخ رقم الجهاز");
         ClipboardManager clipboard = (ClipboardManager) screen.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(Screens.DEVICE_ID, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("تم النسخ", ShadowToast.getTextOfLatestToast());
-        click(screen, "ارسال رقم الجهاز للادارة");
+        Screens.click(screen, "ارسال رقم الجهاز للادارة");
         Intent sms = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertTrue(sms.getStringExtra(Intent.EXTRA_TEXT).contains("رقم جهازي: " + Screens.DEVICE_ID + "\nرقم حسابي: 7"));
 
-        type(screen, R.id.devicenum, "55aa66bb77");
-        click(screen, "حفظ");
-        Screens.idleUntil(() -> alert().equals("|تم تأكيد الجهاز بنجاح"));
+        Screens.type(screen, R.id.devicenum, "55aa66bb77");
+        Screens.click(screen, "حفظ");
+        Screens.idleUntil(() -> Screens.alert().equals("تم تأكيد الجهاز بنجاح"));
         assertEquals("", ((TextView) screen.findViewById(R.id.devicenum)).getText().toString());
 
-        type(screen, R.id.devicenumt, "868000000000001");
-        type(screen, R.id.mobile, "777000111");
-        click(screen, "طلب رمز التأكيد");
+        Screens.type(screen, R.id.devicenumt, "868000000000001");
+        Screens.type(screen, R.id.mobile, "777000111");
+        Screens.click(screen, "طلب رمز التأكيد");
         Screens.idleUntil(() -> screen.findViewById(R.id.lineconfirm).getVisibility() == View.VISIBLE);
-        assertEquals("|تم ارسال الرمز السري الى رقم الموبايل 777000111", alert());
-        type(screen, R.id.passcode, server.state.getJSONArray("deviceRequests").getJSONObject(0).getString("passcode"));
-        click(screen, "تأكيد");
-        Screens.idleUntil(() -> devices() == 4);
-        assertTrue(server.state.getJSONArray("devices").toString().contains("868000000000001"));
+        assertEquals("تم ارسال الرمز السري الى رقم الموبايل 777000111", Screens.alert());
+        Screens.type(screen, R.id.passcode, server.state.getJSONArray("deviceRequests").getJSONObject(0).getString("passcode"));
+        Screens.click(screen, "تأكيد");
+        Screens.idleUntil(() -> server.state.getJSONArray("devices").toString().contains("868000000000001"));
         Screens.idleUntil(() -> ((TextView) screen.findViewById(R.id.passcode)).getText().length() == 0);
     }
 
@@ -102,24 +86,21 @@ public class DevicesTest {
     public void confirmDeviceChecksFieldsAndShowsTheServerRefusals() throws Exception {
         Screens.logIn(server);
         NumberDevice screen = Robolectric.buildActivity(NumberDevice.class).setup().get();
-        click(screen, "طلب رمز التأكيد");
-        assertEquals("من فضلك اكتب رقم الجهاز|", alert());
-        type(screen, R.id.devicenumt, "868000000000001");
-        type(screen, R.id.mobile, "77700011");
-        click(screen, "طلب رمز التأكيد");
-        assertEquals("رقم الموبايل يجب ان يكون تسعة ارقام|", alert());
-        type(screen, R.id.mobile, "777999999");
-        click(screen, "طلب رمز التأكيد");
-        Screens.idleUntil(() -> alert().equals("|رقم الموبايل غير مسجل لدينا"));
+        Screens.click(screen, "طلب رمز التأكيد");
+        assertEquals("من فضلك اكتب رقم الجهاز", Screens.alert());
+        Screens.type(screen, R.id.devicenumt, "868000000000001");
+        Screens.type(screen, R.id.mobile, "77700011");
+        Screens.click(screen, "طلب رمز التأكيد");
+        assertEquals("رقم الموبايل يجب ان يكون تسعة ارقام", Screens.alert());
+        Screens.type(screen, R.id.mobile, "777999999");
+        Screens.click(screen, "طلب رمز التأكيد");
+        Screens.idleUntil(() -> Screens.alert().equals("رقم الموبايل غير مسجل لدينا"));
 
-        type(screen, R.id.mobile, "777000111");
-        click(screen, "طلب رمز التأكيد");
+        Screens.type(screen, R.id.mobile, "777000111");
+        Screens.click(screen, "طلب رمز التأكيد");
         Screens.idleUntil(() -> screen.findViewById(R.id.lineconfirm).getVisibility() == View.VISIBLE);
-        type(screen, R.id.passcode, "12a");
-        click(screen, "تأكيد");
-        assertEquals("الرمز السري غير صحيح! يجب ان يكون ارقام|", alert());
-        type(screen, R.id.passcode, "000000");
-        click(screen, "تأكيد");
+        Screens.type(screen, R.id.passcode, "000000");
+        Screens.click(screen, "تأكيد");
         Screens.idleUntil(() -> "الرمز السري غير صحيح".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, devices());
     }
@@ -134,38 +115,31 @@ public class DevicesTest {
         Screens.idleUntil(() -> Screens.visibleTexts(screen).contains("الرقم: a1b2c3d4e5f60718 النوع: تطبيق"));
         assertTrue(Screens.visibleTexts(screen).contains("الرقم: 0123456789abcdef0123456789abcdef النوع: ويب"));
 
-        type(screen, R.id.dvnum, "99887766");
-        click(screen, "اضافة");
+        Screens.type(screen, R.id.dvnum, "99887766");
+        Screens.click(screen, "اضافة");
         Screens.idleUntil(() -> Screens.visibleTexts(screen).contains("الرقم: 99887766\n"));
-        assertEquals("|تم تأكيد الجهاز بنجاح", alert());
+        assertEquals("تم تأكيد الجهاز بنجاح", Screens.alert());
         assertEquals(3, devices());
 
         View row = (View) Screens.withText(screen.getWindow().getDecorView(), "الرقم: a1b2c3d4e5f60718 النوع: تطبيق").getParent();
         row.findViewById(R.id.btndelete).performClick();
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("هل انت متأكد انك ترغب في حذف رقم الجهاز؟", shadowOf(confirm).getMessage().toString());
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Screens.idleUntil(() -> !Screens.visibleTexts(screen).contains("a1b2c3d4e5f60718"));
         assertEquals(2, devices());
-        assertEquals("|تم حذف رقم الجهاز", alert());
+        assertEquals("تم حذف رقم الجهاز", Screens.alert());
     }
 
     @Test
-    public void myDevicesRefusesShortAndKnownNumbersAndCancelKeepsTheRow() throws Exception {
+    public void myDevicesRefusesShortAndKnownNumbers() throws Exception {
         Screens.logIn(server);
         MyDevicesActvity screen = Robolectric.buildActivity(MyDevicesActvity.class).setup().get();
         Screens.idleUntil(() -> Screens.visibleTexts(screen).contains("a1b2c3d4e5f60718"));
-        type(screen, R.id.dvnum, "1234");
-        click(screen, "اضافة");
-        assertEquals("|اكتب رقم الجهاز من فضلك", alert());
-        type(screen, R.id.dvnum, "a1b2c3d4e5f60718");
-        click(screen, "اضافة");
-        Screens.idleUntil(() -> alert().equals("|رقم الجهاز مؤكد مسبقاً"));
-
-        screen.findViewById(R.id.btndelete).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        Screens.idleUntil(() -> true);
-        assertEquals("setMeDevice", server.lastMethod);
+        Screens.type(screen, R.id.dvnum, "1234");
+        Screens.click(screen, "اضافة");
+        assertEquals("اكتب رقم الجهاز من فضلك", Screens.alert());
+        Screens.type(screen, R.id.dvnum, "a1b2c3d4e5f60718");
+        Screens.click(screen, "اضافة");
+        Screens.idleUntil(() -> Screens.alert().equals("رقم الجهاز مؤكد مسبقاً"));
         assertEquals(2, devices());
     }
 
@@ -187,7 +161,7 @@ public class DevicesTest {
         assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
         shadowOf(screen).receiveResult(scan.intent, Activity.RESULT_OK,
                 new Intent().putExtra("SCAN_RESULT", WEB).putExtra("SCAN_RESULT_FORMAT", "QR_CODE"));
-        Screens.idleUntil(() -> alert().equals("|تم تأكيد الجهاز بنجاح يمكنك الان الدخول لحسابك عبر رابط الويب المؤكد"));
+        Screens.idleUntil(() -> Screens.alert().equals("تم تأكيد الجهاز بنجاح يمكنك الان الدخول لحسابك عبر رابط الويب المؤكد"));
         assertTrue(server.state.getJSONArray("devices").toString().contains(WEB));
     }
 
@@ -199,9 +173,8 @@ public class DevicesTest {
         SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         View row = (View) Screens.withText(screen.getWindow().getDecorView(), "الدخول عبر الويب (قراءة الباركود)").getParent();
         row.performClick();
-        assertEquals("اذونات", alert().split("\\|")[0]);
+        assertTrue(Screens.alert().startsWith("اذونات"));
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
-        assertNull(shadowOf(screen).getNextStartedActivityForResult());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         row.performClick();

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import java.util.concurrent.Callable;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import velnovia.gharasimobile.adapter.ApiUtil;
 import velnovia.gharasimobile.server.AppServer;
@@ -88,6 +90,22 @@ public final class Screens {
             }
         }
         return null;
+    }
+
+    /** The latest alert's title and message, run together ("" when none has shown). */
+    public static String alert() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? "" : "" + shadowOf(dialog).getTitle() + shadowOf(dialog).getMessage();
+    }
+
+    /** Types into a screen's field. */
+    public static void type(Activity screen, int id, String text) {
+        ((TextView) screen.findViewById(id)).setText(text);
+    }
+
+    /** Taps the screen's view that shows this text. */
+    public static void click(Activity screen, String text) {
+        withText(screen.getWindow().getDecorView(), text).performClick();
     }
 
     /** Logs in, opens the launcher, taps the drawer row with this title and opens the screen it starts. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import velnovia.gharasimobile.server.AppServer;
@@ -40,11 +38,6 @@ public class SimActivityTest {
         server.stop();
     }
 
-    private static String alert() {
-        return ShadowAlertDialog.getLatestAlertDialog() == null ? ""
-                : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
     @Test
     public void drawerOpensTotalsThenNumbersWithFilterSelectAllDeleteAndClientPick() throws Exception {
         SimActivity sim = Screens.fromDrawer(server, "الشرائح", SimActivity.class);
@@ -60,14 +53,14 @@ public class SimActivityTest {
         Screens.withText(root, "الكل").performClick();
         Screens.withText(root, "حذف المحدد").performClick();
         Screens.idleUntil(() -> server.state.getJSONArray("sims").length() == 2);
-        Screens.idleUntil(() -> alert().equals("تم حذف 1 رقم"));
+        Screens.idleUntil(() -> Screens.alert().equals("تم حذف 1 رقم"));
 
         sim.findViewById(R.id.checky).performClick();
         Screens.withText(root, "اختيار").performClick();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         View list = popup.getContentView().findViewById(R.id.linlist);
         Screens.idleUntil(() -> Screens.withText(list, "22/محل السعادة/خالد علي") != null);
-        ((EditText) ((ViewGroup) list).getChildAt(2)).setText("النور");
+        ((TextView) ((ViewGroup) list).getChildAt(2)).setText("النور");
         Screens.idleUntil(() -> Screens.withText(list, "22/محل السعادة/خالد علي") == null);
         Screens.withText(list, "21/بقالة النور/سالم أحمد").performClick();
         assertFalse(popup.isShowing());
@@ -83,15 +76,15 @@ public class SimActivityTest {
         sim.findViewById(R.id.btnadd).performClick();
         View add = Screens.withText(sim.findViewById(R.id.linadd), "اضافة");
         add.performClick();
-        assertEquals("البيانات المطلوبة غير صحيحة", alert());
-        ((EditText) sim.findViewById(R.id.frmnum)).setText("700200000");
-        ((EditText) sim.findViewById(R.id.tonum)).setText("700200004");
+        assertEquals("البيانات المطلوبة غير صحيحة", Screens.alert());
+        Screens.type(sim, R.id.frmnum, "700200000");
+        Screens.type(sim, R.id.tonum, "700200004");
         assertEquals("العدد: 5", ((TextView) sim.findViewById(R.id.txtres)).getText().toString());
         add.performClick();
-        assertEquals("سعر الشريحة مطلوب", alert());
+        assertEquals("سعر الشريحة مطلوب", Screens.alert());
 
-        ((EditText) sim.findViewById(R.id.simprice)).setText("600");
-        ((EditText) sim.findViewById(R.id.childid)).setText("22");
+        Screens.type(sim, R.id.simprice, "600");
+        Screens.type(sim, R.id.childid, "22");
         add.performClick();
         Screens.idleUntil(() -> server.state.getJSONArray("sims").length() == 8);
         add.performClick();
