@@ -4,8 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +19,9 @@ import android.widget.TextView;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import velnovia.gharasimobile.adapter.ApiUtil;
 import velnovia.gharasimobile.server.AppServer;
@@ -34,8 +41,11 @@ public final class Screens {
                 Manifest.permission.READ_CONTACTS, Manifest.permission.CAMERA,
                 Manifest.permission.USE_FINGERPRINT);
         // A phone always has an ANDROID_ID (ApiUtil.getDeviceId falls back to it); Robolectric's has none.
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
     }
+
+    /** The phone's device id, which every request sends. */
+    public static final String DEVICE_ID = "9774d56d682e549c";
 
     /**
      * Gives the stand-in's first account a session and stores it in the app as a login does
@@ -71,6 +81,35 @@ public final class Screens {
             view = (View) view.getParent();
         }
         view.performClick();
+    }
+
+    /** The latest alert's title and message, run together ("" when none has shown). */
+    public static String alert() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? "" : "" + shadowOf(dialog).getTitle() + shadowOf(dialog).getMessage();
+    }
+
+    /** Types into a screen's field. */
+    public static void type(Activity screen, int id, String text) {
+        ((TextView) screen.findViewById(id)).setText(text);
+    }
+
+    /** Taps the screen's view that shows this text. */
+    public static void click(Activity screen, String text) {
+        withText(screen.getWindow().getDecorView(), text).performClick();
+    }
+
+    /** Logs in, opens the launcher, taps the drawer row with this title and opens the screen it starts. */
+    public static <T extends Activity> T fromDrawer(AppServer server, String title, Class<T> type) throws Exception {
+        logIn(server);
+        Activity launcher = Robolectric.buildActivity(Main3Activity.class).setup().get();
+        ((DrawerLayout) launcher.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
+        clickText(launcher.findViewById(R.id.navigation_view), title);
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        if (!next.getComponent().getClassName().equals(type.getName())) {
+            throw new AssertionError(title + " opened " + next.getComponent().getClassName());
+        }
+        return Robolectric.buildActivity(type, next).setup().get();
     }
 
     /** The texts of the visible views of a screen, one a line. */
