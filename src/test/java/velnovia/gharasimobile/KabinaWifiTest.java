@@ -22,6 +22,7 @@ import android.net.wifi.WifiManager;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -43,7 +44,7 @@ import velnovia.gharasimobile.adapter.ApiUtil;
 import velnovia.gharasimobile.server.AppServer;
 import velnovia.gharasimobile.wifi.KabinaWifi;
 
-/** Issue 9, jobs 1-7: buying a Wi-Fi card (KabinaWifi), opened from the home's "كبينة WIFI" tile. */
+/** Issue 9, jobs 1-7: buying a Wi-Fi card (KabinaWifi), opened from the full version's "كبينة واي فاي" group. */
 @RunWith(RobolectricTestRunner.class)
 public class KabinaWifiTest {
 
@@ -57,8 +58,7 @@ public class KabinaWifiTest {
         server = AppServer.start();
         Screens.grantPermissions();
         account = Screens.logIn(server);
-        Activity home = Robolectric.buildActivity(Main2Activity.class).setup().get();
-        ((View) Screens.withText(home.getWindow().getDecorView(), "كبينة WIFI").getParent()).performClick();
+        Activity home = fullVersionGroup(5); // "كبينة واي فاي"
         k = Robolectric.buildActivity(KabinaWifi.class, started(home, KabinaWifi.class)).setup().get();
         expectRows(R.id.linnets, ALL);
     }
@@ -67,6 +67,15 @@ public class KabinaWifiTest {
     public void tearDown() {
         ApiUtil.smsReceiver = "";
         server.stop();
+    }
+
+    /** Opens the full version and taps the group at this position of its grid. */
+    static Activity fullVersionGroup(int position) throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        GridView grid = home.findViewById(R.id.gridview);
+        Screens.idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > position);
+        shadowOf(grid).performItemClick(position);
+        return home;
     }
 
     @Test
@@ -166,7 +175,8 @@ public class KabinaWifiTest {
         server.state.getJSONArray("wifi_units").put(new JSONObject().put("id", "13").put("network_id", "1").put("name", "فئة 1000").put("price", "1000"));
         tapRefresh(k);
         expectRows(R.id.linnets, "4-شبكة السلام," + ALL);
-        Screens.idleUntil(() -> "1".equals(server.lastParams.get("isserver")) && server.lastMethod.equals("getWifiUnits"));
+        // the refreshed units, every network's, are shown (and cached) before a network is tapped
+        Screens.idleUntil(() -> ((ViewGroup) k.findViewById(R.id.linunits)).getChildCount() == 4);
         server.lastMethod = "";
         tap("1-شبكة النور");
         expectRows(R.id.linunits, "فئة 1000,فئة 500,فئة 200");

@@ -24,6 +24,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -284,16 +285,15 @@ public class OperationsTest {
         String url = shadowOf(page.webView).getLastLoadedUrl();
         assertTrue(url, url.startsWith(ApiUtil.baseUrl + "App/printsends?cid=7&token=") && url.endsWith("&id=9"));
 
-        // The daily and payment lists are issue 8's server methods: their screens get a page here
-        // as ServerTask hands one over, once their own request has been answered.
-        String reply = "{\"success\":\"\",\"error\":\"\",\"data\":[{\"daily_id\":\"3\",\"paids_id\":\"4\"}]}";
+        Screens.addRow(server, "entries", "daily_id", "3", "client_id", "7", "daily_date", "2024-06-01 10:00:00",
+                "daily_note", "قيد", "daily_toyou", "0", "daily_mustyou", "100", "balance", "0");
         for (Class<? extends Activity> type : List.of(DailyActivity.class, PaidsActivity.class)) {
             Activity screen = Robolectric.buildActivity(type).setup().get();
-            Screens.idleUntil(() -> screen.findViewById(R.id.txtloadnotes).getVisibility() == View.GONE);
-            ((ResponseListener) screen).onResponse(reply, "getdatadaily", "0");
-            list(screen, R.id.listnotes, 1).getChildAt(0).findViewById(R.id.print).performClick();
+            ListView rows = list(screen, R.id.listnotes, type == DailyActivity.class ? 1 : 2);
+            String id = ((Map<?, ?>) rows.getAdapter().getItem(0)).get(type == DailyActivity.class ? "daily_id" : "paids_id").toString();
+            rows.getChildAt(0).findViewById(R.id.print).performClick();
             url = shadowOf(next(screen, WebActivity1.class).webView).getLastLoadedUrl();
-            assertTrue(url, url.endsWith(type == DailyActivity.class ? "&id=3&type=daily" : "&id=4&type=paids"));
+            assertTrue(url, url.endsWith("&id=" + id + (type == DailyActivity.class ? "&type=daily" : "&type=paids")));
         }
     }
 

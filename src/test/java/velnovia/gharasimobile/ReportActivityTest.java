@@ -97,8 +97,8 @@ public class ReportActivityTest {
     public void transfersTabAndServicesTabFilteredByTheTickedService() throws Exception {
         Screens.addRow(server, "khazna_transfers", "id", "1", "client_id", "7", "date", today + " 09:00:00", "amount", "1010",
                 "payan", "تحويل إلى حساب خالد محمد");
-        operation("1", "7", "156", "تسديد الجملة", "3000", "771111111");
-        operation("2", "7", "153", "شريحة سبأفون", "800", "712222222");
+        operation("1", "7", "1", "باقات يمن موبايل", "3000", "771111111");
+        operation("2", "7", "10", "شريحة 171", "800", "712222222");
         ReportActivity report = Robolectric.buildActivity(ReportActivity.class).setup().get();
 
         click(report, "الحوالات");
@@ -110,11 +110,11 @@ public class ReportActivityTest {
         click(report, "الخدمات");
         click(report, "حدد الخدمات");
         Dialog services = ShadowDialog.getLatestDialog();
-        Screens.withText(services.getWindow().getDecorView(), "شريحة سبأفون").performClick();
+        Screens.withText(services.getWindow().getDecorView(), "شريحة 171").performClick();
         services.findViewById(R.id.btnbottom).performClick();
         String html = statement(report, "كشف حساب الخدمات");
-        assertEquals("153", server.lastParams.get("opids"));
-        assertTrue(html.contains("شريحة سبأفون") && !html.contains("تسديد الجملة"));
+        assertEquals("10", server.lastParams.get("opids"));
+        assertTrue(html.contains("شريحة 171") && !html.contains("باقات يمن موبايل"));
     }
 
     @Test

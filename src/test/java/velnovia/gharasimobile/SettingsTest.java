@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -87,6 +89,7 @@ public class SettingsTest {
     public void drawerExitLogsOutThroughTheServer() throws Exception {
         JSONObject account = Screens.logIn(server);
         Main3Activity main = Robolectric.buildActivity(Main3Activity.class).setup().get();
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
         Screens.clickText(main.findViewById(R.id.navigation_view), "تسجيل الخروج");
         started(LoginActivity.class);
         assertEquals("logout", server.lastMethod);

@@ -61,9 +61,9 @@ public class SimActivityTest {
         Screens.idleUntil(() -> Screens.withText(list, "9/محل الريان/فهد ناصر") != null);
         ((TextView) ((ViewGroup) list).getChildAt(2)).setText("النور");
         Screens.idleUntil(() -> Screens.withText(list, "9/محل الريان/فهد ناصر") == null);
-        Screens.withText(list, "21/بقالة النور/سالم أحمد").performClick();
+        Screens.withText(list, "8/بقالة النور/سالم أحمد").performClick();
         assertFalse(popup.isShowing());
-        assertEquals("21/بقالة النور/سالم أحمد", ((TextView) sim.findViewById(R.id.fieldclnts)).getText().toString());
+        assertEquals("8/بقالة النور/سالم أحمد", ((TextView) sim.findViewById(R.id.fieldclnts)).getText().toString());
         Screens.idleUntil(() -> Screens.visibleTexts(sim).contains("700100200\nلم يبتاع"));
         assertFalse(Screens.visibleTexts(sim).contains("700100300"));
     }

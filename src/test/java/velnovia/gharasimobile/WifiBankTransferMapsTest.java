@@ -85,9 +85,8 @@ public class WifiBankTransferMapsTest {
     }
 
     @Test
-    public void bankCardsFromTheHomeShortcutListServicesAndTheirCachedUnits() throws Exception {
-        Activity home = Robolectric.buildActivity(Main2Activity.class).setup().get();
-        home.findViewById(R.id.bankcard).performClick(); // "بنك الكروت"
+    public void bankCardsFromTheirGroupListServicesAndTheirCachedUnits() throws Exception {
+        Activity home = KabinaWifiTest.fullVersionGroup(9); // "بنك الارقام"
         BankArgamActivity bank = Robolectric.buildActivity(BankArgamActivity.class,
                 KabinaWifiTest.started(home, BankArgamActivity.class)).setup().get();
         KabinaWifiTest.expectRows(bank, R.id.linservices, "كروت سبأفون,كروت يمن موبايل");
