@@ -208,6 +208,7 @@ public class FullVersionTest {
     @Test
     public void adsFillTheTickerAndTheLastNewAdPopsUpOnce() throws Exception {
         server.state.put("ads", new JSONArray().put(ad("1", "مرحباً بكم في خدماتنا")).put(ad("2", "عروض جديدة")));
+        server.state.put("robot_ads", new JSONArray()); // a seen ad is followed by a robot ad: none here
         Screens.logIn(server);
         openLoaded();
         assertEquals("مرحباً بكم في خدماتنا@ عروض جديدة@ ", MainActivity.adsText.getText().toString());
