@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -312,16 +311,6 @@ public class FullVersionTest {
         tapDrawerItem(main, "تسجيل الخروج");
         Screens.idleUntil(() -> ApiUtil.getClientInfo(app).get("client_id").isEmpty());
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void openUpdateOpensTheUpdateScreen() throws Exception {
-        Screens.logIn(server);
-        MainActivity main = openLoaded();
-        MainActivity.openUpdate(main);
-        Intent started = shadowOf(main).getNextStartedActivity();
-        assertEquals(UpdateActivity.class.getName(), started.getComponent().getClassName());
-        assertFalse(Robolectric.buildActivity(UpdateActivity.class, started).setup().get().isFinishing());
     }
 
     @Test

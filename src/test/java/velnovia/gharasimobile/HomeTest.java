@@ -283,6 +283,7 @@ public class HomeTest {
         withText(navigation, menu.findItem(R.id.nav_exit).getTitle().toString()).performClick();
         Screens.idleUntil(() -> LoginActivity.class.getName().equals(nextStarted(home)));
         assertFalse(ApiUtil.isLoggedIn(home));
+        assertEquals("", server.state.getJSONArray("accounts").getJSONObject(0).getString("session"));
     }
 
     @Test

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -83,17 +81,6 @@ public class SettingsTest {
         assertEquals("1", server.lastParams.get("all"));
         assertEquals("", account.getString("session"));
         assertEquals(0, account.getJSONArray("sessions").length());
-    }
-
-    @Test
-    public void drawerExitLogsOutThroughTheServer() throws Exception {
-        JSONObject account = Screens.logIn(server);
-        Main3Activity main = Robolectric.buildActivity(Main3Activity.class).setup().get();
-        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);
-        Screens.clickText(main.findViewById(R.id.navigation_view), "تسجيل الخروج");
-        started(LoginActivity.class);
-        assertEquals("logout", server.lastMethod);
-        assertEquals("", account.getString("session"));
     }
 
     @Test

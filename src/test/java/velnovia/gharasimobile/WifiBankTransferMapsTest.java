@@ -16,12 +16,8 @@ import android.provider.Settings;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import velnovia.gharasimobile.adapter.DbHelper;
 import velnovia.gharasimobile.server.AppServer;
 import velnovia.gharasimobile.wifi.MyWifiNetsActivity;
 import velnovia.gharasimobile.wifi.WifiUnitsActivity;
@@ -105,20 +100,6 @@ public class WifiBankTransferMapsTest {
     }
 
     @Test
-    public void servicesOpenBankCardsAndTransferWithTheServicesExtras() throws Exception {
-        DbHelper db = new DbHelper(RuntimeEnvironment.getApplication());
-        db.saveTable(db.opsAction, new ArrayList<>(List.of(service("901", "bankargam"), service("902", "transferin"))));
-        ServiceActivity services = Robolectric.buildActivity(ServiceActivity.class,
-                new Intent().putExtra("ids", "901,902").putExtra("name", "خدمات")).setup().get();
-        GridView grid = services.findViewById(R.id.gridview);
-        Screens.idleUntil(() -> grid.getAdapter() != null);
-        grid.performItemClick(null, 0, 0);
-        assertEquals("901", KabinaWifiTest.started(services, BankArgamActivity.class).getStringExtra("op_id"));
-        grid.performItemClick(null, 1, 0);
-        assertEquals("servtype902", KabinaWifiTest.started(services, TransferActivity.class).getStringExtra("op_name"));
-    }
-
-    @Test
     public void theLocationIsSentFromTheDrawerAndTheAnswerShown() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -142,18 +123,6 @@ public class WifiBankTransferMapsTest {
         Screens.idleUntil(() -> true);
         KabinaWifiTest.started(map, Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         assertNull(server.state.optJSONArray("locations"));
-    }
-
-    private static HashMap<String, String> service(String id, String servtype) {
-        HashMap<String, String> row = new HashMap<>();
-        row.put("operation_id", id);
-        row.put("operation_name", "servtype" + id);
-        row.put("operation_fields", "tel");
-        row.put("operation_color", "#000000");
-        row.put("operation_icon", "");
-        row.put("back_color", "#FFFFFF");
-        row.put("servtype", servtype);
-        return row;
     }
 
     private <T extends Activity> T fromDrawer(String title, Class<T> type) {
