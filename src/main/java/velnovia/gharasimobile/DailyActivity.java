@@ -118,9 +118,8 @@ public class DailyActivity extends AppCompatActivity implements
                     showItems(list);
                 else
                     appendItems(list);
-                // An empty data array leaves tmpId as "", which resets lastId. The next response
-                // is then treated as a first page and replaces the list.
-                lastId = tmpId;
+                // An empty data array leaves tmpId as "", and lastId keeps the last page's id.
+                if (!tmpId.equals("")) lastId = tmpId;
             }
 
         } catch (Exception exc) {

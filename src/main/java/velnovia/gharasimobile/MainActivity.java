@@ -367,6 +367,7 @@ public class MainActivity extends AppCompatActivity implements ResponseListener,
         loadTariffTypes();
         serverFlag = "1";
         loadWifiNetworks();
+        serverFlag = "1";
         loadWifiUnits();
         serverFlag = "1";
         loadCurrency();

@@ -151,9 +151,8 @@ public class MyPrcntsActivity extends AppCompatActivity implements ResponseListe
                         showList(list);
                     else
                         appendList(list);
-                 // An empty page leaves notestitle empty. That resets the cursor, so the next
-                 // response starts the list over.
-                 lastId = notestitle;
+                 // An empty page leaves notestitle empty, and the cursor stays on the last page.
+                 if (!notestitle.equals("")) lastId = notestitle;
 
                 }
             }

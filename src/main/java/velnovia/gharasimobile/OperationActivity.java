@@ -22,7 +22,9 @@ import org.json.JSONObject;
  * resultText for addeditop, shows progressView and hides formView while loading, and for
  * getDataItem stores the row in operationValues and calls fillFields on a new instance, so
  * fillFields may only use statics. The action bar refresh uses action "submit".
- * An edited operation's row carries its field names in operation_fields.
+ * An edited operation's row carries its field names in operation_fields. Opened without fields
+ * (TransferActivity, MsendActivity from a tile or group), it builds the form from the service
+ * whose servtype opens it in ServiceActivity.
  */
 public class OperationActivity extends AppCompatActivity implements ResponseListener {
     public static TextView resultText;
@@ -63,8 +65,21 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
         if (!itemId.equals("")) {
             loadItem();
         } else if (fieldsLayout.getChildCount() == 0) {
-            resultText.setText("لا توجد بيانات لهذه العملية");
+            loadFields();
         }
+    }
+
+    /**
+     * Asks for the services as ServiceActivity does (the "ids" extra, "" for all).
+     */
+    private void loadFields() {
+        HashMap<String, String> params = new HashMap<String, String>();
+        params.put("ids", extra("ids"));
+        params.put("isservices", "1");
+        params.put("isserver", "1");
+        ServerTask task = new ServerTask(this, params, null, null, "getfieldsop");
+        task.resultListener = this;
+        task.execute(ApiUtil.makePair("android/getOps", "POST"));
     }
 
     private String extra(String name) {
@@ -135,6 +150,10 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
     public void onResponse(String response, String action, String... extra) {
         progressView.setVisibility(View.GONE);
         formView.setVisibility(View.VISIBLE);
+        if (action.equals("addeditop")) {
+            submitButton.setEnabled(true);
+            submitButton.setText("تقديم");
+        }
         try {
             JSONObject object = new JSONObject(response);
             String error = object.getString("error");
@@ -148,6 +167,19 @@ public class OperationActivity extends AppCompatActivity implements ResponseList
                     addFields(operationValues.get("operation_fields"));
                 }
                 fillFields(operationValues);
+            } else if (action.equals("getfieldsop")) {
+                String servtype = this instanceof TransferActivity ? "transferin"
+                        : this instanceof MsendActivity ? ApiUtil.getGeneralPref(this, "op_send_money") : "";
+                for (HashMap<String, String> service : ApiUtil.jsonToList(object)) {
+                    if (fieldsLayout.getChildCount() == 0 && !servtype.equals("") && servtype.equals(service.get("servtype"))) {
+                        opId = service.get("operation_id");
+                        opName = service.get("operation_name");
+                        addFields(service.get("operation_fields"));
+                    }
+                }
+                if (fieldsLayout.getChildCount() == 0) {
+                    resultText.setText("لا توجد بيانات لهذه العملية");
+                }
             }
         } catch (Exception e) {
             resultText.setText("خطأ اثناء قراءة البيانات");

@@ -114,7 +114,7 @@ public class PaidsActivity extends AppCompatActivity implements ResponseListener
 
                     lstDaily.add(map);
                     // Only the last row's id is kept as the cursor; with an empty data array
-                    // lastidNote stays "" and lastId is reset to "".
+                    // lastidNote stays "" and lastId keeps the last page's id.
                     if(index == jsonArray.length() - 1){
                         lastidNote = paidsId;
                     }
@@ -131,7 +131,7 @@ public class PaidsActivity extends AppCompatActivity implements ResponseListener
 
                 // This update must come after the show/append choice above, since that choice
                 // reads the previous lastId.
-                lastId = lastidNote;
+                if (!lastidNote.equals("")) lastId = lastidNote;
             }
 
         } catch (Exception e) {

@@ -26,8 +26,6 @@ public class ResetPassActivity extends AppCompatActivity implements ResponseList
     public void submitReset(){
         String mobile = mobilefield.getText().toString();
 
-        // On validation failure no request is sent, so the button disabled by rstPass stays
-        // disabled showing the progress text.
         if(mobile.equals("")){
             ApiUtil.showAlert(this,"استعادة كلمة السر","من فضلك اكتب رقم الموبايل");
         }else if(mobile.length()!=9){
@@ -35,6 +33,8 @@ public class ResetPassActivity extends AppCompatActivity implements ResponseList
         }else if(!ApiUtil.isDigits(mobile)){
             ApiUtil.showAlert(this,"استعادة كلمة السر","رقم الموبايل يجب ان يكون فقط ارقام");
         }else {
+            this.resetButton.setEnabled(false);
+            this.resetButton.setText("جاري التنفيذ...");
 
             HashMap<String, String> map = new HashMap<>();
             map.put("mobile", mobile);
@@ -86,12 +86,10 @@ public class ResetPassActivity extends AppCompatActivity implements ResponseList
     }
 
     /**
-     * Button click handler; it disables the button before validating to block repeated taps.
+     * Button click handler; submitReset disables the button while its request is out to block repeated taps.
      */
     public void rstPass(View view){
         resetButton = (Button) view;
-        this.resetButton.setEnabled(false);
-        this.resetButton.setText("جاري التنفيذ...");
 
         submitReset();
     }

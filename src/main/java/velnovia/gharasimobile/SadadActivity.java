@@ -653,8 +653,6 @@ public class SadadActivity extends AppCompatActivity implements
 
                         }
 
-                        // An empty "offers" array leaves the old subscribed offer list on screen.
-                        if(offerLists.size()>0)
                         showPaidOffers(offerLists);
 
                         if(json.has("userbalance")) {
@@ -1606,6 +1604,7 @@ public class SadadActivity extends AppCompatActivity implements
             manualFilter = false;
         } else {
             selectService(bclick);
+            manualFilter = true;
             String number = numberTel.getText().toString();
             if(number.length()>=2) {
                 String first_digit = number.substring(0, 2);
@@ -1628,7 +1627,6 @@ public class SadadActivity extends AppCompatActivity implements
                 }
 
             }
-            manualFilter = true;
         }
         styleButtons();
     }
@@ -2450,6 +2448,8 @@ public class SadadActivity extends AppCompatActivity implements
             }
         }
         serviceType="";
+        selectedOfferId="";
+        selectedOfferText="";
     }
 
     public void showPaidOffers(ArrayList<HashMap<String,String>> offersList){

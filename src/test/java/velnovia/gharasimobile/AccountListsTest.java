@@ -58,6 +58,8 @@ public class AccountListsTest {
         scrollToEnd(list);
         Screens.idleUntil(() -> list.getAdapter().getCount() == 12);
         assertEquals("3", server.lastParams.get("lastid"));
+        scrollPastTheEnd(list, 12);
+        assertEquals("1", server.lastParams.get("lastid"));
 
         entry(13, "5000", "0");
         refresh(daily);
@@ -81,6 +83,7 @@ public class AccountListsTest {
         scrollToEnd(list);
         Screens.idleUntil(() -> list.getAdapter().getCount() == 12);
         assertEquals("20000", ((Map<?, ?>) list.getAdapter().getItem(11)).get("paids_amount"));
+        scrollPastTheEnd(list, 12);
 
         refresh(paids);
         Screens.idleUntil(() -> list.getAdapter().getCount() == 10);
@@ -101,6 +104,7 @@ public class AccountListsTest {
                 && row.contains("الخدمة: رصيد يمن موبايل"));
         scrollToEnd(list);
         Screens.idleUntil(() -> list.getAdapter().getCount() == 11);
+        scrollPastTheEnd(list, 11);
 
         refresh(prcnts);
         Screens.idleUntil(() -> list.getAdapter().getCount() == 10);
@@ -180,6 +184,16 @@ public class AccountListsTest {
         listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
         int count = list.getAdapter().getCount();
         listener.onScroll(list, count - 4, 4, count);
+    }
+
+    /** Scrolls past the last page twice: the empty page leaves the list and its paging cursor as they are. */
+    private static void scrollPastTheEnd(ListView list, int count) throws Exception {
+        for (int i = 0; i < 2; i++) {
+            AbsListView.OnScrollListener before = shadowOf(list).getOnScrollListener();
+            scrollToEnd(list);
+            Screens.idleUntil(() -> shadowOf(list).getOnScrollListener() != before);
+            assertEquals(count, list.getAdapter().getCount());
+        }
     }
 
     /** The title bar's refresh label (setupActionBar: bell, title, refresh). */

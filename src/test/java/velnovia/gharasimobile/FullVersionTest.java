@@ -13,8 +13,13 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -148,6 +153,26 @@ public class FullVersionTest {
     }
 
     @Test
+    public void transferAndSendMoneyGroupsBuildTheirFormsFromTheirServicesAndSend() throws Exception {
+        Screens.logIn(server);
+        MainActivity main = openLoaded();
+        String[][] cases = {{"2", "تحويل رصيد"}, {"8", "حوالة مالية"}}; // group position, its service's name
+        for (String[] c : cases) {
+            Intent started = tap(main.groupGrid, Integer.parseInt(c[0]), main);
+            OperationActivity form = (OperationActivity) Robolectric.buildActivity(
+                    Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
+            Screens.idleUntil(() -> form.findViewById(R.id.linfields).findViewWithTag("amount") != null);
+            assertEquals("getOps", server.lastMethod);
+            ((EditText) form.findViewById(R.id.linfields).findViewWithTag("amount")).setText("1500");
+            form.findViewById(R.id.btnsubmitop).performClick();
+            Screens.idleUntil(() -> OperationActivity.resultText.getText().toString().startsWith("تم تقديم العملية بنجاح"));
+            JSONArray ops = server.state.getJSONArray("operations");
+            assertEquals(c[1] + "|1500", ops.getJSONObject(ops.length() - 1).getString("operation_name") + "|"
+                    + ops.getJSONObject(ops.length() - 1).getString("opitem_amount"));
+        }
+    }
+
+    @Test
     public void groupsErrorShowsTheServersTextAndATapOnItReloads() throws Exception {
         JSONObject account = Screens.logIn(server);
         String session = account.getString("session");
@@ -227,11 +252,15 @@ public class FullVersionTest {
     public void anUpdateAdPrefetchesEveryListAndTheCacheServesThemAfterwards() throws Exception {
         server.state.put("ads", new JSONArray().put(ad("5", "تم update الخدمات")));
         Screens.logIn(server);
+        DbHelper cache = new DbHelper(app);
+        HashMap<String, String> stale = new HashMap<>();
+        stale.put("id", "11");
+        stale.put("name", "فئة قديمة");
+        cache.saveTable("getwifiunits", new ArrayList<>(Collections.singletonList(stale)));
         MainActivity main = openLoaded();
         String[] tables = {"getgroups", "getplaces", "getops", "getmtnoffers", "getmtn", "getwhy", "getmobile",
                 "getsaba", "gettypetarif", "getnetworks", "getwifiunits", "getcurrency", "gettransfers",
                 "getsabaoffers", "getcity", "gettransport", "getadslwliner"};
-        DbHelper cache = new DbHelper(app);
         Screens.idleUntil(() -> {
             for (String table : tables) {
                 if (!cache.tableExists(table) || cache.countRows(table) == 0) {
@@ -242,6 +271,7 @@ public class FullVersionTest {
         });
         assertTrue(ShadowToast.showedToast("جاري تحديث البيانات، الرجاء الانتظار قليلاً"));
         assertEquals(10, cache.countRows("getops"));
+        Screens.idleUntil(() -> cache.countRows("getwifiunits") == 3); // the stale cached units are refreshed
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btnclose).performClick();
 
         // The server's lists change; the next visits show the cached ones.

@@ -221,8 +221,8 @@ public class LoginTest {
     public void resetPasswordChecksTheMobileAndReportsAnUnknownOne() throws Exception {
         String[][] cases = {{"", "من فضلك اكتب رقم الموبايل"}, {"77700011", "رقم الموبايل يجب ان يكون تسعة ارقام"},
                 {"77700011a", "رقم الموبايل يجب ان يكون فقط ارقام"}, {"711111111", "رقم الموبايل غير مسجل"}};
+        ResetPassActivity reset = Robolectric.buildActivity(ResetPassActivity.class).setup().get();
         for (String[] c : cases) {
-            ResetPassActivity reset = Robolectric.buildActivity(ResetPassActivity.class).setup().get();
             type(reset, R.id.mobilefield, c[0]);
             Screens.clickText(reset.getWindow().getDecorView(), "استعادة");
             Screens.idleUntil(() -> c[1].equals(alert()));

@@ -95,6 +95,7 @@ public class ProfileTest {
 
         screen.findViewById(R.id.btnreg).performClick();
         Screens.idleUntil(() -> text(screen, R.id.lblresultRegister).equals("تم تحديث البيانات بنجاح"));
+        assertEquals("تحديث", text(screen, R.id.btnreg));
         assertEquals("777000222|فرع الحصبة", account.getString("tel") + "|" + account.getString("notes"));
         assertTrue(account.getString("path_img").matches("uploads/clients/7/IMG_0.*jpg@uploads/clients/7/IMG_1.*jpg"));
     }

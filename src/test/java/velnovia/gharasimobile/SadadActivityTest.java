@@ -197,6 +197,13 @@ public class SadadActivityTest {
         assertEquals("", text(R.id.numbertel));
         pick("saba", null);
         assertFalse(shown(R.id.linsecond));
+
+        pick("mtn", null);
+        number("731234567");
+        pick("mtn", null);
+        pick("saba", null); // chosen by hand while an MTN number is typed: the number goes, Saba stays chosen
+        assertEquals("", text(R.id.numbertel));
+        assertTrue(tagged(R.id.linfbtns, "saba").getTag().toString().endsWith("_selected"));
     }
 
     @Test
@@ -299,6 +306,10 @@ public class SadadActivityTest {
         assertTrue(text(R.id.txtStatusMobile).contains("دفع مسبق"));
         assertEquals(2, ((ViewGroup) a.findViewById(R.id.listQueryBagat)).getChildCount());
         assertTrue(Screens.visibleTexts(a).contains("تاريخ الاشتراك:2024-01-01 08:00:00"));
+        number("779999999");
+        click(R.id.mbtnquery);
+        Screens.idleUntil(() -> text(R.id.txtStatusMobile).contains("779999999"));
+        assertEquals(0, ((ViewGroup) a.findViewById(R.id.listQueryBagat)).getChildCount());
         number("7712");
         click(R.id.mbtnquery);
         assertEquals("قم بكتابة رقم التلفون بشكل صحيح", alert());
@@ -428,6 +439,12 @@ public class SadadActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.linoffers).findViewWithTag("cmvs").performClick();
         assertTrue(pay(a.findViewById(R.id.btnbillf)).startsWith("تم تقديم طلب نت 1 جيجا"));
         assertEquals("الرصيد المتاح: 48380", text(R.id.txtbalance));
+
+        pick("yem", "fore"); // another operator: nothing is picked until a tile is
+        number("771234567");
+        tiles(2);
+        click(R.id.btnbillf);
+        assertEquals("من فضلك اختر الفئة", alert());
     }
 
     @Test

@@ -95,10 +95,11 @@ public class SettingsTest {
 
         ApiUtil.savePref(app, "isauto_logout", "1");
         service.onTaskRemoved(new Intent());
-        assertFalse(ApiUtil.isLoggedIn(app));
-        assertEquals("تم الخروج!", ShadowToast.getTextOfLatestToast());
         started(LoginActivity.class);
+        assertFalse(ApiUtil.isLoggedIn(app));
+        assertTrue(ShadowToast.showedToast("تم الخروج!"));
         assertEquals("logout", server.lastMethod);
+        assertEquals("", server.state.getJSONArray("accounts").getJSONObject(0).getString("session"));
     }
 
     @Test

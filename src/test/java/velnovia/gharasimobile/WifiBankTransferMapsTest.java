@@ -10,12 +10,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 
@@ -77,6 +79,14 @@ public class WifiBankTransferMapsTest {
                 KabinaWifiTest.started(home, TransferActivity.class)).setup().get();
         assertTrue(transfer instanceof OperationActivity);
         assertTrue(Screens.visibleTexts(transfer).contains("تحويل رصيد من التأمين"));
+        Screens.idleUntil(() -> transfer.findViewById(R.id.linfields).findViewWithTag("amount") != null);
+        ((EditText) transfer.findViewById(R.id.linfields).findViewWithTag("amount")).setText("3000");
+        TextView submit = transfer.findViewById(R.id.btnsubmitop);
+        submit.performClick();
+        Screens.idleUntil(() -> OperationActivity.resultText.getText().toString().startsWith("تم تقديم العملية بنجاح"));
+        assertEquals("تقديم", submit.getText().toString()); // ready for another transfer
+        assertTrue(submit.isEnabled());
+        assertEquals("3", server.state.getJSONArray("operations").getJSONObject(0).getString("opitem_operation_id"));
     }
 
     @Test
@@ -101,13 +111,16 @@ public class WifiBankTransferMapsTest {
 
     @Test
     public void theLocationIsSentFromTheDrawerAndTheAnswerShown() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(15.35);
         here.setLongitude(44.2);
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         MapsActivity map = fromDrawer("الخريطة", MapsActivity.class);
+        String[] asked = shadowOf(map).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked); // the user allows it
+        map.onRequestPermissionsResult(1, asked, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         TextView answer = map.findViewById(R.id.txtlocation);
         Screens.idleUntil(() -> answer.getText().length() > 0);
         assertEquals("تم تحديث موقعك: 15.35, 44.2", answer.getText().toString());
@@ -116,6 +129,7 @@ public class WifiBankTransferMapsTest {
 
     @Test
     public void withNoLocationTheScreenAsksToTurnItOn() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MapsActivity map = fromDrawer("الخريطة", MapsActivity.class);
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("تحديد الموقع", shadowOf(ask).getTitle());

@@ -64,7 +64,7 @@ public class ServerTask extends AsyncTask{
         String resultLabel = null;
         String progLabel = null;
         String[] labels = new String[2];
-        if(this.context.getClass().getSimpleName().equals("registerActivity")){
+        if(this.getActivityName().equals("registerActivity") || this.getActivityName().equals("EditProfile")){
             if(ApiUtil.isLoggedIn(this.context)){
                 progLabel = "جاري التحديث... ";
                 resultLabel = "تحديث";

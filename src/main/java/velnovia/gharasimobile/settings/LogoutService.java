@@ -4,7 +4,6 @@ import velnovia.gharasimobile.adapter.ApiUtil;
 
 import android.app.Service;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.IBinder;
 import android.widget.Toast;
 
@@ -29,12 +28,8 @@ public class LogoutService extends Service {
     public void onTaskRemoved(Intent rootIntent)
     {
         if (ApiUtil.getGeneralPref(this, "isauto_logout").equals("1")) {
-            // Clears all prefs, auto-logout included, so the next start begins logged out with
-            // default settings.
-            ApiUtil.prefs = this.getSharedPreferences("name_shared", 0);
-            SharedPreferences.Editor editor = ApiUtil.prefs.edit();
-            editor.clear();
-            editor.apply();
+            // The request carries the session it ends; ServerTask clears all prefs on the reply,
+            // auto-logout included, so the next start begins logged out with default settings.
             Toast.makeText(this, "تم الخروج!", Toast.LENGTH_SHORT).show();
             ApiUtil.logout(this);
         }
