@@ -119,6 +119,10 @@ public class OperationsTest {
         return list;
     }
 
+    private static String page(String url) throws Exception {
+        return new String(Screens.fetch(url), java.nio.charset.StandardCharsets.UTF_8);
+    }
+
     private static void scrollToEnd(ListView list) {
         list.fling(20000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
@@ -284,6 +288,8 @@ public class OperationsTest {
         WebActivity1 page = next(ops, WebActivity1.class);
         String url = shadowOf(page.webView).getLastLoadedUrl();
         assertTrue(url, url.startsWith(ApiUtil.baseUrl + "App/printsends?cid=7&token=") && url.endsWith("&id=9"));
+        assertTrue(page(url).contains("<td>77709</td>") && page(url).contains("<td>2026-01-05 10:00:00</td>"));
+        assertTrue(page(url.replace("token=", "token=0")).contains("رابط الطباعة غير صالح"));
 
         Screens.addRow(server, "entries", "daily_id", "3", "client_id", "7", "daily_date", "2024-06-01 10:00:00",
                 "daily_note", "قيد", "daily_toyou", "0", "daily_mustyou", "100", "balance", "0");
@@ -294,6 +300,7 @@ public class OperationsTest {
             rows.getChildAt(0).findViewById(R.id.print).performClick();
             url = shadowOf(next(screen, WebActivity1.class).webView).getLastLoadedUrl();
             assertTrue(url, url.endsWith("&id=" + id + (type == DailyActivity.class ? "&type=daily" : "&type=paids")));
+            assertTrue(page(url).contains(type == DailyActivity.class ? "<td>100</td>" : "<td>5000</td>"));
         }
     }
 

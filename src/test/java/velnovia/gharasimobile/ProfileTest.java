@@ -1,5 +1,6 @@
 package velnovia.gharasimobile;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import java.awt.image.BufferedImage;
 import javax.imageio.ImageIO;
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import velnovia.gharasimobile.adapter.ApiUtil;
 import velnovia.gharasimobile.server.AppServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +100,11 @@ public class ProfileTest {
         Screens.idleUntil(() -> text(screen, R.id.lblresultRegister).equals("تم تحديث البيانات بنجاح"));
         assertEquals("777000222|فرع الحصبة", account.getString("tel") + "|" + account.getString("notes"));
         assertTrue(account.getString("path_img").matches("uploads/clients/7/IMG_0.*jpg@uploads/clients/7/IMG_1.*jpg"));
+        // the pictures answer at the addresses the app loads them from (baseUrl + path)
+        for (int i = 0; i < 2; i++) {
+            assertArrayEquals(Files.readAllBytes(new File(images[i]).toPath()),
+                    Screens.fetch(ApiUtil.baseUrl + account.getString("path_img").split("@")[i]));
+        }
     }
 
     @Test

@@ -16,6 +16,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -72,6 +75,14 @@ public final class Screens {
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
         throw new AssertionError("timed out waiting");
+    }
+
+    /** What a GET of the address answers (a WebView's page, an image's bytes), or its error body. */
+    public static byte[] fetch(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return in == null ? new byte[0] : in.readAllBytes();
+        }
     }
 
     /** Taps the view that shows this text, or its nearest clickable parent (rows, drawer items). */

@@ -7,7 +7,9 @@
  * holds "method=android/xxx&&&key=value&&&...". The stand-in reads the method and the params,
  * identifies the client by client_id and session, and answers {success, error, data} computed from
  * a small state seeded from stubs/server-data/server-state.json. Writes change that state, so a
- * later read shows them. It commands no operator and sends no SMS.
+ * later read shows them. It commands no operator and sends no SMS. It also answers GETs: the pages
+ * the app opens in a WebView (registered with page) and the files uploaded to it, each at the path
+ * the state names it by (the app loads baseUrl + path).
  */
 package velnovia.gharasimobile.server;
 
@@ -24,6 +26,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
@@ -42,8 +46,18 @@ public class AppServer {
         JSONObject answer(Map<String, String> params, JSONObject account) throws JSONException;
     }
 
+    /** One page the app opens in a WebView: its HTML for the query's params. */
+    public interface Page {
+        String html(Map<String, String> query) throws JSONException;
+    }
+
     private final HttpServer http;
     private final Map<String, Method> methods = new HashMap<>();
+    private final Map<String, Page> pages = new HashMap<>();
+    /** The files uploaded so far, by the path they are served at. */
+    private final Map<String, byte[]> files = new HashMap<>();
+    /** The files of the request being answered, by name. */
+    private Map<String, byte[]> uploads = new HashMap<>();
     /** The server's data: seeded from the data file, changed by the requests. */
     public final JSONObject state;
     /** The last request's method and params, as the app sent them. */
@@ -64,6 +78,7 @@ public class AppServer {
         DeviceMethods.register(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/App/action", this::handle);
+        http.createContext("/", this::serve);
         http.start();
     }
 
@@ -85,10 +100,12 @@ public class AppServer {
     private void handle(HttpExchange exchange) throws IOException {
         byte[] body = exchange.getRequestBody().readAllBytes();
         String text = formField(exchange.getRequestHeaders().getFirst("Content-Type"), body, "text");
-        String files = fileNames(exchange.getRequestHeaders().getFirst("Content-Type"), body);
+        Map<String, byte[]> files = fileParts(exchange.getRequestHeaders().getFirst("Content-Type"), body);
         JSONObject reply;
         try {
-            reply = answer((text == null ? "" : text) + (files.isEmpty() ? "" : "&&&uploaded_file[]=" + files));
+            // the names of the files, joined by "@" (as path_img holds images)
+            reply = answer((text == null ? "" : text)
+                    + (files.isEmpty() ? "" : "&&&uploaded_file[]=" + String.join("@", files.keySet())), files);
         } catch (Exception e) {
             reply = new JSONObject();
             try {
@@ -104,14 +121,48 @@ public class AppServer {
         }
     }
 
-    /** The value of one text part of a multipart/form-data body. */
-    static String formField(String contentType, byte[] body, String name) {
+    /** A GET: the page registered under the path, else the uploaded file kept at it, else 404. */
+    private void serve(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath().substring(1);
+        Map<String, String> query = new HashMap<>();
+        String raw = exchange.getRequestURI().getRawQuery();
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            String[] kv = pair.split("=", 2);
+            query.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
+                    kv.length < 2 ? "" : URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
+        }
+        byte[] out;
+        String type = "text/html; charset=utf-8";
+        synchronized (this) {
+            try {
+                out = pages.containsKey(path) ? pages.get(path).html(query).getBytes(StandardCharsets.UTF_8) : null;
+            } catch (JSONException e) {
+                out = ("server error: " + e).getBytes(StandardCharsets.UTF_8);
+            }
+            if (out == null && files.containsKey(path)) {
+                out = files.get(path);
+                type = URLConnection.guessContentTypeFromName(path);
+            }
+        }
+        exchange.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);
+        exchange.sendResponseHeaders(out == null ? 404 : 200, out == null ? -1 : out.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(out == null ? new byte[0] : out);
+        }
+    }
+
+    /** The parts of a multipart/form-data body, each its headers and value (bytes as chars). */
+    private static String[] parts(String contentType, byte[] body) {
         if (contentType == null || !contentType.contains("boundary=")) {
-            return null;
+            return new String[0];
         }
         String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", "").trim();
-        String all = new String(body, StandardCharsets.ISO_8859_1);
-        for (String part : all.split(java.util.regex.Pattern.quote(boundary))) {
+        return new String(body, StandardCharsets.ISO_8859_1).split(java.util.regex.Pattern.quote(boundary));
+    }
+
+    /** The value of one text part of a multipart/form-data body. */
+    static String formField(String contentType, byte[] body, String name) {
+        for (String part : parts(contentType, body)) {
             int headEnd = part.indexOf("\r\n\r\n");
             if (headEnd < 0 || !part.substring(0, headEnd).contains("name=\"" + name + "\"")) {
                 continue;
@@ -125,18 +176,23 @@ public class AppServer {
         return null;
     }
 
-    /** The names of the files a multipart body carries, joined by "@" (as path_img holds images). */
-    static String fileNames(String contentType, byte[] body) {
-        StringBuilder names = new StringBuilder();
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("filename=\"([^\"]*)\"")
-                .matcher(new String(body, StandardCharsets.ISO_8859_1));
-        while (contentType != null && m.find()) {
-            names.append(names.length() == 0 ? "" : "@").append(m.group(1));
+    /** The files a multipart body carries, by name, in their order. */
+    static Map<String, byte[]> fileParts(String contentType, byte[] body) {
+        Map<String, byte[]> files = new LinkedHashMap<>();
+        for (String part : parts(contentType, body)) {
+            int headEnd = part.indexOf("\r\n\r\n");
+            java.util.regex.Matcher m = java.util.regex.Pattern.compile("filename=\"([^\"]*)\"")
+                    .matcher(headEnd < 0 ? "" : part.substring(0, headEnd));
+            if (m.find() && part.endsWith("\r\n")) {
+                files.put(new String(m.group(1).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8),
+                        part.substring(headEnd + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1));
+            }
         }
-        return names.toString();
+        return files;
     }
 
-    private synchronized JSONObject answer(String text) throws JSONException {
+    private synchronized JSONObject answer(String text, Map<String, byte[]> files) throws JSONException {
+        uploads = files;
         Map<String, String> params = new LinkedHashMap<>();
         String method = "";
         for (String pair : text.split("&&&")) {
@@ -167,6 +223,18 @@ public class AppServer {
     /** Adds a method, named as the app names it after "android/". */
     void on(String name, Method handler) {
         methods.put(name, handler);
+    }
+
+    /** Adds a page, at its path after baseUrl. */
+    void page(String path, Page handler) {
+        pages.put(path, handler);
+    }
+
+    /** Keeps the request's uploaded file of this name, served from now on at path. */
+    void keep(String name, String path) {
+        if (uploads.containsKey(name)) {
+            files.put(path, uploads.get(name));
+        }
     }
 
     /** The method registered under this name, or null (lets an area add cases to another's method). */

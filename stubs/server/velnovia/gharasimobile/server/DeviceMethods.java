@@ -40,7 +40,7 @@ final class DeviceMethods {
         server.on("getDataClient", (p, a) -> a == null ? AppServer.fail(NO_SESSION) : profile(a));
         // register.php is also the sign-up (issue 3): this file takes only the logged-in update.
         AppServer.Method signUp = server.method("register.php");
-        server.on("register.php", (p, a) -> a != null ? updateProfile(p, a)
+        server.on("register.php", (p, a) -> a != null ? updateProfile(server, p, a)
                 : signUp != null ? signUp.answer(p, a) : AppServer.fail(NO_SESSION));
         server.on("updatePass", (p, a) -> a == null ? AppServer.fail(NO_SESSION) : updatePass(p, a));
     }
@@ -268,7 +268,8 @@ final class DeviceMethods {
                 .put("path_img", account.optString("path_img")));
     }
 
-    private static JSONObject updateProfile(Map<String, String> p, JSONObject account) throws JSONException {
+    private static JSONObject updateProfile(AppServer server, Map<String, String> p, JSONObject account)
+            throws JSONException {
         if (!account.getString("client_id").equals(p.get("idget"))) {
             return AppServer.fail("لا يمكنك تعديل بيانات عميل اخر");
         }
@@ -280,6 +281,7 @@ final class DeviceMethods {
             StringBuilder paths = new StringBuilder(account.optString("path_img"));
             for (String f : files.split("@")) {
                 paths.append(paths.length() == 0 ? "" : "@").append(dir).append(f);
+                server.keep(f, dir + f);
             }
             account.put("path_img", paths.toString());
         }

@@ -6,6 +6,7 @@ import org.json.JSONObject;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -17,7 +18,7 @@ import java.util.Map;
  * the daily entries ("entries", written by AppServer.charge), the operations ("operations",
  * AppServer.recordOperation), the client's payments ("paids"), a manager's clients ("clients",
  * each with mngr_id and balance), the treasury's apps and the transfers made through them ("apps",
- * "khazna_transfers") and the balances.
+ * "khazna_transfers") and the balances. Also the print page the rows' print links open.
  */
 final class ReportMethods {
 
@@ -177,6 +178,40 @@ final class ReportMethods {
         server.on("getDataPaids", (p, a) -> a == null ? AppServer.fail(NO_SESSION)
                 : AppServer.ok("تم", page(of(server.list("paids"), a), "paids_id", p.get("lastid"))));
 
+        // The print page of one of the client's operations, daily entries (type=daily) or payments
+        // (type=paids), as the rows' print links open it: a plain page of the row's fields, if the
+        // token is md5(key + the client's token + id).
+        server.page("App/printsends", q -> {
+            String[] list = "daily".equals(q.get("type")) ? new String[] {"entries", "daily_id", "قيد يومي"}
+                    : "paids".equals(q.get("type")) ? new String[] {"paids", "paids_id", "سند دفع"}
+                    : new String[] {"operations", "opitem_id", "عملية"};
+            JSONObject client = null;
+            for (int i = 0; i < server.list("accounts").length(); i++) {
+                JSONObject a = server.list("accounts").getJSONObject(i);
+                client = a.getString("client_id").equals(q.get("cid")) ? a : client;
+            }
+            String id = q.getOrDefault("id", "");
+            if (client == null || !md5(q.get("key") + client.getString("token") + id).equals(q.get("token"))) {
+                return html("خطأ", "رابط الطباعة غير صالح");
+            }
+            JSONObject row = null;
+            for (JSONObject r : of(server.list(list[0]), client)) {
+                row = r.optString(list[1]).equals(id) ? r : row;
+            }
+            if (row == null) {
+                return html("خطأ", list[2] + " غير موجود");
+            }
+            StringBuilder table = new StringBuilder(client.optString("name") + "<table border=\"1\">");
+            for (Iterator<String> keys = row.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                if (!key.equals("client_id")) {
+                    table.append("<tr><th>").append(key.replaceFirst("^(opitem|daily|paids)_", "")).append("</th><td>")
+                            .append(row.optString(key).replace("&", "&amp;").replace("<", "&lt;")).append("</td></tr>");
+                }
+            }
+            return html(list[2] + " رقم " + id, table + "</table>");
+        });
+
         // Commissions: commission_percent of the price of each of the caller's operations.
         server.on("getMyPrcnts", (p, a) -> {
             if (a == null) {
@@ -295,6 +330,22 @@ final class ReportMethods {
             }
         }
         return out;
+    }
+
+    /** A plain page with this title and body. */
+    private static String html(String title, String body) {
+        return "<!DOCTYPE html><html dir=\"rtl\"><head><meta charset=\"utf-8\"><title>" + title
+                + "</title></head><body><h3>" + title + "</h3>" + body + "</body></html>";
+    }
+
+    /** The md5 of the text in hex, as ApiUtil.md5 makes the print links' tokens. */
+    private static String md5(String text) {
+        try {
+            return String.format("%032x", new java.math.BigInteger(1,
+                    java.security.MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     static JSONObject statementRow(String date, String payan, BigDecimal net) throws JSONException {
