@@ -348,7 +348,8 @@ public class SadadActivityTest {
 
     @Test
     public void paysYemPackageAfterConfirmWithSavedPriceFactor() throws Exception {
-        ApiUtil.saveServerSettings(new JSONObject().put("yem_price", "0.98"), app);
+        // the server's settings, saved as the home saves getAds' reply
+        ApiUtil.saveServerSettings(server.state.getJSONObject("server_settings").put("yem_price", "0.98"), app);
         open();
         queryYem("771234567");
         child(R.id.linyem, 4, 0).performClick();
@@ -360,13 +361,13 @@ public class SadadActivityTest {
         assertEquals("2940.0 ريال يمني", popupText(R.id.paid));
         popup(R.id.btnok).performClick();
         assertTrue(reply().startsWith(". تم تسديد نت 1 جيجا"));
-        assertEquals("الرصيد المتاح: 47000", text(R.id.txtbalance));
+        assertEquals("الرصيد المتاح: 47060", text(R.id.txtbalance));
         assertEquals("", text(R.id.amount));
     }
 
     @Test
     public void paysCreditBulkLineAdslAndSabaAfterConfirm() throws Exception {
-        ApiUtil.saveServerSettings(new JSONObject().put("sabapost_price", "0.97"), app);
+        ApiUtil.saveServerSettings(server.state.getJSONObject("server_settings").put("sabapost_price", "0.97"), app);
         open();
         View payButton = child(R.id.linpaid, 2);
         number("771234567");
@@ -402,7 +403,7 @@ public class SadadActivityTest {
         amount("400");
         assertTrue(pay(payButton).startsWith("تم تقديم طلب رصيد saba"));
 
-        assertEquals("الرصيد المتاح: 33600", text(R.id.txtbalance));
+        assertEquals("الرصيد المتاح: 33675", text(R.id.txtbalance));
         assertEquals(6, operations());
     }
 

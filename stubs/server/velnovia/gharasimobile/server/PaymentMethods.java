@@ -16,7 +16,9 @@ import java.util.Map;
  * Seed data: "sadad_units" and "sadad_offers" (per operator, in the row shapes the app reads) and
  * "sadad_lines" (the numbers the operators know: a Yemen Mobile line's type, loan and packages; a
  * fixed line's, ADSL's or Sabafon bill's amount due). A payment takes its price from the client's
- * balance, is recorded as an operation and answers the new userbalance.
+ * balance, is recorded as an operation and answers the new userbalance. The price is the one
+ * SadadActivity's confirm popup shows: the amount times the client's factor for the service, from
+ * the "server_settings" that getAds hands out.
  */
 final class PaymentMethods {
 
@@ -53,7 +55,7 @@ final class PaymentMethods {
             if (!isYem(p.get("mobile"))) {
                 return AppServer.fail("رقم يمن موبايل غير صحيح");
             }
-            return pay(server, a, p.get("amount"), "رصيد يمن موبايل", p.get("mobile"), "yem/rasid",
+            return pay(server, a, p.get("amount"), "yem", "رصيد يمن موبايل", p.get("mobile"), "yem/rasid",
                     "تم تسديد " + p.get("amount") + " ريال للرقم " + p.get("mobile"));
         });
         server.on("post", (p, a) -> a == null ? AppServer.fail(NO_SESSION)
@@ -178,7 +180,7 @@ final class PaymentMethods {
             return AppServer.fail("من فضلك اختر الباقة المطلوبة");
         }
         String amount = p.get("amount") == null || p.get("amount").isEmpty() ? offer.getString("baga_price") : p.get("amount");
-        JSONObject reply = pay(server, account, amount, offer.getString("baga_arname"), p.get("mobile"), "yem/offer",
+        JSONObject reply = pay(server, account, amount, "yem", offer.getString("baga_arname"), p.get("mobile"), "yem/offer",
                 "تم تسديد " + offer.getString("baga_arname") + " للرقم " + p.get("mobile"));
         if (reply.getString("error").isEmpty()) {
             subscribe(yemLine(server, p.get("mobile")), offer);
@@ -206,7 +208,8 @@ final class PaymentMethods {
         if (new BigDecimal(due).signum() == 0) {
             return AppServer.fail("لا توجد فاتورة مستحقة على الرقم");
         }
-        JSONObject reply = pay(server, account, amount, "فاتورة " + type, p.get("mobile"), type + "/bill",
+        JSONObject reply = pay(server, account, amount, "saba".equals(type) ? "sabapost" : type, "فاتورة " + type,
+                p.get("mobile"), type + "/bill",
                 "تم تسديد " + amount + " ريال للرقم " + p.get("mobile"));
         if (reply.getString("error").isEmpty()) {
             BigDecimal left = new BigDecimal(due).subtract(new BigDecimal(amount));
@@ -246,16 +249,37 @@ final class PaymentMethods {
             name = ("gomla".equals(sub) ? "جملة " : "رصيد ") + metag;
             price = p.get("anothersum");
         }
-        return pay(server, account, price, name, tel, metag + "/" + sub,
-                "تم تقديم طلب " + name + " للرقم " + tel);
+        // the popup's service: the operator for a unit or package, its bulk service for a quantity
+        return pay(server, account, price, p.containsKey("unit_id") ? metag : metag + "gomla", name, tel,
+                metag + "/" + sub, "تم تقديم طلب " + name + " للرقم " + tel);
     }
 
     /**
-     * Takes amount from the balance and records the operation; answers the message with isinsert
-     * and the new userbalance, or the reason nothing was taken.
+     * What ApiUtil.showConfirmBill shows for the amount of the service (yem, mtn, saba, sabapost,
+     * why, line, adsl, or one of these with "gomla" for bulk): the amount times the factor the
+     * settings give it (yem_price, yem_bulk, ...), rounded to 2 places; the amount itself when the
+     * factor is missing, "0" or not a number.
      */
-    private static JSONObject pay(AppServer server, JSONObject account, String amount, String name, String tel,
-                                  String type, String message) throws JSONException {
+    private static BigDecimal shownPrice(AppServer server, String service, BigDecimal amount) {
+        JSONObject settings = server.state.optJSONObject("server_settings");
+        String factor = settings == null ? ""
+                : settings.optString(service.endsWith("gomla") ? service.replace("gomla", "_bulk") : service + "_price");
+        try {
+            return factor.isEmpty() || factor.equals("0") ? amount
+                    : BigDecimal.valueOf(Math.round(amount.doubleValue() * Double.parseDouble(factor) * 100), 2)
+                    .stripTrailingZeros();
+        } catch (NumberFormatException e) {
+            return amount;
+        }
+    }
+
+    /**
+     * Takes the price of the amount (shownPrice) from the balance and records the operation with
+     * that price; answers the message with isinsert and the new userbalance, or the reason nothing
+     * was taken.
+     */
+    private static JSONObject pay(AppServer server, JSONObject account, String amount, String service, String name,
+                                  String tel, String type, String message) throws JSONException {
         BigDecimal value;
         try {
             value = new BigDecimal(amount).stripTrailingZeros();
@@ -265,13 +289,14 @@ final class PaymentMethods {
         if (value.signum() <= 0) {
             return AppServer.fail("المبلغ غير صحيح");
         }
-        if (!server.charge(account, value, name + " " + tel)) {
+        BigDecimal price = shownPrice(server, service, value);
+        if (!server.charge(account, price, name + " " + tel)) {
             return AppServer.fail("رصيدك غير كاف");
         }
         Map<String, String> fields = new LinkedHashMap<>();
         fields.put("opitem_name_op", name);
         fields.put("opitem_tel", tel);
-        fields.put("opitem_amount", value.toPlainString());
+        fields.put("opitem_price", price.toPlainString());
         fields.put("opitem_typeoperation", type);
         JSONObject op = server.recordOperation(account, fields);
         return AppServer.ok(message + ". رقم العملية: " + op.getString("opitem_id"), new JSONArray())
