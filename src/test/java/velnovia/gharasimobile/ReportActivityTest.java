@@ -122,6 +122,8 @@ public class ReportActivityTest {
         operation("1", "7", "156", "رصيد", "3000", "771111111");
         operation("2", "7", "153", "رصيد", "800", "712222222");
         operation("3", "8", "160", "رصيد", "500", "701234567");
+        Screens.addRow(server, "operations", "opitem_id", "4", "client_id", "7", "opitem_date_posted", today + " 09:00:00",
+                "operation_name", "ارسال حوالة", "opitem_amount", "20000", "opitem_tel", "731234567"); // charges nothing
         ReportActivity report = Robolectric.buildActivity(ReportActivity.class).setup().get();
 
         click(report, "التسديدات حسب الشبكة");

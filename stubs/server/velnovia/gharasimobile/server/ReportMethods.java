@@ -353,40 +353,44 @@ final class ReportMethods {
                 .put("toto", net.signum() >= 0 ? "1" : "0");
     }
 
-    /** What each network took of the client's operations in the range (df/dt); bulk keys end in j. */
+    /**
+     * What each network took of the client's operations in the range (df/dt); bulk keys end in j.
+     * Only what was paid to a network counts: an operation's price (a transfer's amount is no
+     * payment), when its network is known.
+     */
     static Map<String, BigDecimal> sums(AppServer server, JSONObject client, Map<String, String> p) throws JSONException {
         Map<String, BigDecimal> s = new LinkedHashMap<>();
         for (JSONObject op : of(server.list("operations"), client)) {
-            if (inRange(op.optString("opitem_date_posted"), p.get("df"), p.get("dt"))) {
-                String key = network(op);
-                s.merge(key, price(op), BigDecimal::add);
-                s.merge("all", price(op), BigDecimal::add);
+            String key = network(op);
+            if (inRange(op.optString("opitem_date_posted"), p.get("df"), p.get("dt")) && !key.isEmpty()) {
+                s.merge(key, num(op.optString("opitem_price")), BigDecimal::add);
+                s.merge("all", num(op.optString("opitem_price")), BigDecimal::add);
             }
         }
         return s;
     }
 
     /**
-     * The network of an operation: a field naming it (yem, mtn, saba, why, line, adsl), else the
-     * prefix of its number (77 Yemen Mobile, 71 Saba, 73 MTN, 70 Y, 0 the fixed line); "j" is added
-     * for a bulk (gomla) operation.
+     * The network of an operation: a field naming it (yem, mtn, saba, why, line, adsl; also as a
+     * part of a payment's type, as in "adsl/bill"), else the prefix of its number (77 Yemen Mobile,
+     * 71 Saba, 73 MTN, 70 Y, 0 the fixed line); "j" is added for a bulk (gomla) operation; "" when
+     * none is known.
      */
     static String network(JSONObject op) {
         String net = "";
         boolean bulk = false;
         for (Iterator<String> keys = op.keys(); keys.hasNext(); ) {
-            String v = op.optString(keys.next()).toLowerCase();
-            if (v.matches("yem|mtn|saba|why|line|adsl")) {
-                net = v;
+            for (String v : op.optString(keys.next()).toLowerCase().split("/")) {
+                net = v.matches("yem|mtn|saba|why|line|adsl") ? v : net;
+                bulk |= v.equals("gomla");
             }
-            bulk |= v.equals("gomla");
         }
         String tel = op.optString("opitem_tel");
         if (net.isEmpty()) {
             net = tel.startsWith("77") ? "yem" : tel.startsWith("71") ? "saba" : tel.startsWith("73") ? "mtn"
                     : tel.startsWith("70") ? "why" : tel.startsWith("0") ? "line" : "";
         }
-        return (net.equals("yem") ? "mobile" : net) + (bulk ? "j" : "");
+        return net.isEmpty() ? "" : (net.equals("yem") ? "mobile" : net) + (bulk ? "j" : "");
     }
 
     static String plain(Map<String, BigDecimal> s, String key) {
