@@ -67,6 +67,8 @@ public class SimActivityTest {
         assertEquals("8/بقالة النور/سالم أحمد", ((TextView) sim.findViewById(R.id.fieldclnts)).getText().toString());
         Screens.idleUntil(() -> Screens.visibleTexts(sim).contains("700100200\nلم يبتاع"));
         assertFalse(Screens.visibleTexts(sim).contains("700100300"));
+        sim.findViewById(R.id.checky).performClick(); // its sold numbers: none left
+        Screens.idleUntil(() -> !Screens.visibleTexts(sim).contains("700100200"));
     }
 
     @Test

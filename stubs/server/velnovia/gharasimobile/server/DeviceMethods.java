@@ -154,14 +154,13 @@ final class DeviceMethods {
             row.put("simtbl_sumprice", new BigDecimal(row.getString("simtbl_sumprice"))
                     .add(new BigDecimal(sim.getString("simlist_price"))).toPlainString());
         }
-        return totals.isEmpty() ? AppServer.fail("لا توجد شرائح")
-                : AppServer.ok("تم", new JSONArray(totals.values()));
+        return AppServer.ok(totals.isEmpty() ? "لا توجد شرائح" : "تم", new JSONArray(totals.values()));
     }
 
     private static JSONObject simNumbers(AppServer server, Map<String, String> p, JSONObject account)
             throws JSONException {
         List<JSONObject> rows = sims(server, p, account);
-        return rows.isEmpty() ? AppServer.fail("لا توجد ارقام") : AppServer.ok("تم", new JSONArray(rows));
+        return AppServer.ok(rows.isEmpty() ? "لا توجد ارقام" : "تم", new JSONArray(rows));
     }
 
     private static JSONObject deleteSims(AppServer server, Map<String, String> p, JSONObject account)
