@@ -32,31 +32,27 @@ final class AccountMethods {
             return AppServer.ok("تم الدخول بنجاح", data);
         });
         server.on("getPlaces", (p, caller) -> AppServer.ok("تم", server.list("places")));
-        // One endpoint: an empty idget registers a new account, the caller's own id updates it.
+        // An empty idget registers a new account; a logged-in update (idget = the caller's id) is
+        // DeviceMethods', so an idget here has no session.
         server.on("register.php", (p, caller) -> {
             String idget = p.getOrDefault("idget", "");
             JSONObject same = byKey(server, "login", p.get("email"));
             if (same != null && !same.getString("client_id").equals(idget)) {
                 return AppServer.fail("اسم الدخول مستخدم من قبل");
             }
-            JSONObject a = caller;
-            if (idget.isEmpty()) {
-                if (p.getOrDefault("pass", "").isEmpty()) {
-                    return AppServer.fail("من فضلك اكتب كلمة المرور");
-                }
-                a = new JSONObject().put("client_id", server.nextId("accounts", "client_id")).put("path_img", "")
-                        .put("ismngr", "0").put("isbagat", "0").put("token", UUID.randomUUID().toString())
-                        .put("session", "").put("balance", "0");
-                server.list("accounts").put(a);
-            } else if (a == null || !a.getString("client_id").equals(idget)) {
+            if (!idget.isEmpty()) {
                 return AppServer.fail("يجب تسجيل الدخول");
             }
-            a.put("login", p.get("email")).put("name", p.get("name_u")).put("name_f", p.get("name_f"))
-                    .put("tel", p.get("tel")).put("notes", p.get("txt_notes"));
-            if (!p.getOrDefault("pass", "").isEmpty()) {
-                a.put("password", p.get("pass"));
+            if (p.getOrDefault("pass", "").isEmpty()) {
+                return AppServer.fail("من فضلك اكتب كلمة المرور");
             }
-            return AppServer.ok(idget.isEmpty() ? "تم التسجيل بنجاح" : "تم تحديث البيانات بنجاح", "");
+            JSONObject a = new JSONObject().put("client_id", server.nextId("accounts", "client_id")).put("path_img", "")
+                    .put("ismngr", "0").put("isbagat", "0").put("token", UUID.randomUUID().toString())
+                    .put("session", "").put("balance", "0");
+            server.list("accounts").put(a);
+            a.put("login", p.get("email")).put("name", p.get("name_u")).put("name_f", p.get("name_f"))
+                    .put("tel", p.get("tel")).put("notes", p.get("txt_notes")).put("password", p.get("pass"));
+            return AppServer.ok("تم التسجيل بنجاح", "");
         });
         // The new password is the one the server would text to the mobile; it is kept in the
         // state's "password_resets" (the stand-in sends no SMS).
