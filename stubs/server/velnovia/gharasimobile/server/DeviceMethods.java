@@ -40,7 +40,7 @@ final class DeviceMethods {
         server.on("getDataClient", (p, a) -> a == null ? AppServer.fail(NO_SESSION) : profile(a));
         // register.php is also the sign-up (issue 3): this file takes only the logged-in update.
         AppServer.Method signUp = server.method("register.php");
-        server.on("register.php", (p, a) -> a != null ? updateProfile(p, a)
+        server.on("register.php", (p, a) -> a != null ? updateProfile(server, p, a)
                 : signUp != null ? signUp.answer(p, a) : AppServer.fail(NO_SESSION));
         server.on("updatePass", (p, a) -> a == null ? AppServer.fail(NO_SESSION) : updatePass(p, a));
     }
@@ -154,14 +154,13 @@ final class DeviceMethods {
             row.put("simtbl_sumprice", new BigDecimal(row.getString("simtbl_sumprice"))
                     .add(new BigDecimal(sim.getString("simlist_price"))).toPlainString());
         }
-        return totals.isEmpty() ? AppServer.fail("لا توجد شرائح")
-                : AppServer.ok("تم", new JSONArray(totals.values()));
+        return AppServer.ok(totals.isEmpty() ? "لا توجد شرائح" : "تم", new JSONArray(totals.values()));
     }
 
     private static JSONObject simNumbers(AppServer server, Map<String, String> p, JSONObject account)
             throws JSONException {
         List<JSONObject> rows = sims(server, p, account);
-        return rows.isEmpty() ? AppServer.fail("لا توجد ارقام") : AppServer.ok("تم", new JSONArray(rows));
+        return AppServer.ok(rows.isEmpty() ? "لا توجد ارقام" : "تم", new JSONArray(rows));
     }
 
     private static JSONObject deleteSims(AppServer server, Map<String, String> p, JSONObject account)
@@ -268,7 +267,8 @@ final class DeviceMethods {
                 .put("path_img", account.optString("path_img")));
     }
 
-    private static JSONObject updateProfile(Map<String, String> p, JSONObject account) throws JSONException {
+    private static JSONObject updateProfile(AppServer server, Map<String, String> p, JSONObject account)
+            throws JSONException {
         if (!account.getString("client_id").equals(p.get("idget"))) {
             return AppServer.fail("لا يمكنك تعديل بيانات عميل اخر");
         }
@@ -280,6 +280,7 @@ final class DeviceMethods {
             StringBuilder paths = new StringBuilder(account.optString("path_img"));
             for (String f : files.split("@")) {
                 paths.append(paths.length() == 0 ? "" : "@").append(dir).append(f);
+                server.keep(f, dir + f);
             }
             account.put("path_img", paths.toString());
         }
