@@ -443,7 +443,7 @@ public class SimActivity extends AppCompatActivity implements ResponseListener {
                 TableRow.LayoutParams.WRAP_CONTENT, 1.0f);
         table.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
 
-        if(bagatList.size()<=0){
+        if(bagatList==null || bagatList.size()<=0){
         	Toast.makeText(this, "لم يتم العثور على بيانات", Toast.LENGTH_SHORT).show();
         }else {
 	        for (int i = 0; i < bagatList.size(); i++) {
@@ -485,7 +485,7 @@ public class SimActivity extends AppCompatActivity implements ResponseListener {
                 TableRow.LayoutParams.WRAP_CONTENT, 1.0f);
         table.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
 
-        if (argamList.size()<=0){
+        if (argamList==null || argamList.size()<=0){
         	Toast.makeText(this, "لم يتم العثور على بيانات", Toast.LENGTH_SHORT).show();
         } else {
 	        for (int i = 0; i < argamList.size(); i++) {

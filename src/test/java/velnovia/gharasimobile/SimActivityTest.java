@@ -69,6 +69,7 @@ public class SimActivityTest {
         assertFalse(Screens.visibleTexts(sim).contains("700100300"));
         sim.findViewById(R.id.checky).performClick(); // its sold numbers: none left
         Screens.idleUntil(() -> !Screens.visibleTexts(sim).contains("700100200"));
+        assertEquals("لم يتم العثور على بيانات", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
