@@ -1,12 +1,13 @@
 package velnovia.gharasimobile.server;
 
+import velnovia.gharasimobile.adapter.ApiUtil;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -191,7 +192,7 @@ final class ReportMethods {
                 client = a.getString("client_id").equals(q.get("cid")) ? a : client;
             }
             String id = q.getOrDefault("id", "");
-            if (client == null || !md5(q.get("key") + client.getString("token") + id).equals(q.get("token"))) {
+            if (client == null || !ApiUtil.md5(q.get("key") + client.getString("token") + id).equals(q.get("token"))) {
                 return html("خطأ", "رابط الطباعة غير صالح");
             }
             JSONObject row = null;
@@ -336,16 +337,6 @@ final class ReportMethods {
     private static String html(String title, String body) {
         return "<!DOCTYPE html><html dir=\"rtl\"><head><meta charset=\"utf-8\"><title>" + title
                 + "</title></head><body><h3>" + title + "</h3>" + body + "</body></html>";
-    }
-
-    /** The md5 of the text in hex, as ApiUtil.md5 makes the print links' tokens. */
-    private static String md5(String text) {
-        try {
-            return String.format("%032x", new java.math.BigInteger(1,
-                    java.security.MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))));
-        } catch (java.security.NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     static JSONObject statementRow(String date, String payan, BigDecimal net) throws JSONException {
