@@ -330,15 +330,15 @@ public class DetailActivity extends AppCompatActivity {
             list.add(" السعر: " + isNa + " ");
         }
         // Checking if the opitem is running
-        if (data.get("opitem_isDone").equals("1")) {
+        if ("1".equals(data.get("opitem_isDone"))) {
             eventImage.setBackgroundResource(R.drawable.ic_true_done);
             eventsView.setText("العملية جاهزة");
-        } else if (data.get("opitem_isSeen").equals("1")) {
+        } else if ("1".equals(data.get("opitem_isSeen"))) {
             eventImage.setBackgroundResource(R.drawable.ic_true_ban);
             eventsView.setText("العملية ملغية! راجع سبب الالغاء");
         } else {
-            if (!runnerYes.equals("0") && data.get("opitem_isDone").equals("0")
-                    && !data.get("opitem_isSeen").equals("1")) {
+            if (!runnerYes.equals("0") && "0".equals(data.get("opitem_isDone"))
+                    && !"1".equals(data.get("opitem_isSeen"))) {
                 eventImage.setBackgroundResource(R.drawable.ic_true_running);
                 eventsView.setText("جاري تنفيذ العملية...");
             } else {

@@ -89,24 +89,23 @@ public class EditProfile extends AppCompatActivity {
      */
     public static void fillForm(Context ctx, HashMap<String, String> data) {
 
-        // Each key is dereferenced with toString, so a response missing any of these keys throws
-        // before the form is filled; the null checks only run after that call succeeds.
-        if (data.get("email").toString() != null
+        // A key missing from the response leaves its field as it is.
+        if (data.get("email") != null
                 && !data.get("email").toString().equals("")) {
             emailField.setText(data.get("email").toString());
         }
-        if (data.get("client_pass").toString() != null) {
+        if (data.get("client_pass") != null) {
         }
-        if (data.get("name_f").toString() != null) {
+        if (data.get("name_f") != null) {
             nameField.setText(data.get("name_f").toString());
         }
-        if (data.get("name").toString() != null) {
+        if (data.get("name") != null) {
             nameUserField.setText(data.get("name").toString());
         }
-        if (data.get("tel").toString() != null) {
+        if (data.get("tel") != null) {
             telField.setText(data.get("tel").toString());
         }
-        if (data.get("notes").toString() != null) {
+        if (data.get("notes") != null) {
             notesField.setText(data.get("notes").toString());
         }
 
@@ -118,10 +117,9 @@ public class EditProfile extends AppCompatActivity {
         btnRegister.setText("تحديث");
 
         //أضافة صور البروفايل
-        String imgStrs = data.get("path_img").toString();
-        // The equals call runs before the null check, so a null value throws there rather than
-        // being skipped.
-        if (!imgStrs.equals("") && imgStrs != null) {
+        String imgStrs = data.get("path_img");
+        // A missing or empty path_img adds no pictures.
+        if (imgStrs != null && !imgStrs.equals("")) {
             // Image paths arrive as one '@'-separated string, e.g. "a.jpg@@b.jpg" yields "a.jpg",
             // "", "b.jpg"; empty pieces are skipped below.
             String[] imgs = imgStrs.split("@");
@@ -620,7 +618,8 @@ public class EditProfile extends AppCompatActivity {
                 holder.image.setAdjustViewBounds(true);
 
             } catch (Throwable e) {
-
+                // A file that can't be decoded shows no picture rather than a recycled one.
+                holder.image.setImageBitmap(null);
             }
 
             holder.position = position;

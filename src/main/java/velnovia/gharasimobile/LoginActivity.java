@@ -318,16 +318,19 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
+        // A logged-in user needs no login screen: it closes before any fingerprint prompt or
+        // places request starts.
+        if (ApiUtil.isLoggedIn(this)) {
+            LoginActivity.this.finish();
+            return;
+        }
+
         // With fingerprint login enabled, the prompt starts right away. This runs before
         // loginButton and statusLabel are set.
         if (ApiUtil.getGeneralPref(this, "isfinger").equals("1")) {
             fingerprintActive = true;
             initFingerprint();
         }
-
-        // finish() does not return, so the rest of onCreate still runs and places are still
-        // loaded.
-        if (ApiUtil.isLoggedIn(this)) LoginActivity.this.finish();
 
 
         loginButton = (Button) findViewById(R.id.btnlogin);

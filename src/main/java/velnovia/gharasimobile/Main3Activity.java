@@ -40,6 +40,7 @@ import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import java.util.ArrayList;
@@ -751,11 +752,11 @@ public class Main3Activity extends AppCompatActivity implements ResponseListener
 
 
         } catch (Exception e) {
-            // Any parse failure or missing key ends up here. The message is assigned, but nothing
-            // below displays it.
+            // Any parse failure or missing key ends up here, and the message is shown below.
             err = "خطأ اثناء قراءة البيانات";
         }
         if (!err.equals("")) {
+            Toast.makeText(this, err, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -890,9 +891,9 @@ public class Main3Activity extends AppCompatActivity implements ResponseListener
             startActivity(intent);
         }
 
-        // The drawer is looked up but never closed here. After the new screen returns, the drawer
-        // stays as it was left.
+        // The drawer is closed, so it is shut when the new screen returns.
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
+        drawer.closeDrawer(navigationView);
 
         return true;
     }

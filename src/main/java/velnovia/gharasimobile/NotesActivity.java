@@ -144,7 +144,8 @@ public class NotesActivity extends AppCompatActivity implements ResponseListener
                     showList(list);
                 else
                     appendList(list);
-                lastId = notestitle;
+                // An empty page keeps the cursor, so a later load-more does not start over.
+                if (!notestitle.equals("")) lastId = notestitle;
             }
                 // Deletion replies carry no position of their own. The row to remove comes from
                 // the static selectedPosition, which the adapter is expected to set before the

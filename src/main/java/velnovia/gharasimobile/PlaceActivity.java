@@ -39,8 +39,8 @@ public class PlaceActivity extends AppCompatActivity implements ResponseListener
         ServerTask task =new ServerTask(this,map,null,null,"getplaces");
 
         task.resultListener = this;
-        // Every call appends new rows to layout without clearing it first, so a retry after a
-        // partial load can show rows twice.
+        // A retry after a partial load starts from an empty list.
+        layout.removeAllViews();
         task.execute(pair);
     }
 

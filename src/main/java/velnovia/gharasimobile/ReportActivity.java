@@ -480,15 +480,6 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
 
 
     public void searchClients(String data){
-        int clistLen = listLayout.getChildCount();
-        // remove from the end so that removals do not shift the remaining indexes
-        for(int i = clistLen - 1; i >= 0; i--){
-            View clientItem = listLayout.getChildAt(i);
-            if(i > 2){
-                listLayout.removeView(clientItem);
-            }
-        }
-
         HashMap<String, String> params = new HashMap<>();
         params.put("txtsearch", data);
 
@@ -929,6 +920,17 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
     }
 
     public void fillClients(ArrayList<LinkedHashMap<String, String>> clientsList) {
+        // Each reply replaces the rows of the one before, so replies to quickly typed searches
+        // do not pile up.
+        int clistLen = listLayout.getChildCount();
+        // remove from the end so that removals do not shift the remaining indexes
+        for(int i = clistLen - 1; i >= 0; i--){
+            View clientItem = listLayout.getChildAt(i);
+            if(i > 2){
+                listLayout.removeView(clientItem);
+            }
+        }
+
         if (clientsList != null && clientsList.size() > 0) {
             for (int i = 0; i < clientsList.size(); i++) {
                 final String label = clientsList.get(i).get("client_id")+"/"+clientsList.get(i).get("name_f")+"/"+clientsList.get(i).get("name");

@@ -1312,8 +1312,8 @@ public class SadadActivity extends AppCompatActivity implements
                                         HashMap<String,String> params=new HashMap<>();
                                         params.put("action","bill");
                                         params.put("mobile", number);
-                                        // A saba bill sends amount and num as "0".
-                                        params.put("amount", "0");
+                                        // A saba bill sends the confirmed amount, and num as "0".
+                                        params.put("amount", quantity);
                                         params.put("num","0");
 
                                         String[] values = ApiUtil.makePair("android/saba", "POST");
@@ -1354,6 +1354,12 @@ public class SadadActivity extends AppCompatActivity implements
         // below.
         if (number.length() != 9 && number.length() != 8) {
             ApiUtil.showAlert(SadadActivity.this, "", "قم التلفون غير صحيح ");
+            return false;
+        }
+
+        // A unit ("fore") message names the selected unit, so one must be chosen first.
+        if (subType.contains("fore") && selectedOfferText.equals("")) {
+            ApiUtil.showAlert(SadadActivity.this, "", "من فضلك اختر الفئة");
             return false;
         }
 

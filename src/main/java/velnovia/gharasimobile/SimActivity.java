@@ -164,6 +164,7 @@ public class SimActivity extends AppCompatActivity implements ResponseListener {
             	}
             	 if (tag.equals("delsimnums")) {
            	        ApiUtil.showAlert(this, "", success);
+           	        loadArgam();
           	    }
             	if(tag.equals("getmeclients")){
  	                JSONArray meClients = resultObj.getJSONArray("data");
@@ -196,10 +197,20 @@ public class SimActivity extends AppCompatActivity implements ResponseListener {
     }
     
     /**
-     * Rows are appended under the popup's existing children. Clearing old rows is left to
-     * searchClients.
+     * Each reply's rows replace the earlier ones under the popup's first three children, so
+     * replies to quickly typed searches do not pile up.
      */
     public void showClientList(ArrayList<LinkedHashMap<String, String>> clientsArray){
+	    // Drop earlier results, keeping the popup's first three children
+	    int cCount = linClnts.getChildCount();
+	    // Walks backwards so removing a view does not shift the indices of children still to be
+	    // visited.
+	    for (int i = cCount - 1; i >= 0; i--) {
+		    View object = linClnts.getChildAt(i);
+		    if (i > 2) {
+			    linClnts.removeView(object);
+		    }
+	    }
 	    if(clientsArray != null && clientsArray.size()>0){
 		    for(int j=0; j<clientsArray.size(); j++){
 			    TextView linTV = new TextView(this);
@@ -278,16 +289,6 @@ public class SimActivity extends AppCompatActivity implements ResponseListener {
     }
 
     public void searchClients(String txt_search) {
-	    // Drop earlier results, keeping the popup's first three children
-	    int cCount = linClnts.getChildCount();
-	    // Walks backwards so removing a view does not shift the indices of children still to be
-	    // visited.
-	    for (int i = cCount - 1; i >= 0; i--) {
-		    View object = linClnts.getChildAt(i);
-		    if (i > 2) {
-			    linClnts.removeView(object);
-		    }
-	    }
 	    // This runs on every keystroke in the search box, so one request goes out per change.
 	    HashMap<String, String> postData = new HashMap<String, String>();
 	    postData.put("txtsearch", txt_search);
@@ -535,7 +536,7 @@ public class SimActivity extends AppCompatActivity implements ResponseListener {
 	
 	public void showClnts(View aview) {
         showPopup("النقاط والفروع");
-        // The search box is added as a popup child, which searchClients keeps when it clears old
+        // The search box is added as a popup child, which showClientList keeps when it clears old
         // results.
         txtSearch = new EditText(this);
         txtSearch.setPadding(50,50,50,50);

@@ -58,6 +58,7 @@ public class AccountListsTest {
         scrollToEnd(list);
         Screens.idleUntil(() -> list.getAdapter().getCount() == 12);
         assertEquals("3", server.lastParams.get("lastid"));
+        assertEquals("", ((TextView) Screens.rebound(list, 0, 9).findViewById(R.id.payan)).getText().toString());
         scrollPastTheEnd(list, 12);
         assertEquals("1", server.lastParams.get("lastid"));
 
@@ -74,12 +75,13 @@ public class AccountListsTest {
     public void paymentsPageByPageInPaymentRowsAndRefresh() throws Exception {
         for (int id = 3; id <= 12; id++) {
             Screens.addRow(server, "paids", "paids_id", "" + id, "client_id", "7", "paids_date", "2024-07-01 09:00:00",
-                    "paids_amount", "100", "paids_note", "تأمين " + id);
+                    "paids_amount", "100", "paids_note", id == 3 ? "" : "تأمين " + id);
         }
         PaidsActivity paids = Robolectric.buildActivity(PaidsActivity.class).setup().get();
         ListView list = paids.findViewById(R.id.listnotes);
         Screens.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 10);
         assertTrue(Screens.visibleTexts(paids).contains("المبلغ: 100 ريال يمني \nالبيان: تأمين 12"));
+        assertEquals("", ((TextView) Screens.rebound(list, 0, 9).findViewById(R.id.payan)).getText().toString());
         scrollToEnd(list);
         Screens.idleUntil(() -> list.getAdapter().getCount() == 12);
         assertEquals("20000", ((Map<?, ?>) list.getAdapter().getItem(11)).get("paids_amount"));
@@ -175,7 +177,7 @@ public class AccountListsTest {
 
     private void entry(int id, String toYou, String mustYou) throws Exception {
         Screens.addRow(server, "entries", "daily_id", "" + id, "client_id", "7", "daily_date", "2024-07-01 09:00:00",
-                "daily_note", "قيد " + id, "daily_toyou", toYou, "daily_mustyou", mustYou);
+                "daily_note", id == 3 ? "" : "قيد " + id, "daily_toyou", toYou, "daily_mustyou", mustYou);
     }
 
     /** The user drags the list to its last row, as the list reports it to its scroll listener. */

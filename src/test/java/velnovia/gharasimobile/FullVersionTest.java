@@ -136,9 +136,11 @@ public class FullVersionTest {
     @Test
     public void groupsGridShowsTheGroupsAndEachOpensTheScreenItsNetworkNames() throws Exception {
         Screens.logIn(server);
+        server.state.getJSONArray("groups").getJSONObject(1).put("typedisplay", "img").put("path_img", "uploads/g.jpg");
         MainActivity main = openLoaded();
         assertEquals(View.GONE, main.errorNotes.getVisibility());
         assertTrue(Screens.visibleTexts(main).contains("الخزنة"));
+        assertEquals(View.VISIBLE, Screens.rebound(main.groupGrid, 0, 1).findViewById(R.id.img).getVisibility());
 
         Class<?>[] screens = {PaidActivity.class, AdslActivity.class, TransferActivity.class, SadadActivity.class,
                 ServiceActivity.class, KabinaWifi.class, MyWifiNetsActivity.class, KhaznaActivity.class,
@@ -225,6 +227,8 @@ public class FullVersionTest {
         assertEquals("نعمل من 8 إلى 8", pref("c_note_shared"));
         assertEquals("خدمات الدفع", pref("c_info_shared"));
         assertEquals("الشروط والأحكام", pref("c_terms_shared"));
+        assertEquals("الشروط والأحكام", ApiUtil.getTermsPref(app));
+        assertTrue(ApiUtil.restoreClientSession(app));
         assertEquals("بنك الكريمي 123", pref("bank"));
         assertEquals(1, new DbHelper(app).countRows("getplaces"));
     }
@@ -351,6 +355,8 @@ public class FullVersionTest {
         assertEquals("خطأ اثناء قراءة البيانات", main.errorNotes.getText().toString());
         assertEquals("", pref("customer_key"));
         assertFalse(new DbHelper(app).tableExists("getplaces"));
+        assertEquals("يجب الاتصال بالانترنت", new JSONObject(new DbHelper(app).queryJson("getplaces", new HashMap<>()))
+                .getString("resultDesc"));
     }
 
     @Test

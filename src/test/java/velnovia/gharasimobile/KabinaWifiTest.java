@@ -41,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import velnovia.gharasimobile.adapter.ApiUtil;
+import velnovia.gharasimobile.adapter.DbHelper;
 import velnovia.gharasimobile.server.AppServer;
 import velnovia.gharasimobile.wifi.KabinaWifi;
 
@@ -92,6 +93,10 @@ public class KabinaWifiTest {
         expectRows(R.id.linnets, "1-شبكة النور");
         tap("الكل");
         expectRows(R.id.linnets, ALL);
+
+        new DbHelper(k).clearTable("getnetworks"); // nothing cached: the favourites come from the server
+        tap("المفضلة");
+        expectRows(R.id.linnets, "3-شبكة الأمل");
     }
 
     @Test

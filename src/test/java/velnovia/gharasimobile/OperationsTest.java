@@ -16,10 +16,12 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -151,12 +153,17 @@ public class OperationsTest {
         for (int i = 1; i <= 12; i++) {
             op(i);
         }
+        rows("operations").getJSONObject(11).put("opitem_isSeen", "1").put("opitem_date_posted", "2026-02-07 12:00:00");
         Main3Activity home = Robolectric.buildActivity(Main3Activity.class).setup().get();
         withText(home.findViewById(R.id.navigation_view), "العمليات").performClick();
         OpsActivity ops = next(home, OpsActivity.class);
         ListView list = list(ops, R.id.listnotes, 10);
         assertEquals("12", row(list, 0).get("opitem_id"));
         assertTrue(Screens.visibleTexts(ops).contains("التلفون: 777012"));
+        // the heading shows the first row's date; only a seen row shows its status check
+        assertEquals(new SimpleDateFormat("E\u066C MMM dd").format(ApiUtil.parseDate("2026-02-07 12:00:00")),
+                ops.dateText.getText().toString());
+        assertEquals(View.GONE, Screens.rebound(list, 0, 1).findViewById(R.id.btncheckstatus).getVisibility());
         scrollToEnd(list);
         list(ops, R.id.listnotes, 12);
         assertEquals("3", server.lastParams.get("lastid"));
@@ -191,6 +198,10 @@ public class OperationsTest {
         opsScreen.pause().stop();
         DetailActivity detail = next(opsScreen.get(), DetailActivity.class);
         Screens.idleUntil(() -> DetailActivity.actionsLayout.getVisibility() == View.VISIBLE);
+        assertTrue(Screens.visibleTexts(detail).contains("رقم التلفون: 77705"));
+        DetailActivity.data.remove("opitem_isDone"); // a detail without its flags still renders
+        DetailActivity.data.remove("opitem_isSeen");
+        DetailActivity.renderDetails(detail);
         assertTrue(Screens.visibleTexts(detail).contains("رقم التلفون: 77705"));
 
         DetailActivity.editButton.performClick();
@@ -260,24 +271,29 @@ public class OperationsTest {
         rows("messages").put(new JSONObject().put("msg_id", "1").put("opitem_id", "8").put("client_id", "7")
                 .put("msg_text", "تم استلام طلبك").put("msg_date_posted", "2026-01-05 11:00:00").put("type", "u_1")
                 .put("msg_from", "1").put("isseen", "0"));
+        rows("messages").put(new JSONObject().put("msg_id", "2").put("opitem_id", "8").put("client_id", "7")
+                .put("msg_text", "شكراً").put("msg_date_posted", "2026-01-05 11:05:00").put("type", "c_7")
+                .put("msg_from", "7").put("isseen", "1"));
         OpsActivity ops = ops();
         list(ops, R.id.listnotes, 1).getChildAt(0).findViewById(R.id.imgmsgItem).performClick();
         ChatActivity chat = next(ops, ChatActivity.class);
-        ListView messages = list(chat, R.id.listmsgs, 1);
+        ListView messages = list(chat, R.id.listmsgs, 2);
+        // the seen mark is the own seen message's alone
+        assertEquals(null, Screens.rebound(messages, 1, 0).findViewById(R.id.singlerrormsgd).getBackground());
         assertEquals(View.GONE, ChatActivity.loadingView.getVisibility());
         assertEquals(View.GONE, ChatActivity.emptyView.getVisibility());
         assertEquals("عملية 8", chat.getTitle().toString());
 
         ((EditText) chat.findViewById(R.id.fieldmsg)).setText("متى يتم التنفيذ؟");
         chat.findViewById(R.id.btnsendmsg).performClick();
-        list(chat, R.id.listmsgs, 2);
+        list(chat, R.id.listmsgs, 3);
         assertTrue(ChatActivity.sendButton.isEnabled());
-        assertEquals("c_7", rows("messages").getJSONObject(1).getString("type"));
+        assertEquals("c_7", rows("messages").getJSONObject(2).getString("type"));
 
-        messages.getChildAt(1).findViewById(R.id.contentWithBackground).performClick();
-        ShadowDialog.getLatestDialog().findViewById(2).performClick();
-        assertEquals(1, messages.getAdapter().getCount());
-        Screens.idleUntil(() -> ids("messages", "msg_id").equals(List.of("1")));
+        messages.getChildAt(2).findViewById(R.id.contentWithBackground).performClick();
+        ShadowDialog.getLatestDialog().findViewById(3).performClick();
+        assertEquals(2, messages.getAdapter().getCount());
+        Screens.idleUntil(() -> ids("messages", "msg_id").equals(List.of("1", "2")));
     }
 
     @Test
@@ -318,6 +334,13 @@ public class OperationsTest {
         ListView list = list(notes, R.id.listnotes, 10);
         scrollToEnd(list);
         list(notes, R.id.listnotes, 12);
+        for (int i = 0; i < 2; i++) { // past the last page the list keeps its rows
+            AbsListView.OnScrollListener before = shadowOf(list).getOnScrollListener();
+            before.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+            before.onScroll(list, 8, 4, 12);
+            Screens.idleUntil(() -> shadowOf(list).getOnScrollListener() != before);
+            assertEquals(12, list.getAdapter().getCount());
+        }
         list.setSelection(0);
         shadowOf(Looper.getMainLooper()).idle();
 

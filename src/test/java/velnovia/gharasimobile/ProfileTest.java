@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashMap;
 
 import java.awt.image.BufferedImage;
 import javax.imageio.ImageIO;
@@ -106,6 +107,12 @@ public class ProfileTest {
             assertArrayEquals(Files.readAllBytes(new File(images[i]).toPath()),
                     Screens.fetch(ApiUtil.baseUrl + account.getString("path_img").split("@")[i]));
         }
+        // a reply that lacks some keys fills the fields it has
+        HashMap<String, String> partial = new HashMap<>();
+        partial.put("client_id", "7");
+        partial.put("name", "علي");
+        EditProfile.fillForm(screen, partial);
+        assertEquals("علي|777000222", text(screen, R.id.name_u) + "|" + text(screen, R.id.tel));
     }
 
     @Test

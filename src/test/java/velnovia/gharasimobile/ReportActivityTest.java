@@ -145,6 +145,7 @@ public class ReportActivityTest {
         }
         ViewGroup list = popup;
         Screens.idleUntil(() -> list.getChildCount() == 5);
+        ((EditText) list.getChildAt(2)).setText("ا"); // typed quickly: two searches at once
         ((EditText) list.getChildAt(2)).setText("النور");
         Screens.idleUntil(() -> list.getChildCount() == 4);
         list.getChildAt(3).performClick();

@@ -404,7 +404,7 @@ public class SadadActivityTest {
         pick("saba", "rasid");
         number("712345678");
         click(R.id.rdsababill);
-        amount("1");
+        amount("2500");
         payButton.performClick();
         assertEquals("0.97 %", popupText(R.id.prcnt));
         popup(R.id.btnok).performClick();
@@ -567,6 +567,10 @@ public class SadadActivityTest {
         assertEquals("من فضلك اختر النوع", alert());
         click(R.id.btnbillsms);
         assertEquals("اختر النوع من فضلك", alert());
+        pick("yem", "fore");
+        number("771234567");
+        click(R.id.btnbillsms); // no unit chosen yet
+        assertEquals("من فضلك اختر الفئة", alert());
         assertEquals(0, operations());
     }
 

@@ -130,6 +130,11 @@ public final class Screens {
         return out.toString();
     }
 
+    /** Row to of a list bound into the view that showed row from, as a scrolling list reuses its rows. */
+    public static View rebound(android.widget.AdapterView<?> list, int from, int to) {
+        return list.getAdapter().getView(to, list.getAdapter().getView(from, null, list), list);
+    }
+
     /** Adds a row (keys and values in turn) to a list of the stand-in's state. */
     public static void addRow(AppServer server, String list, String... keysValues) throws Exception {
         if (!server.state.has(list)) {

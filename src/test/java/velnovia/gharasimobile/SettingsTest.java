@@ -50,11 +50,18 @@ public class SettingsTest {
     }
 
     /** Waits until a screen of this type is started, skipping others (the launcher's splash screen). */
-    private void started(Class<?> type) throws Exception {
+    private Intent started(Class<?> type) throws Exception {
+        Intent[] next = new Intent[1];
         Screens.idleUntil(() -> {
-            Intent next = shadowOf(app).getNextStartedActivity();
-            return next != null && type.getName().equals(next.getComponent().getClassName());
+            next[0] = shadowOf(app).getNextStartedActivity();
+            return next[0] != null && type.getName().equals(next[0].getComponent().getClassName());
         });
+        return next[0];
+    }
+
+    /** The login a logout opens starts a new task, so no signed-in screen stays behind it. */
+    private void loginAlone() throws Exception {
+        assertTrue((started(LoginActivity.class).getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
     }
 
     private String pref(String key) {
@@ -71,7 +78,7 @@ public class SettingsTest {
         account.put("sessions", new JSONArray().put("other-device"));
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         Screens.clickText(settings.getWindow().getDecorView(), "تسجيل الخروج");
-        started(LoginActivity.class);
+        loginAlone();
         assertEquals("", account.getString("session"));
         assertEquals("other-device", account.getJSONArray("sessions").getString(0));
 
@@ -95,7 +102,7 @@ public class SettingsTest {
 
         ApiUtil.savePref(app, "isauto_logout", "1");
         service.onTaskRemoved(new Intent());
-        started(LoginActivity.class);
+        loginAlone();
         assertFalse(ApiUtil.isLoggedIn(app));
         assertTrue(ShadowToast.showedToast("تم الخروج!"));
         assertEquals("logout", server.lastMethod);

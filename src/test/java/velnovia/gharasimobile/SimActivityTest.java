@@ -59,9 +59,11 @@ public class SimActivityTest {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         View list = popup.getContentView().findViewById(R.id.linlist);
         Screens.idleUntil(() -> Screens.withText(list, "9/محل الريان/فهد ناصر") != null);
+        ((TextView) ((ViewGroup) list).getChildAt(2)).setText("ا"); // typed quickly: two searches at once
         ((TextView) ((ViewGroup) list).getChildAt(2)).setText("النور");
         Screens.idleUntil(() -> Screens.withText(list, "9/محل الريان/فهد ناصر") == null
                 && Screens.withText(list, "8/بقالة النور/سالم أحمد") != null);
+        assertEquals(4, ((ViewGroup) list).getChildCount());
         Screens.withText(list, "8/بقالة النور/سالم أحمد").performClick();
         assertFalse(popup.isShowing());
         assertEquals("8/بقالة النور/سالم أحمد", ((TextView) sim.findViewById(R.id.fieldclnts)).getText().toString());

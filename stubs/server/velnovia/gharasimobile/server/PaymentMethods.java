@@ -203,8 +203,8 @@ final class PaymentMethods {
         if (!"bill".equals(p.get("action"))) {
             return AppServer.fail("unknown action: " + p.get("action"));
         }
-        // Sabafon's bill is paid whole (the app sends amount 0); the others pay the amount typed.
-        String amount = "saba".equals(type) ? due : p.get("amount");
+        // Each bill pays the amount typed.
+        String amount = p.get("amount");
         if (new BigDecimal(due).signum() == 0) {
             return AppServer.fail("لا توجد فاتورة مستحقة على الرقم");
         }

@@ -1456,17 +1456,17 @@ public class ApiUtil {
     }
 
     /**
-     * Counts as online only when a non-empty customer key is present in "name_shared". In that
-     * case it also fills the static clientId and customerName.
+     * Counts as online only when a non-empty customer key is present in the general prefs, where
+     * saveCustomerInfo keeps it. In that case it also fills the static clientId and customerName.
      */
     static public Boolean restoreClientSession(Context ctx){
 
 
         prefs =  ctx.getSharedPreferences("name_shared", Context.MODE_PRIVATE);
         boolean isOnline = false;
-        String id = prefs.getString(customerKeyPref, "");
+        String id = getGeneralPref(ctx, customerKeyPref);
 
-        String name = prefs.getString(customerNamePref, "");
+        String name = getGeneralPref(ctx, customerNamePref);
 
         if(id!=null && !id.equals("")){
 
@@ -1505,9 +1505,9 @@ public class ApiUtil {
 
     public static Date parseDate(String date) {
 
-        // hh is the 12-hour field. An unparseable string returns the current time rather than
+        // HH is the 24-hour field. An unparseable string returns the current time rather than
         // null.
-        String inputFormat = "yyyy-MM-dd hh:mm:ss";
+        String inputFormat = "yyyy-MM-dd HH:mm:ss";
         SimpleDateFormat inputParser = new SimpleDateFormat(inputFormat);
         Date outputDate = new Date();
         try {
@@ -1544,7 +1544,7 @@ public class ApiUtil {
     static public String getTermsPref(Context ctx){
 
         prefs =  ctx.getSharedPreferences("name_shared", Context.MODE_PRIVATE);
-        String terms = prefs.getString(cachedTermsKey, "");
+        String terms = getGeneralPref(ctx, cachedTermsKey);
         return terms;
     }
 

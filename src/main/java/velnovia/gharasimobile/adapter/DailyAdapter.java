@@ -99,6 +99,8 @@ public class DailyAdapter extends ArrayAdapter<HashMap<String, String>> {
 
         if( item.get("daily_note") != null && ! ((String) item.get("daily_note")).equals("")) {
             holder.endView.setText("البيان: " + item.get("daily_note"));
+        } else {
+            holder.endView.setText("");
         }
 
         // The listener is set on every bind, so a recycled row prints the item it currently shows,

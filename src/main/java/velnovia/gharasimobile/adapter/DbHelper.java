@@ -53,6 +53,7 @@ public class DbHelper extends SQLiteOpenHelper {
                     return true;
                 }
             }
+            mCursor.close();
         }
         return false;
     }
@@ -563,7 +564,7 @@ public class DbHelper extends SQLiteOpenHelper {
 
     public String errorJson(String message) {
 
-        return "{\"resultCode\":\"1\", \"resultDesc\", \"" + message + "\"}";
+        return "{\"resultCode\":\"1\", \"resultDesc\":" + JSONObject.quote(message) + "}";
 
     }
 

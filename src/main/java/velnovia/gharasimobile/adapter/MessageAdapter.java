@@ -83,12 +83,14 @@ public class MessageAdapter extends ArrayAdapter<HashMap<String, String>> {
         } else {
             holder.errorMsg.setBackgroundResource(R.drawable.ic_true);
         }
-        // The read mark is shown only for the client's own message when isseen is "1"; it is never
-        // cleared on recycled rows.
+        // The read mark is shown only for the client's own message when isseen is "1"; other rows
+        // clear it, since a recycled row may still carry it.
         if (owner.equals("c_"
                 + ((String) ApiUtil.getClientInfo(context).get("client_id"))
                 .toString()) && isseen.equals("1")) {
             holder.errorDate.setBackgroundResource(R.drawable.ic_true);
+        } else {
+            holder.errorDate.setBackgroundResource(0);
         }
 
         // type equal to "c_" + msg_from aligns the bubble right with the incoming background; any

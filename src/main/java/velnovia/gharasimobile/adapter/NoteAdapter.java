@@ -133,6 +133,7 @@ public class NoteAdapter extends ArrayAdapter<String> {
                 if (pathImg != null && !pathImg.equals("")
                         && pathImg.contains("jpg")) {
                     String end = pathImg.replace("@", "").replace("..", "");
+                    holder.image.setVisibility(View.VISIBLE);
 
                     imageLoader.displayImage(ApiUtil.baseUrl + end, holder.image);
 

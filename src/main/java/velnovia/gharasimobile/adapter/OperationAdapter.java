@@ -202,20 +202,19 @@ public class OperationAdapter extends ArrayAdapter<HashMap<String, String>> {
         SimpleDateFormat sdf = new SimpleDateFormat(pattern);
         String posted = sdf.format(ApiUtil
                 .parseDate((String) item.get("opitem_date_posted")));
-        // Each row writes its own date into the single activity field, so the last bound row
-        // decides the displayed value.
-        opsActivity.dateText.setText(posted);
+        // The single activity field shows the date of the list's first row.
+        if (position == 0)
+            opsActivity.dateText.setText(posted);
 
 
         // A done item shows the done icon regardless of the seen flag; seen takes precedence over
-        // running state otherwise.
+        // running state otherwise. Only a seen item shows the status-check button.
+        holder.checkStatusButton.setVisibility(View.GONE);
         if (item.get("opitem_isDone").equals("1")) {
             holder.eventStatus.setBackgroundResource(R.drawable.ic_true_done);
         } else {
             if (item.get("opitem_isSeen").equals("1")) {
                 holder.eventStatus.setBackgroundResource(R.drawable.ic_true_ban);
-                // This button is only ever made visible, never hidden again, so a recycled row can
-                // keep it shown.
                 holder.checkStatusButton.setVisibility(View.VISIBLE);
             } else if (isruning.equals("0")) {
                 holder.eventStatus.setBackgroundResource(R.drawable.ic_true_que);

@@ -82,6 +82,8 @@ public class PaymentAdapter extends ArrayAdapter<HashMap<String, String>> {
 
         if( item.get("paids_note") != null && ! item.get("paids_note").equals("")) {
             holder.endView.setText("البيان: " + item.get("paids_note"));
+        } else {
+            holder.endView.setText("");
         }
 
 

@@ -246,6 +246,7 @@ public class ServerTask extends AsyncTask{
                         return json;
                     }
                 }
+                this.action = cachedAction;
                 this.response = sendRequest(params);
             }
         }catch(Exception ex){
@@ -452,7 +453,7 @@ public class ServerTask extends AsyncTask{
                                                                                                                                         editor.apply();
                                                                                                                                         Intent i = new Intent();
                                                                                                                                         i.setClass(context, LoginActivity.class);
-                                                                                                                                        i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                                                                                                                                        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                                                                                                                         this.context.startActivity(i);
                                                                                                                                     }
 
@@ -776,7 +777,7 @@ public class ServerTask extends AsyncTask{
                                                                                                                                 editor.apply();
                                                                                                                                 Intent i = new Intent();
                                                                                                                                 i.setClass(context, LoginActivity.class);
-                                                                                                                                i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                                                                                                                                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                                                                                                                 this.context.startActivity(i);
                                                                                                                             }
                                                                                                                         }

@@ -110,6 +110,9 @@ public class SmsSender {
         ctx.getApplicationContext().registerReceiver(new BroadcastReceiver() {
                                                          @Override
                                                          public void onReceive(Context arg0, Intent arg1) {
+                                                             // Each send registers its own pair of receivers; each one
+                                                             // unregisters itself once its single result has come.
+                                                             ctx.getApplicationContext().unregisterReceiver(this);
                                                              // The result code of the sent broadcast carries the
                                                              // radio outcome; codes not listed here produce no
                                                              // message.
@@ -144,6 +147,7 @@ public class SmsSender {
         ctx.getApplicationContext().registerReceiver(new BroadcastReceiver() {
                                                          @Override
                                                          public void onReceive(Context arg0, Intent arg1) {
+                                                             ctx.getApplicationContext().unregisterReceiver(this);
                                                              // For delivery, RESULT_OK means the recipient's
                                                              // network confirmed it; RESULT_CANCELED is shown as
                                                              // not delivered.

@@ -155,7 +155,8 @@ public class SettingsActivity extends AppCompatActivity implements ResponseListe
                     editor.apply();
                     Intent i = new Intent();
                     i.setClass(this, LoginActivity.class);
-                    i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                    // The login screen starts a new task, so no signed-in screen stays behind it.
+                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(i);
                 }
 
@@ -165,9 +166,11 @@ public class SettingsActivity extends AppCompatActivity implements ResponseListe
                 }
 
         } catch (Exception ex) {
-            // Any parse failure lands here, but a logout reply still shows nothing, since the
-            // alert below skips the "logout" flag.
+            // Any parse failure lands here. The alert below skips the "logout" flag, so a logout
+            // reply shows the error as its other replies do.
             error ="خطأ اثنا محاولة الحصول على البيانات!";
+            if (flg.equals("logout"))
+                Toast.makeText(this, error + " ", Toast.LENGTH_LONG).show();
         }
         if (!flg.equals("logout")) {
             if (!error.equals(""))
@@ -273,7 +276,7 @@ public class SettingsActivity extends AppCompatActivity implements ResponseListe
         // keep the previous toggle state until the passcode is confirmed
         if(passcodeFlag.equals("1"))
             passcodeToggle.setChecked(false);
-        else
+        else if(passcodeFlag.equals("0"))
             passcodeToggle.setChecked(true);
 
         passcodeDialog = new Dialog(this);

@@ -211,8 +211,8 @@ public class KabinaWifi extends AppCompatActivity implements ResponseListener {
                 @Override
                 public boolean onLongClick(View arg0) {
                     showNetOptions(name, id);
-                    // Returning false leaves the long press unconsumed.
-                    return false;
+                    // Returning true consumes the long press, so no click follows it.
+                    return true;
                 }
             });
         }
