@@ -2,6 +2,7 @@ package velnovia.gharasimobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -334,11 +335,13 @@ public class OperationsTest {
         ListView list = list(notes, R.id.listnotes, 10);
         scrollToEnd(list);
         list(notes, R.id.listnotes, 12);
-        for (int i = 0; i < 2; i++) { // past the last page the list keeps its rows
+        for (int i = 0; i < 2; i++) { // past the last page the list keeps its rows and place
             AbsListView.OnScrollListener before = shadowOf(list).getOnScrollListener();
+            Object shown = list.getAdapter();
             before.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
             before.onScroll(list, 8, 4, 12);
             Screens.idleUntil(() -> shadowOf(list).getOnScrollListener() != before);
+            assertSame(shown, list.getAdapter());
             assertEquals(12, list.getAdapter().getCount());
         }
         list.setSelection(0);
