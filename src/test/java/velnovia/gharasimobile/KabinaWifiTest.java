@@ -45,7 +45,7 @@ import velnovia.gharasimobile.adapter.DbHelper;
 import velnovia.gharasimobile.server.AppServer;
 import velnovia.gharasimobile.wifi.KabinaWifi;
 
-/** Issue 9, jobs 1-7: buying a Wi-Fi card (KabinaWifi), opened from the full version's "كبينة واي فاي" group. */
+/** Buying a Wi-Fi card (KabinaWifi), opened from the full version's "كبينة واي فاي" group. */
 @RunWith(RobolectricTestRunner.class)
 public class KabinaWifiTest {
 

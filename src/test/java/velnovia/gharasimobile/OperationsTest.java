@@ -47,7 +47,7 @@ import velnovia.gharasimobile.adapter.ApiUtil;
 import velnovia.gharasimobile.adapter.ResponseListener;
 import velnovia.gharasimobile.server.AppServer;
 
-/** Issue 7: operations list, detail, form, send money, chat, print, notes, notifications. */
+/** Operations list, detail, form, send money, chat, print, notes, notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class OperationsTest {
 

@@ -35,7 +35,7 @@ import velnovia.gharasimobile.server.AppServer;
 import velnovia.gharasimobile.wifi.MyWifiNetsActivity;
 import velnovia.gharasimobile.wifi.WifiUnitsActivity;
 
-/** Issue 9, jobs 8-11: my networks and their units, transfer, bank cards, location. */
+/** My networks and their units, transfer, bank cards, location. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiBankTransferMapsTest {
 

@@ -28,7 +28,7 @@ final class DeviceMethods {
         server.on("addSim", (p, a) -> a == null ? AppServer.fail(NO_SESSION) : addSim(server, p, a));
         server.on("getSimBagat", (p, a) -> a == null ? AppServer.fail(NO_SESSION) : simTotals(server, p, a));
         server.on("getSimArgam", (p, a) -> a == null ? AppServer.fail(NO_SESSION) : simNumbers(server, p, a));
-        // mngrClient also manages clients (issue 8): this file takes only act=delsimnums.
+        // mngrClient also manages clients (ReportMethods): this file takes only act=delsimnums.
         AppServer.Method mngrClient = server.method("mngrClient");
         server.on("mngrClient", (p, a) -> "delsimnums".equals(p.get("act"))
                 ? (a == null ? AppServer.fail(NO_SESSION) : deleteSims(server, p, a))
@@ -38,7 +38,7 @@ final class DeviceMethods {
         server.on("delmydevice", (p, a) -> a == null ? AppServer.fail(NO_SESSION) : deleteDevice(server, p, a));
         server.on("reqMobileConfirmSV", (p, a) -> mobileConfirm(server, p));
         server.on("getDataClient", (p, a) -> a == null ? AppServer.fail(NO_SESSION) : profile(a));
-        // register.php is also the sign-up (issue 3): this file takes only the logged-in update.
+        // register.php is also the sign-up (AccountMethods): this file takes only the logged-in update.
         AppServer.Method signUp = server.method("register.php");
         server.on("register.php", (p, a) -> a != null ? updateProfile(server, p, a)
                 : signUp != null ? signUp.answer(p, a) : AppServer.fail(NO_SESSION));
