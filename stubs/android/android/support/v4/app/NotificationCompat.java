@@ -18,7 +18,7 @@ public class NotificationCompat {
         private final Notification.Builder b;
 
         public Builder(Context context, String channelId) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 b = new Notification.Builder(context, channelId);
             } else {
                 b = new Notification.Builder(context);
