@@ -30,6 +30,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -309,7 +310,7 @@ public class ApiUtil {
                     while(itr.hasNext()){
                         try
                         {
-                            key = (String)itr.next();
+                            key = itr.next();
                             Object o = obj.get(key);
 
                             if (o != null)
@@ -360,7 +361,7 @@ public class ApiUtil {
 
             ac.setElevation(0.0f);
 
-            TextView tv=new TextView(((android.support.v7.app.AppCompatActivity)activity).getApplicationContext());
+            TextView tv=new TextView(activity.getApplicationContext());
             LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,0.5f);
             tv.setLayoutParams(params);
             tv.setTextColor(Color.parseColor("#ffffff"));
@@ -591,7 +592,7 @@ public class ApiUtil {
         PendingIntent pendingIntent = PendingIntent.getActivity(ctx,(int) System.currentTimeMillis(), intent, 0);
 
         // notification sound resource
-        Uri sound = Uri.parse("android.resource://" +ctx.getPackageName() + "/2131296256");
+        Uri sound = Uri.parse("android.resource://" +ctx.getPackageName() + "/" + R.raw.notify);
 
         // One channel per opitemId. Creating a channel that already exists is harmless on Android
         // O and later.
@@ -621,10 +622,10 @@ public class ApiUtil {
                          .setContentIntent(pendingIntent)
                         .setAutoCancel(true)
                         .setSound(sound)
-                        .setDefaults(-1)
-                        .setPriority(1)
+                        .setDefaults(Notification.DEFAULT_ALL)
+                        .setPriority(Notification.PRIORITY_HIGH)
                         .setTicker(msg)
-                        .setVisibility(1);
+                        .setVisibility(Notification.VISIBILITY_PUBLIC);
 
 
 
@@ -835,22 +836,22 @@ public class ApiUtil {
             }
         });
 
-            GradientDrawable balanceCardStyle = new GradientDrawable();
-            balanceCardStyle.setColor(Color.parseColor("#ef5850"));
-            balanceCardStyle.setCornerRadius(15);
+            GradientDrawable redButtonStyle = new GradientDrawable();
+            redButtonStyle.setColor(Color.parseColor("#ef5850"));
+            redButtonStyle.setCornerRadius(15);
             // Border width and color
-            balanceCardStyle.setStroke(2, Color.parseColor("#ffc107"));
-            btnclose.setBackgroundDrawable(balanceCardStyle);
-            btnok.setBackgroundDrawable(balanceCardStyle);
+            redButtonStyle.setStroke(2, Color.parseColor("#ffc107"));
+            btnclose.setBackgroundDrawable(redButtonStyle);
+            btnok.setBackgroundDrawable(redButtonStyle);
 
-            GradientDrawable balanceCardStyle1 = new GradientDrawable();
-            balanceCardStyle1.setColor(Color.parseColor("#50b5ef"));
-            balanceCardStyle1.setCornerRadius(15);
+            GradientDrawable blueButtonStyle = new GradientDrawable();
+            blueButtonStyle.setColor(Color.parseColor("#50b5ef"));
+            blueButtonStyle.setCornerRadius(15);
             // Border width and color
-            balanceCardStyle1.setStroke(2, Color.parseColor("#ffc107"));
+            blueButtonStyle.setStroke(2, Color.parseColor("#ffc107"));
             // This replaces the red drawable set two lines above, so OK ends up blue and close
             // stays red.
-            btnok.setBackgroundDrawable(balanceCardStyle1);
+            btnok.setBackgroundDrawable(blueButtonStyle);
 
     }
 
@@ -1221,8 +1222,8 @@ public class ApiUtil {
                 ServerTask task = new ServerTask(mHostActivity,data, null,null,"robotadclick");
                 task.execute(arguments);
 
-                Intent intro3 = new Intent(Intent.ACTION_VIEW, Uri.parse(adUrl));
-                ctx.startActivity(intro3);
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(adUrl));
+                ctx.startActivity(browserIntent);
 
             }
         });
@@ -1449,10 +1450,10 @@ public class ApiUtil {
 
     static public String[] toStringArray(ArrayList<String> data){
 
-        String[] stockArr = new String[data.size()];
-        stockArr = data.toArray(stockArr);
+        String[] array = new String[data.size()];
+        array = data.toArray(array);
 
-        return stockArr;
+        return array;
     }
 
     /**
@@ -1554,8 +1555,7 @@ public class ApiUtil {
     static public String getGeneralPref(Context ctx,String key){
 
         SharedPreferences shdprfs = ctx.getSharedPreferences("SHARED_PREFERENCE_APP_GENERAL", Context.MODE_PRIVATE);
-        String value = shdprfs.getString(key, "");
-        return value;
+        return shdprfs.getString(key, "");
     }
 
     /**
@@ -1781,7 +1781,7 @@ public class ApiUtil {
     static public pl.droidsonroids.gif.GifImageView showLoader(Context context){
 
 
-        pl.droidsonroids.gif.GifImageView dialog = null;
+        pl.droidsonroids.gif.GifImageView loader = null;
 
         try{
 
@@ -1789,13 +1789,13 @@ public class ApiUtil {
 
             if(wm == null) return null;
 
-            dialog = new pl.droidsonroids.gif.GifImageView(context);
-            dialog.setImageResource(R.drawable.loader);
-            dialog.setTag("loaderimg");
+            loader = new pl.droidsonroids.gif.GifImageView(context);
+            loader.setImageResource(R.drawable.loader);
+            loader.setTag("loaderimg");
             int width = 160;
             int height = 160;
 
-            dialog.setLayoutParams(new ViewGroup.LayoutParams(width,height));
+            loader.setLayoutParams(new ViewGroup.LayoutParams(width,height));
 
             WindowManager.LayoutParams mParams = new WindowManager.LayoutParams();
 
@@ -1809,15 +1809,15 @@ public class ApiUtil {
             mParams.height = height;
             mParams.width = width;
             // here the image must have a transparent background.
-            dialog.setBackgroundColor(Color.TRANSPARENT);
-            wm.addView(dialog, mParams);
+            loader.setBackgroundColor(Color.TRANSPARENT);
+            wm.addView(loader, mParams);
 
         }catch (Exception ex){
             ex.printStackTrace();
-            dialog = null;
+            loader = null;
         }
 
-        return dialog;
+        return loader;
 
     }
 
@@ -1888,14 +1888,14 @@ public class ApiUtil {
         List<String> permissionsNeeded = new ArrayList<String>();
         Activity activity = (Activity) context;
 
-        int addContactResult = ContextCompat.checkSelfPermission(activity,
+        int cameraResult = ContextCompat.checkSelfPermission(activity,
                 Manifest.permission.CAMERA);
 
-        if (addContactResult != PackageManager.PERMISSION_GRANTED) {
+        if (cameraResult != PackageManager.PERMISSION_GRANTED) {
             permissionsNeeded.add(Manifest.permission.CAMERA);
         }
 
-        if (addContactResult != PackageManager.PERMISSION_GRANTED) {
+        if (cameraResult != PackageManager.PERMISSION_GRANTED) {
 
             ActivityCompat.requestPermissions(activity, permissionsNeeded.toArray(new String[permissionsNeeded.size()]), 1);
             ApiUtil.showAlert(context,"اذونات","لاستخدام هذه الميزة يتطلب التطبيق صلاحية التقاط الصور بواسطة الكاميرا للهاتف الخاص بك");
@@ -1957,9 +1957,7 @@ public class ApiUtil {
         int height = displaymetrics.heightPixels;
         int width = displaymetrics.widthPixels;
 
-        int[] size = new int[]{width,height};
-
-        return size;
+        return new int[]{width,height};
     }
 
 }
