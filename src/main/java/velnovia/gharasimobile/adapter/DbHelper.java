@@ -41,19 +41,19 @@ public class DbHelper extends SQLiteOpenHelper {
     private boolean hasColumn(String tableName, String columnToCheck) {
 
         openDatabase();
-        Cursor mCursor = database.rawQuery("PRAGMA table_info(" + tableName + ")", null);
+        Cursor cursor = database.rawQuery("PRAGMA table_info(" + tableName + ")", null);
 
-        if (mCursor != null) {
-            while (mCursor.moveToNext()) {
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
 
-                String name = mCursor.getString(mCursor.getColumnIndex("name"));
+                String name = cursor.getString(cursor.getColumnIndex("name"));
 
                 if (columnToCheck.equalsIgnoreCase(name)) {
-                    mCursor.close();
+                    cursor.close();
                     return true;
                 }
             }
-            mCursor.close();
+            cursor.close();
         }
         return false;
     }
@@ -80,9 +80,9 @@ public class DbHelper extends SQLiteOpenHelper {
 
         for (int index = 0; index < masterData.size(); index++) {
 
-            HashMap<String, String> hh = masterData.get(index);
+            HashMap<String, String> row = masterData.get(index);
 
-            Set<Map.Entry<String, String>> set = hh.entrySet();
+            Set<Map.Entry<String, String>> set = row.entrySet();
             Iterator<Map.Entry<String, String>> it = set.iterator();
             ContentValues cv = new ContentValues();
 
@@ -95,7 +95,7 @@ public class DbHelper extends SQLiteOpenHelper {
                 cv.put(ckey, cvalue);
 
                 // key columns also fill the shared id column
-                if (ckey.equals("customer_id") || ckey.equals("operation_id") || ckey.equals("opitem_id") || ckey.equals("daily_id") || ckey.equals("notes_id") || ckey.equals("mtn_id") || ckey.equals("saba_id") || ckey.equals("why_id") || ckey.equals("mobile_id") || ckey.equals("tarif_id") || (ckey.equals("op_id") && !hh.containsKey("operation_id")) || ckey.equals("ad_id") || (ckey.equals("client_id") && !masterName.equals(networksAction))) {
+                if (ckey.equals("customer_id") || ckey.equals("operation_id") || ckey.equals("opitem_id") || ckey.equals("daily_id") || ckey.equals("notes_id") || ckey.equals("mtn_id") || ckey.equals("saba_id") || ckey.equals("why_id") || ckey.equals("mobile_id") || ckey.equals("tarif_id") || (ckey.equals("op_id") && !row.containsKey("operation_id")) || ckey.equals("ad_id") || (ckey.equals("client_id") && !masterName.equals(networksAction))) {
 
                     cv.put("id", cvalue);
 
@@ -452,7 +452,7 @@ public class DbHelper extends SQLiteOpenHelper {
                 if (c.moveToFirst()) {
 
                     do {
-                        JSONObject jj = new JSONObject();
+                        JSONObject rowJson = new JSONObject();
 
                         HashMap<String, String> map = new HashMap<String, String>();
 
@@ -463,13 +463,13 @@ public class DbHelper extends SQLiteOpenHelper {
 
                             try {
 
-                                jj.put(key, c.getString(c.getColumnIndex(c.getColumnName(i))));
+                                rowJson.put(key, c.getString(c.getColumnIndex(c.getColumnName(i))));
 
                             } catch (Exception innere) {
 
                             }
                         }
-                        jArray.put(jj);
+                        jArray.put(rowJson);
                         result.add(map);
                     } while (c.moveToNext());
 
@@ -519,11 +519,11 @@ public class DbHelper extends SQLiteOpenHelper {
         }
     }
 
-    public boolean rowExists(String itemName, String masterName) {
+    public boolean rowExists(String rowId, String masterName) {
 
         openDatabase();
         String searchQuery = "Select id from " + masterName + " where id=?";
-        Cursor cursor = database.rawQuery(searchQuery, new String[]{itemName});
+        Cursor cursor = database.rawQuery(searchQuery, new String[]{rowId});
 
         if (cursor != null) {
 
@@ -652,13 +652,9 @@ public class DbHelper extends SQLiteOpenHelper {
 
     public long countRows(String tableName) {
 
-        long rowsCount = 0;
-
         openDatabase();
 
-        rowsCount = DatabaseUtils.queryNumEntries(database, tableName);
-
-        return rowsCount;
+        return DatabaseUtils.queryNumEntries(database, tableName);
 
     }
 

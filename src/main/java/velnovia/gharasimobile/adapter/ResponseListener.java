@@ -1,11 +1,11 @@
 package velnovia.gharasimobile.adapter;
 
 /**
- * Callback for server requests; time names the request so one listener can tell several responses
+ * Callback for server requests; action names the request so one listener can tell several responses
  * apart.
  */
 public interface ResponseListener {
-    public void onResponse(String response, String time, String... extra);
+    public void onResponse(String response, String action, String... extra);
 
     default void onStatus(String status, String action) {
     }

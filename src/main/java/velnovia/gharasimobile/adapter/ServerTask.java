@@ -95,8 +95,8 @@ public class ServerTask extends AsyncTask{
     }
 
     private String makeToken(String timeMillis){
-        String clientToken = (String)ApiUtil.getClientInfo(this.context).get("token");
-        String sessionId = (String)ApiUtil.getClientInfo(this.context).get("session");
+        String clientToken = ApiUtil.getClientInfo(this.context).get("token");
+        String sessionId = ApiUtil.getClientInfo(this.context).get("session");
         String seperator = timeMillis.replace("1", "AA").replace("6", "SS").replace("4", "LV");
         String token = seperator  + clientToken  + timeMillis +  sessionId;
         token = ApiUtil.md5(token);
@@ -193,7 +193,7 @@ public class ServerTask extends AsyncTask{
                 }
                 String tableName = this.action;
                 if(this.params.containsKey("section") &&  !this.params.get("section").equals("")){
-                    tableName = this.action + (String)this.params.get("section");
+                    tableName = this.action + this.params.get("section");
                 }
                 if(this.action.equals("getbalance")){
                     this.response = sendRequest(params);
@@ -268,18 +268,18 @@ public class ServerTask extends AsyncTask{
                 response = jsonFormatter.decode(response);
             }
         }
-        String[] servedByServer = new String[1];
+        String[] servedLocallyFlag = new String[1];
         if(this.servedLocally){
-            servedByServer[0] = "1";
+            servedLocallyFlag[0] = "1";
         }else{
-            servedByServer[0] = "0";
+            servedLocallyFlag[0] = "0";
         }
         if(this.progressBar != null){
             this.progressBar.setVisibility(View.GONE);
         }
 
         if(this.params.containsKey("dorefresh")){
-            this.resultListener.onResponse(response, this.action, servedByServer);
+            this.resultListener.onResponse(response, this.action, servedLocallyFlag);
         }
         if(this.action.equals("loaddetail")){
             DetailActivity.backView.setVisibility(View.GONE);
@@ -291,122 +291,122 @@ public class ServerTask extends AsyncTask{
             AlarmReceiver.handleOpsNotifications(response, this.action);
         }
         if(this.getActivityName().equals("ReportActivity")){
-            this.resultListener.onResponse(response, this.action, servedByServer);
+            this.resultListener.onResponse(response, this.action, servedLocallyFlag);
             return;
         }
         if(this.action.equals("checknotify")){
             AlarmReceiver.handleCheckNotify(response, this.action);
         }
         if(this.getActivityName().equals("NumberDevice")){
-            this.resultListener.onResponse(response, this.action, servedByServer);
+            this.resultListener.onResponse(response, this.action, servedLocallyFlag);
         }
         if(this.action.equals("getsimnumbers")){
-            this.resultListener.onResponse(response, this.action, servedByServer);
+            this.resultListener.onResponse(response, this.action, servedLocallyFlag);
         }
         if(this.getActivityName().equals("MsendActivity")){
-            this.resultListener.onResponse(response, this.action, servedByServer);
+            this.resultListener.onResponse(response, this.action, servedLocallyFlag);
         }
         if(this.getActivityName().equals("NotesActivity")){
-            this.resultListener.onResponse(response, this.action, servedByServer);
+            this.resultListener.onResponse(response, this.action, servedLocallyFlag);
         }
         if(this.getActivityName().equals("BankArgamActivity")){
-            this.resultListener.onResponse(response, this.action, servedByServer);
+            this.resultListener.onResponse(response, this.action, servedLocallyFlag);
         }
         if(this.getActivityName().equals("KhaznaActivity")){
-            this.resultListener.onResponse(response, this.action, servedByServer);
+            this.resultListener.onResponse(response, this.action, servedLocallyFlag);
         }
         if(this.getActivityName().equals("PlaceActivity") && !this.action.equals("logout")){
-            this.resultListener.onResponse(response, this.action, servedByServer);
+            this.resultListener.onResponse(response, this.action, servedLocallyFlag);
         }
         if(this.getActivityName().equals("PaidsActivity")){
-            this.resultListener.onResponse(response, this.action, servedByServer);
+            this.resultListener.onResponse(response, this.action, servedLocallyFlag);
         }else{
             if(this.getActivityName().equals("SimActivity")){
-                this.resultListener.onResponse(response, this.action, servedByServer);
+                this.resultListener.onResponse(response, this.action, servedLocallyFlag);
             }else{
                 if(this.getActivityName().equals("SadadActivity")){
-                    this.resultListener.onResponse(response, this.action, servedByServer);
+                    this.resultListener.onResponse(response, this.action, servedLocallyFlag);
                 }else{
                     if(this.getActivityName().equals("OperationActivity")){
-                        this.resultListener.onResponse(response, this.action, servedByServer);
+                        this.resultListener.onResponse(response, this.action, servedLocallyFlag);
                     }
                     if(this.getActivityName().equals("BagatActivity")){
-                        this.resultListener.onResponse(response, this.action, servedByServer);
+                        this.resultListener.onResponse(response, this.action, servedLocallyFlag);
                     }
                     if(this.getActivityName().equals("WifiUnitsActivity")){
-                        this.resultListener.onResponse(response, this.action, servedByServer);
+                        this.resultListener.onResponse(response, this.action, servedLocallyFlag);
                     }else{
                         if(this.getActivityName().equals("WifiCardsActivity")){
-                            this.resultListener.onResponse(response, this.action, servedByServer);
+                            this.resultListener.onResponse(response, this.action, servedLocallyFlag);
                         }else {
                             if(this.getActivityName().equals("MyWifiNetsActivity")){
-                                this.resultListener.onResponse(response, this.action, servedByServer);
+                                this.resultListener.onResponse(response, this.action, servedLocallyFlag);
                             }else {
                                 if(this.getActivityName().equals("WifiGallaryActivity")){
-                                    this.resultListener.onResponse(response, this.action, servedByServer);
+                                    this.resultListener.onResponse(response, this.action, servedLocallyFlag);
                                 }else {
                                     if (this.getActivityName().equals("WifiGallaryActivity")) {
-                                        this.resultListener.onResponse(response, this.action, servedByServer);
+                                        this.resultListener.onResponse(response, this.action, servedLocallyFlag);
                                     } else {
                                         if (this.getActivityName().equals("PutCardsWifiActivity")) {
-                                            this.resultListener.onResponse(response, this.action, servedByServer);
+                                            this.resultListener.onResponse(response, this.action, servedLocallyFlag);
                                         } else {
                                             if (this.getActivityName().equals("KabinaWifi")) {
-                                                this.resultListener.onResponse(response, this.action, servedByServer);
+                                                this.resultListener.onResponse(response, this.action, servedLocallyFlag);
                                             } else {
                                                 if (this.getActivityName().equals("MyPrcntsActivity")) {
-                                                    this.resultListener.onResponse(response, this.action, servedByServer);
+                                                    this.resultListener.onResponse(response, this.action, servedLocallyFlag);
                                                 } else {
                                                     if (this.getActivityName().equals("PaidActivity")) {
-                                                        this.resultListener.onResponse(response, this.action, servedByServer);
+                                                        this.resultListener.onResponse(response, this.action, servedLocallyFlag);
                                                     } else {
                                                         if (this.getActivityName().equals("MapsActivity")) {
-                                                            this.resultListener.onResponse(response, this.action, servedByServer);
+                                                            this.resultListener.onResponse(response, this.action, servedLocallyFlag);
                                                         } else {
                                                             if (this.getActivityName().equals("WebAccessActivity")) {
-                                                                this.resultListener.onResponse(response, this.action, servedByServer);
+                                                                this.resultListener.onResponse(response, this.action, servedLocallyFlag);
                                                             } else {
                                                                 if (this.getActivityName().equals("GroupsActivity")) {
-                                                                    this.resultListener.onResponse(response, this.action, servedByServer);
+                                                                    this.resultListener.onResponse(response, this.action, servedLocallyFlag);
                                                                 } else {
                                                                     if (this.getActivityName().equals("SettingsActivity")) {
-                                                                        this.resultListener.onResponse(response, this.action, servedByServer);
+                                                                        this.resultListener.onResponse(response, this.action, servedLocallyFlag);
                                                                     } else {
                                                                         if (this.getActivityName().equals("MyDevicesActvity")) {
-                                                                            this.resultListener.onResponse(response, this.action, servedByServer);
+                                                                            this.resultListener.onResponse(response, this.action, servedLocallyFlag);
                                                                         } else {
                                                                             if (this.getActivityName().equals("Main2Activity") && !this.action.equals("logout") && !this.action.equals("getrad")) {
-                                                                                this.resultListener.onResponse(response, this.action, servedByServer);
+                                                                                this.resultListener.onResponse(response, this.action, servedLocallyFlag);
                                                                             } else {
                                                                                 if (this.getActivityName().equals("Main3Activity") && !this.action.equals("logout") && !this.action.equals("getrad") && !this.action.equals("robotadclick")) {
-                                                                                    this.resultListener.onResponse(response, this.action, servedByServer);
+                                                                                    this.resultListener.onResponse(response, this.action, servedLocallyFlag);
                                                                                 } else {
                                                                                     if (this.getActivityName().equals("ClientsActivity")) {
-                                                                                        this.resultListener.onResponse(response, this.action, servedByServer);
+                                                                                        this.resultListener.onResponse(response, this.action, servedLocallyFlag);
                                                                                     } else {
                                                                                         if (this.getActivityName().equals("ResetPassActivity")) {
-                                                                                            this.resultListener.onResponse(response, this.action, servedByServer);
+                                                                                            this.resultListener.onResponse(response, this.action, servedLocallyFlag);
                                                                                         } else {
                                                                                             if (this.getActivityName().equals("ServiceActivity")) {
-                                                                                                this.resultListener.onResponse(response, this.action, servedByServer);
+                                                                                                this.resultListener.onResponse(response, this.action, servedLocallyFlag);
                                                                                             } else {
                                                                                                 if (this.getActivityName().equals("AdslActivity")) {
-                                                                                                    this.resultListener.onResponse(response, this.action, servedByServer);
+                                                                                                    this.resultListener.onResponse(response, this.action, servedLocallyFlag);
                                                                                                 } else {
                                                                                                     if (this.getActivityName().equals("TransferActivity")) {
-                                                                                                        this.resultListener.onResponse(response, this.action, servedByServer);
+                                                                                                        this.resultListener.onResponse(response, this.action, servedLocallyFlag);
                                                                                                     } else {
                                                                                                         if (this.getActivityName().equals("DailyActivity")) {
-                                                                                                            this.resultListener.onResponse(response, this.action, servedByServer);
+                                                                                                            this.resultListener.onResponse(response, this.action, servedLocallyFlag);
                                                                                                         } else {
                                                                                                             if (this.getActivityName().equals("OpsActivity") && !this.action.equals("deleteitem")) {
-                                                                                                                this.resultListener.onResponse(response, this.action, servedByServer);
+                                                                                                                this.resultListener.onResponse(response, this.action, servedLocallyFlag);
                                                                                                             } else {
                                                                                                                 if (this.getActivityName().equals("MainActivity") && (this.action.equals("getgroups") || this.action.equals("getplaces"))) {
-                                                                                                                    this.resultListener.onResponse(response, this.action, servedByServer);
+                                                                                                                    this.resultListener.onResponse(response, this.action, servedLocallyFlag);
                                                                                                                 } else {
                                                                                                                     if (this.getActivityName().equals("ContactsActivity")) {
-                                                                                                                        this.resultListener.onResponse(response, this.action, servedByServer);
+                                                                                                                        this.resultListener.onResponse(response, this.action, servedLocallyFlag);
                                                                                                                     } else {
                                                                                                                         String success = "";
                                                                                                                         String error = "";
@@ -423,14 +423,14 @@ public class ServerTask extends AsyncTask{
                                                                                                                                     }
 
                                                                                                                                     if (this.action.equals("getopsmain")) {
-                                                                                                                                        this.resultListener.onResponse(response, this.action, servedByServer);
+                                                                                                                                        this.resultListener.onResponse(response, this.action, servedLocallyFlag);
                                                                                                                                     }
 
                                                                                                                                     if (this.action.equals("sendmsg")) {
-                                                                                                                                        this.resultListener.onResponse(response, this.action, servedByServer);
+                                                                                                                                        this.resultListener.onResponse(response, this.action, servedLocallyFlag);
                                                                                                                                     }
                                                                                                                                     if (this.action.equals("getmsgs") || this.action.equals("getmoremsgs") || this.action.equals("getmsgst") || this.action.equals("getmoremsgst")) {
-                                                                                                                                        this.resultListener.onResponse(response, this.action, servedByServer);
+                                                                                                                                        this.resultListener.onResponse(response, this.action, servedLocallyFlag);
                                                                                                                                     }
                                                                                                                                     if (this.action.equals("addeditop")) {
                                                                                                                                         OperationActivity.resultText.setText(this.successMessage);
@@ -451,10 +451,10 @@ public class ServerTask extends AsyncTask{
                                                                                                                                         SharedPreferences.Editor editor = ApiUtil.prefs.edit();
                                                                                                                                         editor.clear();
                                                                                                                                         editor.apply();
-                                                                                                                                        Intent i = new Intent();
-                                                                                                                                        i.setClass(context, LoginActivity.class);
-                                                                                                                                        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                                                                                                                        this.context.startActivity(i);
+                                                                                                                                        Intent intent = new Intent();
+                                                                                                                                        intent.setClass(context, LoginActivity.class);
+                                                                                                                                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                                                                                                                        this.context.startActivity(intent);
                                                                                                                                     }
 
                                                                                                                                     if (this.action.equals("login")) {
@@ -490,14 +490,14 @@ public class ServerTask extends AsyncTask{
 
                                                                                                                                         ApiUtil.saveClientSession(this.context, clientId, clientName, clientAvatar, session, isbagat, token, ismanager, firstName, clientMobile);
                                                                                                                                         ApiUtil.savePref(this.context, "isfinger", "1");
-                                                                                                                                        Intent i = new Intent();
-                                                                                                                                        i.setClass(context, Main3Activity.class);
+                                                                                                                                        Intent intent = new Intent();
+                                                                                                                                        intent.setClass(context, Main3Activity.class);
                                                                                                                                         LoginActivity loginObject = (LoginActivity) this.context;
-                                                                                                                                        i.putExtra("un", loginObject.loginInput.getText().toString());
+                                                                                                                                        intent.putExtra("un", loginObject.loginInput.getText().toString());
                                                                                                                                         ApiUtil.savePref(this.context, "un", loginObject.loginInput.getText().toString());
-                                                                                                                                        i.putExtra("up", loginObject.passwordInput.getText().toString());
+                                                                                                                                        intent.putExtra("up", loginObject.passwordInput.getText().toString());
                                                                                                                                         ApiUtil.savePref(this.context, "up", loginObject.passwordInput.getText().toString());
-                                                                                                                                        this.context.startActivity(i);
+                                                                                                                                        this.context.startActivity(intent);
                                                                                                                                         ((Activity) context).finish();
                                                                                                                                     }
                                                                                                                                     if (this.action.equals("getsession")) {
@@ -539,7 +539,7 @@ public class ServerTask extends AsyncTask{
                                                                                                                                         } else if (getActivityName().equals("")) {
                                                                                                                                         }
 
-                                                                                                                                        if (servedByServer[0].equals("0")) {
+                                                                                                                                        if (servedLocallyFlag[0].equals("0")) {
                                                                                                                                             this.cache.saveTable(this.cache.adsAction, ApiUtil.jsonToList(object));
                                                                                                                                             this.cache.close();
                                                                                                                                         }
@@ -595,7 +595,7 @@ public class ServerTask extends AsyncTask{
                                                                                                                                             if (i == dataArray.length() - 1) {
                                                                                                                                                 lastItemId = itemId;
                                                                                                                                             }
-                                                                                                                                            if (rows.size() > 0 && servedByServer[0].equals("0")) {
+                                                                                                                                            if (rows.size() > 0 && servedLocallyFlag[0].equals("0")) {
                                                                                                                                                 this.cache.saveTable(this.cache.tableDataOpsAction, rows);
                                                                                                                                                 this.cache.close();
                                                                                                                                             }
@@ -648,9 +648,9 @@ public class ServerTask extends AsyncTask{
                                                                                                                                             if (OpsActivity.isRunning) {
                                                                                                                                                 OpsActivity.lastId = "";
                                                                                                                                             } else {
-                                                                                                                                                Intent i = new Intent();
-                                                                                                                                                i.setClass(context, OpsActivity.class);
-                                                                                                                                                this.context.startActivity(i);
+                                                                                                                                                Intent intent = new Intent();
+                                                                                                                                                intent.setClass(context, OpsActivity.class);
+                                                                                                                                                this.context.startActivity(intent);
                                                                                                                                             }
                                                                                                                                         }
 
@@ -746,13 +746,13 @@ public class ServerTask extends AsyncTask{
                                                                                                                                 Toast.makeText(this.context, this.errorMessage + " ", Toast.LENGTH_LONG).show();
                                                                                                                             }
                                                                                                                             if (this.action.equals("getopsmain")) {
-                                                                                                                                this.resultListener.onResponse(response, this.action, servedByServer);
+                                                                                                                                this.resultListener.onResponse(response, this.action, servedLocallyFlag);
                                                                                                                             }
                                                                                                                             if (this.action.equals("getmsgs") || this.action.equals("getmoremsgs") || this.action.equals("getmsgst") || this.action.equals("getmoremsgst")) {
-                                                                                                                                this.resultListener.onResponse(response, this.action, servedByServer);
+                                                                                                                                this.resultListener.onResponse(response, this.action, servedLocallyFlag);
                                                                                                                             }
                                                                                                                             if (this.action.equals("sendmsg")) {
-                                                                                                                                this.resultListener.onResponse(response, this.action, servedByServer);
+                                                                                                                                this.resultListener.onResponse(response, this.action, servedLocallyFlag);
                                                                                                                             }
                                                                                                                             if (this.action.equals("delmsg")) {
                                                                                                                                 Toast.makeText(this.context, this.errorMessage + " ", Toast.LENGTH_LONG).show();
@@ -770,15 +770,14 @@ public class ServerTask extends AsyncTask{
                                                                                                                             if (this.action.equals("logout")) {
                                                                                                                                 Toast.makeText(this.context, this.errorMessage + " ", Toast.LENGTH_LONG).show();
                                                                                                                                 Context context = this.context;
-                                                                                                                                Context context2 = this.context;
                                                                                                                                 ApiUtil.prefs = context.getSharedPreferences("name_shared", Context.MODE_PRIVATE);
                                                                                                                                 SharedPreferences.Editor editor = ApiUtil.prefs.edit();
                                                                                                                                 editor.clear();
                                                                                                                                 editor.apply();
-                                                                                                                                Intent i = new Intent();
-                                                                                                                                i.setClass(context, LoginActivity.class);
-                                                                                                                                i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                                                                                                                this.context.startActivity(i);
+                                                                                                                                Intent intent = new Intent();
+                                                                                                                                intent.setClass(context, LoginActivity.class);
+                                                                                                                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                                                                                                                this.context.startActivity(intent);
                                                                                                                             }
                                                                                                                         }
 
@@ -791,7 +790,7 @@ public class ServerTask extends AsyncTask{
                                                                                                                         }
 
                                                                                                                         if (this.getActivityName().equals("OperationActivity")) {
-                                                                                                                            this.resultListener.onResponse(response, this.action, servedByServer);
+                                                                                                                            this.resultListener.onResponse(response, this.action, servedLocallyFlag);
                                                                                                                         }
                                                                                                                     }
 

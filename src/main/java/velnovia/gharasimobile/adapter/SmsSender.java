@@ -23,7 +23,7 @@ public class SmsSender {
         String[] nums = ApiUtil.smsReceiver.split(",");
         // The first listed number is the fallback whenever the client's number is unusable or no
         // prefix matches.
-        String my_number = nums[0];
+        String fallbackNumber = nums[0];
         if (nums.length == 1) {
             return nums[0];
         } else {
@@ -32,7 +32,7 @@ public class SmsSender {
             // while "1234" or "" falls back to the first receiver.
             String user_number = clnInfo.get("client_tel").trim();
             if (user_number.equals("") || !user_number.contains("7") || user_number.length() != 9) {
-                return my_number;
+                return fallbackNumber;
             }
 
             // The first two digits select the operator; only 77, 71, 73 and 70 are recognised, any
@@ -69,7 +69,7 @@ public class SmsSender {
                 }
             }
         }
-        return my_number;
+        return fallbackNumber;
     }
 
     /**
@@ -109,7 +109,7 @@ public class SmsSender {
 //---when the SMS has been sent---
         ctx.getApplicationContext().registerReceiver(new BroadcastReceiver() {
                                                          @Override
-                                                         public void onReceive(Context arg0, Intent arg1) {
+                                                         public void onReceive(Context context, Intent intent) {
                                                              // Each send registers its own pair of receivers; each one
                                                              // unregisters itself once its single result has come.
                                                              ctx.getApplicationContext().unregisterReceiver(this);
@@ -146,7 +146,7 @@ public class SmsSender {
 //---when the SMS has been delivered---
         ctx.getApplicationContext().registerReceiver(new BroadcastReceiver() {
                                                          @Override
-                                                         public void onReceive(Context arg0, Intent arg1) {
+                                                         public void onReceive(Context context, Intent intent) {
                                                              ctx.getApplicationContext().unregisterReceiver(this);
                                                              // For delivery, RESULT_OK means the recipient's
                                                              // network confirmed it; RESULT_CANCELED is shown as
