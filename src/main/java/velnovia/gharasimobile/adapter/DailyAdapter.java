@@ -97,7 +97,7 @@ public class DailyAdapter extends ArrayAdapter<HashMap<String, String>> {
             holder.titleView.setText(title);
             holder.amountView.setText("المبلغ: "+amount+" ريال يمني ");
 
-        if( item.get("daily_note") != null && ! ((String) item.get("daily_note")).equals("")) {
+        if( item.get("daily_note") != null && ! item.get("daily_note").equals("")) {
             holder.endView.setText("البيان: " + item.get("daily_note"));
         } else {
             holder.endView.setText("");
@@ -108,15 +108,15 @@ public class DailyAdapter extends ArrayAdapter<HashMap<String, String>> {
         holder.printButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String cid = (String) ApiUtil.getClientInfo(context).get("client_id");
-                String token = (String) ApiUtil.getClientInfo(context).get("token");
+                String cid = ApiUtil.getClientInfo(context).get("client_id");
+                String token = ApiUtil.getClientInfo(context).get("token");
                 String randomkey = ApiUtil.randomAlphaNumeric(8);
 
                 // The request token is the MD5 of the random key, the stored client token and the
                 // entry id, joined in that order. The key is sent in plain form so the server can
                 // rebuild the same hash.
-                String newtoken = ApiUtil.md5(randomkey+token+ (String) item.get("daily_id"));
-                String url = ApiUtil.baseUrl+"App/printsends?cid="+cid+"&token="+newtoken+"&key="+randomkey+"&id="+ (String) item.get("daily_id")+"&type=daily";
+                String newtoken = ApiUtil.md5(randomkey+token+ item.get("daily_id"));
+                String url = ApiUtil.baseUrl+"App/printsends?cid="+cid+"&token="+newtoken+"&key="+randomkey+"&id="+ item.get("daily_id")+"&type=daily";
                 Intent webIntent = new Intent();
                 webIntent.setClass(context, WebActivity1.class);
                 webIntent.putExtra("url", url);

@@ -70,11 +70,11 @@ public class MessageAdapter extends ArrayAdapter<HashMap<String, String>> {
         String from = message.get("msg_from").toString();
 
         // A missing or empty msg_id becomes "0", which marks the message as still pending.
-        final String msgId = (String) message.get("msg_id") != null
-                && !message.get("msg_id").equals("") ? (String) message
+        final String msgId = message.get("msg_id") != null
+                && !message.get("msg_id").equals("") ? message
                 .get("msg_id").toString() : "0";
 
-        String isseen = (String) message.get("isseen").toString();
+        String isseen = message.get("isseen").toString();
 
         int id = Integer.parseInt(msgId);
 
@@ -86,7 +86,7 @@ public class MessageAdapter extends ArrayAdapter<HashMap<String, String>> {
         // The read mark is shown only for the client's own message when isseen is "1"; other rows
         // clear it, since a recycled row may still carry it.
         if (owner.equals("c_"
-                + ((String) ApiUtil.getClientInfo(context).get("client_id"))
+                + ApiUtil.getClientInfo(context).get("client_id")
                 .toString()) && isseen.equals("1")) {
             holder.errorDate.setBackgroundResource(R.drawable.ic_true);
         } else {
@@ -135,7 +135,7 @@ public class MessageAdapter extends ArrayAdapter<HashMap<String, String>> {
 
                         cancel.setOnClickListener(new OnClickListener() {
                             @Override
-                            public void onClick(View arg0) {
+                            public void onClick(View view) {
                                 dialog.dismiss();
                             }
                         });
@@ -144,9 +144,9 @@ public class MessageAdapter extends ArrayAdapter<HashMap<String, String>> {
 
                         msgdel.setOnClickListener(new OnClickListener() {
                             @Override
-                            public void onClick(View arg0) {
+                            public void onClick(View view) {
                                 HashMap<String, String> postData = new HashMap<String, String>();
-                                postData.put("client_id", (String) ApiUtil
+                                postData.put("client_id", ApiUtil
                                         .getClientInfo(context).get(
                                                 "client_id"));
                                 postData.put("key", ApiUtil.apiKey);
@@ -157,13 +157,13 @@ public class MessageAdapter extends ArrayAdapter<HashMap<String, String>> {
 
                                 // Both branches run the same task.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                                    ServerTask hpt = new ServerTask(context,
+                                    ServerTask task = new ServerTask(context,
                                             postData, null, null, "delmsg");
-                                    hpt.execute(pair);
+                                    task.execute(pair);
                                 } else {
-                                    ServerTask hpt = new ServerTask(context,
+                                    ServerTask task = new ServerTask(context,
                                             postData, null, null, "delmsg");
-                                    hpt.execute(pair);
+                                    task.execute(pair);
                                 }
                                 // The list entry is removed at once, before the server call
                                 // finishes, using the position captured when this row was bound.

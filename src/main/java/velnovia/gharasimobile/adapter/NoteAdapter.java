@@ -34,7 +34,7 @@ public class NoteAdapter extends ArrayAdapter<String> {
 
     public NoteAdapter(Context context, int layoutRes, String[] texts,
                        String[] colo, String[] icon, String[] backg,
-                       ArrayList<HashMap<String, String>> t) {
+                       ArrayList<HashMap<String, String>> items) {
         super(context, layoutRes, texts);
         this.context = context;
         this.layoutRes = layoutRes;
@@ -42,7 +42,7 @@ public class NoteAdapter extends ArrayAdapter<String> {
         colors = colo;
         icons = icon;
         backgrounds = backg;
-        items = t;
+        this.items = items;
         imageLoader = new ImageLoader(context);
     }
 
@@ -72,8 +72,7 @@ public class NoteAdapter extends ArrayAdapter<String> {
 
         try {
 
-            String theText = texts[position];
-            holder.text.setText(theText);
+            holder.text.setText(texts[position]);
 
             // The font asset is loaded again on every getView call.
             Typeface font = Typeface.createFromAsset(context.getAssets(),
@@ -85,9 +84,8 @@ public class NoteAdapter extends ArrayAdapter<String> {
                     && !icons[position].equals("")
                     && icons[position].contains("fa")) {
 
-                String iconId = ApiUtil.getStringResource(context,
-                        icons[position]);
-                holder.icon.setText(iconId);
+                holder.icon.setText(ApiUtil.getStringResource(context,
+                        icons[position]));
 
                 holder.icon.setTypeface(font);
             }
@@ -97,8 +95,7 @@ public class NoteAdapter extends ArrayAdapter<String> {
             if (!colors[position].isEmpty() && !colors[position].equals("")
                     && colors[position].contains("#")) {
 
-                String theColor = colors[position];
-                holder.icon.setTextColor(Color.parseColor(theColor));
+                holder.icon.setTextColor(Color.parseColor(colors[position]));
             } else {
                 holder.icon.setTextColor(ContextCompat.getColor(context, R.color.colorBasemain2));
 
@@ -107,9 +104,8 @@ public class NoteAdapter extends ArrayAdapter<String> {
             // The icon's background must be a GradientDrawable for this cast to succeed.
             if (!backgrounds[position].isEmpty()
                     && backgrounds[position].contains("#")) {
-                String theColor = backgrounds[position];
                 ((GradientDrawable) holder.icon.getBackground())
-                        .setColor(Color.parseColor(theColor));
+                        .setColor(Color.parseColor(backgrounds[position]));
             }
 
             if (items.get(position).get("text_color") != null
@@ -132,10 +128,10 @@ public class NoteAdapter extends ArrayAdapter<String> {
                 // is appended to ApiUtil.baseUrl.
                 if (pathImg != null && !pathImg.equals("")
                         && pathImg.contains("jpg")) {
-                    String end = pathImg.replace("@", "").replace("..", "");
+                    String imagePath = pathImg.replace("@", "").replace("..", "");
                     holder.image.setVisibility(View.VISIBLE);
 
-                    imageLoader.displayImage(ApiUtil.baseUrl + end, holder.image);
+                    imageLoader.displayImage(ApiUtil.baseUrl + imagePath, holder.image);
 
                 } else {
                     holder.image.setVisibility(View.GONE);

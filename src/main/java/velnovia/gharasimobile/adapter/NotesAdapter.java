@@ -105,10 +105,10 @@ public class NotesAdapter extends ArrayAdapter<HashMap<String, String>> {
                 // non-empty numeric value. That value is passed on as opitem_id.
                 if(type.equals("4") && !ids.equals("") && ApiUtil.isNumeric(ids))
                 {
-                    Intent intentz = new Intent();
-                    intentz.setClass(context, DetailActivity.class);
-                    intentz.putExtra("opitem_id",ids);
-                    context.startActivity(intentz);
+                    Intent intent = new Intent();
+                    intent.setClass(context, DetailActivity.class);
+                    intent.putExtra("opitem_id",ids);
+                    context.startActivity(intent);
                 }
             }
         });
@@ -119,7 +119,7 @@ public class NotesAdapter extends ArrayAdapter<HashMap<String, String>> {
             public void onClick(final View view) {
 
                 // The tag holds an Integer, so it is read back through toString and then parsed.
-                final int pos = Integer.parseInt((String)view.getTag().toString());
+                final int pos = Integer.parseInt(view.getTag().toString());
 
                 new AlertDialog.Builder(context)
                         .setIcon(android.R.drawable.ic_dialog_alert)
@@ -127,12 +127,12 @@ public class NotesAdapter extends ArrayAdapter<HashMap<String, String>> {
                         .setMessage("هل أنت متأكد أنك ترغب في حذف الاشعار؟")
                         .setPositiveButton("موافق", new DialogInterface.OnClickListener() {
 
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
 
 
                                 HashMap<String, String> request = null;
                                 request = new HashMap<>();
-                                request.put("client_id", (String) ApiUtil.getClientInfo(context).get("client_id"));
+                                request.put("client_id", ApiUtil.getClientInfo(context).get("client_id"));
                                 request.put("key",ApiUtil.apiKey);
                                 request.put("nc_id", nc_id_del);
 

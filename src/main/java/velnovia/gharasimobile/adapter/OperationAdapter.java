@@ -201,7 +201,7 @@ public class OperationAdapter extends ArrayAdapter<HashMap<String, String>> {
         String pattern = "E" + "\u066C" + " MMM dd";
         SimpleDateFormat sdf = new SimpleDateFormat(pattern);
         String posted = sdf.format(ApiUtil
-                .parseDate((String) item.get("opitem_date_posted")));
+                .parseDate(item.get("opitem_date_posted")));
         // The single activity field shows the date of the list's first row.
         if (position == 0)
             opsActivity.dateText.setText(posted);
@@ -243,7 +243,7 @@ public class OperationAdapter extends ArrayAdapter<HashMap<String, String>> {
         holder.messageButton.setOnClickListener(new android.view.View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent intent = new Intent();
                 intent.putExtra("opitem_id", item.get("opitem_id").toString());
                 intent.putExtra("operation_name", title);
@@ -283,9 +283,9 @@ public class OperationAdapter extends ArrayAdapter<HashMap<String, String>> {
             @Override
             public void onClick(View v) {
 
-                String cid = (String) ApiUtil.getClientInfo(context).get(
+                String cid = ApiUtil.getClientInfo(context).get(
                         "client_id");
-                String token = (String) ApiUtil.getClientInfo(context).get(
+                String token = ApiUtil.getClientInfo(context).get(
                         "token");
 
                 // The print page is opened with a token signed by a random key
@@ -293,7 +293,7 @@ public class OperationAdapter extends ArrayAdapter<HashMap<String, String>> {
                 // The token sent is md5 of key + stored token + item id, with a fresh 8-character
                 // key per click.
                 token = ApiUtil.md5(key + token + item.get("opitem_id"));
-                String url1 = ApiUtil.baseUrl
+                String url = ApiUtil.baseUrl
                         + "App/printsends?cid="
                         + cid
                         + "&token="
@@ -302,10 +302,10 @@ public class OperationAdapter extends ArrayAdapter<HashMap<String, String>> {
                         + key
                         + "&id="
                         + item.get("opitem_id");
-                Intent i = new Intent();
-                i.setClass(context, WebActivity1.class);
-                i.putExtra("url", url1);
-                context.startActivity(i);
+                Intent intent = new Intent();
+                intent.setClass(context, WebActivity1.class);
+                intent.putExtra("url", url);
+                context.startActivity(intent);
             }
         });
         // The row's view id is set to the item id.
@@ -332,7 +332,7 @@ public class OperationAdapter extends ArrayAdapter<HashMap<String, String>> {
                                     public void onClick(DialogInterface dialog,
                                                         int whichButton) {
                                         HashMap<String, String> postData = new HashMap<String, String>();
-                                        postData.put("client_id", (String) ApiUtil
+                                        postData.put("client_id", ApiUtil
                                                 .getClientInfo(context).get(
                                                         "client_id"));
                                         postData.put("key", ApiUtil.apiKey);
@@ -342,21 +342,21 @@ public class OperationAdapter extends ArrayAdapter<HashMap<String, String>> {
 
                                         String[] pair = ApiUtil.makePair(
                                                 "android/delete", "POST");
-                                        ServerTask hpt = new ServerTask(
+                                        ServerTask task = new ServerTask(
                                                 context, postData, null,
                                                 null, "deleteitem");
 
-                                        hpt.execute(pair);
+                                        task.execute(pair);
                                     }
                                 }).setNegativeButton("الغاء", null).show();
             }
 
             if (tag.equals("edit")) {
-                Intent ed = new Intent();
-                ed.setClass(context, OperationActivity.class);
-                ed.putExtra("opitem_id", id);
-                ed.putExtra("op_id", split[2]);
-                context.startActivity(ed);
+                Intent intent = new Intent();
+                intent.setClass(context, OperationActivity.class);
+                intent.putExtra("opitem_id", id);
+                intent.putExtra("op_id", split[2]);
+                context.startActivity(intent);
             }
         }
     };

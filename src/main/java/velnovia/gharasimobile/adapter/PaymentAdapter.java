@@ -92,8 +92,8 @@ public class PaymentAdapter extends ArrayAdapter<HashMap<String, String>> {
         holder.printButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String cid = (String) ApiUtil.getClientInfo(context).get("client_id");
-                String token = (String) ApiUtil.getClientInfo(context).get("token");
+                String cid = ApiUtil.getClientInfo(context).get("client_id");
+                String token = ApiUtil.getClientInfo(context).get("token");
                 String randomkey = ApiUtil.randomAlphaNumeric(8);
 
                 // The token is the MD5 of the random key, the client token and paids_id, joined in
