@@ -114,15 +114,15 @@ public class SadadActivity extends AppCompatActivity implements
 
     private void queryBalance(View view) {
 
-        String userDir = numberTel.getText().toString();
+        String number = numberTel.getText().toString();
 
-        if (userDir.equals("") || !ApiUtil.isNumeric(userDir) || userDir.length() != 9) {
+        if (number.equals("") || !ApiUtil.isNumeric(number) || number.length() != 9) {
             ApiUtil.showAlert(SadadActivity.this, "", "قم بكتابة رقم التلفون بشكل صحيح");
             return;
         }
         HashMap<String, String> params=new HashMap<>();
         params.put("isserver","1");
-        params.put("mobile",userDir);
+        params.put("mobile",number);
         // queryBalance always sends isserver "1", so any pending forced refresh is dropped here.
         serverFlag="0";
         responseText.setText("جاري التنفيذ");
@@ -147,9 +147,9 @@ public class SadadActivity extends AppCompatActivity implements
                 int scrollViewWidth = scrollView.getWidth();
                 // Scroll x that puts the view's centre in the middle of the scroll view. For
                 // example, left 400, right 600 and width 500 give (400+600-500)/2 = 250.
-                int maxScrollX = (viewLeft + viewRight - scrollViewWidth) / 2;
+                int targetScrollX = (viewLeft + viewRight - scrollViewWidth) / 2;
                 // Scroll to the calculated position
-                scrollView.smoothScrollTo(maxScrollX, 0);
+                scrollView.smoothScrollTo(targetScrollX, 0);
             }
         });
     }
@@ -212,10 +212,10 @@ public class SadadActivity extends AppCompatActivity implements
         float txt_min_width=310;
         // Minimum tile width is 310 px, but never more than half the screen minus 30. For example,
         // a 560 px screen gives 280 < 310, so 250.
-        float screenWidth=sizes[0]/2 ;
+        float halfScreenWidth=sizes[0]/2 ;
         
-        if(screenWidth<txt_min_width)
-            txt_min_width=screenWidth-30;
+        if(halfScreenWidth<txt_min_width)
+            txt_min_width=halfScreenWidth-30;
         
         tv.setMinWidth((int)txt_min_width);
 
@@ -243,9 +243,9 @@ public class SadadActivity extends AppCompatActivity implements
                     if (serviceType.contains("adsl")) {
                         // For adsl the amount field is filled with the second line of the unit,
                         // with "YER" removed. For example, "1 GB\n3000YER" gives "3000".
-                        String[] spsriation_price = finalUnit.split("\n");
-                        if (spsriation_price.length >= 1) {
-                            String uPrice = spsriation_price[1].replace("YER", "");
+                        String[] unitLines = finalUnit.split("\n");
+                        if (unitLines.length >= 1) {
+                            String uPrice = unitLines[1].replace("YER", "");
                             amountEdit.setText(uPrice);
                             return;
                         }
@@ -256,8 +256,7 @@ public class SadadActivity extends AppCompatActivity implements
                         // The price comes from the server offer with this unit id. findOfferValue
                         // returns "0" when the id is not found, so the price becomes 0.0 and not
                         // an exception.
-                        String p = findOfferValue(serverOffers, unitId, "baga_price");
-                        selectedPrice = Double.parseDouble(p);
+                        selectedPrice = Double.parseDouble(findOfferValue(serverOffers, unitId, "baga_price"));
 
                         // Adds the same fixed 120 as in checksolfa, clickSolfa and the spinner, so
                         // the solfa price stays the same in all four places.
@@ -459,7 +458,7 @@ public class SadadActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onResponse(String result, String token, String... args) {
+    public void onResponse(String result, String action, String... args) {
         responseArgs=args;
         enableActionButton();
 
@@ -475,48 +474,48 @@ public class SadadActivity extends AppCompatActivity implements
             // error.
             if(!res.equals("") && error.equals("")){
 
-                if(token.equals("getadslwliner")) {
+                if(action.equals("getadslwliner")) {
 
                     ArrayList<HashMap<String, String>> nlist = ApiUtil.jsonToList(json);
                     showUnits(nlist);
                     responseText.setText("");
                 }
 
-                if(token.equals("getmtn")) {
+                if(action.equals("getmtn")) {
 
                     ArrayList<HashMap<String, String>> nlist = ApiUtil.jsonToList(json);
                     showMtnUnits(nlist);
                     responseText.setText("");
                 }
-                if(token.equals("getwhy")) {
+                if(action.equals("getwhy")) {
 
                     ArrayList<HashMap<String, String>> nlist = ApiUtil.jsonToList(json);
                     showWhyUnits(nlist);
                     responseText.setText("");
                 }
 
-                if(token.equals("getsaba")) {
+                if(action.equals("getsaba")) {
 
                     ArrayList<HashMap<String, String>> nlist = ApiUtil.jsonToList(json);
                     showSabaUnits(nlist);
                     responseText.setText("");
                 }
 
-                if(token.equals("getmobile")) {
+                if(action.equals("getmobile")) {
 
                     ArrayList<HashMap<String, String>> nlist = ApiUtil.jsonToList(json);
                     showMobileUnits(nlist);
                     responseText.setText("");
                 }
 
-                if(token.equals("getsabaoffers")) {
+                if(action.equals("getsabaoffers")) {
 
                     ArrayList<HashMap<String, String>> nlist = ApiUtil.jsonToList(json);
                     showSabaOffers(nlist);
                     responseText.setText("");
                 }
 
-                if(token.equals("gettypetarif")) {
+                if(action.equals("gettypetarif")) {
 
                     ArrayList<HashMap<String, String>> nlist = ApiUtil.jsonToList(json);
                     showMobileOffers(nlist);
@@ -524,7 +523,7 @@ public class SadadActivity extends AppCompatActivity implements
 
                 }
 
-                if(token.equals("getmtnoffers")) {
+                if(action.equals("getmtnoffers")) {
 
                     ArrayList<HashMap<String, String>> nlist = ApiUtil.jsonToList(json);
                     showOffers(nlist,"");
@@ -532,25 +531,25 @@ public class SadadActivity extends AppCompatActivity implements
 
                 }
 
-                if(token.equals("getmobileoffers")) {
+                if(action.equals("getmobileoffers")) {
                     ArrayList<HashMap<String, String>> nlist = ApiUtil.jsonToList(json);
                     showMobileOffers(nlist);
                     responseText.setText("");
                 }
 
-                if(token.equals("getbalance")) {
+                if(action.equals("getbalance")) {
                     balanceText.setText(res);
                     // The response is cached only when the first task argument is "0". The same
                     // rule decides the DB caching in every show* method.
                     if(responseArgs!=null && responseArgs[0].equals("0")) {
-                        ApiUtil.savePref(SadadActivity.this, token, result);
+                        ApiUtil.savePref(SadadActivity.this, action, result);
                     }
                     // Returns early, so the buttons below are not re-enabled after a balance
                     // fetch.
                     return;
                 }
 
-                if(token.equals("actionbaga")){
+                if(action.equals("actionbaga")){
                     responseText.setText(res+". "+error);
                     if(json.has("userbalance")) {
                         String uBalance = json.getString("userbalance");
@@ -560,7 +559,7 @@ public class SadadActivity extends AppCompatActivity implements
 
                 }
 
-                if(token.equals("paidoffer")){
+                if(action.equals("paidoffer")){
 
                     responseText.setText(error+". "+res);
                     if(json.has("isinsert")){
@@ -575,7 +574,7 @@ public class SadadActivity extends AppCompatActivity implements
 
                 }
 
-                if(token.equals("post") || token.equals("saba")){
+                if(action.equals("post") || action.equals("saba")){
                     responseText.setText(Html.fromHtml(res));
 
                     if(json.has("isinsert")){
@@ -596,7 +595,7 @@ public class SadadActivity extends AppCompatActivity implements
 
                 }
 
-                if(token.equals("billbalance")){
+                if(action.equals("billbalance")){
                     responseText.setText(res+". "+error);
                     if(json.has("isinsert")){
                         if(json.getString("isinsert").equals("1"))
@@ -611,12 +610,12 @@ public class SadadActivity extends AppCompatActivity implements
 
                 // The query result is used only while yem is selected. If the service changed
                 // before the answer came back, it is dropped.
-                if(token.equals("querybalance")) {
+                if(action.equals("querybalance")) {
 
                     if(serviceType.contains("yem")) {
 
-                        ArrayList<HashMap<String, String>> nlist1 = ApiUtil.jsonToList(json);
-                        showMobileOffers(nlist1);
+                        ArrayList<HashMap<String, String>> nlist = ApiUtil.jsonToList(json);
+                        showMobileOffers(nlist);
 
                         // "typepaid" is required. If it is missing, getString throws and the whole
                         // response shows as a read error.
@@ -632,14 +631,14 @@ public class SadadActivity extends AppCompatActivity implements
                         // Each offer object is flattened to a string map. A key whose value can't
                         // be read is left out instead of failing the whole list.
                         for(int t=0;t<mlist.length();t++){
-                            JSONObject obj1=mlist.getJSONObject(t);
+                            JSONObject offerJson=mlist.getJSONObject(t);
                             HashMap<String, String> map=new HashMap<>();
-                            Iterator<String> keys = obj1.keys();
+                            Iterator<String> keys = offerJson.keys();
 
                             while (keys.hasNext()) {
                                 String key = keys.next();
                                 try {
-                                    Object value = obj1.get(key);
+                                    Object value = offerJson.get(key);
                                     String vstring="";
                                     if(value!=null)
                                    vstring=value.toString();
@@ -665,12 +664,12 @@ public class SadadActivity extends AppCompatActivity implements
 
                 }
 
-                if(token.equals("addeditop")){
+                if(action.equals("addeditop")){
                     responseText.setText(res);
                     amountEdit.setText("");
                 }
 
-                // Runs for every successful token, so a "userbalance" in any response updates the
+                // Runs for every successful reply, so a "userbalance" in any response updates the
                 // balance line.
                 if(json.has("userbalance")) {
                     String uBalance = json.getString("userbalance");
@@ -682,9 +681,9 @@ public class SadadActivity extends AppCompatActivity implements
 
             // Checked outside the success branch, so "solfa" is read even when "success" is empty
             // or "error" is set.
-            if(token.equals("checksolfa")){
-                String res1=json.getString("solfa");
-                if(res1.equals("2"))
+            if(action.equals("checksolfa")){
+                String solfa=json.getString("solfa");
+                if(solfa.equals("2"))
                 {
                     // Only adds 120 when the box was unchecked, so repeating the check does not
                     // add 120 twice.
@@ -899,10 +898,9 @@ public class SadadActivity extends AppCompatActivity implements
              @Override
              public void onCheckedChanged(RadioGroup radioGroup, int i) {
 
-                 // Looked up in dialogOffersLayout by the id set from the offer id at 742.
+                 // Looked up in dialogOffersLayout by the id set from the offer id.
                  RadioButton crd=(RadioButton)dialogOffersLayout.findViewById(i);
-                 String tag=crd.getTag().toString();
-                 selectedOfferId=tag;
+                 selectedOfferId=crd.getTag().toString();
                  selectedOfferText=crd.getText().toString();
                  offersDialog.cancel();
              }
@@ -1421,7 +1419,7 @@ public class SadadActivity extends AppCompatActivity implements
         }
         else if(first_digit.equals("77")&&subType.contains("offer")){
             // Only for 77 offers is the offer id replaced by the part of selectedOfferId before
-            // "_". The other types already use that split at 1294, so ofid has the same value
+            // "_". The other types already use that split, so ofid has the same value
             // either way.
             typerasaed="O";
             ofid=stag;
@@ -1487,17 +1485,17 @@ public class SadadActivity extends AppCompatActivity implements
         }
 
         String bahName="";
-        String splatinar="\n";
+        String separator="\n";
 
         if(subType.contains("fore")) {
             bahName=selectedOfferText;
             if (subType.contains("fore")) {
-                splatinar="\n";
+                separator="\n";
                 // The tag is "id_unit", so index 1 is the unit label, including its "\nprice" part
                 // when the unit had one.
                 bahName = selectedOfferText.split("_")[1];
             } else if(serviceType.contains("saba")) {
-                splatinar="/";
+                separator="/";
             }
         }
         else if(subType.contains("rasid")){
@@ -1513,12 +1511,12 @@ public class SadadActivity extends AppCompatActivity implements
         // MTN offer radio texts join name and price with "-", so the price is the last piece split
         // on "-".
         if(subType.contains("offer") && serviceType.contains("mtn")){
-            splatinar="-";
+            separator="-";
         }
 
         // The last piece of the split is the price shown in the confirm dialog. If the separator
         // is missing, the whole text is used as the price.
-        String[] offer_price = selectedOfferText.split(splatinar);
+        String[] offer_price = selectedOfferText.split(separator);
         String prc=offer_price[offer_price.length-1];
         String srvc=serviceNameText.getText().toString();
 
@@ -1859,7 +1857,7 @@ public class SadadActivity extends AppCompatActivity implements
                                 } else if (first_n.equals("0")) {
                                     // These calls run in sequence and the last one wins. The adsl
                                     // service ends up selected, and because ntag is "adsl",
-                                    // selectServiceByTag sets the label text at 1972.
+                                    // selectServiceByTag sets the label text.
                                     setServiceLabel("adsl");
                                     selectServiceByTag("line");
                                     setServiceLabel("line");
@@ -2154,9 +2152,9 @@ public class SadadActivity extends AppCompatActivity implements
             String saba_id= map.get("saba_id");
             String saba_unit = map.get("saba_unit");
             String saba_price = map.get("saba_price")+"YER";
-            String straba_price = map.get("saba_price");
+            String raw_saba_price = map.get("saba_price");
             // Both branches give the same text, "saba_price" followed by "YER".
-            String optxt = saba_unit + "-" + (servType.equals("71") ? (straba_price + "YER") : saba_price);
+            String optxt = saba_unit + "-" + (servType.equals("71") ? (raw_saba_price + "YER") : saba_price);
             TextView btn = createUnitView(optxt, saba_id);
             unitsGrid.addView(btn);
 
@@ -2443,8 +2441,8 @@ public class SadadActivity extends AppCompatActivity implements
 
     public void clearServiceSelection() {
 
-        int cnt1 = filterButtonsLayout.getChildCount();
-        for (int i = 0; i < cnt1; i++) {
+        int cnt = filterButtonsLayout.getChildCount();
+        for (int i = 0; i < cnt; i++) {
             View v = filterButtonsLayout.getChildAt(i);
             if (v instanceof TextView) {
 
@@ -2633,7 +2631,7 @@ public class SadadActivity extends AppCompatActivity implements
         params.put("isserver",serverFlag);
         serverFlag="0";
         responseText.setText("جاري التحميل...");
-        params.put("client_id", (String) ApiUtil.getClientInfo(SadadActivity.this).get("client_id"));
+        params.put("client_id", ApiUtil.getClientInfo(SadadActivity.this).get("client_id"));
         params.put("key", ApiUtil.apiKey);
 
         String[] values = ApiUtil.makePair("android/getMobileUnits", "POST");
@@ -2698,8 +2696,8 @@ public class SadadActivity extends AppCompatActivity implements
             int columnIndex = cursor.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Phone.NUMBER);
             String telNumber = cursor.getString(columnIndex);
 
-            int columnIndex1 = cursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME);
-            String name = cursor.getString(columnIndex1);
+            int nameColumnIndex = cursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME);
+            String name = cursor.getString(nameColumnIndex);
             // Removes punctuation, spaces and the 967 country prefix in both "+967" and "00967"
             // forms, then any remaining non-digit. This leaves the local number, which the prefix
             // detection in the number watcher reads.
@@ -2723,11 +2721,9 @@ public class SadadActivity extends AppCompatActivity implements
         super.onCreate(inState);
         setContentView(R.layout.activity_sadad);
 
-        boolean islogin = ApiUtil.isLoggedIn(SadadActivity.this);
-
         // When not logged in, the activity finishes before bindViews. No view field is set, so no
         // other method may run in that case.
-        if(!islogin)
+        if(!ApiUtil.isLoggedIn(SadadActivity.this))
         {
             Intent intent=new Intent();
             intent.setClass(SadadActivity.this,LoginActivity.class);
@@ -2764,12 +2760,12 @@ public class SadadActivity extends AppCompatActivity implements
 
         pendingButton=(Button)view;
 
-        String userDir = numberTel.getText().toString();
+        String number = numberTel.getText().toString();
         String amount = amountEdit.getText().toString();
 
         String offer_key=findOfferValue(serverOffers,selectedOfferId,"baga_key");
 
-        if(userDir.equals("") || !ApiUtil.isNumeric(userDir) || userDir.length()!=9) {
+        if(number.equals("") || !ApiUtil.isNumeric(number) || number.length()!=9) {
             responseText.setText("قم بكتابة رقم التلفون بشكل صحيح");
             return;
         }
@@ -2779,20 +2775,20 @@ public class SadadActivity extends AppCompatActivity implements
         }
         String offerName=findOfferValue(serverOffers,selectedOfferId,"baga_arname");
 
-        String cText=ApiUtil.getDefaultText(userDir,contactName,SadadActivity.this);
+        String cText=ApiUtil.getDefaultText(number,contactName,SadadActivity.this);
         if(cText.isEmpty() && !fallbackInfo.isEmpty())
             cText=fallbackInfo;
-        String msg="سيتم تسديد الرقم:" + userDir + ". بمبلغ: " + amount + "\n" + cText+ "\n" + "هل توافق؟";
+        String msg="سيتم تسديد الرقم:" + number + ". بمبلغ: " + amount + "\n" + cText+ "\n" + "هل توافق؟";
 
         ApiUtil.showConfirmBill(SadadActivity.this,"yem","باقات يمن موبايل",
-                offerName,amount,userDir+" | "+cText, new Callable() {
+                offerName,amount,number+" | "+cText, new Callable() {
                     @Override
                     public Void call() {
                         paidOfferButton = (Button) view;
                         paidOfferButton.setEnabled(false);
                         responseText.setText("جاري التنفيذ...");
                         HashMap<String, String> params = new HashMap<>();
-                        params.put("mobile", userDir);
+                        params.put("mobile", number);
                         params.put("amount", amount);
                         params.put("offer_key", offer_key);
                         params.put("isyoug",yougCheckBox.isChecked()?"1":"");
@@ -2816,7 +2812,7 @@ public class SadadActivity extends AppCompatActivity implements
         params.put("isserver",serverFlag);
         serverFlag="0";
         responseText.setText("جاري التحميل...");
-        params.put("client_id", (String) ApiUtil.getClientInfo(SadadActivity.this).get("client_id"));
+        params.put("client_id", ApiUtil.getClientInfo(SadadActivity.this).get("client_id"));
         params.put("key", ApiUtil.apiKey);
         String[] values = ApiUtil.makePair("android/getWhyUnits", "POST");
         ServerTask task = new ServerTask(SadadActivity.this, params,null,null,"getwhy");
@@ -2909,7 +2905,7 @@ public class SadadActivity extends AppCompatActivity implements
     public void loadSabaOffers(){
 
         HashMap<String,String> params=new HashMap<>();
-        params.put("client_id",(String) ApiUtil.getClientInfo(SadadActivity.this).get("client_id"));
+        params.put("client_id",ApiUtil.getClientInfo(SadadActivity.this).get("client_id"));
         params.put("isserver",serverFlag);
         serverFlag="0";
         responseText.setText("جاري التحميل...");
@@ -2988,16 +2984,16 @@ public class SadadActivity extends AppCompatActivity implements
             ApiUtil.showAlert(SadadActivity.this, title, "رقم الفئة غير صحيح!");
         } else {
 
-            String splatinar="\n";
+            String separator="\n";
             String offerName=selectedOfferText;
             if(subType.contains("fore")) {
                 // For "fore" units the dialog title is the unit label from the "id_unit" tag.
                 offerName = selectedOfferText.split("_")[1];
             } else if (subType.contains("offer") && serviceType.contains("mtn")) {
-                splatinar = "-";
+                separator = "-";
             }
             else if(serviceType.contains("saba")){
-                splatinar = "/";
+                separator = "/";
             }
 
             String cText=ApiUtil.getDefaultText(number,contactName,SadadActivity.this);
@@ -3006,7 +3002,7 @@ public class SadadActivity extends AppCompatActivity implements
 
             // The price is the last piece of the selected text after splitting on the separator
             // chosen above.
-            String[] offer_price = selectedOfferText.split(splatinar);
+            String[] offer_price = selectedOfferText.split(separator);
             String prc=offer_price[offer_price.length-1];
             String msg="سيتم تسديد الرقم:" + number + ". بمبلغ: " + prc + "\n" + contactNameText.getText().toString()+ "\n" + "هل توافق؟";
 
@@ -3043,10 +3039,10 @@ public class SadadActivity extends AppCompatActivity implements
 
     public void createOffersDialog(){
 
-        View viewx=getLayoutInflater().inflate(R.layout.layout_mtn,null);
+        View dialogView=getLayoutInflater().inflate(R.layout.layout_mtn,null);
         dialogBuilder=new AlertDialog.Builder(SadadActivity.this);
-        dialogOffersLayout=(LinearLayout)viewx.findViewById(R.id.linoffers);
-        dialogBuilder.setView(viewx);
+        dialogOffersLayout=(LinearLayout)dialogView.findViewById(R.id.linoffers);
+        dialogBuilder.setView(dialogView);
         offersDialog=dialogBuilder.create();
 
     }
