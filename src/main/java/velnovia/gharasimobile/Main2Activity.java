@@ -71,9 +71,9 @@ public class Main2Activity extends AppCompatActivity implements ResponseListener
     public static void showNoteDialog(final Context context, String note, final String ad_id, String imgAd) {
         // The cast requires context to be an Activity; any other Context throws ClassCastException
         // here.
-        Activity mActv = (Activity) context;
+        Activity activity = (Activity) context;
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        View view = mActv.getLayoutInflater().inflate(R.layout.custom_popup_note, null);
+        View view = activity.getLayoutInflater().inflate(R.layout.custom_popup_note, null);
         TextView text = (TextView) view.findViewById(R.id.txtnotepopup);
         ImageView logtop=(ImageView) view.findViewById(R.id.logtop);
 
@@ -215,9 +215,9 @@ private void bindViews()
     logoutText.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            final Intent setIntent = new Intent();
-            setIntent.setClass(Main2Activity.this,SettingsActivity.class);
-            startActivity(setIntent);
+            final Intent settingsIntent = new Intent();
+            settingsIntent.setClass(Main2Activity.this,SettingsActivity.class);
+            startActivity(settingsIntent);
         }
     });
     treasuryText = (TextView)findViewById(R.id.txtkhazna);
@@ -295,11 +295,9 @@ treasuryText.setTypeface(iconFont);
         // An "isclose" extra of "okis" makes this screen finish at once. Callers use it to close
         // the home screen through the intent.
         if(extras.containsKey("isclose")) {
-            Object iscloseO = extras.get("isclose");
-
             // The cast assumes the extra is a String. Any other type throws ClassCastException,
             // which is caught below, and startup continues.
-            String isclose = (String) iscloseO;
+            String isclose = (String) extras.get("isclose");
 
             if (isclose.equals("okis")) {
                 this.finish();
@@ -381,8 +379,7 @@ treasuryText.setTypeface(iconFont);
 
                     contentView.setScaleX(contentScale);
                     contentView.setScaleY(contentScale);
-                    float cal = slideX - ((moveFactor * contentView.getWidth())) / 2;
-                    contentView.setTranslationX(cal);
+                    contentView.setTranslationX(slideX - ((moveFactor * contentView.getWidth())) / 2);
 
             }
         });
@@ -403,7 +400,7 @@ treasuryText.setTypeface(iconFont);
         if(ApiUtil.getGeneralPref(this,"isfirstnewhome").equals(""))
         {
 
-            ApiUtil.showAlert((Context) this, "مرحباً بك في النافذة الجديدة!", "للانتقال للنافذة السابقة انقر ايقونة النسخة الكاملة في هذه النافذة!");
+            ApiUtil.showAlert(this, "مرحباً بك في النافذة الجديدة!", "للانتقال للنافذة السابقة انقر ايقونة النسخة الكاملة في هذه النافذة!");
             ApiUtil.savePref(this,"isfirstnewhome","yes");
         }
         setupFingerprint();
@@ -417,11 +414,11 @@ treasuryText.setTypeface(iconFont);
     public void loadAds(Context context) {
         HashMap<String, String> hashMap = new HashMap();
         hashMap.put("isserver", "1");
-        ServerTask localApiRequestTask;
-        String[] result = ApiUtil.makePair("android/getAds", "POST");
-        localApiRequestTask = new ServerTask(this, hashMap, null, null, "getads");
-        localApiRequestTask.resultListener = this;
-        localApiRequestTask.execute(result);
+        ServerTask task;
+        String[] pair = ApiUtil.makePair("android/getAds", "POST");
+        task = new ServerTask(this, hashMap, null, null, "getads");
+        task.resultListener = this;
+        task.execute(pair);
 
     }
     @Override
@@ -433,12 +430,12 @@ treasuryText.setTypeface(iconFont);
 
             // Both "success" and "error" must be present. A missing key throws and falls to the
             // generic read-error toast.
-            String results = obj.getString("success");
+            String success = obj.getString("success");
             error = obj.getString("error");
 
             // Data is handled only when "success" is non-empty and "error" is empty. Each request
             // code below is checked on its own, so a code matching none of them is simply ignored.
-            if (!results.equals("") && error.equals("")) {
+            if (!success.equals("") && error.equals("")) {
 
                 if (request_code.equals("getadslwliner")) {
 
@@ -454,7 +451,7 @@ treasuryText.setTypeface(iconFont);
 
                         Iterator<String> keys = jObj.keys();
                         while( keys.hasNext() ) {
-                            String key = (String)keys.next();
+                            String key = keys.next();
                             try {
                                 // A value that cannot be read is skipped, so the row is saved
                                 // without that key.
@@ -482,7 +479,7 @@ treasuryText.setTypeface(iconFont);
 
                         Iterator<String> keys = jObj.keys();
                         while( keys.hasNext() ) {
-                            String key = (String)keys.next();
+                            String key = keys.next();
                             try {
                                 mapClass.put(key, jObj.get(key).toString());
                             }
@@ -510,7 +507,7 @@ treasuryText.setTypeface(iconFont);
 
                         Iterator<String> keys = jObj.keys();
                         while( keys.hasNext() ) {
-                            String key = (String)keys.next();
+                            String key = keys.next();
                             try {
                                 mapClass.put(key,jObj.get(key).toString());
                             }
@@ -526,14 +523,14 @@ treasuryText.setTypeface(iconFont);
 
                 if (request_code.equals("getbanksrvs")) {
 
-                    ArrayList<HashMap<String,String>> dBB = ApiUtil.jsonToList(obj);
-                    saveBankServices(dBB);
+                    ArrayList<HashMap<String,String>> items = ApiUtil.jsonToList(obj);
+                    saveBankServices(items);
                 }
 
                 if (request_code.equals("getbankunits")) {
 
-                    ArrayList<HashMap<String,String>> dBB = ApiUtil.jsonToList(obj);
-                    saveBankUnits(dBB);
+                    ArrayList<HashMap<String,String>> items = ApiUtil.jsonToList(obj);
+                    saveBankUnits(items);
                 }
 
                 if (request_code.equals("getsaba")) {
@@ -547,9 +544,9 @@ treasuryText.setTypeface(iconFont);
                         JSONObject jObj = arr.getJSONObject(i);
                         mapClass = new HashMap<>();
 
-                        Iterator<String> k = jObj.keys();
-                        while( k.hasNext() ) {
-                            String key = (String)k.next();
+                        Iterator<String> keys = jObj.keys();
+                        while( keys.hasNext() ) {
+                            String key = keys.next();
                             try {
                                 mapClass.put(key,jObj.get(key).toString());
                             }
@@ -575,9 +572,9 @@ treasuryText.setTypeface(iconFont);
                         JSONObject jObj = arr.getJSONObject(i);
                         mapClass = new HashMap<>();
 
-                        Iterator<String> k = jObj.keys();
-                        while( k.hasNext() ) {
-                            String key = (String)k.next();
+                        Iterator<String> keys = jObj.keys();
+                        while( keys.hasNext() ) {
+                            String key = keys.next();
                             try {
                                 mapClass.put(key,jObj.get(key).toString());
                             }
@@ -602,9 +599,9 @@ treasuryText.setTypeface(iconFont);
                         JSONObject jObj = arr.getJSONObject(i);
                         mapClass = new HashMap<>();
 
-                        Iterator<String> k = jObj.keys();
-                        while( k.hasNext() ) {
-                            String key = (String)k.next();
+                        Iterator<String> keys = jObj.keys();
+                        while( keys.hasNext() ) {
+                            String key = keys.next();
                             try {
                                 mapClass.put(key,jObj.get(key).toString());
                             }
@@ -630,9 +627,9 @@ treasuryText.setTypeface(iconFont);
                         JSONObject jObj = arr.getJSONObject(i);
                         mapClass = new HashMap<>();
 
-                        Iterator<String> k = jObj.keys();
-                        while( k.hasNext() ) {
-                            String key = (String)k.next();
+                        Iterator<String> keys = jObj.keys();
+                        while( keys.hasNext() ) {
+                            String key = keys.next();
                             try {
                                 mapClass.put(key,jObj.get(key).toString());
                             }
@@ -657,9 +654,9 @@ treasuryText.setTypeface(iconFont);
                         JSONObject jObj = arr.getJSONObject(i);
                         mapClass = new HashMap<>();
 
-                        Iterator<String> k = jObj.keys();
-                        while( k.hasNext() ) {
-                            String key = (String)k.next();
+                        Iterator<String> keys = jObj.keys();
+                        while( keys.hasNext() ) {
+                            String key = keys.next();
                             try {
                                 mapClass.put(key,jObj.get(key).toString());
                             }
@@ -689,9 +686,9 @@ treasuryText.setTypeface(iconFont);
                         JSONObject jObj = arr.getJSONObject(i);
                         mapClass = new HashMap<>();
 
-                        Iterator<String> k = jObj.keys();
-                        while( k.hasNext() ) {
-                            String key = (String)k.next();
+                        Iterator<String> keys = jObj.keys();
+                        while( keys.hasNext() ) {
+                            String key = keys.next();
                             try {
                                 mapClass.put(key,jObj.get(key).toString());
                             }
@@ -717,9 +714,9 @@ treasuryText.setTypeface(iconFont);
                         JSONObject jObj = arr.getJSONObject(i);
                         mapClass = new HashMap<>();
 
-                        Iterator<String> k = jObj.keys();
-                        while( k.hasNext() ) {
-                            String key = (String)k.next();
+                        Iterator<String> keys = jObj.keys();
+                        while( keys.hasNext() ) {
+                            String key = keys.next();
                             try {
                                 mapClass.put(key,jObj.get(key).toString());
                             }
@@ -744,9 +741,9 @@ treasuryText.setTypeface(iconFont);
                         JSONObject jObj = arr.getJSONObject(i);
                         mapClass = new HashMap<>();
 
-                        Iterator<String> k = jObj.keys();
-                        while( k.hasNext() ) {
-                            String key = (String)k.next();
+                        Iterator<String> keys = jObj.keys();
+                        while( keys.hasNext() ) {
+                            String key = keys.next();
                             try {
                                 mapClass.put(key,jObj.get(key).toString());
                             }
@@ -771,9 +768,9 @@ treasuryText.setTypeface(iconFont);
                         JSONObject jObj = arr.getJSONObject(i);
                         mapClass = new HashMap<>();
 
-                        Iterator<String> k = jObj.keys();
-                        while( k.hasNext() ) {
-                            String key = (String)k.next();
+                        Iterator<String> keys = jObj.keys();
+                        while( keys.hasNext() ) {
+                            String key = keys.next();
                             try {
                                 mapClass.put(key,jObj.get(key).toString());
                             }
@@ -799,9 +796,9 @@ treasuryText.setTypeface(iconFont);
                         JSONObject jObj = arr.getJSONObject(i);
                         mapClass = new HashMap<>();
 
-                        Iterator<String> k = jObj.keys();
-                        while( k.hasNext() ) {
-                            String key = (String)k.next();
+                        Iterator<String> keys = jObj.keys();
+                        while( keys.hasNext() ) {
+                            String key = keys.next();
                             try {
                                 mapClass.put(key,jObj.get(key).toString());
                             }
@@ -827,9 +824,9 @@ treasuryText.setTypeface(iconFont);
                         JSONObject jObj = arr.getJSONObject(i);
                         mapClass = new HashMap<>();
 
-                        Iterator<String> k = jObj.keys();
-                        while( k.hasNext() ) {
-                            String key = (String)k.next();
+                        Iterator<String> keys = jObj.keys();
+                        while( keys.hasNext() ) {
+                            String key = keys.next();
                             try {
                                 mapClass.put(key,jObj.get(key).toString());
                             }
@@ -855,9 +852,9 @@ treasuryText.setTypeface(iconFont);
                         JSONObject jObj = arr.getJSONObject(i);
                         mapClass = new HashMap<>();
 
-                        Iterator<String> k = jObj.keys();
-                        while( k.hasNext() ) {
-                            String key = (String)k.next();
+                        Iterator<String> keys = jObj.keys();
+                        while( keys.hasNext() ) {
+                            String key = keys.next();
                             try {
                                 mapClass.put(key,jObj.get(key).toString());
                             }
@@ -883,9 +880,9 @@ treasuryText.setTypeface(iconFont);
                         JSONObject jObj = arr.getJSONObject(i);
                         mapClass = new HashMap<>();
 
-                        Iterator<String> k = jObj.keys();
-                        while( k.hasNext() ) {
-                            String key = (String)k.next();
+                        Iterator<String> keys = jObj.keys();
+                        while( keys.hasNext() ) {
+                            String key = keys.next();
                             try {
                                 mapClass.put(key,jObj.get(key).toString());
                             }
@@ -1030,9 +1027,9 @@ treasuryText.setTypeface(iconFont);
     public boolean onNavigationItemSelected(MenuItem menuItem) {
         int id = menuItem.getItemId();
         if (id == R.id.nav_ops) {
-            final Intent profIntent =new Intent();
-            profIntent.setClass(Main2Activity.this,OpsActivity.class);
-            startActivity(profIntent);
+            final Intent opsIntent =new Intent();
+            opsIntent.setClass(Main2Activity.this,OpsActivity.class);
+            startActivity(opsIntent);
         }
 
         else if (id == R.id.nav_profile) {
@@ -1499,15 +1496,14 @@ treasuryText.setTypeface(iconFont);
 // Without every listed permission, the app shows an alert and finishes, and the user must reopen
 // it after granting. Only when all are granted does it start LogoutService and go on to the
 // passcode check.
-boolean isgranted= requestPermissions();
-if(!isgranted)
+if(!requestPermissions())
 {
-    ApiUtil.showAlert((Context) this, "يجب اتاحة الصلاحيات للتطبيق!", "من فضلك قم باتاحة الصلاحيات المطلوبة للتطبيق، من ثم قم باعادة فتح التطبيق مجدداً بعد اتاحة الصلاحيات!");
+    ApiUtil.showAlert(this, "يجب اتاحة الصلاحيات للتطبيق!", "من فضلك قم باتاحة الصلاحيات المطلوبة للتطبيق، من ثم قم باعادة فتح التطبيق مجدداً بعد اتاحة الصلاحيات!");
     Main2Activity.this.finish();
 }else{
 
-    Intent maintBack = new Intent(getBaseContext(), LogoutService.class);
-    startService(maintBack);
+    Intent logoutServiceIntent = new Intent(getBaseContext(), LogoutService.class);
+    startService(logoutServiceIntent);
     checkPasscode();
 }
 
@@ -1536,18 +1532,17 @@ if(!isgranted)
             // If path_img is missing, the first check throws and the catch below ignores it. The
             // logo then keeps whatever image it had.
             if(clientData.containsKey("path_img")&&!clientData.get("path_img").equals("")&&clientData.get("path_img")!= null) {
-                String imageTxt = (String) clientData.get("path_img");
+                String imageTxt = clientData.get("path_img");
                 String[] pathImage=imageTxt.split("@");
-                String a="";
-                for(String aa:pathImage)
+                String imagePath="";
+                for(String image:pathImage)
                 {
-                    if(!aa.equals(""))
-                    {a=aa;break;}
+                    if(!image.equals(""))
+                    {imagePath=image;break;}
                 }
-                if(!a.equals(""))
+                if(!imagePath.equals(""))
                 {
-                    String imgurl = a;
-                    final String url = ApiUtil.baseUrl + imgurl;
+                    final String url = ApiUtil.baseUrl + imagePath;
                     if (logoView != null) {
                         // imageLoader must have been created before the menu is built, or this
                         // call throws, and the catch below leaves the logo unchanged.

@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity implements ResponseListener,
         ServerTask task = new ServerTask(context, map, null, null, mode);
         task.resultListener = (ResponseListener) context;
         // Both branches run the same call, so the SDK level makes no difference to what is sent.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.execute(sets);
         } else
             task.execute(sets);
@@ -464,10 +464,10 @@ public class MainActivity extends AppCompatActivity implements ResponseListener,
                     for (int i = 0; i < array.length(); i++) {
                         HashMap<String, String> map = new HashMap<String, String>();
                         JSONObject entry = array.getJSONObject(i);
-                        String user = entry.getString("tarif_name");
-                        String variable = entry.getString("tarif_id");
-                        map.put("tarif_name", user);
-                        map.put("tarif_id", variable);
+                        String tarifName = entry.getString("tarif_name");
+                        String tarifId = entry.getString("tarif_id");
+                        map.put("tarif_name", tarifName);
+                        map.put("tarif_id", tarifId);
                         groupsHolders.add(map);
                     }
                     // Saved only when the first response argument is "0". Because of the
@@ -735,8 +735,8 @@ public class MainActivity extends AppCompatActivity implements ResponseListener,
                         // saving the places table. Rows before it have already been passed to
                         // saveCustomerInfo.
                         String cid = myObject.getString("customer_id");
-                        String clid = myObject.getString("customer_name");
-                        String clen = myObject.getString("customer_ename");
+                        String cname = myObject.getString("customer_name");
+                        String cename = myObject.getString("customer_ename");
                         String cadd = myObject.getString("customer_address");
                         String ctel = myObject.getString("customer_tel");
                         String cmnote = myObject.getString("customer_note");
@@ -745,8 +745,8 @@ public class MainActivity extends AppCompatActivity implements ResponseListener,
                         String cbank = myObject.getString("customer_bank");
                         // The second argument is a combined search text: name, address, English
                         // name and phone, joined by single spaces.
-                        ApiUtil.saveCustomerInfo(this, cid, clid + " " +
-                                cadd + " " + clen + " " + ctel, clid, ctel, cadd, cmnote, clen, cinfo, cterm, cbank);
+                        ApiUtil.saveCustomerInfo(this, cid, cname + " " +
+                                cadd + " " + cename + " " + ctel, cname, ctel, cadd, cmnote, cename, cinfo, cterm, cbank);
                     }
                     // Places are saved only when the first response argument is "0" and at least
                     // one row arrived.
@@ -788,94 +788,94 @@ public class MainActivity extends AppCompatActivity implements ResponseListener,
         // Handle navigation view item clicks here.
         int id = item.getItemId();
         if (id == R.id.nav_ops) {
-            Intent cam = new Intent();
-            cam.setClass(MainActivity.this, OpsActivity.class);
-            startActivity(cam);
+            Intent intent = new Intent();
+            intent.setClass(MainActivity.this, OpsActivity.class);
+            startActivity(intent);
         } else if (id == R.id.nav_profile) {
-            Intent cam = new Intent();
-            cam.setClass(MainActivity.this, EditProfile.class);
-            startActivity(cam);
+            Intent intent = new Intent();
+            intent.setClass(MainActivity.this, EditProfile.class);
+            startActivity(intent);
         } else if (id == R.id.nav_exit) {
             ApiUtil.logout(this);
         } else if (id == R.id.nav_report) {
-            Intent cam = new Intent();
-            cam.setClass(MainActivity.this, ReportActivity.class);
-            startActivity(cam);
+            Intent intent = new Intent();
+            intent.setClass(MainActivity.this, ReportActivity.class);
+            startActivity(intent);
         } else if (id == R.id.nav_about) {
-            Intent cam = new Intent();
-            cam.setClass(MainActivity.this, AbountActivity.class);
-            startActivity(cam);
+            Intent intent = new Intent();
+            intent.setClass(MainActivity.this, AbountActivity.class);
+            startActivity(intent);
         } else if (id == R.id.nav_notes) {
-            Intent cam = new Intent();
-            cam.setClass(MainActivity.this, NotesActivity.class);
-            startActivity(cam);
+            Intent intent = new Intent();
+            intent.setClass(MainActivity.this, NotesActivity.class);
+            startActivity(intent);
         } else if (id == R.id.nav_update) {
-            Intent cam = new Intent();
-            cam.setClass(MainActivity.this, UpdateActivity.class);
-            startActivity(cam);
+            Intent intent = new Intent();
+            intent.setClass(MainActivity.this, UpdateActivity.class);
+            startActivity(intent);
         } else if (id == R.id.nav_place) {
-            Intent cam = new Intent();
-            cam.setClass(MainActivity.this, PlaceActivity.class);
-            startActivity(cam);
+            Intent intent = new Intent();
+            intent.setClass(MainActivity.this, PlaceActivity.class);
+            startActivity(intent);
         } else if (id == R.id.nav_manage) {
-            Intent cam = new Intent();
-            cam.setClass(MainActivity.this, InfoBank.class);
-            startActivity(cam);
+            Intent intent = new Intent();
+            intent.setClass(MainActivity.this, InfoBank.class);
+            startActivity(intent);
         } else if (id == R.id.nav_info) {
-            Intent cam = new Intent();
-            cam.setClass(MainActivity.this, InfoActivity.class);
-            startActivity(cam);
+            Intent intent = new Intent();
+            intent.setClass(MainActivity.this, InfoActivity.class);
+            startActivity(intent);
         } else if (id == R.id.nav_verify) {
-            Intent num = new Intent();
-            num.setClass(MainActivity.this, NumberDevice.class);
-            startActivity(num);
+            Intent intent = new Intent();
+            intent.setClass(MainActivity.this, NumberDevice.class);
+            startActivity(intent);
         } else if (id == R.id.nav_device) {
-            Intent num = new Intent();
-            num.setClass(MainActivity.this, ProductsActivity.class);
-            startActivity(num);
+            Intent intent = new Intent();
+            intent.setClass(MainActivity.this, ProductsActivity.class);
+            startActivity(intent);
         } else if (id == R.id.nav_web) {
-            Intent num = new Intent();
-            num.setClass(MainActivity.this, WebAccessActivity.class);
-            startActivity(num);
+            Intent intent = new Intent();
+            intent.setClass(MainActivity.this, WebAccessActivity.class);
+            startActivity(intent);
         } else if (id == R.id.nav_daily) {
-            Intent num = new Intent();
-            num.setClass(MainActivity.this, DailyActivity.class);
-            startActivity(num);
+            Intent intent = new Intent();
+            intent.setClass(MainActivity.this, DailyActivity.class);
+            startActivity(intent);
         } else if (id == R.id.nav_web1) {
-            Intent num = new Intent();
-            num.setClass(MainActivity.this, WebActivity.class);
-            startActivity(num);
+            Intent intent = new Intent();
+            intent.setClass(MainActivity.this, WebActivity.class);
+            startActivity(intent);
         } else if (id == R.id.nav_map) {
-            Intent num = new Intent();
-            num.setClass(MainActivity.this, MapsActivity.class);
-            startActivity(num);
+            Intent intent = new Intent();
+            intent.setClass(MainActivity.this, MapsActivity.class);
+            startActivity(intent);
         } else if (id == R.id.nav_clients) {
-            Intent num = new Intent();
-            num.setClass(MainActivity.this, ClientsActivity.class);
-            startActivity(num);
+            Intent intent = new Intent();
+            intent.setClass(MainActivity.this, ClientsActivity.class);
+            startActivity(intent);
         } else if (id == R.id.nav_my_prcnt) {
-            Intent num = new Intent();
-            num.setClass(MainActivity.this, MyPrcntsActivity.class);
-            startActivity(num);
+            Intent intent = new Intent();
+            intent.setClass(MainActivity.this, MyPrcntsActivity.class);
+            startActivity(intent);
         } else if (id == R.id.nav_paids) {
-            Intent num = new Intent();
-            num.setClass(MainActivity.this, PaidsActivity.class);
-            startActivity(num);
+            Intent intent = new Intent();
+            intent.setClass(MainActivity.this, PaidsActivity.class);
+            startActivity(intent);
         } else if (id == R.id.nav_settings) {
-            Intent num = new Intent();
-            num.setClass(MainActivity.this, SettingsActivity.class);
-            startActivity(num);
+            Intent intent = new Intent();
+            intent.setClass(MainActivity.this, SettingsActivity.class);
+            startActivity(intent);
         } else if (id == R.id.nav_share) {
             // Shares a plain-text store link built from the app name and this package name.
-            Intent i = new Intent(android.content.Intent.ACTION_SEND);
-            i.setAction(android.content.Intent.ACTION_SEND);
-            i.putExtra(android.content.Intent.EXTRA_TEXT, "حمل تطبيق " + getResources().getString(R.string.app_name) + ": https://play.google.com/store/apps/details?id=" + getPackageName());
-            i.setType("text/plain");
-            startActivity(i);
+            Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+            intent.setAction(android.content.Intent.ACTION_SEND);
+            intent.putExtra(android.content.Intent.EXTRA_TEXT, "حمل تطبيق " + getResources().getString(R.string.app_name) + ": https://play.google.com/store/apps/details?id=" + getPackageName());
+            intent.setType("text/plain");
+            startActivity(intent);
         } else if (id == R.id.nav_wifi) {
-            Intent num = new Intent();
-            num.setClass(MainActivity.this, MyWifiNetsActivity.class);
-            startActivity(num);
+            Intent intent = new Intent();
+            intent.setClass(MainActivity.this, MyWifiNetsActivity.class);
+            startActivity(intent);
         }
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
@@ -911,7 +911,7 @@ public class MainActivity extends AppCompatActivity implements ResponseListener,
         pairs.put("isserver", "1");
         serverFlag = "0";
         final String[] sets = ApiUtil.makePair("android/getAds", "POST");
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             new ServerTask(context, pairs, null, null, "getads").execute(sets);
         } else
             new ServerTask(context, pairs, null, null, "getads").execute(sets);
@@ -1233,21 +1233,20 @@ public class MainActivity extends AppCompatActivity implements ResponseListener,
         PackageManager pm = getPackageManager();
         try {
             String phoneNumberWithCountryCode = ApiUtil.defaultValue;
-            String m = (String) ApiUtil.getClientInfo(this).get("client_id");
-            String cl = (String) ApiUtil.getClientInfo(this).get("client_name");
+            String clientId = ApiUtil.getClientInfo(this).get("client_id");
+            String clientName = ApiUtil.getClientInfo(this).get("client_name");
             String message = "مرحباً " + getResources().getString(R.string.app_name);
-            if (!m.equals("")) {
+            if (!clientId.equals("")) {
                 message += "أنا عميل لديكم، بياناتي كالتالي:\n";
-                message += "رقم حسابي: " + m;
-                String cln = "\nالاسم: " + cl;
-                message += cln;
+                message += "رقم حسابي: " + clientId;
+                message += "\nالاسم: " + clientName;
             }
             // The "smsto:" URI together with setPackage limits the send to the WhatsApp app.
             Uri uri = Uri.parse("smsto:" + phoneNumberWithCountryCode);
-            Intent i = new Intent(Intent.ACTION_SENDTO, uri);
-            i.setPackage("com.whatsapp");
-            i.putExtra(Intent.EXTRA_TEXT, message);
-            startActivity(Intent.createChooser(i, "مراسلة الإدارة في " + getResources().getString(R.string.app_name)));
+            Intent intent = new Intent(Intent.ACTION_SENDTO, uri);
+            intent.setPackage("com.whatsapp");
+            intent.putExtra(Intent.EXTRA_TEXT, message);
+            startActivity(Intent.createChooser(intent, "مراسلة الإدارة في " + getResources().getString(R.string.app_name)));
         } catch (Exception e) {
             Toast.makeText(this, "تطبيق واتس اب ليس مثبت في جهازك!", Toast.LENGTH_SHORT)
                     .show();
@@ -1260,8 +1259,7 @@ public class MainActivity extends AppCompatActivity implements ResponseListener,
         setContentView(R.layout.activity_main);
         // Without every permission, the alert is shown and the activity closes at once. None of
         // the views or loads below run.
-        boolean res = ensurePermissions();
-        if (!res) {
+        if (!ensurePermissions()) {
             ApiUtil.showAlert(this, "يجب اتاحة الصلاحيات للتطبيق!", "من فضلك قم باتاحة " +
                     "الصلاحيات المطلوبة للتطبيق، من ثم قم باعادة فتح التطبيق مجدداً بعد اتاحة الصلاحيات!");
             finish();
@@ -1285,10 +1283,10 @@ public class MainActivity extends AppCompatActivity implements ResponseListener,
                     finish();
                     ok = true;
                 } else if (!ApiUtil.isLoggedIn(this)) {
-                    Intent cam = new Intent();
-                    cam.setClass(MainActivity.this, LoginActivity.class);
-                    cam.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                    startActivity(cam);
+                    Intent intent = new Intent();
+                    intent.setClass(MainActivity.this, LoginActivity.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                    startActivity(intent);
                 } else {
                     try {
                         PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
@@ -1317,24 +1315,23 @@ public class MainActivity extends AppCompatActivity implements ResponseListener,
                     navigationView.setNavigationItemSelectedListener(this);
                     // This throws if client info has no "ismngr". The outer catch then swallows
                     // it, and the remaining setup is skipped.
-                    String isme = ((String) ApiUtil.getClientInfo(this).get("ismngr"));
-                    if (isme.equals("1")) {
+                    String isManager = ApiUtil.getClientInfo(this).get("ismngr");
+                    if (isManager.equals("1")) {
                         MenuItem m = navigationView.getMenu().findItem(R.id.nav_clients);
                         m.setVisible(true);
                     }
-                    String clid = (String) ApiUtil.getClientInfo(this).get("client_id");
+                    String clid = ApiUtil.getClientInfo(this).get("client_id");
                     setTitle("الخدمات رقم الحساب: " + clid);
                     loadGroups();
                     loadAds(this);
                     // Fingerprint setup needs API 23 or higher. It is offered only when the login
                     // passed "un" and "up" extras and the "isfinger" preference has never been
                     // set, so the dialog appears at most until the user chooses once.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         final Bundle extr = getIntent().getExtras();
                         if (extr != null && extr.containsKey("un") && extr.containsKey("up") &&
                                 ApiUtil.getGeneralPref(this, "isfinger").equals("")) {
-                            String lockService = Context.KEYGUARD_SERVICE;
-                            final KeyguardManager km = (KeyguardManager) getSystemService(lockService);
+                            final KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
                             final FingerprintManager fm = (FingerprintManager) getSystemService(FINGERPRINT_SERVICE);
                             if (fm != null && fm.isHardwareDetected() && ActivityCompat
                                     .checkSelfPermission(this, android.Manifest.permission.USE_FINGERPRINT)
@@ -1403,16 +1400,16 @@ public class MainActivity extends AppCompatActivity implements ResponseListener,
             // header image unchanged instead of showing the logo.
             if (clientInfo.containsKey("path_img") && !clientInfo.get
                     ("path_img").equals("") && !clientInfo.get("path_img").equals(null)) {
-                String p = "";
+                String imagePath = "";
                 String images[] = clientInfo.get("path_img").split("@");
                 for (String image : images) {
                     if (!image.equals("")) {
-                        p = image;
+                        imagePath = image;
                         break;
                     }
                 }
-                if (!p.equals("")) {
-                    String url = ApiUtil.baseUrl + p;
+                if (!imagePath.equals("")) {
+                    String url = ApiUtil.baseUrl + imagePath;
                     if (clientImage != null)
                         imageLoader.displayImage(url, clientImage);
                 }
