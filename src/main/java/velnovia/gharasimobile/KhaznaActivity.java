@@ -66,10 +66,10 @@ public class KhaznaActivity extends AppCompatActivity implements ResponseListene
      * Fetches the app list used by the picker dialog. It also resets isServer to "0", so a later
      * loadBalance sends "0".
      */
-    public void loadApps(String isNetwork) {
+    public void loadApps(String serverFlag) {
         HashMap<String, String> params = new HashMap<>();
         params.put("action", "dtlmn");
-        params.put("isserver", isNetwork);
+        params.put("isserver", serverFlag);
         isServer = "0";
         String[] pair = ApiUtil.makePair("android/getApps", "POST");
         ServerTask sTask = new ServerTask(KhaznaActivity.this, params, null, null, "getapps");
@@ -187,10 +187,10 @@ public class KhaznaActivity extends AppCompatActivity implements ResponseListene
         }
 
         HashMap<String, String> params = new HashMap<>();
-        String m = "transferex";
+        String requestName = "transferex";
         if (step.equals("confirm")) {
             params.put("action", "dtlmn");
-            m = "transferdtlmn";
+            requestName = "transferdtlmn";
             if (sendButton != null) sendButton.setEnabled(false);
         }
         params.put("tocid", clcid);
@@ -200,7 +200,7 @@ public class KhaznaActivity extends AppCompatActivity implements ResponseListene
         params.put("isserver", "1");
 
         String[] pair = ApiUtil.makePair("android/transferEx", "POST");
-        ServerTask sTask = new ServerTask(this, params, null, null, m);
+        ServerTask sTask = new ServerTask(this, params, null, null, requestName);
         sTask.resultListener = this;
         sTask.execute(pair);
     }

@@ -102,10 +102,10 @@ public class Main3Activity extends AppCompatActivity implements ResponseListener
         // removed before the path is appended to ApiUtil.baseUrl. Any exception from the loader
         // is swallowed, and the note is still shown.
         if (imageString.contains("jpg")) {
-            ImageLoader image = new ImageLoader(context);
+            ImageLoader imageLoader = new ImageLoader(context);
             try {
                 imageString=imageString.replace("@","").replace("..","");
-                image.displayImage(ApiUtil.baseUrl + imageString,imageView);
+                imageLoader.displayImage(ApiUtil.baseUrl + imageString,imageView);
 
             } catch (Exception e) {
 
@@ -254,9 +254,9 @@ public class Main3Activity extends AppCompatActivity implements ResponseListener
      * type. The 800 width matches the step used by gotoleft and gotoright. A type with no branch,
      * such as "whater", gets an icon that does nothing when tapped.
      */
-    public void addServiceIcon(int iconPath, final String type) {
+    public void addServiceIcon(int iconResId, final String type) {
         ImageView imageView = new ImageView(this);
-        imageView.setImageResource(iconPath);
+        imageView.setImageResource(iconResId);
         imageView.setLayoutParams(new LinearLayout.LayoutParams(800, 400));
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -314,10 +314,10 @@ public class Main3Activity extends AppCompatActivity implements ResponseListener
     public void loadAds(Context context) {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("isserver", "1");
-        String[] url = ApiUtil.makePair("android/getAds", "POST");
+        String[] pair = ApiUtil.makePair("android/getAds", "POST");
         ServerTask task = new ServerTask(this, params, null, null, "getads");
         task.resultListener = this;
-        task.execute(url);
+        task.execute(pair);
 
     }
 
@@ -714,7 +714,7 @@ public class Main3Activity extends AppCompatActivity implements ResponseListener
                 JSONArray array = json.getJSONArray("data");
                 // All ad texts are joined into one marquee line, each followed by "@ ". For
                 // example, ["x","y"] becomes "x@ y@ ".
-                String sddsa = "";
+                String adsText = "";
                 for (int i = 0; i < array.length(); i++) {
 
                     JSONObject object = array.getJSONObject(i);
@@ -722,7 +722,7 @@ public class Main3Activity extends AppCompatActivity implements ResponseListener
 
                     HashMap<String, String> map = new HashMap<>();
                     String ad_text = object.getString("ad_text");
-                    sddsa += ad_text + "@ ";
+                    adsText += ad_text + "@ ";
                     // Only the last ad in the array is considered for the popup. It is shown until
                     // its close button stores "adid<id>" = "seen". After that, robot ads are
                     // fetched instead.
@@ -730,8 +730,8 @@ public class Main3Activity extends AppCompatActivity implements ResponseListener
 
                         String ad_id = object.get("ad_id").toString();
                         String ad_img = object.get("path_img").toString();
-                        String prefAdId = ApiUtil.getGeneralPref(this, "adid" + ad_id);
-                        if (prefAdId.equals(""))
+                        String seenMark = ApiUtil.getGeneralPref(this, "adid" + ad_id);
+                        if (seenMark.equals(""))
                             showNotePopup(this, ad_text, ad_id, ad_img);
                         else ApiUtil.fetchRobotAds(this);
 
@@ -743,7 +743,7 @@ public class Main3Activity extends AppCompatActivity implements ResponseListener
                 if (array.length() <= 0) {
                     ApiUtil.fetchRobotAds(this);
                 }
-                adsView.setText(sddsa);
+                adsView.setText(adsText);
                 adsView.setSelected(true);
                 // Server settings are saved only from a getads reply that gets past the success
                 // and error checks and has a "data" array.
@@ -904,9 +904,8 @@ public class Main3Activity extends AppCompatActivity implements ResponseListener
      */
     public void checkPinThenLoad() {
         String passcode = ApiUtil.getGeneralPref(this, "ispass_code");
-        final Main3Activity context = this;
         if (passcode.equals("1")) {
-            ApiUtil.showPasscodeDialog(context, new LinkedHashMap<String, String>(), new Callable<Void>() {
+            ApiUtil.showPasscodeDialog(this, new LinkedHashMap<String, String>(), new Callable<Void>() {
                 @Override
                 public Void call() throws Exception {
                     initAfterLogin();
@@ -964,9 +963,9 @@ public class Main3Activity extends AppCompatActivity implements ResponseListener
                                 break;
                             if (!keyguardManager.isKeyguardSecure())
                                 break;
-                            Dialog ordersDialog = new Dialog(this);
-                            ordersDialog.setContentView(R.layout.conf_finger_layout);
-                            ToggleButton switchView = (ToggleButton) ordersDialog.findViewById
+                            Dialog fingerDialog = new Dialog(this);
+                            fingerDialog.setContentView(R.layout.conf_finger_layout);
+                            ToggleButton switchView = (ToggleButton) fingerDialog.findViewById
                                     (R.id.btnswitchfinger);
                             switchView.setOnClickListener(new View.OnClickListener() {
                                 @Override
@@ -994,7 +993,7 @@ public class Main3Activity extends AppCompatActivity implements ResponseListener
                                     }
                                 }
                             });
-                            ordersDialog.show();
+                            fingerDialog.show();
                         } while (false);
                 }
 
@@ -1020,7 +1019,7 @@ public class Main3Activity extends AppCompatActivity implements ResponseListener
 
         // setStatusBarColor exists only from API 21. The translucent flag must be cleared and the
         // system bar backgrounds flag set, or the color does not take effect.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
 
 
@@ -1147,10 +1146,10 @@ public class Main3Activity extends AppCompatActivity implements ResponseListener
      */
     public void getReport() {
         HashMap<String, String> params = new HashMap<String, String>();
-        String[] url = ApiUtil.makePair("android/getreportcuts", "POST");
+        String[] pair = ApiUtil.makePair("android/getreportcuts", "POST");
         ServerTask task = new ServerTask(this, params, null, null, "getreportcuts");
         task.resultListener = this;
-        task.execute(url);
+        task.execute(pair);
     }
 
     public void gotocabina(View view) {
@@ -1285,7 +1284,7 @@ public class Main3Activity extends AppCompatActivity implements ResponseListener
         setContentView(R.layout.activity_main4);
 
         if (!checkPermissions()) {
-            ApiUtil.showAlert((Context) this, "يجب اتاحة الصلاحيات للتطبيق!", "من فضلك قم باتاحة الصلاحيات المطلوبة للتطبيق، من ثم قم باعادة فتح التطبيق مجدداً بعد اتاحة الصلاحيات!");
+            ApiUtil.showAlert(this, "يجب اتاحة الصلاحيات للتطبيق!", "من فضلك قم باتاحة الصلاحيات المطلوبة للتطبيق، من ثم قم باعادة فتح التطبيق مجدداً بعد اتاحة الصلاحيات!");
             finish();
         } else {
             startService(new Intent(getBaseContext(), LogoutService.class));

@@ -164,12 +164,12 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         Bundle bundle = this.getIntent().getExtras();
 
         if (bundle != null) {
-            String info = bundle.getString("childid");
+            String extraChildId = bundle.getString("childid");
             String chlName = bundle.getString("childname");
             childName = chlName;
 
-            if (info != null && !info.equals("")) {
-                childId = info;
+            if (extraChildId != null && !extraChildId.equals("")) {
+                childId = extraChildId;
                 clientField.setText(chlName);
                 loadReportDetail();
             }
@@ -182,10 +182,10 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         HashMap<String, String> params = new HashMap<>();
         params.put("isserver", isserver);
         loadState = "0";
-        String[] tmp = ApiUtil.makePair("android/getOps", "POST");
+        String[] pair = ApiUtil.makePair("android/getOps", "POST");
         ServerTask serverTask = new ServerTask(this, params, null, null, "getopsmain");
         serverTask.resultListener = this;
-        serverTask.execute(tmp);
+        serverTask.execute(pair);
     }
 
 
@@ -194,10 +194,10 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         this.responseArgs = args;
         try {
             JSONObject response = new JSONObject(value);
-            String serror = response.getString("success");
-            String merror = response.getString("error");
-            successMessage = serror;
-            errorMessage = merror;
+            String success = response.getString("success");
+            String error = response.getString("error");
+            successMessage = success;
+            errorMessage = error;
             if (!successMessage.equals("") && errorMessage.equals("")) {
                 if (action.equals("getreport")) {
                     JSONObject data = response.getJSONObject("data");
@@ -234,14 +234,14 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
                     JSONArray myArray = response.getJSONArray("data");
                     ArrayList<LinkedHashMap<String, String>> clist = new ArrayList<LinkedHashMap<String, String>>();
                     for (int i = 0; i < myArray.length(); i++) {
-                        JSONObject obj = (JSONObject) myArray.getJSONObject(i);
+                        JSONObject obj = myArray.getJSONObject(i);
 
 
                         LinkedHashMap<String, String> map = new LinkedHashMap<>();
-                        Iterator iti = obj.keys();
+                        Iterator keys = obj.keys();
 
-                        while (iti.hasNext()) {
-                            String key = (String) iti.next();
+                        while (keys.hasNext()) {
+                            String key = (String) keys.next();
                             try {
                                 map.put(key, obj.get(key).toString());
                             } catch (JSONException e) {
@@ -323,9 +323,9 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
                 "\n";
 
 
-        BigDecimal myTotalart = new BigDecimal("0");
-        BigDecimal mytotal = new BigDecimal("0");
-        BigDecimal mytotal1 = new BigDecimal("0");
+        BigDecimal runningBalance = new BigDecimal("0");
+        BigDecimal atehTotal = new BigDecimal("0");
+        BigDecimal lohaTotal = new BigDecimal("0");
         for (int i = 0; i < data.size(); i++) {
             HashMap<String, String> item = data.get(i);
 
@@ -352,9 +352,9 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
                 loha = "0";
             }
 
-            mytotal = mytotal.add(new BigDecimal(ateh));
-            mytotal1 = mytotal1.add(new BigDecimal(loha));
-            myTotalart = myTotalart.add(new BigDecimal(ateh)).subtract(new BigDecimal(loha));
+            atehTotal = atehTotal.add(new BigDecimal(ateh));
+            lohaTotal = lohaTotal.add(new BigDecimal(loha));
+            runningBalance = runningBalance.add(new BigDecimal(ateh)).subtract(new BigDecimal(loha));
 
             if (ateh.equals("0")) {
                 ateh = "";
@@ -367,7 +367,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
                     "                <td>"+escapeHtml(byan)+"</td>\n" +
                     "                <td>"+loha+"</td>\n" +
                     "                <td>"+ateh+"</td>\n" +
-                    "                <td>"+ApiUtil.formatAmount(myTotalart)+"</td>\n" +
+                    "                <td>"+ApiUtil.formatAmount(runningBalance)+"</td>\n" +
                     "            </tr>\n";
         }
 
@@ -375,15 +375,15 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
                 "\n" +
                 "            <tr >\n" +
                 "                <td colspan=\"2\">الاجمالي</td>\n" +
-                "                <td>"+ApiUtil.formatAmount(mytotal1)+"</td>\n" +
-                "                <td>"+ApiUtil.formatAmount(mytotal)+"</td>\n" +
-                "                <td>"+ApiUtil.formatAmount(myTotalart)+"</td>\n" +
+                "                <td>"+ApiUtil.formatAmount(lohaTotal)+"</td>\n" +
+                "                <td>"+ApiUtil.formatAmount(atehTotal)+"</td>\n" +
+                "                <td>"+ApiUtil.formatAmount(runningBalance)+"</td>\n" +
                 "            </tr>\n" +
                 "\n" +
                 "            <tr >\n" +
                 "                <td colspan=\"2\">الرصيد</td>\n" +
-                "                <td colspan=\"3\">"+ApiUtil.formatAmount(myTotalart)+" "+
-                NumberWords.toArabicWords(myTotalart.longValue())+"</td>\n" +
+                "                <td colspan=\"3\">"+ApiUtil.formatAmount(runningBalance)+" "+
+                NumberWords.toArabicWords(runningBalance.longValue())+"</td>\n" +
                 "            </tr>\n" +
                 "        </table>\n" +
                 "    </div>\n" +
@@ -405,7 +405,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
     public void showBarChart() {
 
         if(barData != null && barData.size() > 0){
-            HashMap<String, String> myF = barData.get(0);
+            HashMap<String, String> firstRow = barData.get(0);
             String appname = getResources().getString(R.string.app_name);
             String html = "";
             html += "<style>.mtable td {border: 1px solid #cecece; padding: 2px;} .mtable th {background: #cacaca;}</style>";
@@ -483,10 +483,10 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         HashMap<String, String> params = new HashMap<>();
         params.put("txtsearch", data);
 
-        String[] tmp = ApiUtil.makePair("android/getMeClients", "POST");
+        String[] pair = ApiUtil.makePair("android/getMeClients", "POST");
         ServerTask serverTask = new ServerTask(this, params, null, null, "getmeclients");
         serverTask.resultListener = this;
-        serverTask.execute(tmp);
+        serverTask.execute(pair);
     }
 
 
@@ -532,8 +532,8 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
                 "\n";
 
 
-        BigDecimal mytotal = new BigDecimal("0");
-        BigDecimal mytotal1 = new BigDecimal("0");
+        BigDecimal atehTotal = new BigDecimal("0");
+        BigDecimal lohaTotal = new BigDecimal("0");
         for (int i = 0; i < data.size(); i++) {
             HashMap<String, String> item = data.get(i);
 
@@ -558,8 +558,8 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
                 loha = "0";
             }
 
-            mytotal = mytotal.add(new BigDecimal(ateh));
-            mytotal1 = mytotal1.add(new BigDecimal(loha));
+            atehTotal = atehTotal.add(new BigDecimal(ateh));
+            lohaTotal = lohaTotal.add(new BigDecimal(loha));
 
             if (ateh.equals("0")) {
                 ateh = "";
@@ -580,8 +580,8 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
                 "\n" +
                         "            <tr >\n" +
                         "                <td colspan=\"2\">الاجمالي</td>\n" +
-                        "                <td>"+ApiUtil.formatAmount(mytotal1)+"</td>\n" +
-                        "                <td>"+ApiUtil.formatAmount(mytotal)+"</td>\n" +
+                        "                <td>"+ApiUtil.formatAmount(lohaTotal)+"</td>\n" +
+                        "                <td>"+ApiUtil.formatAmount(atehTotal)+"</td>\n" +
                         "                <td></td>\n" +
                         "            </tr>\n" +
                         "\n" +
@@ -610,7 +610,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         String html = "";
 
         if(barData != null && barData.size() > 0) {
-            HashMap<String, String> myF = barData.get(0);
+            HashMap<String, String> firstRow = barData.get(0);
 
             html += "<div class='parent' style='margin:0 auto; width: 100%; text-align:center;zoom: 130%; margin-top:50px;'>";
             html += "<script src=\"https://cdn.jsdelivr.net/npm/chart.js@2.8.0\"></script>";
@@ -623,7 +623,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
                     "        datasets: [{\n" +
                     "            data: [";
             for(int j = 0; j < barData.size(); j++){
-                html+= (String)barData.get(j).get("allsum") + ",";
+                html+= barData.get(j).get("allsum") + ",";
             }
             html+= "]" +
                     "        }],\n" +
@@ -671,12 +671,11 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
     }
 
     public void showPopup(final String title) {
-        LayoutInflater inflater = (LayoutInflater)
-                getLayoutInflater();
+        LayoutInflater inflater = getLayoutInflater();
         popupView = inflater.inflate(R.layout.layout_pop_window, null);
         listLayout = (LinearLayout) popupView.findViewById(R.id.linlist);
-        TextView addServiceTitle = (TextView) popupView.findViewById(R.id.lintitle);
-        addServiceTitle.setText(title);
+        TextView titleView = (TextView) popupView.findViewById(R.id.lintitle);
+        titleView.setText(title);
 
         // create the popup window
         int width = LinearLayout.LayoutParams.MATCH_PARENT;
@@ -738,8 +737,8 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
                 "\n";
 
 
-        BigDecimal mytotal = new BigDecimal("0");
-        BigDecimal mytotal1 = new BigDecimal("0");
+        BigDecimal atehTotal = new BigDecimal("0");
+        BigDecimal lohaTotal = new BigDecimal("0");
         for (int i = 0; i < data.size(); i++) {
             HashMap<String, String> item = data.get(i);
 
@@ -764,8 +763,8 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
                 loha = "0";
             }
 
-            mytotal = mytotal.add(new BigDecimal(ateh));
-            mytotal1 = mytotal1.add(new BigDecimal(loha));
+            atehTotal = atehTotal.add(new BigDecimal(ateh));
+            lohaTotal = lohaTotal.add(new BigDecimal(loha));
 
             if (ateh.equals("0")) {
                 ateh = "";
@@ -786,8 +785,8 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
                 "\n" +
                         "            <tr >\n" +
                         "                <td colspan=\"2\">الاجمالي</td>\n" +
-                        "                <td>"+ApiUtil.formatAmount(mytotal1)+"</td>\n" +
-                        "                <td>"+ApiUtil.formatAmount(mytotal)+"</td>\n" +
+                        "                <td>"+ApiUtil.formatAmount(lohaTotal)+"</td>\n" +
+                        "                <td>"+ApiUtil.formatAmount(atehTotal)+"</td>\n" +
                         "                <td></td>\n" +
                         "            </tr>\n" +
                         "\n" +
@@ -816,7 +815,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
     public void showPieChart() {
 
         if(pieData != null && pieData.size() > 0){
-            HashMap<String, String> myF = pieData.get(0);
+            HashMap<String, String> firstRow = pieData.get(0);
 
             String html = "";
            html += "<div class='parent' style='margin:0 auto; width: 100%; text-align:center;'>";
@@ -830,7 +829,7 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
             html += "var ctx1 = document.getElementById('myChart1');";
             html += "    var data = {\n" +
                     "        datasets: [{\n" +
-                    "            data: ["+myF.get("allmobile")+", "+myF.get("allsaba")+", "+myF.get("allmtn")+","+myF.get("allwhy")+","+myF.get("line")+","+myF.get("adsl")+"],\n" +
+                    "            data: ["+firstRow.get("allmobile")+", "+firstRow.get("allsaba")+", "+firstRow.get("allmtn")+","+firstRow.get("allwhy")+","+firstRow.get("line")+","+firstRow.get("adsl")+"],\n" +
                     "            backgroundColor: [\n" +
                     "                '#b90549',\n" +
                     "                '#005098',\n" +
@@ -982,13 +981,13 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         HashMap<String, String> clientInfo = ApiUtil.getClientInfo(this);
         params.put("client_id", clientInfo.get("client_id"));
         params.put("childid", childId);
-        String[] tmp = ApiUtil.makePair("android/getReport", "POST");
+        String[] pair = ApiUtil.makePair("android/getReport", "POST");
         ServerTask serverTask = new ServerTask(this, params, null, null, "getreport");
         serverTask.resultListener = this;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-            serverTask.execute(tmp);
+            serverTask.execute(pair);
         else
-            serverTask.execute(tmp);
+            serverTask.execute(pair);
     }
 
 
@@ -1097,10 +1096,10 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         params.put("childid", childId);
         params.put("mtable", tableMode);
 
-        String[] tmp = ApiUtil.makePair("android/getReportTransfers", "POST");
+        String[] pair = ApiUtil.makePair("android/getReportTransfers", "POST");
         ServerTask serverTask = new ServerTask(this, params, null, null, "getreporttransfers");
         serverTask.resultListener = this;
-        serverTask.execute(tmp);
+        serverTask.execute(pair);
 
     }
 
@@ -1121,10 +1120,10 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         params.put("mtable", tableMode);
         params.put("opids", TextUtils.join(",", selectedOpIds));
 
-        String[] tmp = ApiUtil.makePair("android/getReportMore", "POST");
+        String[] pair = ApiUtil.makePair("android/getReportMore", "POST");
         ServerTask serverTask = new ServerTask(this, params, null, null, "getreportmore");
         serverTask.resultListener = this;
-        serverTask.execute(tmp);
+        serverTask.execute(pair);
 
     }
 
@@ -1134,10 +1133,10 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         params.put("df", dateFromView.getText().toString());
         params.put("dt", dateToView.getText().toString());
 
-        String[] tmp = ApiUtil.makePair("android/getReportChart", "POST");
+        String[] pair = ApiUtil.makePair("android/getReportChart", "POST");
         ServerTask serverTask = new ServerTask(this, params, null, null, "getreportchart");
         serverTask.resultListener = this;
-        serverTask.execute(tmp);
+        serverTask.execute(pair);
     }
 
     public void getChartData1(View view){
@@ -1146,10 +1145,10 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         params.put("df", dateFromView.getText().toString());
         params.put("dt", dateToView.getText().toString());
 
-        String[] tmp = ApiUtil.makePair("android/getReportChart", "POST");
+        String[] pair = ApiUtil.makePair("android/getReportChart", "POST");
         ServerTask serverTask = new ServerTask(this, params, null, null, "getreportchart1");
         serverTask.resultListener = this;
-        serverTask.execute(tmp);
+        serverTask.execute(pair);
     }
 
     public void getReport(View view) {
@@ -1173,13 +1172,13 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         params.put("isserver", "1");
         params.put("childid", childId);
         params.put("mtable", tableMode);
-        String[] tmp = ApiUtil.makePair("android/getReportDetail", "POST");
+        String[] pair = ApiUtil.makePair("android/getReportDetail", "POST");
         ServerTask serverTask = new ServerTask(this, params, null, null, "reportdetail");
         serverTask.resultListener = this;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-            serverTask.execute(tmp);
+            serverTask.execute(pair);
         else
-            serverTask.execute(tmp);
+            serverTask.execute(pair);
     }
 
     public void mmore(View v) {
@@ -1215,12 +1214,12 @@ public class ReportActivity extends AppCompatActivity implements ResponseListene
         });
         if(operations != null && operations.size() > 0){
             for(int i=0; i < operations.size(); i++){
-                View v2 = getLayoutInflater().inflate(R.layout.item_sel_ops_report, null);
-                CheckBox chkbox = (CheckBox) v2.findViewById(R.id.chkbox);
+                View itemView = getLayoutInflater().inflate(R.layout.item_sel_ops_report, null);
+                CheckBox chkbox = (CheckBox) itemView.findViewById(R.id.chkbox);
                 chkbox.setText(operations.get(i).get("operation_name"));
                 chkbox.setTag(operations.get(i).get("operation_id"));
 
-                opsLayout.addView(v2);
+                opsLayout.addView(itemView);
 
                 final String opId = operations.get(i).get("operation_id");
                 if(selectedOpIds.contains(opId)){
