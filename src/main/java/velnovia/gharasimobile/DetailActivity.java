@@ -134,8 +134,8 @@ public class DetailActivity extends AppCompatActivity {
         // Clearing first keeps repeated renders from stacking rows and images.
         detailLayout.removeAllViews();
         List<String> list = new ArrayList<String>();
-        String operationName = "", typeOp = "", customerName = "", numReg = "", numSim = "", dateIssue = "", dateIs = "", dateDoe = "", number = "", okDone = "", state = "", isNa = "", summary = "", imgPath = "", reason = "", notes = "", datePost = "", dateDone = "";
-        String runnerYes = "", transName = "";
+        String operationName = "", typeOp = "", customerName = "", numReg = "", numSim = "", dateIssue = "", birthDate = "", tel = "", packageType = "", okDone = "", state = "", price = "", extraAmount = "", imgPath = "", reason = "", notes = "", datePost = "", dateDone = "";
+        String runningByUser = "", transName = "";
         // Get operationName
         if (data.containsKey("operation_name")) {
             if (data.get("operation_name") != null) {
@@ -185,15 +185,15 @@ public class DetailActivity extends AppCompatActivity {
         }
 
         if (data.get("opitem_typetarif") != null) {
-            number = data.get("opitem_typetarif").toString();
+            packageType = data.get("opitem_typetarif").toString();
             try {
-                if (!number.equals("")) {
+                if (!packageType.equals("")) {
                     // The stored value is looked up in the package amounts, and the title at the
                     // same index is shown. When there is no match, indexOf returns -1, the lookup
                     // throws, the exception is swallowed, and the raw value is kept.
-                    List list2 = Arrays.asList(ApiUtil.getPackageAmounts());
-                    int index = list2.indexOf(number);
-                    number = ApiUtil.getPackageTitles()[index];
+                    List amounts = Arrays.asList(ApiUtil.getPackageAmounts());
+                    int index = amounts.indexOf(packageType);
+                    packageType = ApiUtil.getPackageTitles()[index];
                 }
             } catch (Exception exc) {
 
@@ -213,16 +213,16 @@ public class DetailActivity extends AppCompatActivity {
 
         }
         if (data.get("opitem_date_bd") != null) {
-            dateIs = data.get("opitem_date_bd").toString();
+            birthDate = data.get("opitem_date_bd").toString();
 
         }
         if (data.get("opitem_tel") != null) {
-            dateDoe = data.get("opitem_tel").toString();
+            tel = data.get("opitem_tel").toString();
 
         }
 
         if (data.get("opitem_runningbyuser") != null) {
-            runnerYes = data.get("opitem_runningbyuser").toString();
+            runningByUser = data.get("opitem_runningbyuser").toString();
 
         }
 
@@ -244,7 +244,7 @@ public class DetailActivity extends AppCompatActivity {
         }
 
         if (data.get("opitem_price") != null) {
-            isNa = data.get("opitem_price").toString();
+            price = data.get("opitem_price").toString();
 
         }
 
@@ -256,7 +256,7 @@ public class DetailActivity extends AppCompatActivity {
         if (data.containsKey("opitem_anothersum")) {
             if (data.get("opitem_anothersum") != null
                     && !data.get("opitem_anothersum").equals(""))
-                summary = data.get("opitem_anothersum").toString();
+                extraAmount = data.get("opitem_anothersum").toString();
         }
         // Get notes
         if (data.containsKey("opitem_notes")) {
@@ -308,13 +308,13 @@ public class DetailActivity extends AppCompatActivity {
             list.add(" تأريخ الاصدار: " + dateIssue + " ");
         }
 
-        if (!dateIs.equals("") && dateIs != null
-                && !dateIs.equals("0000-00-00")) {
-            list.add(" تأريخ الميلاد: " + dateIs + " ");
+        if (!birthDate.equals("") && birthDate != null
+                && !birthDate.equals("0000-00-00")) {
+            list.add(" تأريخ الميلاد: " + birthDate + " ");
         }
 
-        if (!dateDoe.equals("") && dateDoe != null) {
-            list.add(" رقم التلفون: " + dateDoe + " ");
+        if (!tel.equals("") && tel != null) {
+            list.add(" رقم التلفون: " + tel + " ");
         }
         if (!okDone.equals("") && okDone != null) {
             list.add(" الجاهزية: " + okDone + " ");
@@ -323,11 +323,11 @@ public class DetailActivity extends AppCompatActivity {
             list.add(" الحالة: " + state + " ");
         }
 
-        if (!number.equals("") && number != null) {
-            list.add(" نوع الباقة: " + number + " ");
+        if (!packageType.equals("") && packageType != null) {
+            list.add(" نوع الباقة: " + packageType + " ");
         }
-        if (!isNa.equals("") && isNa != null) {
-            list.add(" السعر: " + isNa + " ");
+        if (!price.equals("") && price != null) {
+            list.add(" السعر: " + price + " ");
         }
         // Checking if the opitem is running
         if ("1".equals(data.get("opitem_isDone"))) {
@@ -337,7 +337,7 @@ public class DetailActivity extends AppCompatActivity {
             eventImage.setBackgroundResource(R.drawable.ic_true_ban);
             eventsView.setText("العملية ملغية! راجع سبب الالغاء");
         } else {
-            if (!runnerYes.equals("0") && "0".equals(data.get("opitem_isDone"))
+            if (!runningByUser.equals("0") && "0".equals(data.get("opitem_isDone"))
                     && !"1".equals(data.get("opitem_isSeen"))) {
                 eventImage.setBackgroundResource(R.drawable.ic_true_running);
                 eventsView.setText("جاري تنفيذ العملية...");
@@ -347,8 +347,8 @@ public class DetailActivity extends AppCompatActivity {
             }
         }
 
-        if (!summary.equals("") && summary != null) {
-            list.add(" المبلغ الاضافي: " + summary + " ");
+        if (!extraAmount.equals("") && extraAmount != null) {
+            list.add(" المبلغ الاضافي: " + extraAmount + " ");
         }
 
         if (!reason.equals("") && reason != null) {
@@ -425,9 +425,9 @@ public class DetailActivity extends AppCompatActivity {
         if (!imgPath.equals("") && imgPath != null) {
             // Several attachments are joined with "@". Empty pieces, such as those from a trailing
             // "@", are skipped. Each remaining path is resolved against ApiUtil.baseUrl.
-            String[] pieces2 = imgPath.split("@");
-            for (int j = 0; j < pieces2.length; j++) {
-                String pthStr = pieces2[j];
+            String[] paths = imgPath.split("@");
+            for (int j = 0; j < paths.length; j++) {
+                String pthStr = paths[j];
 
                 if (!pthStr.equals("") && pthStr != null) {
                     // Start if attached file
@@ -507,13 +507,13 @@ public class DetailActivity extends AppCompatActivity {
 
             // The actions bar is shown only when data comes with the intent. With no extras at
             // all, nothing is loaded.
-            Bundle b = getIntent().getExtras();
-            if (b != null) {
-                if (b.containsKey("opitem_id")) {
-                    opitemId = (String) b.get("opitem_id");
+            Bundle extras = getIntent().getExtras();
+            if (extras != null) {
+                if (extras.containsKey("opitem_id")) {
+                    opitemId = (String) extras.get("opitem_id");
                 }
-                if (b.containsKey("listData")) {
-                    data = (HashMap) b.get("listData");
+                if (extras.containsKey("listData")) {
+                    data = (HashMap) extras.get("listData");
                     renderDetails(DetailActivity.this);
                     actionsLayout.setVisibility(LinearLayout.VISIBLE);
                 } else {

@@ -140,11 +140,11 @@ public class EditProfile extends AppCompatActivity {
                 // The cast requires ctx to be an Activity; any other Context throws
                 // ClassCastException.
                 Activity activity = (Activity) ctx;
-                PathImageAdapter fileImageAdapter = new PathImageAdapter(ctx, imgsUrls);
+                PathImageAdapter pathImageAdapter = new PathImageAdapter(ctx, imgsUrls);
                 // These ids differ from the upload grid ids (grddisplayimgs, lnrImages), so stored
                 // images and newly picked ones show in separate grids.
                 GridView grid = (GridView) activity.findViewById(R.id.grddisplayimgsr);
-                grid.setAdapter(fileImageAdapter);
+                grid.setAdapter(pathImageAdapter);
                 // Sizes the grid for 3 columns, so all rows are visible inside the surrounding
                 // ScrollView.
                 ApiUtil.setGridHeight(grid, 3);
@@ -224,23 +224,23 @@ public class EditProfile extends AppCompatActivity {
         // Checks run in order and stop at the first empty field, so the user sees one alert at a
         // time and focus moves to that field.
         if (email.equals("")) {
-            ApiUtil.showAlert((Context) this, "", "من فضلك اكتب اسم الدخول");
+            ApiUtil.showAlert(this, "", "من فضلك اكتب اسم الدخول");
             emailField.requestFocus();
 
         } else if (nameUser.equals("")) {
-            ApiUtil.showAlert((Context) this, "", "من فضلك اكتب الاسم الثلاثي للعميل");
+            ApiUtil.showAlert(this, "", "من فضلك اكتب الاسم الثلاثي للعميل");
             nameUserField.requestFocus();
 
         } else if (nameFUser.equals("")) {
-            ApiUtil.showAlert((Context) this, "", "من فضلك اكتب اسم المحل");
+            ApiUtil.showAlert(this, "", "من فضلك اكتب اسم المحل");
             nameField.requestFocus();
 
         } else if (tel.equals("")) {
-            ApiUtil.showAlert((Context) this, "", "من فضلك اكتب رقم التلفون");
+            ApiUtil.showAlert(this, "", "من فضلك اكتب رقم التلفون");
             telField.requestFocus();
 
         } else if (!ApiUtil.isLoggedIn(this) && !agreeTermsCheck.isChecked()) {
-            ApiUtil.showAlert((Context) this, "", "من فضلك يجب الموافقة على الشروط والتعليمات لاستخدام النظام");
+            ApiUtil.showAlert(this, "", "من فضلك يجب الموافقة على الشروط والتعليمات لاستخدام النظام");
             agreeTermsCheck.requestFocus();
 
         } else {
@@ -281,17 +281,17 @@ public class EditProfile extends AppCompatActivity {
         String currentPass = currentPassField.getText().toString();
 
         if (pass.equals("")) {
-            ApiUtil.showAlert((Context) this, "", "من فضلك اكتب كلمة المرور الجديدة");
+            ApiUtil.showAlert(this, "", "من فضلك اكتب كلمة المرور الجديدة");
 
         } else if (passC.equals("")) {
-            ApiUtil.showAlert((Context) this, "", "من فضلك اكتب تأكيد كلمة المرور الجديدة");
+            ApiUtil.showAlert(this, "", "من فضلك اكتب تأكيد كلمة المرور الجديدة");
 
         } else if (currentPass.equals("")) {
-            ApiUtil.showAlert((Context) this, "", "من فضلك اكتب كلمة المرور الحالية");
+            ApiUtil.showAlert(this, "", "من فضلك اكتب كلمة المرور الحالية");
 
 
         } else if (!pass.equals(passC)) {
-            ApiUtil.showAlert((Context) this, "", "تأكيد كلمة المرور الجديدة غير متطابقة!");
+            ApiUtil.showAlert(this, "", "تأكيد كلمة المرور الجديدة غير متطابقة!");
 
         } else {
             HashMap<String, String> postData = new HashMap<>();
@@ -302,8 +302,8 @@ public class EditProfile extends AppCompatActivity {
             postData.put("passc", passC);
             postData.put("currpass", currentPass);
             String[] urls = ApiUtil.makePair("android/updatePass", "POST");
-            ServerTask registerTask = new ServerTask(this, postData, null, btnUpdatePass, "updatepass");
-            registerTask.execute(urls);
+            ServerTask updatePassTask = new ServerTask(this, postData, null, btnUpdatePass, "updatepass");
+            updatePassTask.execute(urls);
         }
 
     }
@@ -315,9 +315,7 @@ public class EditProfile extends AppCompatActivity {
     public File[] toFiles(ArrayList<String> paths) {
         File[] files = new File[paths.size()];
         for (int x = 0; x < paths.size(); x++) {
-            String path = paths.get(x);
-            File file = new File(path);
-            files[x] = file;
+            files[x] = new File(paths.get(x));
         }
         return files;
     }

@@ -38,10 +38,10 @@ public class GroupsActivity extends AppCompatActivity implements ResponseListene
         HashMap<String, String> postData = new HashMap<>();
         String[] urls = ApiUtil.makePair("android/getOpsGroup", "POST");
         // The request is sent with empty post data.
-        ServerTask LoadGroupsTask = new ServerTask(this, postData, null, null, "getgroups");
+        ServerTask loadGroupsTask = new ServerTask(this, postData, null, null, "getgroups");
         // The listener is set so the reply comes back to onResponse on this activity.
-        LoadGroupsTask.resultListener = this;
-        LoadGroupsTask.execute(urls);
+        loadGroupsTask.resultListener = this;
+        loadGroupsTask.execute(urls);
     }
 
     public void showError(String error) {
@@ -57,7 +57,7 @@ public class GroupsActivity extends AppCompatActivity implements ResponseListene
         // Network is checked when the reply arrives; when offline, the reply is discarded and an
         // error is shown.
         if (ApiUtil.isNetworkAvailable(this)) {
-            ArrayList<HashMap<String, String>> prodList = new ArrayList<>();
+            ArrayList<HashMap<String, String>> groupList = new ArrayList<>();
             try {
                 JSONObject responseJsonObj = new JSONObject(response);
 
@@ -71,14 +71,14 @@ public class GroupsActivity extends AppCompatActivity implements ResponseListene
 
                     if (requestCode.equals("getgroups")) {
                         //قائمة المجموعات
-                        JSONArray products = responseJsonObj.getJSONArray("data");
+                        JSONArray groupsArray = responseJsonObj.getJSONArray("data");
 
-                        for (int x = 0; x < products.length(); x++) {
+                        for (int x = 0; x < groupsArray.length(); x++) {
 
-                            JSONObject contact = products.getJSONObject(x);
-                            HashMap<String, String> contactData = new HashMap<>();
+                            JSONObject groupObj = groupsArray.getJSONObject(x);
+                            HashMap<String, String> groupData = new HashMap<>();
 
-                            Iterator<?> keys = contact.keys();
+                            Iterator<?> keys = groupObj.keys();
 
                             // Every field of a group is copied as a string, so nested values
                             // become their JSON text.
@@ -86,14 +86,14 @@ public class GroupsActivity extends AppCompatActivity implements ResponseListene
                                 String key = (String) keys.next();
 
                                 try {
-                                    String value = contact.get(key).toString();
-                                    contactData.put(key, value);
+                                    String value = groupObj.get(key).toString();
+                                    groupData.put(key, value);
                                 } catch (JSONException ignored) {
                                 }
                             }
-                            prodList.add(contactData);
+                            groupList.add(groupData);
                         }
-                        populateList(prodList);
+                        populateList(groupList);
                     }
                 }
 

@@ -264,27 +264,27 @@ public class LoginActivity extends AppCompatActivity {
 
     }
 
-    public void gotoabout(View a) {
-        Intent i1 = new Intent();
-        i1.setClass(this, AbountActivity.class);
-        startActivity(i1);
+    public void gotoabout(View view) {
+        Intent intent = new Intent();
+        intent.setClass(this, AbountActivity.class);
+        startActivity(intent);
     }
 
-    public void gotoregister(View a) {
-        Intent i1 = new Intent();
-        i1.setClass(this, registerActivity.class);
-        startActivity(i1);
+    public void gotoregister(View view) {
+        Intent intent = new Intent();
+        intent.setClass(this, registerActivity.class);
+        startActivity(intent);
     }
 
-    public void gotoresetpass(View a) {
-        Intent i1 = new Intent();
-        i1.setClass(this, ResetPassActivity.class);
-        startActivity(i1);
+    public void gotoresetpass(View view) {
+        Intent intent = new Intent();
+        intent.setClass(this, ResetPassActivity.class);
+        startActivity(intent);
     }
 
-    public void gotosite(View a) {
-        Intent i1 = new Intent(Intent.ACTION_VIEW, Uri.parse(ApiUtil.baseUrl));
-        startActivity(i1);
+    public void gotosite(View view) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(ApiUtil.baseUrl));
+        startActivity(intent);
     }
 
     /**
@@ -294,17 +294,17 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        Intent i1 = new Intent();
-        i1.setClass(this, MainActivity.class);
-        i1.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        i1.putExtra("isclose", "okis");
-        startActivity(i1);
+        Intent intent = new Intent();
+        intent.setClass(this, MainActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtra("isclose", "okis");
+        startActivity(intent);
         this.finish();
     }
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         getSupportActionBar().hide();
 
@@ -341,8 +341,8 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     public void privacypolicy(View view) {
-        Intent i1 = new Intent(Intent.ACTION_VIEW, Uri.parse(ApiUtil.baseUrl));
-        startActivity(i1);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(ApiUtil.baseUrl));
+        startActivity(intent);
     }
 
     private class KeyCreationException extends Exception {

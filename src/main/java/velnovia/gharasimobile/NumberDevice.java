@@ -113,18 +113,18 @@ public class NumberDevice extends AppCompatActivity implements ResponseListener 
     }
 
     /**
-     * Second step of the mobile route. The local name token holds the typed passcode, while
-     * this.token is the server token from the first step.
+     * Second step of the mobile route. The typed passcode is sent along with this.token, the
+     * server token from the first step.
      */
     public void confirmReqd(View view) {
         String mobile = mobileInput.getText().toString();
-        String token = passcodeInput.getText().toString();
+        String passcode = passcodeInput.getText().toString();
         if (mobile.equals(""))
             ApiUtil.showAlert(this, "من فضلك اكتب رقم الموبايل", "");
         else if (mobile.length() != 9)
             ApiUtil.showAlert(this,
                     "رقم الموبايل يجب ان يكون تسعة ارقام", "");
-        else if (token.equals("") || !ApiUtil.isDigits(token))
+        else if (passcode.equals("") || !ApiUtil.isDigits(passcode))
             ApiUtil.showAlert(
                     this,
                     "الرمز السري غير صحيح! يجب ان يكون ارقام",
@@ -138,14 +138,14 @@ public class NumberDevice extends AppCompatActivity implements ResponseListener 
                 formData.put("mobile", mobile);
                 formData.put("act", "confirmreqd");
                 formData.put("mtkn", this.token);
-                formData.put("passcode", token);
+                formData.put("passcode", passcode);
                 formData.put("dv", dnumber);
                 String[] url = ApiUtil.makePair(
                         "android/reqMobileConfirmSV", "POST");
-                ServerTask parseJSON = new ServerTask(this, formData,
+                ServerTask task = new ServerTask(this, formData,
                         null, null, "reqsdcnfrm");
-                parseJSON.resultListener = this;
-                parseJSON
+                task.resultListener = this;
+                task
                         .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
             }
         }
@@ -206,10 +206,10 @@ public class NumberDevice extends AppCompatActivity implements ResponseListener 
             formData.put("dv", dv);
             String[] url = ApiUtil.makePair("android/reqMobileConfirmSV",
                     "POST");
-            ServerTask parseJSON = new ServerTask(this, formData, null,
+            ServerTask task = new ServerTask(this, formData, null,
                     null, "reqsd");
-            parseJSON.resultListener = this;
-            parseJSON.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
+            task.resultListener = this;
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         }
     }
 
@@ -222,10 +222,10 @@ public class NumberDevice extends AppCompatActivity implements ResponseListener 
             HashMap<String, String> formData = new HashMap<String, String>();
             formData.put("dv", deviceid);
             String[] url = ApiUtil.makePair("android/setMeDevice", "POST");
-            ServerTask parseJSON = new ServerTask(this, formData, null,
+            ServerTask task = new ServerTask(this, formData, null,
                     null, "setmedevice");
-            parseJSON.resultListener = this;
-            parseJSON.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
+            task.resultListener = this;
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         }
     }
 
@@ -234,9 +234,9 @@ public class NumberDevice extends AppCompatActivity implements ResponseListener 
      * device id, and the client's id and name.
      */
     public void share(View view) {
-        String nodevice = ApiUtil.getDeviceId(this);
-        String userNumber = (String) ApiUtil.getClientInfo(this).get("client_id");
-        String userName = (String) ApiUtil.getClientInfo(this).get("client_name");
+        String deviceId = ApiUtil.getDeviceId(this);
+        String userNumber = ApiUtil.getClientInfo(this).get("client_id");
+        String userName = ApiUtil.getClientInfo(this).get("client_name");
         String message = "رقم حسابي: " + userNumber;
         message += "\n" + "الاسم: " + userName;
         Uri smsUri = Uri.parse("smsto:" + ApiUtil.defaultValue);
@@ -247,7 +247,7 @@ public class NumberDevice extends AppCompatActivity implements ResponseListener 
                         "مرحباً "
                                 + getResources()
                                 .getString(R.string.app_name)
-                                + ", رقم جهازي: " + nodevice + "\n" + message);
+                                + ", رقم جهازي: " + deviceId + "\n" + message);
         startActivity(Intent.createChooser(sms_intent,
                 "مراسلة الإدارة في "
                         + getResources().getString(R.string.app_name)));

@@ -57,19 +57,19 @@ public class ServiceActivity extends AppCompatActivity implements ResponseListen
 
             if (!success.equals("") && error.equals("") && process.equals("getops")){
 
-                JSONArray jsonArray2 = json.getJSONArray("data");
+                JSONArray jsonArray = json.getJSONArray("data");
 
 
-                ArrayList<HashMap<String, String>> lstNews = new ArrayList<HashMap<String, String>>();
+                ArrayList<HashMap<String, String>> opsList = new ArrayList<HashMap<String, String>>();
 
-                for (int index = 0; index < jsonArray2.length(); index++) {
+                for (int index = 0; index < jsonArray.length(); index++) {
                     HashMap<String, String> map = new HashMap<String, String>();
 
-                    JSONObject noteObj = jsonArray2.getJSONObject(index);
+                    JSONObject noteObj = jsonArray.getJSONObject(index);
 
                     Iterator<String> keysIterator = noteObj.keys();
                     while(keysIterator.hasNext()) {
-                        String keyStr = (String) keysIterator.next();
+                        String keyStr = keysIterator.next();
 
                         String keyvalue = null;
                         try {
@@ -80,10 +80,10 @@ public class ServiceActivity extends AppCompatActivity implements ResponseListen
                         }
                     }
 
-                    lstNews.add(map);
+                    opsList.add(map);
                 }
 
-                showItems(lstNews);
+                showItems(opsList);
 
             }
 

@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -48,7 +49,7 @@ public class SimActivity extends AppCompatActivity implements ResponseListener {
     private LinearLayout argamListLayout, linClnts;
     private ArrayList<HashMap<String, String>> bagatList, argamList;
     private PopupWindow clientsPopUp;
-    private DbHelper loader;
+    private DbHelper dbHelper;
     private View popupView;
     private String[] responseArgs;
     /**
@@ -59,7 +60,7 @@ public class SimActivity extends AppCompatActivity implements ResponseListener {
             statusFlag = "";
 
     public void initViews() {
-        loader = new DbHelper(this);
+        dbHelper = new DbHelper(this);
         bagatTab = (Button) findViewById(R.id.btnbagat);
         argamTab = (Button) findViewById(R.id.btnargam);
         addTab = (Button) findViewById(R.id.btnadd);
@@ -95,16 +96,16 @@ public class SimActivity extends AppCompatActivity implements ResponseListener {
             public void afterTextChanged(Editable s) {}
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-            	String ta = txtSim.getText().toString();
-        		if(!ta.equals("")){
-            		String[] taarr = ta.split("\n");
-            		int count1 = 0;
-            		for(String i:taarr){
-            			for(String ii:i.split(",")){
-            				count1++;
+            	String text = txtSim.getText().toString();
+        		if(!text.equals("")){
+            		String[] lines = text.split("\n");
+            		int entryCount = 0;
+            		for(String line:lines){
+            			for(String entry:line.split(",")){
+            				entryCount++;
             			}
             		}
-            		txtRes.setText("العدد: "+count1);
+            		txtRes.setText("العدد: "+entryCount);
             	}
             }
         });
@@ -127,12 +128,12 @@ public class SimActivity extends AppCompatActivity implements ResponseListener {
         linClnts = (LinearLayout) popupView.findViewById(R.id.linlist);
         TextView txtTitle = (TextView)popupView.findViewById(R.id.lintitle);
         txtTitle.setText(title);
-        // Passing -1 for both sizes means MATCH_PARENT, so the popup covers the screen. Passing
+        // MATCH_PARENT for both sizes makes the popup cover the screen. Passing
         // true makes it focusable so the search field can take input.
-        clientsPopUp = new PopupWindow(popupView, -1, -1,  true);
+        clientsPopUp = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT,  true);
         clientsPopUp.showAtLocation((View) findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
-        Button btnw = (Button) popupView.findViewById(R.id.btnclose);
-        btnw.setOnClickListener(new View.OnClickListener() {
+        Button closeButton = (Button) popupView.findViewById(R.id.btnclose);
+        closeButton.setOnClickListener(new View.OnClickListener() {
         public void onClick(View v) {
             clientsPopUp.dismiss();
           }
@@ -206,9 +207,9 @@ public class SimActivity extends AppCompatActivity implements ResponseListener {
 	    // Walks backwards so removing a view does not shift the indices of children still to be
 	    // visited.
 	    for (int i = cCount - 1; i >= 0; i--) {
-		    View object = linClnts.getChildAt(i);
+		    View child = linClnts.getChildAt(i);
 		    if (i > 2) {
-			    linClnts.removeView(object);
+			    linClnts.removeView(child);
 		    }
 	    }
 	    if(clientsArray != null && clientsArray.size()>0){
@@ -220,7 +221,7 @@ public class SimActivity extends AppCompatActivity implements ResponseListener {
 		    		clientsArray.get(j).get("name");
 			    
 			    linTV.setText(label);
-			    final String childID=clientsArray.get(j).get("client_id");
+			    final String clientId=clientsArray.get(j).get("client_id");
 			    linTV.setBackgroundResource(R.drawable.border_bootom_blue);
 			    linTV.setPadding(10,25,10,25);
 			    linTV.setOnClickListener(new View.OnClickListener() {
@@ -228,7 +229,7 @@ public class SimActivity extends AppCompatActivity implements ResponseListener {
 	                public void onClick(View v) {
 				        // Picking a client sets the filter, shows "id/name_f/name" in the field,
 				        // closes the popup and reloads the numbers for that client.
-				        childIdg=childID;
+				        childIdg=clientId;
 				        fieldClient.setText(label);
 				        clientsPopUp.dismiss();
 				        loadArgam();
@@ -546,8 +547,7 @@ public class SimActivity extends AppCompatActivity implements ResponseListener {
             public void afterTextChanged(Editable s) {}
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-					String txt_search = txtSearch.getText().toString();
-					searchClients(txt_search);
+					searchClients(txtSearch.getText().toString());
             }
         });
         // An empty search fetches the initial client list.
