@@ -65,7 +65,7 @@ public class DailyActivity extends AppCompatActivity implements
         reqTask.resultListener = this;
         // Below API 11, execute() already runs tasks in parallel. From API 11 on it runs them one
         // at a time, so the pool executor is chosen explicitly.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             reqTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pair);
         } else {
             reqTask.execute(pair);

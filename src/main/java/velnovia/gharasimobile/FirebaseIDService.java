@@ -33,8 +33,8 @@ public class FirebaseIDService extends FirebaseInstanceIdService {
 
 
         } else {
-            ServerTask regTask_sdk_3 = new ServerTask(this, data, null, null, "regdeviceandroid");
-            regTask_sdk_3.execute(urls);
+            ServerTask regTask = new ServerTask(this, data, null, null, "regdeviceandroid");
+            regTask.execute(urls);
         }
 
     }

@@ -59,10 +59,10 @@ public class MyPrcntsActivity extends AppCompatActivity implements ResponseListe
        // When the user is not logged in, no views are looked up and no request is made. The login
        // screen is brought forward on top of this one.
        if(!ApiUtil.isLoggedIn(this)){
-            Intent i = new Intent();
-            i.setClass(this, LoginActivity.class);
-            i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            startActivity(i);
+            Intent intent = new Intent();
+            intent.setClass(this, LoginActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            startActivity(intent);
         }else{
         dbHelper = new DbHelper(this);
         // This field is static, so it is shared by every instance. It is reset so that no stale
@@ -92,13 +92,13 @@ public class MyPrcntsActivity extends AppCompatActivity implements ResponseListe
         String[] url = ApiUtil.makePair("android/getMyPrcnts", "POST");
         // The action tag "getdatadailym" comes back in onResponse. It is how the reply is routed
         // to the list-building branch.
-        ServerTask parseJSON = new ServerTask(this, formData, null, null, "getdatadailym");
+        ServerTask task = new ServerTask(this, formData, null, null, "getdatadailym");
         if (act.equals("load"))
             loadingView.setVisibility(View.VISIBLE);
         else
             loadMoreView.setVisibility(View.VISIBLE);
-        parseJSON.resultListener = this;
-        parseJSON.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
+        task.resultListener = this;
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
     }
     @Override
     public void onBackPressed() {
@@ -110,7 +110,7 @@ public class MyPrcntsActivity extends AppCompatActivity implements ResponseListe
         // Any failure in parsing or lookup falls through to the catch below. The catch replaces
         // the error with a generic read-error message, so the list stays unchanged.
         lastArgs = args;
-        String notestitle = "";
+        String lastRowId = "";
         try {
 
             JSONObject json = new JSONObject(result);
@@ -130,7 +130,7 @@ public class MyPrcntsActivity extends AppCompatActivity implements ResponseListe
                         Iterator<String> keys = jsonObj.keys();
                     // Only the last row's id is kept. It becomes the cursor for the next page.
                     if( i == data.length()-1)
-                            notestitle = dataId;
+                            lastRowId = dataId;
                         while( keys.hasNext() ){
                             String key = keys.next();
                             // Every JSON field is copied as its string form. A field that cannot
@@ -151,8 +151,8 @@ public class MyPrcntsActivity extends AppCompatActivity implements ResponseListe
                         showList(list);
                     else
                         appendList(list);
-                 // An empty page leaves notestitle empty, and the cursor stays on the last page.
-                 if (!notestitle.equals("")) lastId = notestitle;
+                 // An empty page leaves lastRowId empty, and the cursor stays on the last page.
+                 if (!lastRowId.equals("")) lastId = lastRowId;
 
                 }
             }
@@ -196,7 +196,7 @@ public class MyPrcntsActivity extends AppCompatActivity implements ResponseListe
         // that moment.
         listView.setOnScrollListener(new ScrollListener(){
             @Override
-            public void onLoadMore(int totalItemsCount, int firstVisibleItem) {
+            public void onLoadMore(int firstVisibleItem, int totalItemCount) {
                 // load the next page
                 fetchPrcnts("loadmore");
             }
@@ -218,7 +218,7 @@ public class MyPrcntsActivity extends AppCompatActivity implements ResponseListe
         // carries over from the earlier listener.
         listView.setOnScrollListener(new ScrollListener(){
             @Override
-            public void onLoadMore(int totalItemsCount, int firstVisibleItem) {
+            public void onLoadMore(int firstVisibleItem, int totalItemCount) {
                 // load the next page
                 fetchPrcnts("loadmore");
             }

@@ -51,10 +51,10 @@ public class NotesActivity extends AppCompatActivity implements ResponseListener
         lastId = "";
         setTitle("الاشعارات");
         if(!ApiUtil.isLoggedIn(this)){
-            Intent i = new Intent();
-            i.setClass(this, LoginActivity.class);
-            i.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            startActivity(i);
+            Intent intent = new Intent();
+            intent.setClass(this, LoginActivity.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            startActivity(intent);
         }else{
             ApiUtil.setupActionBar(this, "الاشعارات", "notes");
         dbHelper = new DbHelper(this);
@@ -84,18 +84,18 @@ public class NotesActivity extends AppCompatActivity implements ResponseListener
         // "0".
         serverFlag = "0";
         String[] url = ApiUtil.makePair("android/getDataNotes", "POST");
-        ServerTask parseJSON = new ServerTask(this, formData, null, null, "getdatanotes");
+        ServerTask task = new ServerTask(this, formData, null, null, "getdatanotes");
         if (act.equals("load"))
             loadingView.setVisibility(View.VISIBLE);
         else
             loadMoreView.setVisibility(View.VISIBLE);
-        parseJSON.resultListener = this;
+        task.resultListener = this;
         // Requests run on the thread pool on API 11 and above. Older devices use execute, which
         // ran in parallel on those versions.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-            parseJSON.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
         else
-            parseJSON.execute(url);
+            task.execute(url);
     }
     @Override
     public void onBackPressed() {
@@ -105,7 +105,7 @@ public class NotesActivity extends AppCompatActivity implements ResponseListener
     @Override
     public void onResponse(String result, String action, String... args) {
         lastArgs = args;
-        String notestitle = "";
+        String lastRowId = "";
         try {
 
             JSONObject json = new JSONObject(result);
@@ -126,9 +126,9 @@ public class NotesActivity extends AppCompatActivity implements ResponseListener
                     String dataId = jsonObj.getString("notes_id");
                     Iterator<String> keys = jsonObj.keys();
                     if( i == data.length()-1)
-                        notestitle = dataId;
+                        lastRowId = dataId;
                     while( keys.hasNext() ){
-                        String key = (String)keys.next();
+                        String key = keys.next();
                         try {
                             item.put(key,jsonObj.get(key).toString());
                         } catch (JSONException e) {
@@ -145,7 +145,7 @@ public class NotesActivity extends AppCompatActivity implements ResponseListener
                 else
                     appendList(list);
                 // An empty page keeps the cursor, so a later load-more does not start over.
-                if (!notestitle.equals("")) lastId = notestitle;
+                if (!lastRowId.equals("")) lastId = lastRowId;
             }
                 // Deletion replies carry no position of their own. The row to remove comes from
                 // the static selectedPosition, which the adapter is expected to set before the
@@ -197,7 +197,7 @@ public class NotesActivity extends AppCompatActivity implements ResponseListener
 
         listView.setOnScrollListener(new ScrollListener(){
              @Override
-             public void onLoadMore(int totalItemsCount, int firstVisibleItem) {
+             public void onLoadMore(int firstVisibleItem, int totalItemCount) {
                 // load the next page
                  fetchNotes("loadmore");
             }
@@ -214,7 +214,7 @@ public class NotesActivity extends AppCompatActivity implements ResponseListener
 
         listView.setOnScrollListener(new ScrollListener(){
             @Override
-            public void onLoadMore(int totalItemsCount, int firstVisibleItem) {
+            public void onLoadMore(int firstVisibleItem, int totalItemCount) {
                 // load the next page
                 fetchNotes("loadmore");
             }

@@ -99,14 +99,12 @@ public class PaidsActivity extends AppCompatActivity implements ResponseListener
                     String paidsId = noteObj.getString("paids_id");
                     Iterator<String> keysIterator = noteObj.keys();
                     while(keysIterator.hasNext()) {
-                        String keyStr = (String) keysIterator.next();
+                        String keyStr = keysIterator.next();
 
-                        String keyvalue = null;
                         try {
                             // Every value is stored as its string form, so nested objects and
                             // arrays become JSON text and null becomes "null".
-                            keyvalue = noteObj.get(keyStr).toString();
-                            map.put(keyStr, keyvalue);
+                            map.put(keyStr, noteObj.get(keyStr).toString());
                         } catch (JSONException e) {
 
                         }
@@ -165,16 +163,16 @@ public class PaidsActivity extends AppCompatActivity implements ResponseListener
         }
         // The adapter is backed by the same list object kept in items, so appendList can add to
         // items and then notify.
-        PaymentAdapter adapter2 = new PaymentAdapter(this, R.layout.item_adapter_daily_paid, lst);
+        PaymentAdapter adapter = new PaymentAdapter(this, R.layout.item_adapter_daily_paid, lst);
         this.items = lst;
-        this.adapter = adapter2;
-        listView.setAdapter(adapter2);
+        this.adapter = adapter;
+        listView.setAdapter(adapter);
 
         // Each scroll callback requests the next page; nothing here stops a second request while
         // one is already running.
         listView.setOnScrollListener(new ScrollListener() {
             @Override
-            public void onScroll(int direct, int threshold) {
+            public void onScroll(int firstVisibleItem, int visibleItemCount) {
                 loadPaids("loadmore");
             }
         });
@@ -196,7 +194,7 @@ public class PaidsActivity extends AppCompatActivity implements ResponseListener
 
         listView.setOnScrollListener(new ScrollListener() {
             @Override
-            public void onScroll(int direct, int threshold) {
+            public void onScroll(int firstVisibleItem, int visibleItemCount) {
                 loadPaids("loadmore");
             }
         });

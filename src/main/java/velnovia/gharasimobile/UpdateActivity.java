@@ -20,7 +20,7 @@ public class UpdateActivity extends AppCompatActivity {
     }
 
     public void gotoupdate(View view) {
-        Intent i1 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName()));
-        startActivity(i1);
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName()));
+        startActivity(intent);
     }
 }
