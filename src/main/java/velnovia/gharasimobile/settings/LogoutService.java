@@ -20,7 +20,7 @@ public class LogoutService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent arg0, int arg1, int arg2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Not restarted after being killed; the logout check happens only in onTaskRemoved.
         return Service.START_NOT_STICKY;
     }

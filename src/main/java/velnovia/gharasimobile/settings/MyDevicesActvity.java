@@ -45,7 +45,7 @@ public class MyDevicesActvity extends AppCompatActivity implements ResponseListe
     }
 
     @Override
-    public void onResponse(String response, String time, String... extra) {
+    public void onResponse(String response, String action, String... extra) {
         // The extra values of the latest response are kept in lastArgs.
         lastArgs = extra;
 
@@ -55,18 +55,18 @@ public class MyDevicesActvity extends AppCompatActivity implements ResponseListe
             JSONObject json = new JSONObject(response);
             // Both "success" and "error" must be present; a missing key or invalid JSON lands in
             // the catch and shows a read error.
-            String m = json.getString("success");
+            String successMessage = json.getString("success");
             String error = json.getString("error");
             msg = error;
             // An empty error string marks success; otherwise the error text is also toasted at the
             // end.
             if (error.equals("")) {
 
-                if (time.equals("getmydevices")) {
+                if (action.equals("getmydevices")) {
                     showDevices(ApiUtil.jsonToList(json));
                 }
-                if (time.equals("delmydevice")) {
-                    ApiUtil.showAlert(this, "", m);
+                if (action.equals("delmydevice")) {
+                    ApiUtil.showAlert(this, "", successMessage);
                     // viewToDelete is set when the user confirms a delete, so only the row of the
                     // last confirmed delete is removed.
                     if (viewToDelete != null) {
@@ -78,7 +78,7 @@ public class MyDevicesActvity extends AppCompatActivity implements ResponseListe
                 }
                 // The server does not return the new device, so the row is built from the text
                 // still in the input field before it is cleared.
-                if (time.equals("setmedevice")) {
+                if (action.equals("setmedevice")) {
                     ArrayList<HashMap<String, String>> devices = new ArrayList<HashMap<String, String>>();
                     HashMap<String, String> device = new HashMap<String, String>();
                     device.put("num", deviceNumberInput.getText().toString());
@@ -86,12 +86,12 @@ public class MyDevicesActvity extends AppCompatActivity implements ResponseListe
                     insertDevices(devices);
                     deviceNumberInput.setText("");
 
-                    ApiUtil.showAlert(this, "", m);
+                    ApiUtil.showAlert(this, "", successMessage);
                 }
 
 
             } else {
-                if (time.equals("delmydevice") || time.equals("setmedevice")) {
+                if (action.equals("delmydevice") || action.equals("setmedevice")) {
                     ApiUtil.showAlert(this, "", error);
                 }
             }

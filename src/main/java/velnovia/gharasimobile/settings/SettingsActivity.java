@@ -149,15 +149,15 @@ public class SettingsActivity extends AppCompatActivity implements ResponseListe
                     Toast.makeText(this, res+" ", Toast.LENGTH_LONG).show();
                     // Clearing "name_shared" wipes every stored setting, including passcode and
                     // toggles, not only the session.
-                    ApiUtil.prefs = this.getSharedPreferences("name_shared", 0);
+                    ApiUtil.prefs = this.getSharedPreferences("name_shared", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = ApiUtil.prefs.edit();
                     editor.clear();
                     editor.apply();
-                    Intent i = new Intent();
-                    i.setClass(this, LoginActivity.class);
+                    Intent intent = new Intent();
+                    intent.setClass(this, LoginActivity.class);
                     // The login screen starts a new task, so no signed-in screen stays behind it.
-                    i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                    startActivity(i);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    startActivity(intent);
                 }
 
             } else
@@ -174,21 +174,21 @@ public class SettingsActivity extends AppCompatActivity implements ResponseListe
         }
         if (!flg.equals("logout")) {
             if (!error.equals(""))
-                ApiUtil.showAlert((Context) this, "", error);
+                ApiUtil.showAlert(this, "", error);
             else
-                ApiUtil.showAlert((Context) this, "", res + " يمكنك الان الدخول لحسابك عبر رابط الويب المؤكد");
+                ApiUtil.showAlert(this, "", res + " يمكنك الان الدخول لحسابك عبر رابط الويب المؤكد");
         }
     }
 
     public void gotocnfrmdvs(View vw) {
-        Intent i = new Intent();
-        i.setClass(this, NumberDevice.class);
-        startActivity(i);
+        Intent intent = new Intent();
+        intent.setClass(this, NumberDevice.class);
+        startActivity(intent);
     }
     public void gotodevices(View vw) {
-        Intent i = new Intent();
-        i.setClass(this, MyDevicesActvity.class);
-        startActivity(i);
+        Intent intent = new Intent();
+        intent.setClass(this, MyDevicesActvity.class);
+        startActivity(intent);
     }
 
     public void logout(View vw) {
@@ -236,9 +236,9 @@ public class SettingsActivity extends AppCompatActivity implements ResponseListe
         setupViews();
         // When launched with extra "chngpasscode" equal to "1", the change-passcode dialog opens
         // right away.
-        Bundle b = getIntent().getExtras();
-        if (b!= null)
-            if (b.get("chngpasscode") != null && b.get("chngpasscode").toString().equals("1"))
+        Bundle extras = getIntent().getExtras();
+        if (extras!= null)
+            if (extras.get("chngpasscode") != null && extras.get("chngpasscode").toString().equals("1"))
                 openDialogt(null);
     }
 
@@ -317,7 +317,7 @@ public class SettingsActivity extends AppCompatActivity implements ResponseListe
                         resultLabel.setText("الرمز السري غير صحيح! اذا نسيت الرمز السري قم بمسح التطبيق وتثبيته من جديد! أو مسح بيانات التطبيق");
                     }
                 } else
-                    ApiUtil.showAlert((Context) SettingsActivity.this, "", "الرمز السري يجب ان يكون ستة ارقام!");
+                    ApiUtil.showAlert(SettingsActivity.this, "", "الرمز السري يجب ان يكون ستة ارقام!");
             }
         });
         passcodeDialog.show();

@@ -94,7 +94,7 @@ public class KabinaWifi extends AppCompatActivity implements ResponseListener {
                         selectedUnitName = "";
                         selectedPrice = "";
                     }
-                    deselectView((TextView) textView);
+                    deselectView(textView);
                 } else {
                     if (type.equals("nets")) {
                         selectedNetId = finalid;
@@ -123,22 +123,22 @@ public class KabinaWifi extends AppCompatActivity implements ResponseListener {
         List<ScanResult> networks = ApiUtil.getWifiScanResults(this);
 
         ArrayList<String> nwords = new ArrayList<String>();
-        for (ScanResult max : networks) {
+        for (ScanResult network : networks) {
             // Separators next to each other give empty tokens. Those never match, because
             // sharesWord skips words shorter than 4 characters.
-            String[] things = max.SSID.split("-| |_|\\.|#|$|&|,|!|\\)|\\(|@|%|\\*");
-            for (String a : things) {
-                nwords.add(a);
+            String[] words = network.SSID.split("-| |_|\\.|#|$|&|,|!|\\)|\\(|@|%|\\*");
+            for (String word : words) {
+                nwords.add(word);
             }
         }
         return nwords;
     }
 
-    public ArrayList<String> splitWords(String maxword) {
+    public ArrayList<String> splitWords(String text) {
         ArrayList<String> nwords = new ArrayList<String>();
-        String[] words = maxword.split("-| |_|\\.|#|$|&|,|!|\\)|\\(|@|%|\\*");
-        for (String maxes : words) {
-            nwords.add(maxes);
+        String[] words = text.split("-| |_|\\.|#|$|&|,|!|\\)|\\(|@|%|\\*");
+        for (String word : words) {
+            nwords.add(word);
         }
         return nwords;
     }
@@ -209,7 +209,7 @@ public class KabinaWifi extends AppCompatActivity implements ResponseListener {
             tv.setOnLongClickListener(new View.OnLongClickListener() {
 
                 @Override
-                public boolean onLongClick(View arg0) {
+                public boolean onLongClick(View v) {
                     showNetOptions(name, id);
                     // Returning true consumes the long press, so no click follows it.
                     return true;
@@ -243,7 +243,7 @@ public class KabinaWifi extends AppCompatActivity implements ResponseListener {
             JSONObject json = new JSONObject(result);
             // getString throws if "success" or "error" is missing. The catch then replaces the
             // message and shows it as a toast.
-            String message1 = json.getString("success");
+            String successMessage = json.getString("success");
             message = json.getString("error");
             // An empty "error" string means success. Any other value is shown as the message.
             if (message.equals("")) {
@@ -268,7 +268,7 @@ public class KabinaWifi extends AppCompatActivity implements ResponseListener {
                     showUnits(data);
                 }
                 if (act.equals("addeditop")) {
-                    showNoteDialog(message1);
+                    showNoteDialog(successMessage);
                     phoneNumberField.setText("");
                     // After a successful purchase the chosen network is recorded as a favourite.
                     addFavNet(selectedNetId);
@@ -407,14 +407,14 @@ public class KabinaWifi extends AppCompatActivity implements ResponseListener {
      * the second list are skipped, so a generic word shared by many names does not count as a
      * match.
      */
-    public boolean sharesWord(ArrayList<String> sms, ArrayList<String> maxs) {
+    public boolean sharesWord(ArrayList<String> ssidWords, ArrayList<String> nameWords) {
 
-        for (String maxes : maxs) {
-            if (maxes.length() < 4 || maxes.equals("شبكه") || maxes.equals("شبكة")) {
+        for (String word : nameWords) {
+            if (word.length() < 4 || word.equals("شبكه") || word.equals("شبكة")) {
 
             } else {
 
-                if (sms.contains(maxes)) {
+                if (ssidWords.contains(word)) {
                     return true;
                 }
             }
@@ -737,15 +737,15 @@ public class KabinaWifi extends AppCompatActivity implements ResponseListener {
      * value lists the form fields as names separated by commas.
      */
     public void gotowifi(View v) {
-        Intent i = new Intent();
-        i.putExtra("op_id", "150");
-        i.putExtra("op_name", "اضف شبكتك مجانا\u064e");
-        i.putExtra("op_fields", "name_c,tel,photo_reg,address,txt_notes");
-        i.putExtra("servtype", "");
-        i.putExtra("opprice", "");
-        i.putExtra("op_detail", "");
-        i.setClass(this, OperationActivity.class);
-        startActivity(i);
+        Intent intent = new Intent();
+        intent.putExtra("op_id", "150");
+        intent.putExtra("op_name", "اضف شبكتك مجانا\u064e");
+        intent.putExtra("op_fields", "name_c,tel,photo_reg,address,txt_notes");
+        intent.putExtra("servtype", "");
+        intent.putExtra("opprice", "");
+        intent.putExtra("op_detail", "");
+        intent.setClass(this, OperationActivity.class);
+        startActivity(intent);
     }
 
     /**
@@ -821,7 +821,7 @@ public class KabinaWifi extends AppCompatActivity implements ResponseListener {
         btnclose.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 alertDialog.dismiss();
             }
         });
@@ -829,7 +829,7 @@ public class KabinaWifi extends AppCompatActivity implements ResponseListener {
         btncopy.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Any clipboard failure is ignored silently.
                 try {
                     ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -845,7 +845,7 @@ public class KabinaWifi extends AppCompatActivity implements ResponseListener {
         btnsend.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
                 sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -884,8 +884,7 @@ public class KabinaWifi extends AppCompatActivity implements ResponseListener {
                             .replace("00967", "").replace(" ", "");
 
                     phoneNumberField.setText(phone);
-                    String replaced = ApiUtil.getDefaultText(phone, "", this);
-                    telContactName.setText(replaced);
+                    telContactName.setText(ApiUtil.getDefaultText(phone, "", this));
                 }
                 break;
         }
