@@ -26,11 +26,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shows a service's operations as a grid; ids2 is the comma-separated id list passed in by the
+ * Shows a service's operations as a grid; requestedIds is the comma-separated id list passed in by the
  * caller.
  */
 public class ServiceActivity extends AppCompatActivity implements ResponseListener {
-    String serviceName = "",ids2="";
+    String serviceName = "",requestedIds="";
     public TextView errorText;
     public GridView gridView;
     ArrayList<HashMap<String, String>> items;
@@ -105,14 +105,14 @@ public class ServiceActivity extends AppCompatActivity implements ResponseListen
                 dbHelper.close();
             }else{
                 // reload from the server when the count differs from the requested ids
-                String[] idArr = ids2.split(",");
-                // Example: ids2 "4,7,9" gives 3 ids, and 2 returned rows force a server reload. An
-                // empty ids2 splits to one element.
+                String[] idArr = requestedIds.split(",");
+                // Example: requestedIds "4,7,9" gives 3 ids, and 2 returned rows force a server reload. An
+                // empty requestedIds splits to one element.
                 if(list.size()!=idArr.length){
                     // The flag is sent by loadOps and reset to "0" there, so this forces just one
                     // server fetch.
                     serverFlag = "1";
-                    loadOps(ids2);
+                    loadOps(requestedIds);
                 }
             }
 
@@ -174,9 +174,9 @@ public class ServiceActivity extends AppCompatActivity implements ResponseListen
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            // Without extras, ids2 stays "" and the title is not set.
+            // Without extras, requestedIds stays "" and the title is not set.
             serviceName = (String) extras.get("name");
-            ids2 = (String) extras.get("ids");
+            requestedIds = (String) extras.get("ids");
             setTitle(serviceName);
         }
 
@@ -227,7 +227,7 @@ public class ServiceActivity extends AppCompatActivity implements ResponseListen
 
         ApiUtil.setupActionBar(this,serviceName,"ops");
 
-        loadOps(ids2);
+        loadOps(requestedIds);
     }
 
     /**
@@ -235,7 +235,7 @@ public class ServiceActivity extends AppCompatActivity implements ResponseListen
      */
     public void refreshMyData(){
         serverFlag = "1";
-        loadOps(ids2);
+        loadOps(requestedIds);
     }
 
 
