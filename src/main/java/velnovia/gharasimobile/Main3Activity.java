@@ -190,7 +190,7 @@ public class Main3Activity extends AppCompatActivity implements ResponseListener
             startActivity(new Intent(this, StartActivity.class));
             // getClientInfo is read twice. The "client_id" value is cast to String, which throws
             // if it is stored as another type.
-            String cli = (String) ApiUtil.getClientInfo(this).get("client_id");
+            String cli = ApiUtil.getClientInfo(this).get("client_id");
 
             initViews();
             getReport();
